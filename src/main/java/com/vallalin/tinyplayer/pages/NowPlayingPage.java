@@ -1,0 +1,559 @@
+package com.vallalin.tinyplayer.pages;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.a.a.e;
+import com.a.a.v;
+import com.vallalin.tinyplayer.R;
+import com.vallalin.tinyplayer.tinyPlayer;
+import com.vallalin.tinyplayer.tinyPlayerApp;
+import com.vallalin.tinyplayer.dialogs.ImageDialog;
+import com.vallalin.tinyplayer.pages.FavoritesPage.ItemType;
+import com.vallalin.tinyplayer.util.UrlUtils;
+
+import java.io.File;
+
+public class NowPlayingPage extends Page {
+	private LinearLayout trackDetails;
+	private TextView titleText,
+			artistText,
+			albumText,
+			descText,
+			urlText,
+			feedText,
+			chapterText;
+
+	private ImageView albumArt;	
+	private int textSize,
+			textColor,
+			textSize2,
+			textColor2,
+			imageSize;
+	private static int iconSize;
+
+	public NowPlayingPage(tinyPlayer player) {
+		super(player);
+	}
+	
+	// Scales the text view's icon and puts it on the right side when the panes are swapped
+	private void placeIcon(TextView tv) {
+		try { 
+			// This condition must match the one createView uses to choose the swapped-panes
+			// layout, so the icon sits on the side the layout put it. When flipped, the icon is
+			// read from the right slot (index 2) instead of the left (index 0).
+			boolean flip = player.swappedPanes &&
+			player.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT;			
+			Drawable drawable = tv.getCompoundDrawables()[flip ? 2 : 0];		
+			// iconSize is static and is set in createView before any placeIcon call. If the chosen
+			// side has no drawable, this line throws, the catch logs it, and the view keeps its
+			// original icon.
+			drawable.setBounds(0, 0, iconSize, iconSize);
+			
+			tv.setCompoundDrawables(flip ? null : drawable, null,
+					flip ? drawable : null, null);				
+		} catch (Exception e) {		
+			e.printStackTrace();
+			com.crashlytics.android.Crashlytics.logException(e);
+		}
+	}
+	
+	/**
+	 * A null or empty text hides the view and leaves its old text in place. It is replaced only
+	 * when there is something to show.
+	 */
+	private static void setTextOrHide(TextView which, String text) {
+		which.setVisibility(
+				(text != null && !text.isEmpty()) ? TextView.VISIBLE : TextView.GONE
+				);
+		if(text != null && !text.isEmpty()) which.setText(text);
+	}
+	
+	/**
+	 * The fields shown depend on the mode. File playback hides the description and URL views, and
+	 * stream mode hides the album view. The click listener is set again on every call, so it
+	 * always reflects the current mode.
+	 */
+	private void updateDetails() {
+		if(player.streamMode == false) {
+			descText.setVisibility(TextView.GONE);
+			urlText.setVisibility(TextView.GONE);
+			
+			setTextOrHide(titleText, player.trackTitle);
+			setTextOrHide(artistText, player.trackArtist);
+			setTextOrHide(albumText, player.trackAlbum);		
+			setTextOrHide(feedText, player.feedTitle);
+			setTextOrHide(chapterText, player.chapterTitle);
+
+			if(player.skipAlbumArt == false)
+				albumArt.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View view) {
+						// The path is checked when the click happens, not when the listener is
+						// set. A track without art then opens nothing.
+						if(player.albumArtPath != null && !player.albumArtPath.isEmpty())
+							new ImageDialog(player, null, new File(player.albumArtPath),
+									R.drawable.blankalbum);
+					}
+				});
+		} else {
+			setTextOrHide(titleText, player.streamTitle);
+			setTextOrHide(descText, player.streamDescription);
+			setTextOrHide(urlText, player.streamUrl);		
+			setTextOrHide(feedText, player.feedTitle);
+			setTextOrHide(chapterText, player.chapterTitle);
+
+			setTextOrHide(artistText, player.trackArtist);
+			albumText.setVisibility(TextView.GONE);
+			
+			if(player.skipAlbumArt == false)
+				albumArt.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View view) {
+						new ImageDialog(player, player.streamTitle, player.streamImageUrl,
+								R.drawable.blankalbum);
+					}
+				});
+		}
+		// This is called only after every text view has been updated for the current mode.
+		player.onDetailsUpdated();
+	}
+
+	/**
+	 * Details are updated before the art. Local art is used only if the file still exists, and
+	 * stream art only for an http URL. Anything else falls back to the blankalbum placeholder.
+	 */
+	private void refreshAlbumArt() {
+		updateDetails();
+
+		boolean hasArt = (player.albumArtPath != null && !player.albumArtPath.isEmpty() && (new File(player.albumArtPath)).exists());
+	
+		if(player.streamMode == false && hasArt) {
+			v.a(player).
+				a(new File(player.albumArtPath)).
+				b(R.drawable.blankalbum).a().c().
+				a(albumArt);
+		} else if(player.streamMode && UrlUtils.isHttpUrl(player.streamImageUrl)) {
+			v.a(player).
+				a(player.streamImageUrl).
+				b(R.drawable.blankalbum).a().c().
+				a(albumArt);
+		} else albumArt.setImageResource(R.drawable.blankalbum);
+	}
+	
+	private void refreshAlbumArtAnimated() {
+		Log.d("NowPlayingPage", "refreshAlbumartAnimated()");
+		// Any running bounce or fade is cancelled so a new sequence never overlaps an older one.
+		albumArt.clearAnimation();
+		trackDetails.clearAnimation();
+
+		Animation bounceOut, bounceIn;
+
+		if(player.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			bounceOut = AnimationUtils.loadAnimation(player, player.swappedPanes ? 
+					R.anim.bounceout_swappedpanes : R.anim.bounceout);
+
+			bounceIn = AnimationUtils.loadAnimation(player, R.anim.bouncein_land);
+		} else {
+
+			bounceOut = AnimationUtils.loadAnimation(player, 
+					R.anim.bounceout);
+			bounceIn = AnimationUtils.loadAnimation(player, R.anim.bouncein_port);
+		}
+
+		Animation fadeOut = AnimationUtils.loadAnimation(player, R.anim.fade_out),
+				fadeIn = AnimationUtils.loadAnimation(player, R.anim.fade_in);
+
+		fadeOut.setDuration(300);
+		// let the details finish fading out together with the bounce-out
+		fadeOut.setStartOffset(bounceOut.getDuration() - fadeOut.getDuration());
+		fadeIn.setDuration(300);
+
+		// The file check runs once here. The listener below reuses this result when the bounce-out
+		// ends, instead of checking again.
+		final boolean hasArt = (player.albumArtPath != null && !player.albumArtPath.isEmpty() && (new File(player.albumArtPath)).exists());
+
+		// old art bounces out while the details fade out; then the new art bounces in and the details fade in
+		bounceOut.setAnimationListener(new Animation.AnimationListener() {			
+			@Override
+			public void onAnimationStart(Animation arg0) {
+				fadeOut.setAnimationListener(new Animation.AnimationListener() {
+					@Override
+					public void onAnimationStart(Animation arg0) {
+					}
+					
+					@Override
+					public void onAnimationRepeat(Animation arg0) {
+					}
+					
+					@Override
+					public void onAnimationEnd(Animation arg0) {
+						// The details stay hidden until fadeIn starts, so the text changes made by
+						// updateDetails below are not seen while they happen.
+						trackDetails.setVisibility(View.INVISIBLE);	
+					}
+				});
+				trackDetails.startAnimation(fadeOut);
+			}
+			
+			@Override
+			public void onAnimationRepeat(Animation arg0) {
+			}
+			
+			@Override
+			public void onAnimationEnd(Animation arg0) {
+				bounceIn.setAnimationListener(new Animation.AnimationListener() {
+					@Override
+					public void onAnimationStart(Animation arg0) {
+						fadeIn.setAnimationListener(new Animation.AnimationListener() {
+							@Override public void onAnimationStart(Animation arg0) {
+								trackDetails.setVisibility(View.VISIBLE);
+							}
+							@Override public void onAnimationRepeat(Animation arg0) { }
+							@Override public void onAnimationEnd(Animation arg0) {}
+						});
+						trackDetails.startAnimation(fadeIn);
+					}
+					
+					@Override
+					public void onAnimationRepeat(Animation arg0) {
+					}
+					
+					@Override
+					public void onAnimationEnd(Animation arg0) {	
+					}
+				});
+				// Details are swapped only after the old art is off screen and the details have
+				// faded out.
+				updateDetails();
+				if(player.streamMode == false && hasArt)
+					v.a(player).
+						a(new File(player.albumArtPath)).
+						b(R.drawable.blankalbum).a().c().
+						a(albumArt, new e() {
+							// Both callbacks start the bounce-in, so it runs whichever one is
+							// called.
+							@Override public void a() { albumArt.startAnimation(bounceIn);	}
+							@Override public void b() {	albumArt.startAnimation(bounceIn); }
+						});
+				  else if(player.streamMode && UrlUtils.isHttpUrl(player.streamImageUrl))
+					  v.a(player).
+					  	a(player.streamImageUrl).
+					  	b(R.drawable.blankalbum).a().c().
+					  	a(albumArt, new e() {
+							@Override public void a() { albumArt.startAnimation(bounceIn);	}
+							@Override public void b() {	albumArt.startAnimation(bounceIn); }
+					});
+				  else {
+					  albumArt.setImageResource(R.drawable.blankalbum);	
+					  albumArt.startAnimation(bounceIn);
+				  }
+			}
+		});
+
+		// fetch the new art first so it is ready when the bounce-out ends
+		if(player.streamMode == false && hasArt)
+			v.a(player).
+				a(new File(player.albumArtPath)).
+				a(new e() {
+					// Both callbacks start the bounce-out, so the sequence runs whichever one is
+					// called.
+					@Override public void a() { albumArt.startAnimation(bounceOut);	}
+					@Override public void b() {	albumArt.startAnimation(bounceOut); }
+				});
+		  else if(player.streamMode && UrlUtils.isHttpUrl(player.streamImageUrl))
+			  v.a(player).
+			  	a(player.streamImageUrl).
+			  	a(new e() {
+					@Override public void a() { albumArt.startAnimation(bounceOut);	}
+					@Override public void b() {	albumArt.startAnimation(bounceOut); }
+			});
+		  else albumArt.startAnimation(bounceOut);
+	}
+	
+	/**
+	 * The chapter text is replaced only once the fade-out ends, so the change happens while it is
+	 * invisible.
+	 */
+	private void fadeChapterText() {
+		chapterText.clearAnimation();
+		Animation fadeOut = AnimationUtils.loadAnimation(player, R.anim.fade_out),
+				fadeIn = AnimationUtils.loadAnimation(player, R.anim.fade_in);
+
+		fadeOut.setDuration(300);
+		fadeIn.setDuration(300);
+
+		fadeOut.setAnimationListener(new Animation.AnimationListener() {	
+			@Override
+			public void onAnimationStart(Animation arg0) { 	}			
+			
+			@Override
+			public void onAnimationRepeat(Animation arg0) { }
+			
+			@Override
+			public void onAnimationEnd(Animation arg0) { 
+				updateChapterText();
+				chapterText.startAnimation(fadeIn);
+			}
+		});
+		chapterText.startAnimation(fadeOut);
+	}
+
+	private void updateChapterText() {
+		setTextOrHide(chapterText, player.chapterTitle);
+	}
+	
+	@Override
+	public View createView(ViewGroup root) {
+		// This layout choice must stay in step with the flip test in placeIcon.
+		if(player.swappedPanes &&
+				player.getResources().getConfiguration().orientation
+				!= Configuration.ORIENTATION_PORTRAIT)
+			view = player.getLayoutInflater().
+				inflate(R.layout.nowplayingpage_swappedpanes, root, false);
+		else view = player.getLayoutInflater().
+				inflate(R.layout.nowplayingpage, root, false);
+
+		trackDetails = (LinearLayout) view.findViewById(R.id.trackdetails);
+
+		titleText = (TextView) view.findViewById(R.id.titletext);
+		artistText = (TextView) view.findViewById(R.id.artisttext);
+		albumText = (TextView) view.findViewById(R.id.albumtext);
+		chapterText = (TextView) view.findViewById(R.id.chaptertext);
+		feedText = (TextView) view.findViewById(R.id.feedtext);
+
+		descText = (TextView) view.findViewById(R.id.desctext);
+		urlText = (TextView) view.findViewById(R.id.urltext);
+
+		albumArt = (ImageView) view.findViewById(R.id.trackart);
+
+		// This uses imageSize, textSize and both colors as last set by onShow. Before that they
+		// are 0. In landscape, imageSize is a pixel width. In portrait, it is a percentage split
+		// into weights: for example, 40 gives the art 0.4 and the scroll view 0.6.
+		if(player.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT)
+			( (RelativeLayout.LayoutParams) albumArt.getLayoutParams()).width = imageSize;
+		else {
+			( (LinearLayout.LayoutParams) albumArt.getLayoutParams()).weight = (float) imageSize / 100;
+
+			( (LinearLayout.LayoutParams) view.findViewById(R.id.scrollview).getLayoutParams()).weight =
+					(float) (100 - imageSize) / 100;
+		}
+
+		// Only direct TextView children of trackDetails are styled. The URL and description views
+		// are secondary, and their size is textSize scaled by textSize2 percent: for example, 16
+		// sp at 75 gives 12 sp.
+		for(int i = 0; i < trackDetails.getChildCount(); i++)
+			if(trackDetails.getChildAt(i) instanceof TextView) {
+				boolean secondary = (trackDetails.getChildAt(i).getId() == R.id.urltext)
+						||
+							    (trackDetails.getChildAt(i).getId() == R.id.desctext);
+				if(!secondary)
+					((TextView) trackDetails.getChildAt(i)).setTextSize(TypedValue.COMPLEX_UNIT_SP,
+							textSize);
+				else ((TextView) trackDetails.getChildAt(i)).setTextSize(TypedValue.COMPLEX_UNIT_SP,
+						textSize * ((float) textSize2 / 100));
+
+				((TextView) trackDetails.getChildAt(i)).setTextColor(
+						secondary ? textColor2 : textColor
+						);
+			}
+
+		titleText.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				if(player.currentEpisode != null) EpisodeDialog.show(player, player.currentEpisode, false);
+			}
+		});
+		feedText.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				if(player.currentEpisode != null && player.currentEpisode.feedUrl != null) {
+					Bundle arguments = new Bundle();
+					arguments.putString("feedurl", player.currentEpisode.feedUrl);
+					player.showPage(PageType.PODCASTS, arguments, true);
+				}
+			}
+		});
+		chapterText.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				if(player.currentEpisode != null && player.currentEpisode.chapters != null)
+					EpisodeDialog.show(player, player.currentEpisode);
+			}
+		});
+
+		// The icon is 10 sp larger than the text: for example, textSize 16 gives 26 sp, which is
+		// 52 px at a scaled density of 2.0. It must be set before the placeIcon calls below.
+		iconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, (float) textSize + 10,
+				player.getResources().getDisplayMetrics());
+		placeIcon(titleText); placeIcon(artistText);
+		placeIcon(albumText);  placeIcon(chapterText);
+		placeIcon(feedText);
+		placeIcon(urlText);
+	
+		refreshAlbumArt();
+
+		return view;
+	}
+
+	@Override
+	public void onOptionsItemSelected(int id) {
+		switch(id) {		
+		case R.id.FavoriteButton:
+			if(player.streamMode == false) 
+				player.favoriteTrack(player.currentTrack);
+			else {
+				// When a stream has no description, its favorite is named after its URL.
+				String faveName = (player.streamDescription != null && !player.streamDescription.isEmpty()) ?
+						player.streamDescription : player.streamUrl;
+				player.addFavorite(faveName, ItemType.STREAM, player.streamUrl, null, null);
+			}
+			break;
+		case R.id.ShareButton:
+			if(player.streamMode == false) 
+				player.shareTrack(player.currentTrack);
+			else player.shareStream(player.streamUrl);	
+			break;
+		case R.id.shownotesbtn:
+			if(player.currentEpisode != null && player.currentEpisode.hasShowNotes())
+				EpisodeDialog.show(player, player.currentEpisode, false);
+			break;
+		case R.id.chaptersbtn:
+			if(player.currentEpisode != null && player.currentEpisode.chapters != null)
+				EpisodeDialog.show(player, player.currentEpisode);
+		}
+	}
+
+	@Override
+	public void setMenuVisible(Menu menu, boolean visible) {
+        // A current episode switches the menu to the podcast group. Show-notes and chapter items
+        // appear only when the episode has them.
+        if(player.currentEpisode != null) {
+            menu.setGroupVisible(R.id.NPPageMenuGroup, false);
+            menu.setGroupVisible(R.id.NPPageMenuGroup_podcast, visible);
+            if(player.currentEpisode.hasShowNotes()) menu.findItem(R.id.shownotesbtn).setVisible(true);
+            else menu.findItem(R.id.shownotesbtn).setVisible(false);
+            if(player.currentEpisode.chapters != null) menu.findItem(R.id.chaptersbtn).setVisible(true);
+            else menu.findItem(R.id.chaptersbtn).setVisible(false);
+        } else {
+            menu.setGroupVisible(R.id.NPPageMenuGroup, visible);
+            menu.setGroupVisible(R.id.NPPageMenuGroup_podcast, false);
+        }
+	}
+
+	@Override
+	public PageType getType() {
+		return PageType.NOWPLAYING;
+	}
+
+	@Override
+	public void updateArguments(Bundle arguments) {
+	}
+
+	@Override
+	public Bundle getArguments() {
+		return null;
+	}
+
+	@Override
+	public String getTitle() {
+		return player.getResources().getString(R.string.nowplaying_view_condensed);
+	}
+
+	@Override
+	public int getIconRes() {
+		return R.drawable.play;
+	}
+
+	@Override
+	public void onCreate() { }
+
+	@Override
+	public void onStart() { }
+
+	@Override
+	public void onResume() {	}
+
+	@Override
+	public void onRefresh() {
+        // Nothing happens when the chapter title is null or empty, so the previous chapter text
+        // stays as it was.
+        if(player.chapterTitle != null && !player.chapterTitle.isEmpty()) {
+            if(player.animationsDisabled)
+				updateChapterText();
+            else fadeChapterText();
+        }
+	}
+
+	@Override
+	public void onPause() { }
+
+	@Override
+	public void onStop() { }
+
+	@Override
+	public void onDestroy() { }
+
+	@Override
+	public void onShow() {
+    	boolean portrait = (player.getResources().getConfiguration().
+				orientation == Configuration.ORIENTATION_PORTRAIT);
+    	SharedPreferences p = player.getSharedPreferences(tinyPlayerApp.mainPrefsName,
+    			Context.MODE_PRIVATE);
+
+    	if(portrait) {
+    		imageSize = p.getInt("npp_imagesize_port", player.getResources().
+    			getInteger(R.integer.default_npp_imagesize_port));
+    		textSize = p.getInt("npp_textsize_port", player.getResources().
+    				getInteger(R.integer.default_npp_textsize_port));
+    		textColor = p.getInt("npp_textcolor_port", player.getResources().
+    				getColor(R.color.default_npp_textcolor));
+    		textSize2 = p.getInt("npp_textsize2_port", player.getResources().
+    				getInteger(R.integer.default_npp_textsize2_port));
+    		textColor2 = p.getInt("npp_textcolor2_port", player.getResources().
+    				getColor(R.color.default_npp_textcolor2));
+    	} else {
+    		// in landscape the image size is a percentage of half the screen width
+    		imageSize = (int) (player.getResources().getDisplayMetrics().
+    			widthPixels / 2 * p.getInt("npp_imagesize_land", player.getResources().
+    			getInteger(R.integer.default_npp_imagesize_land)) / 100.0F);
+
+    		textSize = p.getInt("npp_textsize_land", player.getResources().
+    			getInteger(R.integer.default_npp_textsize_land));
+    		textColor = p.getInt("npp_textcolor_land", player.getResources().
+    				getColor(R.color.default_npp_textcolor));
+    		textSize2 = p.getInt("npp_textsize2_land", player.getResources().
+    			getInteger(R.integer.default_npp_textsize2_land));
+    		textColor2 = p.getInt("npp_textcolor2_land", player.getResources().
+    				getColor(R.color.default_npp_textcolor2));
+    	}
+    }	
+
+	@Override
+	public void onHide() {
+	}
+
+	@Override
+	public void onAttach() {
+		// With album art skipped, only the text is refreshed. Otherwise the art refresh is
+		// animated unless animations are disabled.
+		if(player.skipAlbumArt) updateDetails();
+		else if(player.animationsDisabled == false) refreshAlbumArtAnimated();
+		   else if(player.animationsDisabled) refreshAlbumArt();
+	}
+
+	@Override
+	public void onDetach() { }
+
+	@Override
+	public boolean onBackPressed() { return false; }
+}

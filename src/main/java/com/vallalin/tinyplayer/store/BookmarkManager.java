@@ -1,0 +1,124 @@
+package com.vallalin.tinyplayer.store;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.vallalin.tinyplayer.tinyPlayer;
+import com.vallalin.tinyplayer.tinyPlayerApp;
+import com.vallalin.tinyplayer.tinyService;
+import com.vallalin.tinyplayer.util.UrlUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.StringTokenizer;
+
+/**
+ * Bookmark names are kept in order under "savedAudiobookmarks", each followed by "%%". The data
+ * for a name sits under "abm_" + name as "file%%position".
+ */
+public class BookmarkManager {
+	private List<String> bookmarks = new ArrayList<String>();
+	tinyPlayer player;
+
+	public BookmarkManager(tinyPlayer player) {
+		this.player = player;
+		SharedPreferences prefs = player.getApplicationContext().getSharedPreferences(tinyPlayerApp.mainPrefsName,
+				Context.MODE_PRIVATE);
+
+		// StringTokenizer treats "%%" as a set of delimiter characters, so every '%' splits and
+		// empty tokens are skipped. A missing or empty list gives no bookmarks.
+		StringTokenizer strtok = new StringTokenizer(prefs.getString("savedAudiobookmarks", ""), "%%");
+		while (strtok.hasMoreElements()) {
+			bookmarks.add(strtok.nextToken());
+		}
+	}
+
+	public List<String> getBookmarks() {
+		return bookmarks;
+	}
+
+	public void openBookmark(String abm_n) {
+		// Display strings carry a prefix ending in "] ", and the name starts two characters after
+		// it.
+		String lookup = abm_n.substring(abm_n.indexOf("] ") + 2);
+		SharedPreferences prefs = player.getApplicationContext().getSharedPreferences(tinyPlayerApp.mainPrefsName,
+				Context.MODE_PRIVATE);
+		String abm = prefs.getString("abm_" + lookup, null);
+		StringTokenizer strtok = new StringTokenizer(abm, "%%");
+		String filename = strtok.nextToken();
+		int pos = Integer.parseInt(strtok.nextToken());
+		
+		File abm_file = new File(filename);
+		if (abm_file.exists()) {
+			player.openFile(abm_file, pos);
+		} else {
+			if(UrlUtils.isHttpUrl(filename)){
+				// the stream intent is built but not sent; streaming is not enabled
+				Intent i = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_OPEN_STREAM_AND_PLAY", null, player, tinyService.class);
+			} else { // unknown source
+				player.notifier.showError("Can't find " + filename);
+			}
+		}		
+	}
+
+	public void replaceBookmark(String key, int pos, String file) {
+		// Removing first frees the name, so saveBookmark keeps it without a suffix. The bookmark
+		// moves to the end of the list.
+		removeBookmark(key, true);
+		saveBookmark(key, pos, file);
+	}
+	
+	public void removeBookmark(String key, boolean silent) {
+		SharedPreferences prefs = player.getApplicationContext().getSharedPreferences(tinyPlayerApp.mainPrefsName,
+				Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
+
+		bookmarks.remove(key);
+		String serialized = "";
+		for (int i = 0; i < bookmarks.size(); i++) {
+			serialized = serialized + bookmarks.get(i) + "%%";
+		}
+
+		// The entry removal and the rebuilt index go into one synchronous commit.
+		editor.remove("abm_" + key);
+		editor.putString("savedAudiobookmarks", serialized);
+		editor.commit();
+		if (!silent) {
+			player.notifier.showInfo("Bookmark " + key + " deleted.");
+		}
+	}
+
+	public int getBookmarkPosition(String key){
+		SharedPreferences prefs = player.getApplicationContext().getSharedPreferences(tinyPlayerApp.mainPrefsName,
+				Context.MODE_PRIVATE);
+		StringTokenizer strtok = new StringTokenizer(prefs.getString("abm_" + key, null), "%%");
+		strtok.nextToken(); // filename/url
+		return Integer.parseInt(strtok.nextToken()); // position
+	}
+	
+	public void saveBookmark(String key, int pos, String file) {
+		String uniqueKey = key;
+		int num = 2;
+		// A taken name gets a counter: saving "Intro" twice yields "Intro" and "Intro (2)".
+		while(bookmarks.contains(uniqueKey)){
+			uniqueKey = String.format("%s (%d)", key, num);
+			num++;
+		}
+		
+		bookmarks.add(uniqueKey);
+		String data = file + "%%" + Integer.toString(pos);
+		SharedPreferences prefs = player.getApplicationContext().getSharedPreferences(tinyPlayerApp.mainPrefsName,
+				Context.MODE_PRIVATE);
+		SharedPreferences.Editor abmEditor = prefs.edit();
+		abmEditor.putString("abm_" + uniqueKey, data);
+		String serialized = "";
+		for (int i = 0; i < bookmarks.size(); i++) {
+			serialized = serialized + bookmarks.get(i) + "%%";
+		}
+		abmEditor.putString("savedAudiobookmarks", serialized);
+		abmEditor.commit();
+		player.notifier.showInfo("Audiobookmark " + uniqueKey + " saved.");
+	}
+}

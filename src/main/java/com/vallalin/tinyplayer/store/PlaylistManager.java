@@ -1,0 +1,131 @@
+package com.vallalin.tinyplayer.store;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.vallalin.tinyplayer.tinyPlayer;
+import com.vallalin.tinyplayer.tinyPlayerApp;
+import com.vallalin.tinyplayer.tinyService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.StringTokenizer;
+
+/**
+ * Playlist names are kept in order under "savedLists", each followed by "%%". A playlist's items
+ * are stored under "pl_" + name, in the same format.
+ */
+public class PlaylistManager {
+
+	private List<String> playlists = new ArrayList<String>();
+	private tinyPlayer player;
+	
+	public PlaylistManager(tinyPlayer player){
+        this.player = player;
+        SharedPreferences prefs = player.getApplicationContext().getSharedPreferences(tinyPlayerApp.mainPrefsName,Context.MODE_PRIVATE);
+        
+        StringTokenizer strtok = new StringTokenizer(prefs.getString("savedLists", ""), "%%");
+		while(strtok.hasMoreElements()){
+			playlists.add(strtok.nextToken());
+		}
+	}
+	
+	public List<String> getPlaylists() {
+		return playlists;
+	}
+	
+	public void addQueueToPlaylist(String playlistName) {
+		String plName = playlistName;
+		SharedPreferences prefs = player.getApplicationContext().getSharedPreferences(tinyPlayerApp.mainPrefsName,Context.MODE_PRIVATE);
+		String savedPlaylist = prefs.getString("pl_" + plName, null);
+		// An unknown playlist does nothing and shows no message.
+		if(savedPlaylist ==  null){
+        	return;
+        }
+		List<String> mergedPlaylist = new ArrayList<String>();
+		StringTokenizer strtok = new StringTokenizer(savedPlaylist, "%%");
+		while(strtok.hasMoreElements()){
+			mergedPlaylist.add(strtok.nextToken());
+		}
+		// Saved items keep their order, and the current queue is appended after them.
+		mergedPlaylist.addAll(this.player.queue);
+		// Removing before saving keeps the original name instead of adding a " (2)" suffix.
+		// replace=true suppresses the "saved" message, so only the count message below appears.
+		removePlaylist(playlistName, true);
+		savePlaylist(playlistName, mergedPlaylist, true);
+		this.player.notifier.showInfo(this.player.queue.size() + " Playlist items added to " + playlistName + ".");
+	}
+
+	public void savePlaylist(String name, List<String> data, boolean replace) {
+		String uniqueName = name;
+		int num = 2;
+		while(playlists.contains(uniqueName)){
+			uniqueName = String.format("%s (%d)", name, num);
+			num++;
+		}
+		
+		playlists.add(uniqueName);
+		// build string for serialisation
+		String serialized = "";
+		// An empty list is stored as "", which reads back as zero items.
+		for (int i = 0; i < data.size(); i++) {
+			serialized = serialized + data.get(i) + "%%";
+		}
+		SharedPreferences prefs = player.getApplicationContext().getSharedPreferences(tinyPlayerApp.mainPrefsName,Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString("pl_" + uniqueName, serialized);
+		serialized = "";
+		for (int i = 0; i < playlists.size(); i++) {
+			serialized = serialized + playlists.get(i) + "%%";
+		}
+		editor.putString("savedLists", serialized);
+		editor.commit();
+		if(replace){
+			return;
+		}
+		this.player.notifier.showInfo("Playlist " + uniqueName + " saved.");
+	}
+	
+	public void removePlaylist(String key, boolean silent) {
+		SharedPreferences prefs = player.getApplicationContext().getSharedPreferences(tinyPlayerApp.mainPrefsName,Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
+		playlists.remove(key);
+		String serialized = "";
+		for (int i = 0; i < playlists.size(); i++) {
+			serialized = serialized + playlists.get(i) + "%%";
+		}
+		editor.remove("pl_" + key);
+		editor.putString("savedLists", serialized);
+		editor.commit();
+		if(silent){
+			return;
+		}
+		this.player.notifier.showInfo("Playlist " + key + " deleted.");
+	}
+	
+	public void replacePlaylist(String key) {
+		removePlaylist(key, true);
+		// replace=false here, so the "saved" message is shown.
+		savePlaylist(key, this.player.queue, false);
+	}
+	
+	public void fillQueueFromPlaylist(String playlistName) {
+		String pl_n = playlistName;
+		SharedPreferences prefs = player.getApplicationContext().getSharedPreferences(tinyPlayerApp.mainPrefsName,
+				Context.MODE_PRIVATE);
+		String t = prefs.getString("pl_" + pl_n, null);
+		if(t ==  null) return;
+
+		StringTokenizer strtok = new StringTokenizer(t, "%%");
+		List<String> t_list = new ArrayList<String>();
+		while(strtok.hasMoreElements()){
+			t_list.add(strtok.nextToken());
+		}
+
+		Intent i = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_FILL_LIST", null, player, tinyService.class);
+		// The cast holds because t_list is always created as an ArrayList.
+		i.putStringArrayListExtra("list", (ArrayList<String>) t_list);
+		player.startService(i);
+	}
+}
