@@ -26,7 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.vallalin.tinyplayer.test.VerboseConstraintLayout;
-import com.vallalin.tinyplayer.utils.FileUtils;
+import com.vallalin.tinyplayer.util.UrlUtils;
 import com.vallalin.tinyplayer.util.TimeUtils;
 
 import java.io.File;
@@ -181,7 +181,7 @@ public class ControlsWindow extends FloatingWindow {
 		PlaylistItem[] playlistItems = new PlaylistItem[playlist.size()];
 		for (int i = 0; i < playlist.size(); i++) {
 			if (hideFileExt) {
-				playlistItems[i] = new PlaylistItem(FileUtils.stripExtension(new File(playlist.get(i)).getName()), new File(playlist.get(i)).getParent());
+				playlistItems[i] = new PlaylistItem(UrlUtils.stripExtension(new File(playlist.get(i)).getName()), new File(playlist.get(i)).getParent());
 			} else {
 				playlistItems[i] = new PlaylistItem(new File(playlist.get(i)).getName(), new File(playlist.get(i)).getParent());
 			}
@@ -355,7 +355,7 @@ public class ControlsWindow extends FloatingWindow {
 					return;
 				}
 				Intent x;
-				if(FileUtils.isHttpUrl(playlist.get(position))){
+				if(UrlUtils.isHttpUrl(playlist.get(position))){
 					x = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_OPEN_STREAM_AND_PLAY", null, getContext(), tinyService.class);
 					x.putExtra("streamurl", playlist.get(position));
 				} else {

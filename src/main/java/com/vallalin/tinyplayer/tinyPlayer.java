@@ -40,8 +40,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
-import android.support.v4.b.aa;
-import android.support.v4.h.at;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Display;
@@ -94,7 +94,7 @@ import com.vallalin.tinyplayer.pages.FavoritesFragment;
 import com.vallalin.tinyplayer.pages.NowPlayingPage;
 import com.vallalin.tinyplayer.pages.Page;
 import com.vallalin.tinyplayer.pages.PodcastHubPage;
-import com.vallalin.tinyplayer.podcast.Episode;
+import com.vallalin.tinyplayer.podcast.PodcastParser.Episode;
 import com.vallalin.tinyplayer.store.BookmarkManager;
 import com.vallalin.tinyplayer.util.BitmapUtils;
 import com.vallalin.tinyplayer.util.LocaleHelper;
@@ -123,7 +123,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
-public class tinyPlayer extends android.support.v7.app.c {
+public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
 
     private final tinyPlayer activity = this;
     private boolean firstUiUpdate = true;
@@ -142,7 +142,7 @@ public class tinyPlayer extends android.support.v7.app.c {
     private DrawerLayout drawerLayout;
     private ListView navList;
     private NavDrawerAdapter navAdapter;
-    private android.support.v4.b.a_2 drawerToggle;
+    private android.support.v4.app.ActionBarDrawerToggle drawerToggle;
     private AudioManager audioManager;
     private OnSharedPreferenceChangeListener prefChangeListener;
     private BookmarkManager bookmarkManager;
@@ -239,6 +239,9 @@ public class tinyPlayer extends android.support.v7.app.c {
     private ImageView loopAbIcon;
     private ImageView shuffleIcon;
     public Episode episode;
+    public boolean equalizerEnabled;
+    public boolean usingService = true;
+    public boolean nothingPlaying = true;
 
     private enum SeekExceedsMode {
         shift,
@@ -303,7 +306,7 @@ public class tinyPlayer extends android.support.v7.app.c {
     }
 
     private void saveSettings() {
-        for (int i = 0; i < pageAdapter.a(); i++) {
+        for (int i = 0; i < pageAdapter.getCount(); i++) {
             pageAdapter.getPageAt(i).onHide();
         }
         SharedPreferences settings = getApplicationContext().getSharedPreferences(
@@ -324,19 +327,19 @@ public class tinyPlayer extends android.support.v7.app.c {
     }
 
     @SuppressWarnings({"SameParameterValue", "WeakerAccess"})
-    public class PageAdapter extends android.support.v4.h.aa {
+    public class PageAdapter extends android.support.v4.view.PagerAdapter {
 
         private ArrayList<Page.PageType> pageTypes = new ArrayList<>();
         private ArrayList<Page> pages = new ArrayList<>();
         private ArrayList<Boolean> pageDirty = new ArrayList<>();
 
         @Override
-        public int a() {
+        public int getCount() {
             return pageTypes.size();
         }
 
         @Override
-        public Object a(final View view, final int position) {
+        public Object instantiateItem(final View view, final int position) {
             View v;
             if (pages.get(position).getView2() == null || pageDirty.get(position)) {
                 v = pages.get(position).createView((ViewGroup) view);
@@ -349,29 +352,29 @@ public class tinyPlayer extends android.support.v7.app.c {
         }
 
         @Override
-        public void a(final View arg0, final int arg1, final Object arg2) {
+        public void destroyItem(final View arg0, final int arg1, final Object arg2) {
             ((PageViewPager) arg0).removeView((View) arg2);
         }
 
         @Override
-        public boolean a(final View arg0, final Object arg1) {
+        public boolean isViewFromObject(final View arg0, final Object arg1) {
             return arg0 == arg1;
         }
 
         @Override
-        public Parcelable b() {
+        public Parcelable saveState() {
             return null;
         }
 
         @Override
-        public void a(final Parcelable state, final ClassLoader loader) {
+        public void restoreState(final Parcelable state, final ClassLoader loader) {
         }
 
         public void addPage(final Page.PageType type, final Page page) {
             pageTypes.add(type);
             pages.add(page);
             pageDirty.add(false);
-            c();
+            notifyDataSetChanged();
         }
 
         public boolean pageExists(final Page.PageType type) {
@@ -391,19 +394,19 @@ public class tinyPlayer extends android.support.v7.app.c {
         }
 
         @Override
-        public int a(final Object object) {
+        public int getItemPosition(final Object object) {
             // always let the pager re-query the item position
             return -2;
         }
 
         public void flagPageChanged(final int index) {
             pageDirty.set(index, true);
-            c();
+            notifyDataSetChanged();
             pager.invalidate();
         }
 
         @Override
-        public void b(final View arg0) {
+        public void finishUpdate(final View arg0) {
         }
 
         public void removePage(final int index) {
@@ -414,11 +417,11 @@ public class tinyPlayer extends android.support.v7.app.c {
             pages.remove(index);
             pageDirty.remove(index);
 
-            c();
+            notifyDataSetChanged();
         }
 
         @Override
-        public void a(View arg0) {
+        public void startUpdate(View arg0) {
         }
 
         public int getPageIndex(final Page.PageType type) {
@@ -557,7 +560,7 @@ public class tinyPlayer extends android.support.v7.app.c {
             if (type != null) {
                 if (pageAdapter.pageExists(type)) {
                     pageAdapter.getPage(type).onDestroy();
-                    pageAdapter.getPage(type).onReload();
+                    pageAdapter.getPage(type).reload();
 
                     pageAdapter.flagPageChanged(pageAdapter.getPageIndex(type));
                 }
@@ -600,29 +603,29 @@ public class tinyPlayer extends android.support.v7.app.c {
         }
     }
 
-    private class PageChangeListener implements at.f {
+    private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         boolean atFirstPage = true;
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void a(final int pos) {
-            if (currentPageIndex < pageAdapter.a()) {
+        public void onPageSelected(final int pos) {
+            if (currentPageIndex < pageAdapter.getCount()) {
                 pageAdapter.getPageAt(currentPageIndex).onStop();
             }
             if (pos == 0) {
                 if (showLogo) {
-                    g().d(true);
+                    getSupportActionBar().setDisplayShowCustomEnabled(true);
                 }
                 closeTabButton.clearAnimation();
                 closeTabButton.setVisibility(View.GONE);
                 atFirstPage = true;
             } else {
                 if (showLogo) {
-                    g().d(false);
+                    getSupportActionBar().setDisplayShowCustomEnabled(false);
                 }
                 if (!tpClassic) {
                     if (atFirstPage) {
@@ -633,8 +636,8 @@ public class tinyPlayer extends android.support.v7.app.c {
                 }
                 atFirstPage = false;
             }
-            g().a(pos);
-            g().a(pageAdapter.getPageAt(pos).getTitle());
+            getSupportActionBar().setSelectedNavigationItem(pos);
+            getSupportActionBar().setTitle(pageAdapter.getPageAt(pos).getTitle());
             pageAdapter.getPageAt(pos).onStart();
             invalidateOptionsMenu();
             currentPageIndex = pos;
@@ -692,7 +695,7 @@ public class tinyPlayer extends android.support.v7.app.c {
         }
 
         @Override
-        public void b(final int arg0) {
+        public void onPageScrollStateChanged(final int arg0) {
             switch (arg0) {
                 case 1:
                     if (!atFirstPage) {
@@ -757,6 +760,13 @@ public class tinyPlayer extends android.support.v7.app.c {
         Intent myIntent = new Intent(Intent.ACTION_SEND);
         myIntent.setType("text/plain");
         myIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+        startActivity(Intent.createChooser(myIntent, "Share via"));
+    }
+
+    public void shareText(String text) {
+        Intent myIntent = new Intent(Intent.ACTION_SEND);
+        myIntent.setType("text/plain");
+        myIntent.putExtra(Intent.EXTRA_TEXT, text);
         startActivity(Intent.createChooser(myIntent, "Share via"));
     }
 
@@ -1238,6 +1248,7 @@ public class tinyPlayer extends android.support.v7.app.c {
 
                 if (intent.getStringExtra("track") != null) {
                     currentFile = new File(intent.getStringExtra("track"));
+                    nothingPlaying = false;
                     trackArtist = intent.getStringExtra("trackArtist");
                     trackAlbum = intent.getStringExtra("trackAlbum");
                     trackSong = intent.getStringExtra("trackSong");
@@ -1263,7 +1274,7 @@ public class tinyPlayer extends android.support.v7.app.c {
             trackArtist = intent.hasExtra("trackArtist") ? intent.getStringExtra("trackArtist") : "";
             if (intent.hasExtra("isStreamedPodcast") && intent.getBooleanExtra("isStreamedPodcast", false)) {
                 episode = EpisodeDialog.loadEpisode(new File(getCacheDir(), ".cache"));
-                c();
+                supportInvalidateOptionsMenu();
             } else {
                 episode = null;
             }
@@ -1541,12 +1552,12 @@ public class tinyPlayer extends android.support.v7.app.c {
         if (pos != 0) {
             pageAdapter.getPageAt(pager.getCurrentItem()).onHide();
             if (pager.getCurrentItem() == pos) {
-                if (pos < pageAdapter.a())
-                    pager.a(pos + 1, true);
+                if (pos < pageAdapter.getCount())
+                    pager.setCurrentItem(pos + 1, true);
                 else
-                    pager.a(pos - 1, true);
+                    pager.setCurrentItem(pos - 1, true);
             }
-            g().c(pos);
+            getSupportActionBar().removeTabAt(pos);
             pageAdapter.removePage(pos);
         }
     }
@@ -1561,36 +1572,49 @@ public class tinyPlayer extends android.support.v7.app.c {
 
     public void setLogoVisible(boolean visible) {
         if (showLogo) {
-            g().d(visible);
+            getSupportActionBar().setDisplayShowCustomEnabled(visible);
         }
+    }
+
+    public void setNavigationEnabled(boolean enabled) {
+        pager.setSwipeEnabled(enabled);
+        drawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+    }
+
+    public void onDetailsUpdated() {
+        invalidateOptionsMenu();
+    }
+
+    public void updateEqualizerState() {
+        invalidateOptionsMenu();
     }
 
     public void addPage(Page.PageType type, Bundle arguments) {
         if (!pageAdapter.pageExists(type)) {
             // create the new page type
-            android.support.v7.app.a_2.c c = g().b();
-            c.a(type);
+            android.support.v7.app.ActionBar.Tab c = getSupportActionBar().newTab();
+            c.setTag(type);
             Page page = Page.create2(this, type, arguments);
             pageAdapter.addPage(type, page);
             c = page.configureTab(c, showTabTitle, showTabIcon);
-            c.a(new android.support.v7.app.a_2.d() {
+            c.setTabListener(new android.support.v7.app.ActionBar.TabListener() {
                 @Override
-                public void a(android.support.v7.app.a_2.c tab,
-                              aa ft) {
-                    openPage((Page.PageType) tab.e(), null, true, false);
+                public void onTabSelected(android.support.v7.app.ActionBar.Tab tab,
+                              FragmentTransaction ft) {
+                    openPage((Page.PageType) tab.getTag(), null, true, false);
                 }
 
                 @Override
-                public void b(android.support.v7.app.a_2.c tab,
-                              aa ft) {
+                public void onTabUnselected(android.support.v7.app.ActionBar.Tab tab,
+                              FragmentTransaction ft) {
                 }
 
                 @Override
-                public void c(android.support.v7.app.a_2.c tab,
-                              aa ft) {
+                public void onTabReselected(android.support.v7.app.ActionBar.Tab tab,
+                              FragmentTransaction ft) {
                 }
             });
-            this.g().a(c);
+            this.getSupportActionBar().addTab(c);
         }
     }
 
@@ -1606,7 +1630,7 @@ public class tinyPlayer extends android.support.v7.app.c {
                 pageAdapter.getPage(type).updateArguments(arguments);
             }
         }
-        pager.a(pageAdapter.getPageIndex(type), andSelect);
+        pager.setCurrentItem(pageAdapter.getPageIndex(type), andSelect);
     }
 
     public void lockOrientation() {
@@ -1642,9 +1666,9 @@ public class tinyPlayer extends android.support.v7.app.c {
         final SharedPreferences prefs = getApplicationContext()
                 .getSharedPreferences(tinyPlayerApp.mainPrefsName, 0);
         if (includeActionBar) {
-            g().a((Drawable) null);
-            g().b((Drawable) null);
-            g().c(null);
+            getSupportActionBar().setBackgroundDrawable((Drawable) null);
+            getSupportActionBar().setStackedBackgroundDrawable((Drawable) null);
+            getSupportActionBar().setSplitBackgroundDrawable(null);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(Color.TRANSPARENT);
             }
@@ -1730,9 +1754,9 @@ public class tinyPlayer extends android.support.v7.app.c {
                             rootView.setBackgroundDrawable(bg);
                             getWindow().setBackgroundDrawable(
                                     new ColorDrawable(backgroundColor));
-                            g().b(new ColorDrawable(actionBarColor));
-                            g().a(new ColorDrawable(actionBarColor));
-                            g().c(new ColorDrawable(actionBarColor));
+                            getSupportActionBar().setStackedBackgroundDrawable(new ColorDrawable(actionBarColor));
+                            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(actionBarColor));
+                            getSupportActionBar().setSplitBackgroundDrawable(new ColorDrawable(actionBarColor));
                         }
                         Log.d("tinyPlayer",
                                 "background image width="
@@ -1746,9 +1770,9 @@ public class tinyPlayer extends android.support.v7.app.c {
                         getWindow().setBackgroundDrawable(
                                 new ColorDrawable(backgroundColor));
                         if (!includeActionBar) {
-                            g().b(new ColorDrawable(actionBarColor));
-                            g().a(new ColorDrawable(actionBarColor));
-                            g().c(new ColorDrawable(actionBarColor));
+                            getSupportActionBar().setStackedBackgroundDrawable(new ColorDrawable(actionBarColor));
+                            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(actionBarColor));
+                            getSupportActionBar().setSplitBackgroundDrawable(new ColorDrawable(actionBarColor));
                         }
 
                     }
@@ -1758,16 +1782,16 @@ public class tinyPlayer extends android.support.v7.app.c {
             rootView.setBackgroundDrawable(null);
             getWindow().setBackgroundDrawable(new ColorDrawable(backgroundColor));
             if (!includeActionBar) {
-                g().b(new ColorDrawable(actionBarColor));
-                g().a(new ColorDrawable(actionBarColor));
-                g().c(new ColorDrawable(actionBarColor));
+                getSupportActionBar().setStackedBackgroundDrawable(new ColorDrawable(actionBarColor));
+                getSupportActionBar().setBackgroundDrawable(new ColorDrawable(actionBarColor));
+                getSupportActionBar().setSplitBackgroundDrawable(new ColorDrawable(actionBarColor));
             }
 
         }
     }
 
     private void createPageViews() {
-        for (int i = 0; i < pageAdapter.a(); i++) {
+        for (int i = 0; i < pageAdapter.getCount(); i++) {
             if (pageAdapter.getPageAt(i).getView2() != null) {
                 pageAdapter.getPageAt(i).onCreate();
             }
@@ -1778,7 +1802,7 @@ public class tinyPlayer extends android.support.v7.app.c {
     }
 
     private void attachPages() {
-        for (int i = 0; i < pageAdapter.a(); i++) {
+        for (int i = 0; i < pageAdapter.getCount(); i++) {
             if (pageAdapter.getPageAt(i).getView2() != null) {
                 pageAdapter.getPageAt(i).onAttach();
             }
@@ -1862,7 +1886,7 @@ public class tinyPlayer extends android.support.v7.app.c {
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @SuppressWarnings({"ConstantConditions", "NullArgumentToVariableArgMethod"})
@@ -1884,6 +1908,7 @@ public class tinyPlayer extends android.support.v7.app.c {
         serviceFilter = new IntentFilter("com.vallalin.tinyplayer.tinyService.ACTION_UI_UPDATE");
         serviceFilter.addAction("com.vallalin.tinyplayer.tinyService.ACTION_PROGRESS_UPDATE");
         serviceFilter.addAction("com.vallalin.tinyplayer.tinyService.ACTION_SLEEPTIMER_UPDATE");
+        serviceFilter.addAction("com.vallalin.tinyplayer.tinyService.ACTION_SERVER_WANTS_TO_SHUTDOWN");
 
         serviceUpdateReceiver = new ServiceUpdateReceiver();
 
@@ -1980,7 +2005,7 @@ public class tinyPlayer extends android.support.v7.app.c {
         navList.setAdapter(navAdapter);
         navList.setOnItemClickListener(new NavItemClickListener());
 
-        drawerToggle = new android.support.v4.b.a_2(
+        drawerToggle = new android.support.v4.app.ActionBarDrawerToggle(
                 this,
                 drawerLayout,
                 R.drawable.ic_drawer,
@@ -1988,8 +2013,8 @@ public class tinyPlayer extends android.support.v7.app.c {
                 R.string.null_string
         ) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 drawerView.requestFocus();
                 if (showMemory) {
                     ((NavDrawerAdapter.NavItem) navAdapter.getItem(9)).setTitle(NavDrawerAdapter.memoryUsageText(activity));
@@ -1998,34 +2023,34 @@ public class tinyPlayer extends android.support.v7.app.c {
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
 
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         // tab navigation mode
-        g().b(2);
-        g().a(true);
-        g().e(true);
-        g().b(true);
-        g().c(false);
+        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         if (showLogo) {
             ImageView iv = new ImageView(this);
             iv.setImageResource(tinyPlayerApp.authorized ?
                     R.drawable.header_plus : R.drawable.header);
             iv.setScaleType(ScaleType.FIT_START);
-            android.support.v7.app.a_2.a_3 lp = new android.support.v7.app.a_2.a_3(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            android.support.v7.app.ActionBar.LayoutParams lp = new android.support.v7.app.ActionBar.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             iv.setPadding(getResources().getDimensionPixelSize(R.dimen.tabicon_padding),
                     getResources().getDimensionPixelSize(R.dimen.tabicon_padding),
                     getResources().getDimensionPixelSize(R.dimen.tabicon_padding),
                     getResources().getDimensionPixelSize(R.dimen.tabicon_padding));
-            lp.a = Gravity.CENTER_VERTICAL | Gravity.LEFT;
-            g().a(iv, lp);
-            g().d(true);
+            lp.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
+            getSupportActionBar().setCustomView(iv, lp);
+            getSupportActionBar().setDisplayShowCustomEnabled(true);
         }
         closeTabButton = (ImageButton) findViewById(R.id.closeTab_btn);
         closeTabButton.setOnClickListener(new OnClickListener() {
@@ -2247,7 +2272,7 @@ public class tinyPlayer extends android.support.v7.app.c {
                             intentSavedInstance.getBundle("oldPageArgs" + i));
                 }
             }
-            pager.a(intentSavedInstance.getInt("oldCurrentPage"), false);
+            pager.setCurrentItem(intentSavedInstance.getInt("oldCurrentPage"), false);
 
             if (intentSavedInstance.getBoolean("oldControlsdrawer", false)) {
                 if (controlsDrawer != null) {
@@ -2289,7 +2314,7 @@ public class tinyPlayer extends android.support.v7.app.c {
 
     @Override
     protected void onDestroy() {
-        for (int i = 0; i < pageAdapter.a(); i++) {
+        for (int i = 0; i < pageAdapter.getCount(); i++) {
             pageAdapter.getPageAt(i).onDestroy();
         }
         unregisterReceiver(actionReceiver);
@@ -2302,15 +2327,15 @@ public class tinyPlayer extends android.support.v7.app.c {
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                if (drawerLayout.j(navList)) {
-                    drawerLayout.i(navList);
+                if (drawerLayout.isDrawerOpen(navList)) {
+                    drawerLayout.closeDrawer(navList);
                     return true;
                 }
-                if (!pageAdapter.getPageAt(pager.getCurrentItem()).handleBack()) {
+                if (!pageAdapter.getPageAt(pager.getCurrentItem()).onBackPressed()) {
                     if (tpClassic && pager.getCurrentItem() == 0) {
                         moveTaskToBack(true);
                     }
-                    pager.a(pager.getCurrentItem() - 1, true);
+                    pager.setCurrentItem(pager.getCurrentItem() - 1, true);
                 }
                 return true;
             case KeyEvent.KEYCODE_HEADSETHOOK:
@@ -2343,10 +2368,10 @@ public class tinyPlayer extends android.support.v7.app.c {
                 startService(new Intent("com.vallalin.tinyplayer.tinyService.ACTION_REW", null, activity, tinyService.class));
                 return true;
             case KeyEvent.KEYCODE_MENU:
-                if (drawerLayout.j(navList)) {
-                    drawerLayout.i(navList);
+                if (drawerLayout.isDrawerOpen(navList)) {
+                    drawerLayout.closeDrawer(navList);
                 } else {
-                    drawerLayout.h(navList);
+                    drawerLayout.openDrawer(navList);
                 }
                 return true;
             default:
@@ -2434,10 +2459,10 @@ public class tinyPlayer extends android.support.v7.app.c {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            if (drawerLayout.j(navList)) {
-                drawerLayout.i(navList);
+            if (drawerLayout.isDrawerOpen(navList)) {
+                drawerLayout.closeDrawer(navList);
             } else
-                drawerLayout.h(navList);
+                drawerLayout.openDrawer(navList);
         }
         pageAdapter.getPageAt(pager.getCurrentItem()).onOptionsItemSelected(item.getItemId());
 
@@ -2447,7 +2472,7 @@ public class tinyPlayer extends android.support.v7.app.c {
     @Override
     protected void onPause() {
         super.onPause();
-        for (int i = 0; i < pageAdapter.a(); i++) {
+        for (int i = 0; i < pageAdapter.getCount(); i++) {
             pageAdapter.getPageAt(i).onPause();
         }
     }
@@ -2455,17 +2480,17 @@ public class tinyPlayer extends android.support.v7.app.c {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     private class NavItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-            drawerLayout.i(navList);
+            drawerLayout.closeDrawer(navList);
             Intent intent;
             switch (position) {
                 case 0:
-                    pager.a(0, true);
+                    pager.setCurrentItem(0, true);
                     break;
                 case 1:
                     intent = new Intent("com.vallalin.tinyplayer.WindowService.ACTION_SHOW", null, activity, WindowService.class);
@@ -2527,7 +2552,7 @@ public class tinyPlayer extends android.support.v7.app.c {
         registerReceiver(serviceUpdateReceiver, serviceFilter);
         startService(new Intent("com.vallalin.tinyplayer.WindowService.ACTION_CLOSE", null, activity, WindowService.class));
         startService(new Intent("com.vallalin.tinyplayer.tinyService.ACTION_REQUEST_UI_UPDATE", null, activity, tinyService.class));
-        for (int i = 0; i < pageAdapter.a(); i++) {
+        for (int i = 0; i < pageAdapter.getCount(); i++) {
             pageAdapter.getPageAt(i).onResume();
         }
     }
@@ -2542,7 +2567,7 @@ public class tinyPlayer extends android.support.v7.app.c {
 
         outState.putBoolean("oldInstance", true);
 
-        final int pages = pageAdapter.a();
+        final int pages = pageAdapter.getCount();
         outState.putInt("oldPageCount", pages);
         for (int i = 0; i < pages; i++) {
             outState.putString("oldPage" + i, pageAdapter.getPageAt(i).getType().name());
@@ -2783,7 +2808,7 @@ public class tinyPlayer extends android.support.v7.app.c {
     }
 
     protected void detachPages() {
-        for (int i = 0; i < pageAdapter.a(); i++) {
+        for (int i = 0; i < pageAdapter.getCount(); i++) {
             if (pageAdapter.getPageAt(i).getView2() != null) {
                 pageAdapter.getPageAt(i).onDetach();
             }
@@ -2967,7 +2992,7 @@ public class tinyPlayer extends android.support.v7.app.c {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        pageAdapter.getPageAt(pager.getCurrentItem()).setMenuVisible(menu, !drawerLayout.j(navList));
+        pageAdapter.getPageAt(pager.getCurrentItem()).setMenuVisible(menu, !drawerLayout.isDrawerOpen(navList));
         return super.onPrepareOptionsMenu(menu);
     }
 }

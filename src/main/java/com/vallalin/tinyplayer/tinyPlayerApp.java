@@ -1,6 +1,6 @@
 package com.vallalin.tinyplayer;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -44,7 +44,7 @@ public class tinyPlayerApp extends Application{
 	@Override
 	public void onCreate() {
 
-		c.a(this, new com.crashlytics.android.a_2());
+		Fabric.with(this, new com.crashlytics.android.Crashlytics());
 		requestAuthorization();
 		SharedPreferences pref = getApplicationContext().getSharedPreferences("init_pref", Context.MODE_PRIVATE);
 		setPrefsPrefix(pref.getString("pref_profile", getString(R.string.default_profile)));

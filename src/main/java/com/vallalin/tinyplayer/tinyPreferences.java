@@ -196,9 +196,9 @@ public class tinyPreferences extends AppCompatPreferenceActivity implements OnSh
 
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().a(true);
-		getSupportActionBar().e(true);
-		getSupportActionBar().b(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		String action = getIntent().getAction();
 		// Pick the preference page from the intent action.
@@ -431,7 +431,7 @@ public class tinyPreferences extends AppCompatPreferenceActivity implements OnSh
 			Toast.makeText(this, "Settings successfully exported to " + tinyPlayerFolderPath, Toast.LENGTH_LONG).show();
 		} catch (Exception e) {  
 			e.printStackTrace();
-			com.crashlytics.android.a_2.a(e);
+			com.crashlytics.android.Crashlytics.logException(e);
 			Toast.makeText(this, "Settings export failed.", Toast.LENGTH_LONG).show();
 		} finally {
 			try {
@@ -441,7 +441,7 @@ public class tinyPreferences extends AppCompatPreferenceActivity implements OnSh
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				com.crashlytics.android.a_2.a(e);
+				com.crashlytics.android.Crashlytics.logException(e);
 			}
 		}
 	}
@@ -494,7 +494,7 @@ public class tinyPreferences extends AppCompatPreferenceActivity implements OnSh
 			success = true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			com.crashlytics.android.a_2.a(e);
+			com.crashlytics.android.Crashlytics.logException(e);
 			Toast.makeText(this, "Settings import failed.", Toast.LENGTH_SHORT).show();
 		} finally {
 			try {
@@ -502,7 +502,7 @@ public class tinyPreferences extends AppCompatPreferenceActivity implements OnSh
 					input.close();
 			} catch (IOException e) {
 				e.printStackTrace();
-				com.crashlytics.android.a_2.a(e);
+				com.crashlytics.android.Crashlytics.logException(e);
 			}
 		}
 
@@ -528,7 +528,7 @@ public class tinyPreferences extends AppCompatPreferenceActivity implements OnSh
 						Log.d("tinyPreferences", file.getName() + " successfully imported.");
 					} catch (IOException e) {
 						e.printStackTrace();
-						com.crashlytics.android.a_2.a(e);
+						com.crashlytics.android.Crashlytics.logException(e);
 						Log.d("tinyPreferences", file.getName() + " import failed.");
 					} 
 				} else if (file.getName().equals("background.png")) {
@@ -550,14 +550,14 @@ public class tinyPreferences extends AppCompatPreferenceActivity implements OnSh
 						Log.d("tinyPreferences", "Background successfully imported.");
 					} catch (IOException e) {
 						e.printStackTrace();
-						com.crashlytics.android.a_2.a(e);
+						com.crashlytics.android.Crashlytics.logException(e);
 						Log.d("tinyPreferences", "Background import failed.");
 					} 
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			com.crashlytics.android.a_2.a(e);
+			com.crashlytics.android.Crashlytics.logException(e);
 		}
 		
 		if (success) {

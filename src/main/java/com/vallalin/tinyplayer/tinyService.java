@@ -46,6 +46,10 @@ import java.util.Timer;
  * back to clients as broadcasts and is persisted in the servicePrefsName preferences.
  */
 public class tinyService extends Service implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener {
+    public static final String ACTION_OPEN_STREAM_AND_PLAY = "com.vallalin.tinyplayer.tinyService.ACTION_OPEN_STREAM_AND_PLAY";
+    public static final String ACTION_PLAY = "com.vallalin.tinyplayer.tinyService.ACTION_PLAY";
+    public static final String ACTION_FILL_LIST = "com.vallalin.tinyplayer.tinyService.ACTION_FILL_LIST";
+    public static final String ACTION_CLEAR_LIST = "com.vallalin.tinyplayer.tinyService.ACTION_CLEAR_LIST";
     private static final Handler uiHandler = new Handler();
     /**
      * In milliseconds; loadPreferences replaces it with the stored minutes times 60000.
@@ -415,7 +419,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
 
     /**
      * Picks the chapter with start <= position < next start; the last chapter runs to the end of
-     * the stream or file. For example, with startTimes {0, 60000, 180000} and position 90000,
+     * the stream or file. For example, with startSeconds {0, 60000, 180000} and position 90000,
      * chapter 1 is chosen with from 60000 and to 180000. A position before the first start leaves
      * the previous chapter fields unchanged. Returns true only when the chapter title changed.
      */
@@ -426,16 +430,16 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
             int check = prepared ? mediaPlayer.getCurrentPosition() : savedPosition;
             String prev = currentChapter;
             for (int t = 0; t < podcast.chapters.titles.length; t++) {
-                if (check >= podcast.chapters.startTimes[t]) {
-                    if (t < podcast.chapters.titles.length - 1 && check < podcast.chapters.startTimes[t + 1]) {
+                if (check >= podcast.chapters.startSeconds[t]) {
+                    if (t < podcast.chapters.titles.length - 1 && check < podcast.chapters.startSeconds[t + 1]) {
                         currentChapter = podcast.chapters.titles[t];
                         chapterIndex = t;
-                        chapterFrom = podcast.chapters.startTimes[t];
-                        chapterTo = podcast.chapters.startTimes[t + 1];
+                        chapterFrom = podcast.chapters.startSeconds[t];
+                        chapterTo = podcast.chapters.startSeconds[t + 1];
                     } else if (t == podcast.chapters.titles.length - 1) {
                         currentChapter = podcast.chapters.titles[t];
                         chapterIndex = t;
-                        chapterFrom = podcast.chapters.startTimes[t];
+                        chapterFrom = podcast.chapters.startSeconds[t];
                         chapterTo = streaming && streamDuration != -1 ? streamDuration : (mediaPlayer != null && prepared ? mediaPlayer.getDuration() : fileDuration);
                     }
                 }
@@ -527,7 +531,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
         broadcastUiUpdate("stop()");
         releasePlayer();
         startNotificationTimeout();
-        notifier.cancelNotification();
+        notifier.stopForeground();
     }
 
     /**
@@ -814,7 +818,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
     /**
      * Sent only to this package. "showcontrols" is one-shot: the first broadcast after it is set
      * consumes it. A stream reports duration -1 unless a podcast with a known length is loaded.
-     * With no player, an unknown stream length is sent as 1.
+     * With no player, an unknown stream length is sent as -1.
      */
     protected void broadcastUiUpdate(String caller) {
         Intent intent = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_UI_UPDATE");
@@ -839,7 +843,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
         } else {
             intent.putExtra("nowPlaying", currentIndex);
             intent.putExtra("currentposition", savedPosition);
-            intent.putExtra("duration", !streaming ? fileDuration : (streamDuration != -1 ? streamDuration : 1));
+            intent.putExtra("duration", !streaming ? fileDuration : (streamDuration != -1 ? streamDuration : -1));
             intent.putExtra("isPlaying", false);
             intent.putExtra("isPaused", true);
         }
@@ -940,7 +944,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
     }
 
     protected void broadcastServerDies() {
-        Intent answer = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_SERVER_DIES");
+        Intent answer = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_SERVER_WANTS_TO_SHUTDOWN");
         sendBroadcast(answer);
     }
 
@@ -971,7 +975,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
         releasePlayer();
         saveState2();
         broadcastUiUpdate("exit()");
-        notifier.cancelNotification();
+        notifier.stopForeground();
         stopSelf();
     }
 
@@ -1197,29 +1201,29 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
     /**
      * Uses a 3 s grace period. More than 3 s into a chapter jumps to that chapter's start;
      * otherwise it goes to the previous chapter. In the first chapter it goes to 0 once past 3 s.
-     * For example, with startTimes {0, 60000, 180000}, position 65000 goes to 60000 and 61500 goes
+     * For example, with startSeconds {0, 60000, 180000}, position 65000 goes to 60000 and 61500 goes
      * to 0. Returns false when it did nothing, so the caller falls back to track navigation.
      */
     protected boolean previousChapter() {
         if (podcast != null && podcast.chapters != null && chapterIndex != -1) {
             if (mediaPlayer != null && prepared) {
-                if (mediaPlayer.getCurrentPosition() > (podcast.chapters.startTimes[chapterIndex] + 3000)) {
-                    seekTo(podcast.chapters.startTimes[chapterIndex]);
+                if (mediaPlayer.getCurrentPosition() > (podcast.chapters.startSeconds[chapterIndex] + 3000)) {
+                    seekTo(podcast.chapters.startSeconds[chapterIndex]);
                     return true;
                 } else if (chapterIndex > 0) {
-                    seekTo(podcast.chapters.startTimes[chapterIndex - 1]);
+                    seekTo(podcast.chapters.startSeconds[chapterIndex - 1]);
                     return true;
                 } else if (mediaPlayer.getCurrentPosition() > 3000) {
                     seekTo(0);
                     return true;
                 }
             } else if (trackLoaded) {
-                if (savedPosition > (podcast.chapters.startTimes[chapterIndex] + 3000)) {
-                    savedPosition = podcast.chapters.startTimes[chapterIndex];
+                if (savedPosition > (podcast.chapters.startSeconds[chapterIndex] + 3000)) {
+                    savedPosition = podcast.chapters.startSeconds[chapterIndex];
                     progressUpdater.run();
                     return true;
                 } else if (chapterIndex > 0) {
-                    savedPosition = podcast.chapters.startTimes[chapterIndex - 1];
+                    savedPosition = podcast.chapters.startSeconds[chapterIndex - 1];
                     progressUpdater.run();
                     return true;
                 } else if (savedPosition > 3000) {
@@ -1323,8 +1327,8 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
 
         }
         loadPreferences();
-        if (notifier != null && notifier.isShowing()) {
-            notifier.showNotification();
+        if (notifier != null && notifier.isForeground()) {
+            notifier.startForeground();
         }
     }
 
@@ -1335,10 +1339,10 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
     protected boolean nextChapter() {
         if (podcast != null && podcast.chapters != null && chapterIndex != -1 && chapterIndex < podcast.chapters.titles.length - 1) {
             if (mediaPlayer != null && prepared) {
-                seekTo(podcast.chapters.startTimes[chapterIndex + 1]);
+                seekTo(podcast.chapters.startSeconds[chapterIndex + 1]);
                 return true;
             } else if (trackLoaded) {
-                savedPosition = podcast.chapters.startTimes[chapterIndex + 1];
+                savedPosition = podcast.chapters.startSeconds[chapterIndex + 1];
                 progressUpdater.run();
             }
             return true;
@@ -1396,9 +1400,9 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
     protected void updateNotification() {
         cancelNotificationTimeout();
         if (showNotifications) {
-            notifier.showNotification();
+            notifier.startForeground();
         } else {
-            notifier.cancelNotification();
+            notifier.stopForeground();
         }
     }
 
@@ -1512,7 +1516,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
         // Only ACTION_DOWN triggers an action, so each button press acts once. Every non-null key
         // event is reported as handled, including unmapped keys.
         mediaSession = new MediaSessionCompat(this, this.getClass().getSimpleName());
-        mediaSession.a(3);
+        mediaSession.setFlags(3);
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
@@ -1549,7 +1553,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                 return true;
             }
         });
-        mediaSession.a(true);
+        mediaSession.setActive(true);
 
         ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(new PhoneCallListener(), PhoneStateListener.LISTEN_CALL_STATE);
 
@@ -1562,7 +1566,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
     @Override
     public void onDestroy() {
         unregisterReceiver(headsetReceiver);
-        mediaSession.a();
+        mediaSession.release();
         audioManager.abandonAudioFocus(focusListener);
         savePreferences();
         releasePlayer();
@@ -1955,9 +1959,9 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
             saveState2();
         }
         if (showNotifications && pausedNotification) {
-            notifier.showPausedNotification();
+            notifier.demoteToNotification();
         } else {
-            notifier.cancelNotification();
+            notifier.stopForeground();
         }
         if (scrobble) {
             ScrobbleBroadcaster.broadcastPlayStateArray(this, 2, MediaInfoLoader.queryFileInfo(this, currentFile));

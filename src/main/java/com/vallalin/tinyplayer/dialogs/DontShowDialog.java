@@ -11,7 +11,7 @@ import com.vallalin.tinyplayer.tinyPlayerApp;
  * Once the user picks "don't show", the boolean prefKey is true in the main preferences and show()
  * does nothing from then on.
  */
-public class DontShowDialog extends android.support.v7.app.b {
+public class DontShowDialog extends android.support.v7.app.AlertDialog {
 
 	private String prefKey;
 	private Runnable dismissCallback = null;
@@ -24,7 +24,7 @@ public class DontShowDialog extends android.support.v7.app.b {
 		super(context);
 		this.prefKey = prefKey;
 		this.dismissCallback = dismissCallback;
-		this.a(BUTTON_NEUTRAL, context.getString(R.string.dialog_dontshow), new DialogInterface.OnClickListener() {			
+		this.setButton(BUTTON_NEUTRAL, context.getString(R.string.dialog_dontshow), new DialogInterface.OnClickListener() {			
 			public void onClick(DialogInterface dialog, int which) {
 				SharedPreferences.Editor editor = getContext().getSharedPreferences(tinyPlayerApp.mainPrefsName, 0).edit();
 				editor.putBoolean(prefKey, true);
@@ -32,7 +32,7 @@ public class DontShowDialog extends android.support.v7.app.b {
 				dismiss();
 			}
 		});
-		this.a(BUTTON_POSITIVE, context.getString(R.string.button_label_ok), new DialogInterface.OnClickListener() {			
+		this.setButton(BUTTON_POSITIVE, context.getString(R.string.button_label_ok), new DialogInterface.OnClickListener() {			
 			public void onClick(DialogInterface dialog, int which) {
 				dismiss();
 			}

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.vallalin.tinyplayer.R;
 import com.vallalin.tinyplayer.util.TimeUtils;
 
-public class GotoTimeDialogActivity extends android.support.v7.app.c {
+public class GotoTimeDialogActivity extends android.support.v7.app.AppCompatActivity {
 	private int duration;
 	private ImageButton goButton;
 	private EditText hoursField;

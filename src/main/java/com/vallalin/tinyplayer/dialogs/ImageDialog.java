@@ -6,15 +6,15 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.e;
-import com.a.a.v;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
 /**
  * Image dialog that shows itself from the constructor once loading has started.
  */
-public class ImageDialog extends android.support.v7.app.b {
+public class ImageDialog extends android.support.v7.app.AlertDialog {
 
 	public ImageDialog(Context c, String title, File file, int errorDrawable) {
 		super(c);
@@ -37,11 +37,11 @@ public class ImageDialog extends android.support.v7.app.b {
 	private void loadImage(Context c, String title, String url, int errorDrawable) {
 		Log.d("tinyImageDialog", "Loading image at " + url);
         if (title != null && !title.isEmpty())
-        	this.a(title);
+        	this.setMessage(title);
         this.setCancelable(true);
         // Closable by back, by a tap outside, or with the OK button.
         this.setCanceledOnTouchOutside(true);             
-        this.a(DialogInterface.BUTTON_NEGATIVE, "OK", new DialogInterface.OnClickListener() {
+        this.setButton(DialogInterface.BUTTON_NEGATIVE, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
@@ -52,14 +52,14 @@ public class ImageDialog extends android.support.v7.app.b {
         imageV.setAdjustViewBounds(true);
         // Fills the dialog and scales the image to fit while keeping its aspect ratio.
         imageV.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        this.a(imageV);
-        v.a(c).a(url).b(errorDrawable).a(imageV, new e() {
+        this.setView(imageV);
+        Picasso.with(c).load(url).error(errorDrawable).into(imageV, new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 //nothing
             }
             @Override
-            public void b() {
+            public void onError() {
                 //nothing
             }
         });

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-public class InputDialog extends android.support.v7.app.b {
+public class InputDialog extends android.support.v7.app.AlertDialog {
 
     EditText input;
 
@@ -22,13 +22,13 @@ public class InputDialog extends android.support.v7.app.b {
         // Puts the cursor after the prefilled text, so typing appends instead of inserting at the
         // start.
         input.setSelection(input.getText().length());
-        a(input);
+        setView(input);
 
         setTitle(title);
         setCancelable(true);
         setCanceledOnTouchOutside(true);
 
-        a(-2, "Cancel", new OnClickListener() {
+        setButton(-2, "Cancel", new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 cancel();
             }

@@ -44,7 +44,7 @@ public class ListDialogHelper {
 				)
 		)
 		{
-			player.toaster.showToast("No playlists saved.");
+			player.notifications.warning("No playlists saved.");
 			return;
 		}
 		
@@ -52,32 +52,32 @@ public class ListDialogHelper {
 		AlertDialog.Builder builder = new AlertDialog.Builder(player);
 		builder.setTitle(title);
 		// Types 1, 3, 6 and 8 cast page to PlaylistPage. Types 4, 5 and 7 use only the player's
-		// playlist manager, and type 2 ignores page.
+		// bookmark manager, and type 2 ignores page.
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int item) {
 		    	switch (type) {
 			    	case 1: // delete playlist
-			    		((PlaylistPage)page).playlists.deletePlaylist(items[item].toString());
+			    		((PlaylistPage)page).playlists.removePlaylist(items[item].toString(), false);
 			    		break;
 			    	case 3: // open playlist
-			    		((PlaylistPage)page).playlists.openPlaylist(items[item].toString(), false);
+			    		((PlaylistPage)page).playlists.fillQueueFromPlaylist(items[item].toString());
 			    		break;
-			    	case 4: // play playlist
+			    	case 4: // open bookmark
 			    	{
-			    		player.getPlaylistManager().playPlaylist(items[item].toString());
+			    		player.getBookmarkManager().openBookmark(items[item].toString());
 			    		break;
 			    	}
 			    	case 5:
-			    		player.getPlaylistManager().playPlaylist(items[item].toString(), false);
+			    		player.getBookmarkManager().removeBookmark(items[item].toString(), false);
 			    		break;
 			    	case 6: // export playlist
-			    		((PlaylistPage)page).playlists.exportPlaylist(items[item].toString());
+			    		((PlaylistPage)page).playlists.replacePlaylist(items[item].toString());
 			    		break;
-			    	case 7: // play playlist with action
-			    		player.getPlaylistManager().playPlaylist(items[item].toString(), action, actionParam);
+			    	case 7: // save bookmark over an existing one
+			    		player.getBookmarkManager().replaceBookmark(items[item].toString(), action, actionParam);
 			    		break;
-			    	case 8: // enqueue playlist
-			    		((PlaylistPage)page).playlists.addPlaylistToQueue(items[item].toString());
+			    	case 8: // add queue to playlist
+			    		((PlaylistPage)page).playlists.addQueueToPlaylist(items[item].toString());
 			    		break;
 			    	case 2: // sleep timer
 			    	{

@@ -20,7 +20,7 @@ import com.vallalin.tinyplayer.views.RangeSeekBar;
  * "fromtime"/"totime" extras in milliseconds, and returns "fromtime"/"totime" with RESULT_OK only
  * for a valid range.
  */
-public class LoopABDialogActivity extends android.support.v7.app.c {
+public class LoopABDialogActivity extends android.support.v7.app.AppCompatActivity {
 
 	private EditText fromHours;
 	private EditText fromMinutes;
@@ -251,15 +251,15 @@ public class LoopABDialogActivity extends android.support.v7.app.c {
 		});
 		
 		rangeSeekBar = new RangeSeekBar<Integer>(0, 0, duration, duration, this);
-		rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.RangeSeekListener<Integer>() {
+		rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
 			@Override
-			public void onValuesChanging(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
+			public void onRangeSeekChanging(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
 				showFromTime(minValue);
 				showToTime(maxValue);
 			}
 			
 			@Override
-			public void onValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
+			public void onRangeSeekFinished(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
 				
 			}
 		});

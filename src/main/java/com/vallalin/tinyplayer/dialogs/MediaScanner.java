@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Feeds files to the media scanner one at a time, either from the "path" extra or from every
  * storage root, and shows the progress.
  */
-public class MediaScanner extends android.support.v7.app.c {
+public class MediaScanner extends android.support.v7.app.AppCompatActivity {
 	    private Activity 	activity = this;
 	    private ScanTask 	scanTask;
 	    private PowerManager.WakeLock 	wakeLock;
@@ -218,7 +218,7 @@ public class MediaScanner extends android.support.v7.app.c {
     					connection.disconnect();
     				    
     					Intent result = new Intent();
-    					result.putExtra("result", totalFiles);
+    					result.putExtra("result", totalFiles.get());
     					progressDialog.hide();
     					setResult(RESULT_OK, result);
     					finish();

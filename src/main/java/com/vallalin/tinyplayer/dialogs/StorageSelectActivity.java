@@ -12,7 +12,7 @@ import com.vallalin.tinyplayer.util.StorageUtils;
 
 import java.io.File;
 
-public class StorageSelectActivity extends android.support.v7.app.c {
+public class StorageSelectActivity extends android.support.v7.app.AppCompatActivity {
 	
 	/**
 	 * Stays 0 (the first root) when the saved directory matches no root.
@@ -32,15 +32,15 @@ public class StorageSelectActivity extends android.support.v7.app.c {
 			if (storagedir.equals(roots[i].getPath()))
 				selectedIndex = i;
 		}
-		new android.support.v7.app.b.a_2(this)
-			.a("Select default storage")
-			.a(true)
-			.a(rootPaths, selectedIndex, new DialogInterface.OnClickListener() {
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle("Select default storage")
+			.setCancelable(true)
+			.setSingleChoiceItems(rootPaths, selectedIndex, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					selectedIndex = which;
 				}
 			})
-			.a(R.string.button_label_ok, new DialogInterface.OnClickListener() {
+			.setPositiveButton(R.string.button_label_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// Keeps the index inside the roots array before it is used.
 					if (selectedIndex >= roots.length)
@@ -53,13 +53,13 @@ public class StorageSelectActivity extends android.support.v7.app.c {
 					StorageSelectActivity.this.finish();
 				}
 			})
-			.b(R.string.button_label_cancel, new DialogInterface.OnClickListener() {
+			.setNegativeButton(R.string.button_label_cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					StorageSelectActivity.this.finish();
 				}
 			})
-			.c();
+			.show();
 	}
 
 }

@@ -9,9 +9,9 @@ import com.vallalin.tinyplayer.podcast.PodcastParser;
 import com.vallalin.tinyplayer.sync.PodcastDownloadService;
 import com.vallalin.tinyplayer.sync.PodcastSyncService;
 
-public class tinyMultiChoiceDialog extends android.support.v7.app.c {
+public class tinyMultiChoiceDialog extends android.support.v7.app.AppCompatActivity {
 
-    private android.support.v7.app.b dialog;
+    private android.support.v7.app.AlertDialog dialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,10 +25,10 @@ public class tinyMultiChoiceDialog extends android.support.v7.app.c {
 
         // Add selected items in this array
         final boolean[] selected = new boolean[episodes.length];
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
-        builder.a("Select podcasts").a(true);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle("Select podcasts").setCancelable(true);
 
-        builder.a(names, selected, new DialogInterface.OnMultiChoiceClickListener() {
+        builder.setMultiChoiceItems(names, selected, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which,
                                         boolean isChecked) {
@@ -39,7 +39,7 @@ public class tinyMultiChoiceDialog extends android.support.v7.app.c {
         );
 
         // Set the action buttons
-        builder.a(R.string.podcast_action1, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.podcast_action1, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 // Starts one download service request per checked episode, each carrying a single
@@ -62,14 +62,14 @@ public class tinyMultiChoiceDialog extends android.support.v7.app.c {
 
         });
 
-        builder.b(R.string.button_label_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_label_cancel, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 finish();
             }
         });
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.show();
     }
 

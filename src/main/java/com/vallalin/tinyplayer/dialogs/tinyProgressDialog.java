@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-public class tinyProgressDialog extends android.support.v7.app.c {
+public class tinyProgressDialog extends android.support.v7.app.AppCompatActivity {
 
     private ProgressDialog progressDialog;
     private ProgressReceiver receiver;

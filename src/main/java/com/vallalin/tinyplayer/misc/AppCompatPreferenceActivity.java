@@ -22,7 +22,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
 	@Override
 	public void addContentView(View view, ViewGroup.LayoutParams layoutParams) {
-		getDelegate().b(view, layoutParams);
+		getDelegate().addContentView(view, layoutParams);
 	}
 
 	/**
@@ -43,7 +43,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
 	@Override
 	public void invalidateOptionsMenu() {
-		getDelegate().f();
+		getDelegate().invalidateOptionsMenu();
 	}
 
 	@Override
@@ -58,33 +58,33 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 	protected void onCreate(Bundle bundle) {
 		// These delegate calls run before super.onCreate. onDestroy, onStop and onPostResume call
 		// the delegate after super instead.
-		getDelegate().h();
-		getDelegate().a(bundle);
+		getDelegate().installViewFactory();
+		getDelegate().onCreate(bundle);
 		super.onCreate(bundle);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getDelegate().g();
+		getDelegate().onDestroy();
 	}
 
 	@Override
 	protected void onPostCreate(Bundle bundle) {
 		super.onPostCreate(bundle);
-		getDelegate().b(bundle);
+		getDelegate().onPostCreate(bundle);
 	}
 
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
-		getDelegate().e();
+		getDelegate().onPostResume();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		getDelegate().d();
+		getDelegate().onStop();
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
 	@Override
 	public void setContentView(int i) {
-		getDelegate().b(i);
+		getDelegate().setContentView(i);
 	}
 
 	@Override
@@ -105,6 +105,6 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
 	@Override
 	public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
-		getDelegate().a(view, layoutParams);
+		getDelegate().setContentView(view, layoutParams);
 	}
 }

@@ -41,7 +41,7 @@ public class HeadsetPlugStateReceiver extends BroadcastReceiver {
 				if (intent.getIntExtra("state", -1) == 1) {
 					if (SP.getBoolean("startonhsinsert", context.getResources().getBoolean(R.bool.default_startonhsinsert))) {
 						// launch tinyPlayer activity
-						context.startActivity(new Intent(Intent.ACTION_MAIN, null, context, tinyPlayer.class).setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
+						context.startActivity(new Intent(Intent.ACTION_MAIN, null, context, tinyPlayer.class).setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK));
 					}
 					if (SP.getBoolean("immediatelystart", context.getResources().getBoolean(R.bool.default_immediatelystart))) {
 						// start playing...

@@ -78,14 +78,14 @@ public class NotificationQueue {
 		public void run() {
 			int cnt = 0;
 			// Collapses consecutive identical messages of the same type. Three identical errors
-			// are shown once with " [x2]" appended.
+			// are shown once with " [x3]" appended.
 			while (pendingTexts.size() > 1 && pendingTexts.get(0).equals(pendingTexts.get(1)) && pendingTypes.get(0).equals(pendingTypes.get(1))) {
 				pendingTexts.remove(0);
 				pendingTypes.remove(0);
 				cnt++;
 			}
 			if(cnt > 0) {
-				pendingTexts.set(0, pendingTexts.get(0) + " [x" + cnt + "]");
+				pendingTexts.set(0, pendingTexts.get(0) + " [x" + (cnt + 1) + "]");
 			}
 
 

@@ -25,7 +25,7 @@ public class PlusLinkClickListener implements View.OnClickListener {
             } catch (Exception e) {
                 e.printStackTrace();
                 com.crashlytics.android.Crashlytics.logException(e);
-                activity.notificationQueue.error("Can't open tinyPlayer+ Google Play page.");
+                activity.notifications.error("Can't open tinyPlayer+ Google Play page.");
             }
         }
     }

@@ -7,9 +7,9 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import com.a.a.af;
+import com.squareup.picasso.Transformation;
 
-public class RoundedCornersTransformation implements af {
+public class RoundedCornersTransformation implements Transformation {
 
         private final int radius;
 
@@ -18,7 +18,7 @@ public class RoundedCornersTransformation implements af {
         }
 
         @Override
-        public Bitmap a(Bitmap source) {
+        public Bitmap transform(Bitmap source) {
 
             // A zero radius returns the input untouched and recycles nothing.
             if (radius == 0) {
@@ -39,7 +39,7 @@ public class RoundedCornersTransformation implements af {
             return output;
         }
         @Override
-        public String a() {
+        public String key() {
             return "rounded(radius=" + radius + ")";
         }
 }

@@ -10,10 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.v4.b.ak;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.a.a.v;
+import com.squareup.picasso.Picasso;
 import com.vallalin.tinyplayer.NotificationClickedActivity;
 import com.vallalin.tinyplayer.PopoutActivity;
 import com.vallalin.tinyplayer.R;
@@ -35,7 +35,7 @@ public class PlayerNotification {
     private tinyService service;
     private NotificationManager notificationManager;
     private boolean foreground = false;
-    private ak.d builder;
+    private NotificationCompat.Builder builder;
     private boolean showTitle;
     private boolean richNotification;
     private String artPath;
@@ -72,38 +72,38 @@ public class PlayerNotification {
                 break;
         }
 
-        builder = new ak.d (service);
-        builder.a (notificationIntent);
+        builder = new NotificationCompat.Builder (service);
+        builder.setContentIntent (notificationIntent);
 
         // FLAG_ONE_SHOT lets this exit intent fire only once. Each rebuild creates it again.
         PendingIntent exitIntent = PendingIntent.getService (service, 0,
                 new Intent ("com.vallalin.tinyplayer.tinyService.ACTION_EXIT", null, service, tinyService .class),
                 PendingIntent .FLAG_ONE_SHOT);
 
-        builder.b (exitIntent);
+        builder.setDeleteIntent (exitIntent);
 
         // Short-circuiting means isPlaying is only called on a non-null, prepared player.
-        builder.c (service.mediaPlayer != null && service.prepared && service.mediaPlayer.isPlaying ());
-        builder.d (true);
+        builder.setOngoing (service.mediaPlayer != null && service.prepared && service.mediaPlayer.isPlaying ());
+        builder.setOnlyAlertOnce (true);
 
         // Decorations
-        builder.b (servicePrefs.getInt ("noticoloraccent", service.getResources().getColor (R.color.default_noticoloraccent)));
-        builder.d (service.getString (service.mediaPlayer != null && service.prepared && service.mediaPlayer.isPlaying() ? R.string.notification_playing : R.string.notification_paused));
+        builder.setColor (servicePrefs.getInt ("noticoloraccent", service.getResources().getColor (R.color.default_noticoloraccent)));
+        builder.setContentInfo (service.getString (service.mediaPlayer != null && service.prepared && service.mediaPlayer.isPlaying() ? R.string.notification_playing : R.string.notification_paused));
         // Unlike the check above, this one skips prepared but requires the service not to be
         // paused.
         if (service.mediaPlayer != null && service.mediaPlayer.isPlaying () && ! service.paused) {
-            builder.a (true);
-            builder.b (true);
+            builder.setShowWhen (true);
+            builder.setUsesChronometer (true);
             // Current wall-clock time minus the playback position gives the moment the track would
             // have started. For example, 90 000 ms into a track at time T gives T - 90 000.
-            builder.a (Calendar.getInstance().getTimeInMillis() - service.mediaPlayer.getCurrentPosition());
+            builder.setWhen (Calendar.getInstance().getTimeInMillis() - service.mediaPlayer.getCurrentPosition());
         } else {
-            builder.a (false);
+            builder.setShowWhen (false);
         }
 
         // The play drawable shows only when the service is neither paused nor holding a freshly
         // loaded track. Otherwise the pause icon is used.
-        builder.a (((! service.paused && ! service.trackLoaded) ? R.drawable.play : android.R.drawable.ic_media_pause));
+        builder.setSmallIcon (((! service.paused && ! service.trackLoaded) ? R.drawable.play : android.R.drawable.ic_media_pause));
 
         if (servicePrefs.getBoolean ("albumarticon", service.getResources().getBoolean (R.bool.default_albumarticon))) {
             // Art is reloaded only when its source changes (the stream image while streaming, the
@@ -137,32 +137,32 @@ public class PlayerNotification {
         } else if (albumArt == null) {
             this.albumArt = BitmapFactory.decodeResource (service.getResources (), R.drawable.icontransparent);
         }
-        builder.a (this.albumArt);
+        builder.setLargeIcon (this.albumArt);
 
         // Buttons
         if (servicePrefs.getBoolean ("enablenotificationbuttons", service.getResources().getBoolean (R.bool.default_enablenotificationbuttons))) {
             // A stream with duration -1 has no known length, so it gets only close and play/pause.
             // Prev/next are offered only in the other case.
             if (service.streaming && service.streamDuration == -1) {
-                builder.a (android.R.drawable.ic_lock_power_off, service.getString (R.string.notification_btn_close),
+                builder.addAction (android.R.drawable.ic_lock_power_off, service.getString (R.string.notification_btn_close),
                         PendingIntent.getService (service, 0, new Intent ("com.vallalin.tinyplayer.tinyService.ACTION_EXIT"), 0))
-                        .a ((service.paused ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause),
+                        .addAction ((service.paused ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause),
                                 (service.paused ? service.getString (R.string.notification_btn_play) : service.getString (R.string.notification_btn_pause)),
                                 PendingIntent.getService (service, 0, new Intent ("com.vallalin.tinyplayer.tinyService.ACTION_TOGGLEPLAY"), 0));
             } else {
-                builder.a (android.R.drawable.ic_media_previous, service.getString (R.string.notification_btn_prev),
+                builder.addAction (android.R.drawable.ic_media_previous, service.getString (R.string.notification_btn_prev),
                         PendingIntent.getService (service, 0, new Intent ("com.vallalin.tinyplayer.tinyService.ACTION_BACK"), 0))
-                        .a (((service.paused || service.trackLoaded) ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause),
+                        .addAction (((service.paused || service.trackLoaded) ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause),
                                 ((service.paused || service.trackLoaded) ? service.getString (R.string.notification_btn_play) : service.getString (R.string.notification_btn_pause)),
                                 PendingIntent.getService (service, 0, new Intent ("com.vallalin.tinyplayer.tinyService.ACTION_TOGGLEPLAY"), 0))
-                        .a (android.R.drawable.ic_media_next, service.getString (R.string.notification_btn_next),
+                        .addAction (android.R.drawable.ic_media_next, service.getString (R.string.notification_btn_next),
                                 PendingIntent.getService (service, 0, new Intent ("com.vallalin.tinyplayer.tinyService.ACTION_NEXT"), 0));
             }
         }
         // Title
         showTitle = servicePrefs.getBoolean ("notificationshowtitle", service.getResources().getBoolean (R.bool.default_enablenotificationtitle));
-        builder.a (getTitle (showTitle));
-        builder.b (getTitle (showTitle));
+        builder.setContentTitle (getTitle (showTitle));
+        builder.setContentText (getTitle (showTitle));
         this.richNotification = servicePrefs.getBoolean ("richnotification", service.getResources().getBoolean (R.bool.default_richnotification));
         // Each non-empty field gets its own emoji-prefixed line, and null or empty fields are
         // skipped. A non-empty feed marks a podcast and switches the title line to a different
@@ -225,23 +225,23 @@ public class PlayerNotification {
      */
     private Notification buildNotification() {
         if (richNotification) {
-            ak.c s = new ak.c(builder)
-                    .c(contentText).a(getTitle(showTitle));
-            return s.a();
+            NotificationCompat.BigTextStyle s = new NotificationCompat.BigTextStyle(builder)
+                    .bigText(contentText).setBigContentTitle(getTitle(showTitle));
+            return s.build();
         } else
-            return builder.a ();
+            return builder.build ();
     }
 
     private void updateProgress() {
         // Live streams without a known duration show an indeterminate bar
         if (service.streaming && service.streamDuration == -1) {
-            builder.a (1, 1, ! service.paused && ! service.trackLoaded);
+            builder.setProgress (1, 1, ! service.paused && ! service.trackLoaded);
         } else {
             // Streams with a known duration use it, with the player position or savedPosition when
             // no player exists. Files use the player's duration only once prepared, else
             // fileDuration. Their position falls back to savedPosition unless a prepared player
             // exists.
-            builder.a ((service.streaming && service.streamDuration != -1 ? service.streamDuration : (service.prepared ? service.mediaPlayer.getDuration() : service.fileDuration)),
+            builder.setProgress ((service.streaming && service.streamDuration != -1 ? service.streamDuration : (service.prepared ? service.mediaPlayer.getDuration() : service.fileDuration)),
                     ((service.streaming && service.streamDuration != -1 ?
                             (service.mediaPlayer == null ? service.savedPosition : service.mediaPlayer.getCurrentPosition()) :
                             (service.mediaPlayer == null || ! service.prepared ? service.savedPosition : service.mediaPlayer.getCurrentPosition())
@@ -343,7 +343,7 @@ public class PlayerNotification {
                 he = contextRef.get ().getResources ().getDimensionPixelSize (R.dimen.noti_large_icon_height);
             }
             try {
-                return v.a (contextRef.get ()).a (urls [0]).b (wi, he).e ();
+                return Picasso.with (contextRef.get ()).load (urls [0]).resize (wi, he).get ();
             } catch (IOException e) {
                 return BitmapUtils.decodeResource (contextRef.get ().getResources (), R.drawable.blankalbum, wi, he);
             }

@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.Build;
-import android.support.v4.b.ak;
+import android.support.v4.app.NotificationCompat;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -45,7 +45,7 @@ public class PodcastEpisodeNotifier {
     public static void show (Context context, Map<String, PodcastParser.Episode[]> freshEps) {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService (Context.NOTIFICATION_SERVICE);
-        ak.d builder = new ak.d (context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder (context);
         Bitmap b = BitmapFactory.decodeResource (context.getResources (), R.drawable.podcast);
 
         SpannableStringBuilder inboxStyleString = new SpannableStringBuilder ();
@@ -106,20 +106,20 @@ public class PodcastEpisodeNotifier {
                     freshEps.size (), freshEps.size () > 1 ? "s" : "",
                     totalEpisodes, totalEpisodes > 1 ? "s" : "");
         }
-        builder.a (String.format (Locale.US,"New Podcast Episode%s", totalEpisodes > 1 ? "s" : ""))
-                .c (contentText)
-                .a (android.R.drawable.stat_notify_sync_noanim)
-                .a (b)
-                .e (true)
-                .d (true)
-                .c (false)
-                .b (context.getResources ().getColor (R.color.mainbutton_selectedColor_podcast))
-                .a (new ak.c ().a ("Podcatcher").c (inboxStyleString).b (contentText))
-                .b (PendingIntent.getService (context.getApplicationContext (), 0,
+        builder.setContentTitle (String.format (Locale.US,"New Podcast Episode%s", totalEpisodes > 1 ? "s" : ""))
+                .setSubText (contentText)
+                .setSmallIcon (android.R.drawable.stat_notify_sync_noanim)
+                .setLargeIcon (b)
+                .setAutoCancel (true)
+                .setOnlyAlertOnce (true)
+                .setOngoing (false)
+                .setColor (context.getResources ().getColor (R.color.mainbutton_selectedColor_podcast))
+                .setStyle (new NotificationCompat.BigTextStyle ().setBigContentTitle ("Podcatcher").bigText (inboxStyleString).setSummaryText (contentText))
+                .setDeleteIntent (PendingIntent.getService (context.getApplicationContext (), 0,
                    new Intent (context.getApplicationContext (), PodcastSyncService.class).setAction ("com.vallalin.tinyplayer.sync.PodcastSyncService.ACTION_SYNC_REMOVE"),
                    PendingIntent.FLAG_ONE_SHOT));
 
-        builder.a (android.R.drawable.ic_menu_preferences, "Settings",
+        builder.addAction (android.R.drawable.ic_menu_preferences, "Settings",
                 PendingIntent.getActivity (context.getApplicationContext (), 0,
                         new Intent ("android.intent.action.MANAGE_NETWORK_USAGE", null, context, tinyPreferences.class),
                         PendingIntent.FLAG_UPDATE_CURRENT));
@@ -134,13 +134,13 @@ public class PodcastEpisodeNotifier {
                     fillSlot (dlpodcasts, aTmp);
                 }
             }
-            builder.a (android.R.drawable.stat_sys_download, "Download",
+            builder.addAction (android.R.drawable.stat_sys_download, "Download",
                     PendingIntent.getActivity (context.getApplicationContext (), 0,
                             new Intent (Intent.ACTION_MAIN, null, context, tinyMultiChoiceDialog.class).putExtra ("dlpodcasts", dlpodcasts),
                             PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
-        notificationManager.notify (31431, builder.a ());
+        notificationManager.notify (31431, builder.build ());
     }
 
     // Puts the episode into the first empty slot of the array

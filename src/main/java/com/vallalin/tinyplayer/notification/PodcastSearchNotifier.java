@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.support.v4.b.ak;
+import android.support.v4.app.NotificationCompat;
 
 import com.vallalin.tinyplayer.R;
 import com.vallalin.tinyplayer.pages.Page;
@@ -38,36 +38,36 @@ public class PodcastSearchNotifier {
     public static void show (Context c, String[]searchThread, int newEps, boolean searchCompleted, long timeStarted) {
         NotificationManager notificationManager =
                 (NotificationManager) c.getSystemService (Context.NOTIFICATION_SERVICE);
-        ak.d builder = new ak.d (c);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder (c);
 
         Intent openPodcastCatcher = new Intent (Intent.ACTION_VIEW, null, c, tinyPlayer.class);
         openPodcastCatcher.setData (Uri.parse ("tinyplayer://open/" + Page.PageType.PODCASTHUB.name ()));
         Bitmap b = BitmapFactory.decodeResource (c.getResources (), R.drawable.podcast);
 
-        builder.a (android.R.drawable.stat_notify_sync, new Random().nextInt (1000)).a (b)
-                .a ("Searching for new Podcasts")
-                .b (String.format (Locale.US,"%d new Episode%s found\n(Checking %s)", newEps,newEps == 1 ? "" : "s",searchThread [0]))
-                .a (Integer.parseInt (searchThread [2]), Integer.parseInt (searchThread [1]), false)
-                .a (timeStarted)
-                .b (true)
-                .e (false)
-                .c (true)
-                .d (true)
-                .b (c.getResources ().getColor (R.color.mainbutton_selectedColor_podcast));
+        builder.setSmallIcon (android.R.drawable.stat_notify_sync, new Random().nextInt (1000)).setLargeIcon (b)
+                .setContentTitle ("Searching for new Podcasts")
+                .setContentText (String.format (Locale.US,"%d new Episode%s found\n(Checking %s)", newEps,newEps == 1 ? "" : "s",searchThread [0]))
+                .setProgress (Integer.parseInt (searchThread [2]), Integer.parseInt (searchThread [1]), false)
+                .setWhen (timeStarted)
+                .setUsesChronometer (true)
+                .setAutoCancel (false)
+                .setOngoing (true)
+                .setOnlyAlertOnce (true)
+                .setColor (c.getResources ().getColor (R.color.mainbutton_selectedColor_podcast));
         // Settings and Cancel are offered only while the search is still running.
         if (! searchCompleted) {
-            builder.a(android.R.drawable.ic_menu_preferences, "Settings",
+            builder.addAction(android.R.drawable.ic_menu_preferences, "Settings",
                     PendingIntent.getActivity(c.getApplicationContext(), 0,
                             new Intent("android.intent.action.MANAGE_NETWORK_USAGE", null, c, tinyPreferences.class)
                                     .putExtra("pref-resource", "preference_podcast"),
                             PendingIntent.FLAG_UPDATE_CURRENT));
 
-            builder.a(android.R.drawable.ic_delete, "Cancel",
+            builder.addAction(android.R.drawable.ic_delete, "Cancel",
                     PendingIntent.getService(c.getApplicationContext(), 0,
                             new Intent(c.getApplicationContext(), PodcastSyncService.class).setAction("com.vallalin.tinyplayer.sync.PodcastSyncService.ACTION_SYNC_RESTART"),
                             PendingIntent.FLAG_ONE_SHOT));
         }
 
-        notificationManager.notify(473649, builder.a());
+        notificationManager.notify(473649, builder.build());
     }
 }

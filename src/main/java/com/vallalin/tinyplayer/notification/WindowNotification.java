@@ -4,7 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.support.v4.b.ak;
+import android.support.v4.app.NotificationCompat;
 
 import com.vallalin.tinyplayer.R;
 import com.vallalin.tinyplayer.WindowService;
@@ -17,7 +17,7 @@ public class WindowNotification {
 
     protected static Notification buildNotification (Service s, boolean show) {
         PendingIntent actionIntent;
-        ak.a action;
+        NotificationCompat.Action action;
         String contentText;
 
         // show true means the window is visible, so hide is offered. The same intent is also the
@@ -26,28 +26,28 @@ public class WindowNotification {
             contentText = s.getString (R.string.window_hide);
             actionIntent = PendingIntent
                     .getService (s, 0, new Intent ("com.vallalin.tinyplayer.WindowService.ACTION_HIDE", null, s, WindowService.class), PendingIntent.FLAG_UPDATE_CURRENT);
-            action = new ak.a (android.R.drawable.ic_menu_view, s.getString (R.string.window_btn_hide),
+            action = new NotificationCompat.Action (android.R.drawable.ic_menu_view, s.getString (R.string.window_btn_hide),
                     actionIntent);
         } else {
             contentText = s.getString (R.string.window_show);
             actionIntent = PendingIntent
                     .getService (s, 0, new Intent ("com.vallalin.tinyplayer.WindowService.ACTION_SHOW", null, s, WindowService.class), PendingIntent.FLAG_UPDATE_CURRENT);
-            action = new ak.a (android.R.drawable.ic_menu_view, s.getString (R.string.window_btn_show),
+            action = new NotificationCompat.Action (android.R.drawable.ic_menu_view, s.getString (R.string.window_btn_show),
                     actionIntent);
         }
 
-        ak.d builder = new ak.d (s);
-        builder.a (actionIntent);
-        builder.a (s.getString (R.string.window_contentttiltle));
-        builder.b (contentText);
-        builder.e (contentText);
-        builder.a (R.mipmap.popout);
-        builder.a (action);
-        builder.a (android.R.drawable.ic_menu_close_clear_cancel, s.getString (R.string.window_btn_close),
+        NotificationCompat.Builder builder = new NotificationCompat.Builder (s);
+        builder.setContentIntent (actionIntent);
+        builder.setContentTitle (s.getString (R.string.window_contentttiltle));
+        builder.setContentText (contentText);
+        builder.setTicker (contentText);
+        builder.setSmallIcon (R.mipmap.popout);
+        builder.addAction (action);
+        builder.addAction (android.R.drawable.ic_menu_close_clear_cancel, s.getString (R.string.window_btn_close),
                 PendingIntent.getService (s, 0, new Intent ("com.vallalin.tinyplayer.WindowService.ACTION_CLOSE", null, s, WindowService.class),
                         PendingIntent.FLAG_UPDATE_CURRENT));
 
-        Notification n = builder.a();
+        Notification n = builder.build();
         // These flags are set on the built Notification: ongoing, not clearable by the user, and
         // alerting only on the first post.
         n.flags |= Notification.FLAG_ONGOING_EVENT;

@@ -89,7 +89,7 @@ public class AboutPage extends Page {
 
                 // WebView progress runs from 0 to 100, so the value passed ranges from 0 to 10000;
                 // 45 percent becomes 4500.
-                player.updateProgress(100 * progress);
+                player.setProgress(100 * progress);
             }
         });
 
@@ -139,7 +139,7 @@ public class AboutPage extends Page {
                                         String failingUrl) {
                 // The message is the localized error text, the failing URL, a newline, then the
                 // WebView's description.
-                player.messenger.showMessage((player.getString(R.string.page_about_error)) + failingUrl + "\n" +
+                player.notifications.error((player.getString(R.string.page_about_error)) + failingUrl + "\n" +
                         description);
             }
         });

@@ -48,8 +48,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class AlbumsPage extends PageBase implements
-        LoaderManager.LoaderCallbacks<Cursor>, SearchView.b,
-        SearchView.c {
+        LoaderManager.LoaderCallbacks<Cursor>, SearchView.OnQueryTextListener,
+        SearchView.OnCloseListener {
 
     private Bundle arguments;
     private AlbumAdapter adapter;
@@ -222,7 +222,7 @@ public class AlbumsPage extends PageBase implements
         // here and is closed.
         if (cursor != null)
             cursor.close();
-        player.refreshMenu();
+        player.invalidateOptionsMenu();
 
         // Each new AlbumItem starts with playing false, so the current album has to be marked
         // again on the new adapter.
@@ -274,7 +274,7 @@ public class AlbumsPage extends PageBase implements
                         "artist");
                 bundle.putBoolean("change_sort", true);
                 bundle.putInt("sortmode", 2);
-                player.showPage(
+                player.openPage(
                         Page.PageType.SONGS, bundle,
                         true);
             }
@@ -407,14 +407,14 @@ public class AlbumsPage extends PageBase implements
             holder.year.setText(item.year);
             holder.trackCount.setText(formatTrackCount(item.trackCount));
 
-            com.a.a.v.a(AlbumsPage.this.player)
-                    .a(item.artFile)
-                    .b(R.drawable.blankalbum)
-                    .a(R.drawable.blankalbum)
-                    .b(iconSize, iconSize)
-                    .d()
-                    .a(new RoundedCornersTransformation(iconSize / 20))
-                    .a(holder.icon);
+            com.squareup.picasso.Picasso.with(AlbumsPage.this.player)
+                    .load(item.artFile)
+                    .error(R.drawable.blankalbum)
+                    .placeholder(R.drawable.blankalbum)
+                    .resize(iconSize, iconSize)
+                    .centerInside()
+                    .transform(new RoundedCornersTransformation(iconSize / 20))
+                    .into(holder.icon);
 
             if (item.playing) {
                 // From Jelly Bean on, the playing row gets a gradient of bright, playingColor,
@@ -452,7 +452,7 @@ public class AlbumsPage extends PageBase implements
     }
 
     private class AlbumItemListener implements AdapterView.OnItemClickListener,
-            AdapterView.OnItemLongClickListener, ActionSlideExpandableListView.a_2 {
+            AdapterView.OnItemLongClickListener, ActionSlideExpandableListView.OnActionClickListener {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int pos,
@@ -468,7 +468,7 @@ public class AlbumsPage extends PageBase implements
         }
 
         @Override
-        public void a(View expandedView, View item, int position) {
+        public void onClick(View expandedView, View item, int position) {
             switch (item.getId()) {
                 case R.id.pli_goto:
                     openAlbumSongs(player,
@@ -481,7 +481,7 @@ public class AlbumsPage extends PageBase implements
                     break;
                 case R.id.pli_favorite:
                     player.addFavorite(((AlbumItem) adapter.getItem(position)).title,
-                            FavoritesPage.FavoriteType.ALBUM, null,
+                            FavoritesFragment.ItemType.ALBUM, null,
                             ((AlbumItem) adapter.getItem(position)).artist,
                             formatTrackCount(((AlbumItem) adapter.getItem(position)).trackCount));
                     break;
@@ -492,7 +492,7 @@ public class AlbumsPage extends PageBase implements
                             && !((AlbumItem) adapter.getItem(position)).artist.isEmpty()) {
                         album += " by " + ((AlbumItem) adapter.getItem(position)).artist;
                     }
-                    player.share(album);
+                    player.shareText(album);
                     break;
             }
         }
@@ -516,7 +516,7 @@ public class AlbumsPage extends PageBase implements
         bundle.putString("numoftracks", formatTrackCount(album.trackCount));
         bundle.putBoolean("change_sort", true);
         bundle.putInt("sortmode", 4);
-        player.showPage(Page.PageType.SONGS,
+        player.openPage(Page.PageType.SONGS,
                 bundle, true);
     }
 
@@ -547,8 +547,8 @@ public class AlbumsPage extends PageBase implements
         view = player.getLayoutInflater().inflate(R.layout.albumlistpage, container, false);
         listView = (ActionSlideExpandableListView) view.findViewById(R.id.albumlist);
         AlbumItemListener listener = new AlbumItemListener();
-        // Registers which ids in the expanded panel are sent to the listener's a() method.
-        listView.a(listener, R.id.pli_goto, R.id.pli_add, R.id.pli_favorite, R.id.pli_share, R.id.pli_properties);
+        // Registers which ids in the expanded panel are sent to the listener's onClick() method.
+        listView.setItemActionListener(listener, R.id.pli_goto, R.id.pli_add, R.id.pli_favorite, R.id.pli_share, R.id.pli_properties);
         listView.setOnItemClickListener(listener);
         listView.setOnItemLongClickListener(listener);
         listView.setEmptyView(view.findViewById(R.id.emptyviewcontainer));
@@ -563,7 +563,7 @@ public class AlbumsPage extends PageBase implements
             listView.setEnabled(false);
             view.findViewById(R.id.overlay_text).setOnClickListener(new PlusLinkClickListener(player));
         }
-        listView.setCacheColorHint(player.cacheColorHint);
+        listView.setCacheColorHint(player.backgroundColor);
         listView.setFastScrollEnabled(fastScroll);
         // This must come after loadingView and emptyView are assigned, because onCreateLoader
         // changes their visibility.
@@ -577,7 +577,7 @@ public class AlbumsPage extends PageBase implements
         if (player.currentFile != null && player.currentFile.isFile()) {
             int p = -1;
             if (adapter != null) {
-                p = adapter.findPosition(player.currentAlbum);
+                p = adapter.findPosition(player.trackAlbum);
             }
             if (p != -1) {
                 scrollToPosition(arguments, p);
@@ -598,13 +598,13 @@ public class AlbumsPage extends PageBase implements
             // While searching, navigation is turned off and the search view is opened with an
             // empty query.
             if (menuVisible) {
-                android.support.v4.h.q.b(menu.findItem(R.id.searchview));
-                searchView = (SearchView) android.support.v4.h.q.a(menu.findItem(R.id.searchview));
+                android.support.v4.view.MenuItemCompat.expandActionView(menu.findItem(R.id.searchview));
+                searchView = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(menu.findItem(R.id.searchview));
                 searchView.setIconified(false);
                 searchView.setOnQueryTextListener(this);
                 searchView.setOnCloseListener(this);
                 searchView.setQueryHint("Album name...");
-                searchView.a("", false);
+                searchView.setQuery("", false);
                 searchView.setImeOptions(searchView.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
                 player.setNavigationEnabled(false);
             }
@@ -656,7 +656,7 @@ public class AlbumsPage extends PageBase implements
         text.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                ((tinyPlayer) player).showPage(Page.PageType.FILES,
+                ((tinyPlayer) player).openPage(Page.PageType.FILES,
                         null, true);
             }
         }, t.indexOf(nbsp + "files") + 1, t.indexOf(nbsp + "files")
@@ -681,7 +681,7 @@ public class AlbumsPage extends PageBase implements
         text.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                ((tinyPlayer) player).showPage(
+                ((tinyPlayer) player).openPage(
                         Page.PageType.STREAMHUB, null, true);
             }
         }, t.indexOf(nbsp + "radio"), t.indexOf(nbsp + "radio")
@@ -708,11 +708,11 @@ public class AlbumsPage extends PageBase implements
                 onCreate();
                 break;
             case R.id.search:
-                // Keeps the full album array so b_ can rebuild the unfiltered list when search
+                // Keeps the full album array so onClose can rebuild the unfiltered list when search
                 // ends.
                 albums = adapter.albums;
                 searchMode = true;
-                player.refreshMenu();
+                player.invalidateOptionsMenu();
                 break;
         }
 
@@ -807,7 +807,12 @@ public class AlbumsPage extends PageBase implements
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
+        return false;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
@@ -816,7 +821,7 @@ public class AlbumsPage extends PageBase implements
         // Back ends search first; otherwise it leaves the artist-filtered view. Returns false only
         // when neither applies.
         if (searchMode) {
-            b_();
+            onClose();
             return true;
         } else if (hasArtistFilter()) {
             reload();
@@ -837,7 +842,7 @@ public class AlbumsPage extends PageBase implements
         // Search mode is left on stop so the page comes back with the full list.
         if (searchMode) {
             searchView.clearFocus();
-            b_();
+            onClose();
         }
     }
 
@@ -846,7 +851,7 @@ public class AlbumsPage extends PageBase implements
         arguments = bundle;
         // The page type's ordinal is used as the loader id, and the bundle reaches onCreateLoader
         // as its arguments.
-        player.getSupportLoaderManager().a(getType().ordinal(), arguments,
+        player.getSupportLoaderManager().restartLoader(getType().ordinal(), arguments,
                 AlbumsPage.this);
     }
 
@@ -891,7 +896,7 @@ public class AlbumsPage extends PageBase implements
         if (player.currentFile != null && player.currentFile.isFile()) {
             int p = -1;
             if (adapter != null) {
-                p = adapter.findPosition(player.currentAlbum);
+                p = adapter.findPosition(player.trackAlbum);
             }
             if (p != -1) {
                 ((AlbumItem) adapter.getItem(p)).playing = true;
@@ -905,7 +910,7 @@ public class AlbumsPage extends PageBase implements
         if (player.currentFile != null && player.currentFile.isFile()) {
             int p = -1;
             if (adapter != null) {
-                p = adapter.findPosition(player.currentAlbum);
+                p = adapter.findPosition(player.trackAlbum);
             }
             if (p != -1) {
                 ((AlbumItem) adapter.getItem(p)).playing = false;
@@ -915,12 +920,12 @@ public class AlbumsPage extends PageBase implements
     }
 
     @Override
-    public boolean b_() {
+    public boolean onClose() {
         searchMode = false;
         adapter = new AlbumAdapter(player, R.layout.albumitem, albums);
         listView.setAdapter(adapter);
         player.setNavigationEnabled(true);
-        player.refreshMenu();
+        player.invalidateOptionsMenu();
         return false;
     }
 }

@@ -13,8 +13,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.b.ad;
-import android.support.v4.h.q;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -48,7 +48,7 @@ import com.tjerkw.slideexpandable.library.ActionSlideExpandableListView;
  * Page listing every artist from the media store. Rows expand to show per-artist actions, and the
  * row of the artist now playing is highlighted.
  */
-public class ArtistListPage extends PageBase implements ad.a<Cursor>, SearchView.b, SearchView.c {
+public class ArtistListPage extends PageBase implements LoaderManager.LoaderCallbacks<Cursor>, SearchView.OnQueryTextListener, SearchView.OnCloseListener {
 
 	SearchView searchView;
 
@@ -128,7 +128,7 @@ public class ArtistListPage extends PageBase implements ad.a<Cursor>, SearchView
 	 * next odd one descending.
 	 */
 	@Override
-	public android.support.v4.c.m<Cursor> a(int id, Bundle args) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		loadingView.setVisibility(View.VISIBLE);
 		emptyView.setVisibility(View.GONE);
 		String sortColumn = "";
@@ -178,7 +178,7 @@ public class ArtistListPage extends PageBase implements ad.a<Cursor>, SearchView
 		String sortString = sortColumn + " COLLATE NOCASE";
 		if (sortOrder != 0) sortString += " DESC";
 
-		return new android.support.v4.c.j(player, MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, proj, null, null, sortString);
+		return new android.support.v4.content.CursorLoader(player, MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, proj, null, null, sortString);
 	}
 
 	@Override
@@ -189,7 +189,7 @@ public class ArtistListPage extends PageBase implements ad.a<Cursor>, SearchView
 		ArtistClickListener alisten = new ArtistClickListener();
 		// The same ids are matched in ArtistClickListener's switch, so add or remove them in both
 		// places.
-		listView.a(alisten, R.id.pli_goto, R.id.pli_add, R.id.pli_share, R.id.pli_properties, R.id.pli_favorite);
+		listView.setItemActionListener(alisten, R.id.pli_goto, R.id.pli_add, R.id.pli_share, R.id.pli_properties, R.id.pli_favorite);
 		listView.setOnItemClickListener(alisten);
 		listView.setOnItemLongClickListener(alisten);
 		listView.setEmptyView(view.findViewById(R.id.emptyviewcontainer));
@@ -206,7 +206,7 @@ public class ArtistListPage extends PageBase implements ad.a<Cursor>, SearchView
 			view.findViewById(R.id.overlay_text).setOnClickListener(new PlusLinkClickListener(player));
 		}
 
-		listView.setCacheColorHint(player.listCacheColor);
+		listView.setCacheColorHint(player.backgroundColor);
 
 		// fastScroll comes from onShow and stays false until that has run.
 		listView.setFastScrollEnabled(fastScroll);
@@ -226,7 +226,7 @@ public class ArtistListPage extends PageBase implements ad.a<Cursor>, SearchView
 		// Scroll to the artist that is currently playing
 		if (player.currentFile != null && player.currentFile.isFile()) {
 			int position = -1;
-			if (adapter != null) position = adapter.positionOf(player.currentArtist);
+			if (adapter != null) position = adapter.positionOf(player.trackArtist);
 			if (position != -1) {
 				scrollToPosition(null, position);
 			}
@@ -243,17 +243,17 @@ public class ArtistListPage extends PageBase implements ad.a<Cursor>, SearchView
 			showSortDialog();
 			break;
 		case R.id.search:
-			// Keeps the full item array so that b_ can put it back when search ends.
+			// Keeps the full item array so that onClose can put it back when search ends.
 			allArtists = adapter.items;
 			searchMode = true;
-			player.invalidateMenu();
+			player.invalidateOptionsMenu();
 			break;
 		}
 	}
 
 	@Override
 	public void updateArguments(Bundle args) {
-		player.f().a(getType().ordinal(), args, this);
+		player.getSupportLoaderManager().restartLoader(getType().ordinal(), args, this);
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class ArtistListPage extends PageBase implements ad.a<Cursor>, SearchView
 	}
 
 	@Override
-	public void a(android.support.v4.c.m<Cursor> loader) {
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class ArtistListPage extends PageBase implements ad.a<Cursor>, SearchView
 	 * A null or empty cursor shows the empty message with an empty adapter.
 	 */
 	@Override
-	public void a(android.support.v4.c.m<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
 		if (cursor != null && cursor.getCount() != 0) {
 			if (cursor.moveToFirst()) {
 				ArtistItem[] items = new ArtistItem[cursor.getCount()];
@@ -319,15 +319,15 @@ public class ArtistListPage extends PageBase implements ad.a<Cursor>, SearchView
 		if (searchMode) {
 			menu.setGroupVisible(R.id.searchgroup, visible);
 			if (visible) {
-				q.b(menu.findItem(R.id.searchview));
-				searchView = (SearchView) q.a(menu.findItem(R.id.searchview));
+				MenuItemCompat.expandActionView(menu.findItem(R.id.searchview));
+				searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.searchview));
 				searchView.setIconified(false);
 				searchView.setOnQueryTextListener(this);
 				searchView.setOnCloseListener(this);
 				searchView.setQueryHint("Artist name...");
-				searchView.a("", false);
+				searchView.setQuery("", false);
 				searchView.setImeOptions(searchView.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-				player.setMenuEnabled(false);
+				player.setNavigationEnabled(false);
 			}
 		} else {
 			menu.setGroupVisible(R.id.ArtistMenuGroup, visible);
@@ -335,7 +335,12 @@ public class ArtistListPage extends PageBase implements ad.a<Cursor>, SearchView
 	}
 
 	@Override
-	public boolean a(String newText) {
+	public boolean onQueryTextSubmit(String newText) {
+		return false;
+	}
+
+	@Override
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
@@ -345,7 +350,7 @@ public class ArtistListPage extends PageBase implements ad.a<Cursor>, SearchView
 	@Override
 	public boolean onBackPressed() {
 		if (searchMode) {
-			b_();
+			onClose();
 			return true;
 		}
 		return false;
@@ -375,12 +380,12 @@ public class ArtistListPage extends PageBase implements ad.a<Cursor>, SearchView
 	 * Restores the array saved when search began, then re-enables and rebuilds the menu.
 	 */
 	@Override
-	public boolean b_() {
+	public boolean onClose() {
 		searchMode = false;
 		adapter = new ArtistAdapter(player, R.layout.artistitem, allArtists);
 		listView.setAdapter(adapter);
-		player.setMenuEnabled(true);
-		player.invalidateMenu();
+		player.setNavigationEnabled(true);
+		player.invalidateOptionsMenu();
 		return false;
 	}
 
@@ -396,7 +401,7 @@ public class ArtistListPage extends PageBase implements ad.a<Cursor>, SearchView
 	public void onStop() {
 		if (searchMode) {
 			searchView.clearFocus();
-			b_();
+			onClose();
 		}
 	}
 
@@ -434,7 +439,7 @@ public class ArtistListPage extends PageBase implements ad.a<Cursor>, SearchView
 	public void onAttach() {
 		int position = -1;
 		if (player.currentFile != null && player.currentFile.isFile()) {
-			if (adapter != null) position = adapter.positionOf(player.currentArtist);
+			if (adapter != null) position = adapter.positionOf(player.trackArtist);
 			if (position != -1) {
 				adapter.getItem(position).playing = true;
 				adapter.notifyDataSetChanged();
@@ -449,7 +454,7 @@ public class ArtistListPage extends PageBase implements ad.a<Cursor>, SearchView
 	public void onDetach() {
 		int position = -1;
 		if (player.currentFile != null && player.currentFile.isFile()) {
-			if (adapter != null) position = adapter.positionOf(player.currentArtist);
+			if (adapter != null) position = adapter.positionOf(player.trackArtist);
 			if (position != -1) {
 				adapter.getItem(position).playing = false;
 				adapter.notifyDataSetChanged();
@@ -469,15 +474,15 @@ public class ArtistListPage extends PageBase implements ad.a<Cursor>, SearchView
 	public void onResume() {
 	}
 
-	private class ArtistClickListener implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ActionSlideExpandableListView.a {
+	private class ArtistClickListener implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ActionSlideExpandableListView.OnActionClickListener {
 		@Override
-		public void a(View itemView, View target, int position) {
+		public void onClick(View itemView, View target, int position) {
 			switch (target.getId()) {
 			case R.id.pli_goto:
 				showArtistActions(player, adapter.getItem(position));
 				return;
 			case R.id.pli_share:
-				player.share(adapter.getItem(position).artistName);
+				player.shareText(adapter.getItem(position).artistName);
 				return;
 			case R.id.pli_favorite:
 				player.addFavorite(adapter.getItem(position).artistName, FavoritesFragment.ItemType.ARTIST, null, adapter.getItem(position).albumsText, adapter.getItem(position).tracksText);

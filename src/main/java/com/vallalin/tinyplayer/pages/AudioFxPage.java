@@ -29,7 +29,7 @@ public class AudioFxPage extends Page {
 				if (Build.VERSION.SDK_INT >= 9) {
 					player.openPage(PageType.EQUALIZER, null, true);
 				} else {
-					player.messenger.showMessage("Sorry but your device doesn't support the equalizer");
+					player.notifications.warning("Sorry but your device doesn't support the equalizer");
 				}
 			}
 		});

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.v;
+import com.squareup.picasso.Picasso;
 import com.vallalin.tinyplayer.R;
 import com.vallalin.tinyplayer.dialogs.ImageDialog;
 import com.vallalin.tinyplayer.dialogs.actions.MenuItem2;
@@ -154,10 +154,10 @@ public class ChapterPage extends Page {
             }
             
             if (chapter.imageUrl!=null && (!chapter.imageUrl.isEmpty())) {
-                v.a(context).a(chapter.imageUrl)
-    			.a(R.drawable.podcast)
-    			.b(R.drawable.podcast)
-    			.a(holder.iconView);
+                Picasso.with(context).load(chapter.imageUrl)
+    			.placeholder(R.drawable.podcast)
+    			.error(R.drawable.podcast)
+    			.into(holder.iconView);
             } else {
             	// Without this, a recycled row would keep showing the icon of the chapter it
             	// showed before.
@@ -218,12 +218,12 @@ public class ChapterPage extends Page {
 	 */
 	private void playChapter(Chapter chapter) {
 		//if we are currently streaming this podcast episode, seek to given position
-		if (player.streaming && UrlUtils.getFileNameFromUrl(player.streamUrl).equals(UrlUtils.getFileNameFromUrl(podcast.enclosureUrl))) {
+		if (player.isStream && UrlUtils.getFileNameFromUrl(player.streamUrl).equals(UrlUtils.getFileNameFromUrl(podcast.enclosureUrl))) {
 			if (player.usingService) {
 				player.startService( new Intent("com.vallalin.tinyplayer.tinyService.ACTION_SEEK_TO", null, player, tinyService.class).
 						putExtra("seekto", chapter.position) );
 			} else {
-				EpisodeDialog.playEpisode(player, podcast, chapter.position);
+				EpisodeDialog.streamEpisode(player, podcast, chapter.position);
 			}
 			//set all chapters unselected and then select the right one
 			for (int i=0; i<chapterAdapter.getCount(); i++) {
@@ -238,7 +238,7 @@ public class ChapterPage extends Page {
 					player.startService( new Intent("com.vallalin.tinyplayer.tinyService.ACTION_SEEK_TO", null, player, tinyService.class).
 							putExtra("seekto", chapter.position) );
 				} else {
-					player.playFile(player.currentFile, chapter.position);
+					player.playFileAt(player.currentFile, chapter.position);
 				}
 				//set all chapters unselected and then select the right one
 				for (int i=0; i<chapterAdapter.getCount(); i++) {
@@ -250,7 +250,7 @@ public class ChapterPage extends Page {
 					File podcastFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Podcasts/" + podcast.showTitle + File.separator + fileName);
 					if (podcastFile.exists()) {
 						//file exists: play from local file
-						player.playFile(podcastFile, chapter.position);
+						player.playFileAt(podcastFile, chapter.position);
 						// Returns before the highlight step, so this row is not marked here.
 						return;
 					}
@@ -266,11 +266,11 @@ public class ChapterPage extends Page {
 						public void onItemSelected(MenuItem2 item) {
 							switch (item.getItemId()) {
 							case 0:
-								EpisodeDialog.showEpisodeOptions(player, podcast);
+								EpisodeDialog.showEpisodeActions(player, new EpisodeDialog.EpisodeInfo(podcast));
 								break;
 								
 							case 1:
-								EpisodeDialog.playEpisode(player, podcast, index);
+								EpisodeDialog.streamEpisode(player, podcast, index);
 								break;
 							}
 							
@@ -300,7 +300,7 @@ public class ChapterPage extends Page {
 			arguments.putString("url", chapterAdapter.getItem(position).linkText);
 			arguments.putBoolean("loadUrl", true);
 			arguments.putString("pagetype", Page.PageType.CHAPTERS.name());
-			player.showPage(Page.PageType.HTMLViewer, arguments, true);
+			player.openPage(Page.PageType.HTMLViewer, arguments, true);
 		}
 	}
 
@@ -311,7 +311,7 @@ public class ChapterPage extends Page {
 		chapterList = (ListView) view.findViewById(R.id.chapters);
 		chapterList.setOnItemClickListener(new ChapterClickListener());
 		chapterList.setOnItemLongClickListener(new ChapterClickListener());
-		chapterList.setCacheColorHint(player.cacheColorHint);
+		chapterList.setCacheColorHint(player.backgroundColor);
 		chapterList.setFastScrollEnabled(fastScrollEnabled);
 
 		// Must run after chapterList and view are set, because updateArguments uses both.
@@ -352,11 +352,11 @@ public class ChapterPage extends Page {
         // Unlike the list rows, the title may wrap here.
         titleView.setSingleLine(false);
         if (chapter.imageUrl!=null && (!chapter.imageUrl.isEmpty())) {
-        	v.a(context).a(chapter.imageUrl)
-			.b(R.drawable.podcast).a(R.drawable.podcast)
-			.a(R.dimen.podcast_listitem_icon_size, R.dimen.podcast_listitem_icon_size)
-			.a(new RoundedCornersTransformation(context.getResources().getDimensionPixelSize(R.dimen.podcast_listitem_icon_cornerradius)))
-			.a(iconView);
+        	Picasso.with(context).load(chapter.imageUrl)
+			.error(R.drawable.podcast).placeholder(R.drawable.podcast)
+			.resizeDimen(R.dimen.podcast_listitem_icon_size, R.dimen.podcast_listitem_icon_size)
+			.transform(new RoundedCornersTransformation(context.getResources().getDimensionPixelSize(R.dimen.podcast_listitem_icon_cornerradius)))
+			.into(iconView);
         }
     	    
     	    	//show big icon in dialog
@@ -383,7 +383,7 @@ public class ChapterPage extends Page {
 			if (headerView!=null)
 					chapterList.removeHeaderView(headerView);
 			if (hasHeader) {
-				headerView = EpisodeDialog.createEpisodeHeader(view.getContext(), chapterList, bundle);
+				headerView = EpisodeDialog.createItemView(view.getContext(), chapterList, bundle);
 				chapterList.addHeaderView(headerView);
 				chapterList.setHeaderDividersEnabled(true);
 			}
@@ -393,8 +393,8 @@ public class ChapterPage extends Page {
 			int i=0;
 			final int size = chapters.length;
 			while (i < size) {
-				chapters[i] = new Chapter(podcast.chapters.titles[i], podcast.chapters.times[i], 
-					podcast.chapters.positions[i], podcast.chapters.imageUrls[i], podcast.chapters.links[i]);
+				chapters[i] = new Chapter(podcast.chapters.titles[i], podcast.chapters.startTimes[i], 
+					podcast.chapters.startSeconds[i], podcast.chapters.images[i], podcast.chapters.hrefs[i]);
 				i = i + 1;
 			}
 			fileName = UrlUtils.getFileNameFromUrl(podcast.enclosureUrl);
@@ -472,7 +472,7 @@ public class ChapterPage extends Page {
 		if (chapterAdapter!=null) {
 			for (int i=0; i<chapterAdapter.getCount(); i++) {
 				// Rows are matched by title, so chapters with the same title are all highlighted.
-				if (player.currentChapterTitle!=null && player.currentChapterTitle.equals(chapterAdapter.getItem(i).title)) {
+				if (player.currentChapter!=null && player.currentChapter.equals(chapterAdapter.getItem(i).title)) {
 					chapterAdapter.getItem(i).selected = true;
 				} else {
 					chapterAdapter.getItem(i).selected = false;

@@ -46,8 +46,7 @@ import com.vallalin.tinyplayer.dialogs.actions.MenuItem2;
 import com.vallalin.tinyplayer.dialogs.actions.PopupMenu;
 import com.vallalin.tinyplayer.dialogs.actions.PopupMenu.OnItemSelectedListener;
 import com.vallalin.tinyplayer.misc.RoundedCornersTransformation;
-import com.vallalin.tinyplayer.pages.FavoritesPage.ItemType;
-import com.vallalin.tinyplayer.pages.Pages.PageType;
+import com.vallalin.tinyplayer.pages.FavoritesFragment.ItemType;
 import com.vallalin.tinyplayer.podcast.PodcastParser;
 import com.vallalin.tinyplayer.podcast.PodcastParser.FeedLink;
 import com.vallalin.tinyplayer.podcast.PodcastParser.ParseMode;
@@ -77,7 +76,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-public class EpisodeDialog extends PageBase implements SearchView.b, SearchView.c {
+public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
 	private class FeedLoadTask extends AsyncTask<String, String, Integer> {
 
 		AtomicBoolean cacheUpdated = new AtomicBoolean(false);
@@ -153,7 +152,7 @@ public class EpisodeDialog extends PageBase implements SearchView.b, SearchView.
 			listView.setVisibility(View.VISIBLE);
 			loadingView.setVisibility(View.GONE);
 			loading = false;
-			player.refreshMenu();
+			player.invalidateOptionsMenu();
 
 			if (adapter != null) {
 
@@ -174,9 +173,9 @@ public class EpisodeDialog extends PageBase implements SearchView.b, SearchView.
 				}
 
 				if (cacheUpdated.get()) {
-					if (player.pageManager.hasPage(PageType.FEEDS)) {
-						if (player.pageManager.getPage(PageType.FEEDS).getView() != null) {
-							player.pageManager.getPage(PageType.FEEDS).onRefresh();
+					if (player.pageAdapter.pageExists(PageType.FEEDS)) {
+						if (player.pageAdapter.getPage(PageType.FEEDS).getView2() != null) {
+							player.pageAdapter.getPage(PageType.FEEDS).onRefresh();
 						}
 					}
 				}
@@ -212,7 +211,7 @@ public class EpisodeDialog extends PageBase implements SearchView.b, SearchView.
 			listView.setVisibility(View.GONE);
 			emptyView.setVisibility(View.GONE);
 			loading = true;
-			player.refreshMenu();
+			player.invalidateOptionsMenu();
 		}
 
 	}
@@ -278,7 +277,7 @@ public class EpisodeDialog extends PageBase implements SearchView.b, SearchView.
 			}
 			adapter.notifyDataSetChanged();
 			loading = false;
-			player.refreshMenu();
+			player.invalidateOptionsMenu();
 		}
 
 		@Override
@@ -290,7 +289,7 @@ public class EpisodeDialog extends PageBase implements SearchView.b, SearchView.
 		protected void onPreExecute() {
 			super.onPreExecute();
 			loading = true;
-			player.refreshMenu();
+			player.invalidateOptionsMenu();
 			if (loadMoreView != null) {
 				loadMoreView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 			}
@@ -313,11 +312,11 @@ public class EpisodeDialog extends PageBase implements SearchView.b, SearchView.
 		protected void showResult(String ...result){
 			super.onPostExecute(result);
 			if (result[0].equals("info")) {
-				Intent intent = new Intent("com.vallalin.tinyplayer.tinyPlayer.ACTION_NOTIFY_ERROR", null, contextRef.get(), tinyPlayer.class);
+				Intent intent = new Intent("com.vallalin.tinyplayer.tinyPlayer.ACTION_NOTIFY_INFO");
 				intent.putExtra("message", result[1]);
 				contextRef.get().sendBroadcast(intent);
 			} else if (result[0].equals("error")) {
-				Intent intent = new Intent("com.vallalin.tinyplayer.tinyPlayer.ACTION_NOTIFY_ERROR", null, contextRef.get(), tinyPlayer.class);
+				Intent intent = new Intent("com.vallalin.tinyplayer.tinyPlayer.ACTION_NOTIFY_ERROR");
 				intent.putExtra("message", result[1]);
 				contextRef.get().sendBroadcast(intent);
 			}
@@ -518,7 +517,7 @@ public class EpisodeDialog extends PageBase implements SearchView.b, SearchView.
 	            if (!hasImages && hideTextWithoutImages) {
 	    	        holder.descText.setVisibility(View.GONE);
 	            } else {
-		            holder.descText.setText(Html.fromHtml(episode.episode.getDescription()));
+		            holder.descText.setText(Html.fromHtml(episode.episode.isNotEmpty() ? episode.episode.last() : ""));
 	            }
 	        } else {
 	        	if (episode.episode.title.toLowerCase().contains(filter)) {
@@ -529,13 +528,13 @@ public class EpisodeDialog extends PageBase implements SearchView.b, SearchView.
 				} else {
 		            holder.titleText.setText(episode.episode.title);
 				}
-	        	if (episode.episode.getDescription().toLowerCase().contains(filter)) {
-					Spannable str = new SpannableString(episode.episode.getDescription());
-					int start = episode.episode.getDescription().toLowerCase().indexOf(filter);
+	        	if ((episode.episode.isNotEmpty() ? episode.episode.last() : "").toLowerCase().contains(filter)) {
+					Spannable str = new SpannableString((episode.episode.isNotEmpty() ? episode.episode.last() : ""));
+					int start = (episode.episode.isNotEmpty() ? episode.episode.last() : "").toLowerCase().indexOf(filter);
 					str.setSpan(new BackgroundColorSpan(context.getResources().getColor(R.color.selectedTextBackground)), start, start + filter.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		            holder.descText.setText(str);
 				} else {
-		            holder.descText.setText(hasImages ? episode.episode.getDescription() : "");
+		            holder.descText.setText(hasImages && episode.episode.isNotEmpty() ? episode.episode.last() : "");
 				}
 	        }
 
@@ -544,14 +543,14 @@ public class EpisodeDialog extends PageBase implements SearchView.b, SearchView.
 
 			// Load and display any episode image if possible, or fall back to the default one.
 			if (episode.episode.image != null && !episode.episode.image.isEmpty()) {
-			    com.a.a.v.a(player)
-			    	.a(episode.episode.image)
-			    	.b(R.drawable.podcast)
-			    	.a(R.drawable.podcast)
-			    	.b(iconSize, iconSize)
-			    	.d()
-			    	.a(new RoundedCornersTransformation(iconSize/20))
-			    	.a(holder.iconView);
+			    com.squareup.picasso.Picasso.with(player)
+			    	.load(episode.episode.image)
+			    	.error(R.drawable.podcast)
+			    	.placeholder(R.drawable.podcast)
+			    	.resize(iconSize, iconSize)
+			    	.centerInside()
+			    	.transform(new RoundedCornersTransformation(iconSize/20))
+			    	.into(holder.iconView);
 			} else {
 				if (isMissingUrl(episode)) {
 					holder.iconView.setImageResource(R.drawable.feed);
@@ -599,10 +598,10 @@ public class EpisodeDialog extends PageBase implements SearchView.b, SearchView.
 		}
 	}
 
-	private class ItemListener implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ActionSlideExpandableListView.a_2 {
+	private class ItemListener implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ActionSlideExpandableListView.OnActionClickListener {
 
 		@Override
-		public void a(View itemView, View buttonView, int position) {
+		public void onClick(View itemView, View buttonView, int position) {
 			switch (buttonView.getId()) {
 			case R.id.pli_play:
 				showEpisodeActions(player, EpisodeDialog.this.adapter.getEpisode(position));
@@ -612,7 +611,7 @@ public class EpisodeDialog extends PageBase implements SearchView.b, SearchView.
 				break;
 			case R.id.pli_favorite:
 				EpisodeInfo episode = EpisodeDialog.this.adapter.getEpisode(position);
-				player.addFavorite(episode.episode.title, ItemType.EPISODE, episode.episode.getDescription(), episode.episode.pubDateText, episode.episode.duration, episode.episode.enclosureUrl);
+				player.addFavorite(episode.episode.title, ItemType.EPISODE, episode.episode.enclosureUrl, episode.episode.pubDateText, episode.episode.duration, episode.episode.image);
 				break;
 			case R.id.pli_share:
 				player.shareText(EpisodeDialog.this.adapter.getEpisode(position).episode.title);
@@ -781,13 +780,13 @@ public class EpisodeDialog extends PageBase implements SearchView.b, SearchView.
 	        }
 			final String imageUrl = episode.image != null && !episode.image.isEmpty() ? episode.image : episode.showImage != null && !episode.showImage.isEmpty() ? episode.showImage : "";
 			if (!imageUrl.isEmpty()) {
-			    com.a.a.v.a(context)
-			    	.a(imageUrl)
-			    	.b(R.drawable.podcast)
-			    	.a(R.drawable.podcast)
-			    	.a(R.dimen.podcast_listitem_icon_size, R.dimen.podcast_listitem_icon_size)
-			    	.a(new RoundedCornersTransformation(context.getResources().getDimensionPixelSize(R.dimen.podcast_listitem_icon_cornerradius)))
-			    	.a(iconView);
+			    com.squareup.picasso.Picasso.with(context)
+			    	.load(imageUrl)
+			    	.error(R.drawable.podcast)
+			    	.placeholder(R.drawable.podcast)
+			    	.resizeDimen(R.dimen.podcast_listitem_icon_size, R.dimen.podcast_listitem_icon_size)
+			    	.transform(new RoundedCornersTransformation(context.getResources().getDimensionPixelSize(R.dimen.podcast_listitem_icon_cornerradius)))
+			    	.into(iconView);
 			}
 			iconView.setOnClickListener(new View.OnClickListener() {
 				
@@ -913,7 +912,7 @@ public class EpisodeDialog extends PageBase implements SearchView.b, SearchView.
 			}
 			menu.addItem(1, R.string.podcast_action1).setIcon(player.getResources().getDrawable(R.drawable.blank));
 			menu.addItem(2, R.string.podcast_action2).setIcon(player.getResources().getDrawable(R.drawable.blank));
-			if (info.episode.hasDescription()) {
+			if (info.episode.isNotEmpty()) {
 				menu.addItem(3, R.string.podcast_action3).setIcon(player.getResources().getDrawable(R.drawable.blank));
 			}
 			if (info.episode.chapters != null) {
@@ -1191,11 +1190,11 @@ public class EpisodeDialog extends PageBase implements SearchView.b, SearchView.
 		view = player.getLayoutInflater().inflate(R.layout.podcastlistpage, parent, false);
 		listView = (ActionSlideExpandableListView) view.findViewById(R.id.podcastlist);
 		ItemListener il = new ItemListener();
-		listView.a(il, R.id.pli_play, R.id.pli_chapter, R.id.pli_favorite, R.id.pli_share, R.id.pli_description);
+		listView.setItemActionListener(il, R.id.pli_play, R.id.pli_chapter, R.id.pli_favorite, R.id.pli_share, R.id.pli_description);
 		listView.setOnItemClickListener(il);
 		listView.setOnItemLongClickListener(il);
 		listView.setEmptyView(view.findViewById(R.id.empty));
-		listView.setCacheColorHint(player.listCacheColor);
+		listView.setCacheColorHint(player.backgroundColor);
 		listView.setFastScrollEnabled(fastScroll);
 
 		loadingView = view.findViewById(R.id.loadingview);
@@ -1228,7 +1227,7 @@ public class EpisodeDialog extends PageBase implements SearchView.b, SearchView.
 				if (altFeeds != null) {
 					PopupMenu menu = new PopupMenu(player);
 					for (int i = 0;i<altFeeds.length;i++) {
-						menu.addItem(i, "  " + altFeeds[i].title, altFeeds[i].title.equals(arguments.getString("feedurl"))).setIcon(player.getResources().getDrawable(R.drawable.blank));
+						menu.addItem(i, "  " + altFeeds[i].title, altFeeds[i].href.equals(arguments.getString("feedurl"))).setIcon(player.getResources().getDrawable(R.drawable.blank));
 					}
 					menu.setHeaderTitle("Switch format");
 	
@@ -1259,7 +1258,7 @@ public class EpisodeDialog extends PageBase implements SearchView.b, SearchView.
 						listView.removeFooterView(loadMoreView);
 					}
 				}
-				player.refreshMenu();
+				player.invalidateOptionsMenu();
 				break;
 			default:
 				break;
@@ -1270,7 +1269,7 @@ public class EpisodeDialog extends PageBase implements SearchView.b, SearchView.
 	@Override
 	public void updateArguments(Bundle arguments) {
 		if (searchActive) {
-			b_();
+			onClose();
 		}
 		if (listView.getTag() != null) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && adapter != null) {
@@ -1311,7 +1310,7 @@ public class EpisodeDialog extends PageBase implements SearchView.b, SearchView.
 			this.arguments.remove("hasImages");
 			this.arguments.remove("nextPage");
 			this.arguments.remove("altfeeds");
-			player.refreshMenu();
+			player.invalidateOptionsMenu();
 		} else {
 			String[] args = new String[]{"", "", "-1"};
 			
@@ -1325,7 +1324,7 @@ public class EpisodeDialog extends PageBase implements SearchView.b, SearchView.
 
 			altFeeds = null;
 
-			player.refreshMenu();
+			player.invalidateOptionsMenu();
 
 			if (feedLoadTask != null) {
 				feedLoadTask.cancel(false);
@@ -1426,7 +1425,7 @@ public class EpisodeDialog extends PageBase implements SearchView.b, SearchView.
 	public void onStop() {
 		if (searchActive) {
 			searchView.clearFocus();
-			b_();
+			onClose();
 		}
 	}
 
@@ -1435,15 +1434,15 @@ public class EpisodeDialog extends PageBase implements SearchView.b, SearchView.
 		if (searchActive) {
 			menu.setGroupVisible(R.id.searchgroup, visible);
 			if (visible) {
-				android.support.v4.h.q.b(menu.findItem(R.id.searchview));
-				searchView = (SearchView) android.support.v4.h.q.a(menu.findItem(R.id.searchview));
+				android.support.v4.view.MenuItemCompat.expandActionView(menu.findItem(R.id.searchview));
+				searchView = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(menu.findItem(R.id.searchview));
 				searchView.setIconified(false);
 				searchView.setOnQueryTextListener(this);
 				searchView.setOnCloseListener(this);
 				searchView.setQueryHint("Podcast...");
-				searchView.a("", false);
+				searchView.setQuery("", false);
 				searchView.setImeOptions(searchView.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-				player.setMainMenuVisible(false);
+				player.setNavigationEnabled(false);
 			}
 		} else {
 	        menu.setGroupVisible(R.id.PodcastMenuGroup, visible);
@@ -1463,27 +1462,32 @@ public class EpisodeDialog extends PageBase implements SearchView.b, SearchView.
 	}
 
 	@Override
-	public boolean a(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		return false;
 	}
 
 	@Override
-	public boolean b_() {
+	public boolean onQueryTextChange(String newText) {
+		return false;
+	}
+
+	@Override
+	public boolean onClose() {
 		searchActive = false;
         adapter = new EpisodeAdapter(player, R.layout.podcastitem, allEpisodes);
 		listView.setAdapter(adapter);
-        player.setMainMenuVisible(true);
+        player.setNavigationEnabled(true);
         if (loadMoreView != null) {
         	listView.addFooterView(loadMoreView);
         }
-        player.refreshMenu();
+        player.invalidateOptionsMenu();
 		return false;
 	}
 
 	@Override
 	public boolean onBackPressed() {
 		if (searchActive) {
-			b_();
+			onClose();
 			return true;
 		}
 		return false;

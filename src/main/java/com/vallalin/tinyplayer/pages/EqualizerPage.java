@@ -138,7 +138,7 @@ public class EqualizerPage extends Page {
 		case R.id.EQToggle:
 			// Toggling is refused unless the app is authorized, and the flag stays unchanged.
 			if (!tinyPlayerApp.authorized) {
-				player.notifier.showMessage("Sorry but this requires tinyPlayer+");
+				player.notifications.info("Sorry but this requires tinyPlayer+");
 				return;
 			}
 			

@@ -43,7 +43,7 @@ import com.vallalin.tinyplayer.pages.ArtistListPage.ArtistItem;
 import com.vallalin.tinyplayer.pages.EpisodeDialog.EpisodeInfo;
 import com.vallalin.tinyplayer.pages.FeedPage.Feed;
 import com.vallalin.tinyplayer.pages.StreamPage.StreamItem;
-import com.vallalin.tinyplayer.podcast.Episode;
+import com.vallalin.tinyplayer.podcast.PodcastParser.Episode;
 import com.vallalin.tinyplayer.tinyPlayer;
 import com.vallalin.tinyplayer.tinyPlayerApp;
 import com.vallalin.tinyplayer.util.TimeUtils;
@@ -269,7 +269,7 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
                 @Override
                 public void onClick(View widget)
                 {
-                    player.showPage(Page.PageType.FILES, null,
+                    player.openPage(Page.PageType.FILES, null,
                             true);
                 }
             }, filter.indexOf("\u00A0files"),
@@ -286,7 +286,7 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
                     @Override
                     public void onClick(View widget)
                     {
-                        player.showPage(Page.PageType.STREAMHUB, null,
+                        player.openPage(Page.PageType.STREAMHUB, null,
                                 true);
                     }
                 }, filter.indexOf("\u00A0radio stations"),
@@ -301,7 +301,7 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
                     @Override
                     public void onClick(View widget)
                     {
-                        player.showPage(Page.PageType.PODCASTHUB, null,
+                        player.openPage(Page.PageType.PODCASTHUB, null,
                                 true);
                     }
                 }, filter.indexOf("\u00A0podcasts"),
@@ -327,7 +327,7 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
     }
 
     @Override
-    public void onFocus()
+    public void onStart()
     {
         if (listView != null)
         {
@@ -336,7 +336,7 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
     }
 
     @Override
-    public void onLeave()
+    public void onStop()
     {
         // Leaving the page during a search ends the search, so the page is not shown filtered when
         // it returns.
@@ -356,7 +356,7 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
             // The full list is saved before searching so that onClose can restore it.
             allItems = adapter.items;
             searchActive = true;
-            player.refreshMenu();
+            player.invalidateOptionsMenu();
             break;
         case R.id.sort:
             showSortDialog();
@@ -435,6 +435,12 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
 
     @Override
     public boolean onQueryTextSubmit(String query)
+    {
+        return false;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String newText)
     {
         return false;
     }
@@ -569,7 +575,7 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
 
         // The loader id is the page type's ordinal, so each page type uses its own loader id.
         player.getSupportLoaderManager()
-                .a(getType().ordinal(), args, this);
+                .restartLoader(getType().ordinal(), args, this);
     }
 
     @Override
@@ -580,8 +586,8 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
         // own close handling.
         adapter = new FavoritesAdapter(player, R.layout.favoriteitem, allItems);
         listView.setAdapter(adapter);
-        player.setNavigationVisible(true);
-        player.refreshMenu();
+        player.setNavigationEnabled(true);
+        player.invalidateOptionsMenu();
         return false;
     }
 
@@ -596,14 +602,14 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
         
         // action buttons for each item
         ItemClickHandler handler = new ItemClickHandler();
-        listView.a(handler, R.id.pli_goto, R.id.pli_add, R.id.pli_delete, R.id.pli_share, R.id.pli_properties);
+        listView.setItemActionListener(handler, R.id.pli_goto, R.id.pli_add, R.id.pli_delete, R.id.pli_share, R.id.pli_properties);
         listView.setOnItemClickListener(handler);
         listView.setOnItemLongClickListener(handler);
 
         listView.setEmptyView(view.findViewById(R.id.emptyviewcontainer));
         loadingView = view.findViewById(R.id.loadingview);
         emptyView = view.findViewById(R.id.empty);
-        listView.setCacheColorHint(player.cacheColorHint);
+        listView.setCacheColorHint(player.backgroundColor);
         listView.setFastScrollEnabled(fastScroll);
 
         onSetup();
@@ -871,9 +877,9 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
     }
 
     private class ItemClickHandler implements AdapterView.OnItemClickListener,
-    AdapterView.OnItemLongClickListener, ActionSlideExpandableListView.a {
+    AdapterView.OnItemLongClickListener, ActionSlideExpandableListView.OnActionClickListener {
         @Override
-        public void a(View listView, View buttonview, int position)
+        public void onClick(View listView, View buttonview, int position)
         {
             switch (buttonview.getId())
             {
@@ -891,7 +897,7 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
                                 false);
                         return;
                     }
-                    player.addFile(mediaFile);
+                    player.addFileToPlaylist(mediaFile);
                     break;
                 case R.id.pli_delete:
                     int id = adapter.getItem(position).id;
@@ -946,7 +952,7 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
             case FILE:
             case FOLDER:
                 b.putString("path", new File(fi.path).getAbsolutePath());
-                player.showPage(Page.PageType.FILES, b, true);
+                player.openPage(Page.PageType.FILES, b, true);
                 break;
   
             case ARTIST:
@@ -970,7 +976,7 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
                 // extra (data4) is passed here but not in showItemProperties.
                 Episode e = new Episode(fi.name, null, fi.artist, fi.album, fi.extra, null, fi.path);
                 EpisodeInfo ei = new EpisodeInfo(e);
-                EpisodeDialog.openEpisode(this.player, ei);
+                EpisodeDialog.showEpisodeActions(this.player, ei);
                 break;
         }
     }
@@ -998,7 +1004,7 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
                 break;
             case EPISODE:
                 Episode e = new Episode(i.name, null, i.artist, i.album, null, null, i.path);
-                EpisodeDialog.showEpisodeProperties(player, e, false);
+                EpisodeDialog.openDescription(player, e, false);
                 break;
         }
     }
@@ -1015,21 +1021,21 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
             menu.setGroupVisible(R.id.searchgroup, visible);
             if(visible)
             {
-                android.support.v4.h.q.b(menu.findItem(R.id.searchview));
-                searchView = (SearchView) android.support.v4.h.q
-                        .a(menu.findItem(R.id.searchview));
+                android.support.v4.view.MenuItemCompat.expandActionView(menu.findItem(R.id.searchview));
+                searchView = (SearchView) android.support.v4.view.MenuItemCompat
+                        .getActionView(menu.findItem(R.id.searchview));
                 searchView.setIconified(false);
                 searchView.setOnQueryTextListener(this);
                 searchView.setOnCloseListener(this);
                 searchView.setQueryHint("Favorite...");
-                searchView.a("", false);
+                searchView.setQuery("", false);
                 // IME_FLAG_NO_EXTRACT_UI stops the soft keyboard from taking the full screen in
                 // landscape, so the list stays visible while typing.
                 searchView
                 .setImeOptions(searchView.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
                 
                 // Navigation is hidden while searching and shown again in onClose.
-                player.setNavigationVisible(false);
+                player.setNavigationEnabled(false);
             }
         }
         else

@@ -53,7 +53,6 @@ import com.vallalin.tinyplayer.R;
 import com.vallalin.tinyplayer.contentprovider.FeedContentProvider;
 import com.vallalin.tinyplayer.dialogs.ImageDialog;
 import com.vallalin.tinyplayer.misc.RoundedCornersTransformation;
-import com.vallalin.tinyplayer.pages.PageManager.PageType;
 import com.vallalin.tinyplayer.podcast.PodcastParser.Podcast;
 import com.vallalin.tinyplayer.sync.FeedSyncTask;
 import com.vallalin.tinyplayer.sync.PodcastSyncService;
@@ -185,7 +184,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
         title.setSingleLine(false);
 
         if (feed.imageUrl != null && !feed.imageUrl.isEmpty()) {
-            com.a.a.v.a(player).a(feed.imageUrl).b(R.drawable.feed).a(R.drawable.feed).a(R.dimen.feed_listitem_icon_size, R.dimen.feed_listitem_icon_size).a(new RoundedCornersTransformation(player.getResources().getDimensionPixelSize(R.dimen.feed_listitem_icon_cornerradius))).a(icon);
+            com.squareup.picasso.Picasso.with(player).load(feed.imageUrl).error(R.drawable.feed).placeholder(R.drawable.feed).resizeDimen(R.dimen.feed_listitem_icon_size, R.dimen.feed_listitem_icon_size).transform(new RoundedCornersTransformation(player.getResources().getDimensionPixelSize(R.dimen.feed_listitem_icon_cornerradius))).into(icon);
         } else {
             icon.setImageResource(R.drawable.feed);
         }
@@ -376,19 +375,19 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
             ContentValues values = new ContentValues();
             values.put("name", podcast.title);
             Log.d("FeedPage", "title=" + podcast.title);
-            values.put("datemodified", podcast.lastBuildDate);
-            Log.d("FeedPage", "lastBuildDate=" + podcast.lastBuildDate);
+            values.put("datemodified", podcast.latestPubDate);
+            Log.d("FeedPage", "lastBuildDate=" + podcast.latestPubDate);
             values.put("author", podcast.author);
             Log.d("FeedPage", "author=" + podcast.author);
             // Without a description, the description is cleared but any stored summary is kept.
             // The summary is written only together with a description.
-            if (!podcast.hasDescription()) {
+            if (!podcast.isNotEmpty()) {
                 values.put("description", "");
             } else {
-                values.put("description", podcast.getDescription());
-                values.put("summary", podcast.getSummary());
-                Log.d("FeedPage", "description=" + podcast.getDescription());
-                Log.d("FeedPage", "summary=" + podcast.getSummary());
+                values.put("description", podcast.last());
+                values.put("summary", podcast.first());
+                Log.d("FeedPage", "description=" + podcast.last());
+                Log.d("FeedPage", "summary=" + podcast.first());
             }
             // The image URL is only replaced when the podcast has one. It is stored after
             // UrlUtils.resolveRedirects.
@@ -415,8 +414,8 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
             ContentValues values = new ContentValues();
             values.put("url", url);
             player.getContentResolver().update(FeedContentProvider.contentUri, values, "_id = ?", selector);
-            if (player.pageManager.hasPage(PageType.FEEDS)) {
-                ((FeedPage) player.pageManager.getPage(PageType.FEEDS)).updateFeedUrl(feedId, url);
+            if (player.pageAdapter.pageExists(PageType.FEEDS)) {
+                ((FeedPage) player.pageAdapter.getPage(PageType.FEEDS)).updateFeedUrl(feedId, url);
             }
         }
     }
@@ -431,8 +430,8 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
             values.put("autoupdate", autoUpdate ? 1 : 0);
             values.put("autodownload", autoDownload ? 1 : 0);
             player.getContentResolver().update(FeedContentProvider.contentUri, values, "_id = ?", selector);
-            if (player.pageManager.hasPage(PageType.FEEDS)) {
-                ((FeedPage) player.pageManager.getPage(PageType.FEEDS)).updateFeedFlags(feedId, autoUpdate, autoDownload);
+            if (player.pageAdapter.pageExists(PageType.FEEDS)) {
+                ((FeedPage) player.pageAdapter.getPage(PageType.FEEDS)).updateFeedFlags(feedId, autoUpdate, autoDownload);
             }
         }
     }
@@ -524,7 +523,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
                     headerTask = new FeedRefreshTask(player, true);
                     headerTask.execute();
                 } else {
-                    player.notifier.show("No Internet connection");
+                    player.notifications.warning("No Internet connection");
                 }
                 return;
             case R.id.search:
@@ -532,7 +531,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
                 // than querying again.
                 feeds = adapter.items;
                 searchActive = true;
-                player.refreshMenu();
+                player.invalidateOptionsMenu();
                 return;
             case R.id.addfeed:
                 Bundle args = new Bundle();
@@ -595,7 +594,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
             adapter.items[adapter.items.length - 1] = feed;
             adapter.notifyDataSetChanged();
         } else {
-            player.getSupportLoaderManager().a(getType().ordinal(), args, FeedPage.this);
+            player.getSupportLoaderManager().restartLoader(getType().ordinal(), args, FeedPage.this);
         }
     }
 
@@ -704,7 +703,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
         adapter = new FeedAdapter(player, R.layout.feeditem, feeds);
         listView.setAdapter(adapter);
         player.setNavigationEnabled(true);
-        player.refreshMenu();
+        player.invalidateOptionsMenu();
 
         return false;
     }
@@ -799,7 +798,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
         loadingView = view.findViewById(R.id.loadingview);
         emptyView = view.findViewById(R.id.empty);
 
-        listView.setCacheColorHint(player.cacheColorHint);
+        listView.setCacheColorHint(player.backgroundColor);
         listView.setFastScrollEnabled(fastScroll);
 
         onSetup();
@@ -953,7 +952,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
             if (feed.imageUrl != null && !feed.imageUrl.isEmpty()) {
                 // The corner radius scales with the icon. For example, a 144 px icon gets a 7 px
                 // radius.
-                com.a.a.v.a(context).a(feed.imageUrl).b(R.drawable.feed).a(R.drawable.feed).b(iconSize, iconSize).d().a(new RoundedCornersTransformation(iconSize / 20)).a(holder.icon);
+                com.squareup.picasso.Picasso.with(context).load(feed.imageUrl).error(R.drawable.feed).placeholder(R.drawable.feed).resize(iconSize, iconSize).centerInside().transform(new RoundedCornersTransformation(iconSize / 20)).into(holder.icon);
             } else {
                 holder.icon.setImageResource(R.drawable.feed);
             }
@@ -1009,7 +1008,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
                     showFeedProperties(player, adapter.getItemAt(position));
                     break;
                 case R.id.pli_share:
-                    player.share(adapter.getItemAt(position).name);
+                    player.shareText(adapter.getItemAt(position).name);
                     break;
             }
         }
@@ -1022,11 +1021,6 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
     private class FeedRefreshTask extends FeedSyncTask {
         ProgressDialog progressDialog;
         boolean firstUpdate = true;
-
-        @Override
-        protected Boolean doInBackground(Void... args) {
-            return super.doInBackground(args);
-        }
 
         @Override
         protected void onCancelled() {
@@ -1099,16 +1093,6 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
         }
 
         @Override
-        protected void onProgressUpdate(String... progress) {
-            showSyncProgress(progress);
-        }
-
-        @Override
-        protected void onPostExecute(Boolean result) {
-            onSyncFinished(result);
-        }
-
-        @Override
         protected void onPreExecute() {
             super.onPreExecute();
             firstUpdate = true;
@@ -1154,10 +1138,10 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
             this.id = id;
             this.name = podcast.title;
             this.url = url;
-            this.description = podcast.getDescription();
-            this.summary = podcast.getSummary();
+            this.description = podcast.isNotEmpty() ? podcast.last() : "";
+            this.summary = podcast.isNotEmpty() ? podcast.first() : "";
             this.imageUrl = podcast.imageUrl;
-            this.lastUpdated = TimeUtils.formatDateTime(podcast.lastBuildDate);
+            this.lastUpdated = TimeUtils.formatDateTime(podcast.latestPubDate);
             this.author = podcast.author;
             this.autoUpdate = true;
             this.autoDownload = false;

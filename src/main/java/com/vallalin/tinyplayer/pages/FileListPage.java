@@ -81,7 +81,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class FileListPage extends PageBase implements SearchView.b, SearchView.c {
+public class FileListPage extends PageBase implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
 
     /**
      * One list row. type drives the row layout, and file is null only for the ".." row.
@@ -355,10 +355,10 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
     /**
      * Routes taps, long presses and the buttons in an expanded row.
      */
-    private class ItemActionHandler implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ActionSlideExpandableListView.a_2 {
+    private class ItemActionHandler implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ActionSlideExpandableListView.OnActionClickListener {
 
         @Override
-        public void a(View itemView, View clickedView, int position) {
+        public void onClick(View itemView, View clickedView, int position) {
             File file = ((FileItem) adapter.getItem(position)).file;
 
             switch (clickedView.getId()) {
@@ -366,17 +366,17 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
                     openItem(position);
                     break;
                 case R.id.pli_add:
-                    player.addToPlaylist(file);
+                    player.addFileToPlaylist(file);
                     break;
                 case R.id.pli_favorite:
-                    player.addToFavorites(file);
+                    player.addFileFavorite(file);
                     break;
                 case R.id.pli_share:
                     player.shareFile(file);
                     break;
                 case R.id.pli_properties:
                 case R.id.pli_properties2:
-                    player.showProperties(file);
+                    player.showFileProperties(file);
                     break;
                 case R.id.pli_copy:
                     fileOps.copyToClipboard(file);
@@ -568,15 +568,15 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                    com.crashlytics.android.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                     return "FileNotFound Error" + "";
                 } catch (SyncFailedException e) {
                     e.printStackTrace();
-                    com.crashlytics.android.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                     return "SyncFailed Error" + "";
                 } catch (IOException e) {
                     e.printStackTrace();
-                    com.crashlytics.android.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                     return "IO Error" + "";
                 }
                 return "";
@@ -588,7 +588,7 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
              */
             protected void onCopyFinished(String result) {
                 super.onPostExecute(result);
-                player.onLongTaskFinished();
+                player.reapplyOrientation();
                 progressDialog.dismissNow();
                 clipboardFile = null;
                 player.invalidateOptionsMenu();
@@ -608,7 +608,7 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                player.onLongTaskStarted();
+                player.lockOrientation();
                 PowerManager pm = (PowerManager) player.getSystemService(Context.POWER_SERVICE);
                 wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FileCopyTask");
                 wakeLock.acquire();
@@ -659,7 +659,7 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
             protected void onCancelled() {
                 super.onCancelled();
                 progressDialog.dismissNow();
-                player.onLongTaskFinished();
+                player.reapplyOrientation();
                 player.notifications.error("Copy cancelled");
                 wakeLock.release();
                 FileListPage.this.onRefresh();
@@ -693,7 +693,7 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
                         deleteRecursive(aList);
                     else {
                         aList.delete();
-                        player.onFileRemoved(aList);
+                        player.removeFromPlaylist(aList);
                     }
                 }
             }
@@ -720,7 +720,7 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
                 } else {
                     if (file.delete()) {
                         if (showMessages) {
-                            player.onFileRemoved(file);
+                            player.removeFromPlaylist(file);
                             FileListPage.this.onRefresh();
                             player.notifications.success("Deleted " + file.getName());
                         }
@@ -729,7 +729,7 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                com.crashlytics.android.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
                 if(showMessages) player.notifications.error("Can't delete " + file.getName());
             }
         }
@@ -771,7 +771,7 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
                         player.notifications.error("Can't make folder " + newDir.getAbsolutePath() + ".");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    com.crashlytics.android.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                     player.notifications.error("Can't make folder " + newDir.getAbsolutePath() + ".");
                 }
             }
@@ -806,7 +806,7 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
                 } else player.notifications.error("Can't rename " + file.getName() + " to " + newname);
             } catch (Exception e) {
                 e.printStackTrace();
-                com.crashlytics.android.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
                 player.notifications.error("Can't rename " + file.getName() + " to " + newname);
             }
         }
@@ -821,7 +821,7 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
         public void showMakeFolderDialog(final File path) {
             final InputDialog dialog = new InputDialog(view.getContext(), "Make directory", "");
 
-            dialog.addButton(DialogInterface.BUTTON_POSITIVE, "Make", new DialogInterface.OnClickListener() {
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Make", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
                     String name = dialog.getInput();
@@ -854,7 +854,7 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
                     if(this.isCut) {
                         if (clipboardFile.renameTo(new File(dir + File.separator + clipboardFile.getName()))) {
                             player.notifications.success("Pasted " + clipboardFile.getName() + " to " + dir + ".");
-                            player.onFileRemoved(clipboardFile);
+                            player.removeFromPlaylist(clipboardFile);
                             clipboardFile = null;
                             player.invalidateOptionsMenu();
                             FileListPage.this.onRefresh();
@@ -875,14 +875,14 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
                     clipboardFile = null;
                     player.invalidateOptionsMenu();
                     e.printStackTrace();
-                    com.crashlytics.android.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
             }
         }
 
         public void showRenameDialog(final File file) {
             final InputDialog dialog = new InputDialog(view.getContext(), "Rename " + file.getName() + " to..", file.getName());
-            dialog.addButton(DialogInterface.BUTTON_POSITIVE, "Rename", new DialogInterface.OnClickListener() {
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Rename", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
                     renameFile(file, dialog.getInput());
@@ -978,7 +978,7 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
                 adapter = new FileListAdapter(player, R.layout.fileitem, filelist);
             } catch (Exception e) {
                 e.printStackTrace();
-                com.crashlytics.android.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
                 player.notifications.error(player.getString(R.string.page_file_error) + " " + currentFolder.getAbsolutePath());
                 goUp();
             }
@@ -1020,14 +1020,14 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
             try {
                 if (searching) {
                     searchView.clearFocus();
-                    exitSearch();
+                    onClose();
                 }
 
                 loadingView.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);
             } catch (Exception e) {
                 e.printStackTrace();
-                com.crashlytics.android.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
             }
         }
     }
@@ -1213,7 +1213,7 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
         }
         Intent intent;
         // Append mode adds to the current playlist; otherwise the list is replaced.
-        if (player.appendMode) {
+        if (player.appendItems) {
             intent = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_APPEND_LIST_AND_PLAY", null, player, tinyService.class);
         } else {
             intent = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_FILL_LIST_AND_PLAY", null, player, tinyService.class);
@@ -1421,7 +1421,7 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
 
         listView = (ActionSlideExpandableListView) view.findViewById(R.id.filelist);
         ItemActionHandler itemActionHandler = new ItemActionHandler();
-        listView.a(itemActionHandler, R.id.pli_play, R.id.pli_add, R.id.pli_share, R.id.pli_properties, R.id.pli_favorite, R.id.pli_copy, R.id.pli_cut, R.id.pli_delete, R.id.pli_rename, R.id.pli_properties2);
+        listView.setItemActionListener(itemActionHandler, R.id.pli_play, R.id.pli_add, R.id.pli_share, R.id.pli_properties, R.id.pli_favorite, R.id.pli_copy, R.id.pli_cut, R.id.pli_delete, R.id.pli_rename, R.id.pli_properties2);
         listView.setOnItemClickListener(itemActionHandler);
         listView.setOnItemLongClickListener(itemActionHandler);
         loadingView = view.findViewById(R.id.loadingview);
@@ -1472,7 +1472,7 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
                 break;
             case R.id.EditmodeButton:
                 editMode = !editMode;
-                listView.a();
+                listView.collapse();
                 player.invalidateOptionsMenu();
                 onRefresh();
                 break;
@@ -1486,7 +1486,7 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
                 this.showFilterMenu();
                 break;
             case R.id.search:
-                // Saves the visible rows so exitSearch() can restore them.
+                // Saves the visible rows so onClose() can restore them.
                 this.items = this.adapter.items;
                 this.searchResults = new ArrayList<>();
                 searchFiles(searchResults, currentFolder);
@@ -1498,7 +1498,7 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
     }
 
     /**
-     * In search mode, only the search group shows and page switching stays off until exitSearch().
+     * In search mode, only the search group shows and page switching stays off until onClose().
      * The normal menu group depends on edit mode and whether the clipboard holds a file.
      */
     @Override
@@ -1507,15 +1507,15 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
         if (searching) {
             menu.setGroupVisible(R.id.searchgroup, visible);
             if (visible) {
-                android.support.v4.h.q.b(menu.findItem(R.id.searchview));
-                searchView = (SearchView) android.support.v4.h.q.a(menu.findItem(R.id.searchview));
+                android.support.v4.view.MenuItemCompat.expandActionView(menu.findItem(R.id.searchview));
+                searchView = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(menu.findItem(R.id.searchview));
                 searchView.setIconified(false);
                 searchView.setOnQueryTextListener(this);
                 searchView.setOnCloseListener(this);
                 searchView.setQueryHint("File in " + (currentFolderName.isEmpty() ? "/" : currentFolderName) + "..");
                 searchView.setQuery("", false);
                 searchView.setImeOptions(searchView.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-                player.setPageSwitchEnabled(false);
+                player.setNavigationEnabled(false);
             }
         } else {
             menu.setGroupVisible(editMode ? (clipboardFile == null ? R.id.FileMenuGroup_edit_nopaste : R.id.FileMenuGroup_edit_paste) : R.id.FileMenuGroup, visible);
@@ -1592,7 +1592,7 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        com.crashlytics.android.a_2.a(e);
+                        com.crashlytics.android.Crashlytics.logException(e);
                     }
                 }
             }
@@ -1610,13 +1610,18 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
                 progress.dismiss();
                 // Refreshing the action bar makes setMenuVisible() show the search view.
                 searching = true;
-                player.refreshActionBar();
+                player.invalidateOptionsMenu();
             }
         }.execute();
     }
 
     @Override
-    public boolean submitQuery(String query) {
+    public boolean onQueryTextSubmit(String query) {
+        return false;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
@@ -1706,13 +1711,13 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
      * Restores the rows saved when the search began.
      */
     @Override
-    public boolean exitSearch() {
+    public boolean onClose() {
         searching = false;
 
         adapter = new FileListAdapter(player, R.layout.fileitem, items);
         listView.setAdapter(adapter);
-        player.setPageSwitchEnabled(true);
-        player.refreshActionBar();
+        player.setNavigationEnabled(true);
+        player.invalidateOptionsMenu();
         return false;
     }
 
@@ -1728,7 +1733,7 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
     @Override
     public boolean onBackPressed() {
         if (searching) {
-            exitSearch();
+            onClose();
             return true;
         } else if (currentFolder.getParent() != null
                 && !currentFolder.equals(new File(defaultFolder)) && !currentFolder.equals(new File("/mnt/sdcard")) && !currentFolder.equals(new File("/sdcard")) && !currentFolder.equals(Environment.getExternalStorageDirectory())) {
@@ -1760,7 +1765,7 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
     public void onStop() {
         if (searching) {
             searchView.clearFocus();
-            exitSearch();
+            onClose();
         }
     }
 
@@ -1853,8 +1858,8 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
     }
 
     @Override
-    public Pages.PageType getType() {
-        return Pages.PageType.FILES;
+    public PageType getType() {
+        return PageType.FILES;
     }
 
     /**
@@ -1877,7 +1882,7 @@ public class FileListPage extends PageBase implements SearchView.b, SearchView.c
             args.putBoolean("hasClipboard", true);
             args.putString("clipboard", clipboardFile.getPath());
         } else
-            args.putBoolean("hasClipboard", true);
+            args.putBoolean("hasClipboard", false);
         return args;
     }
 

@@ -59,7 +59,7 @@ public class HtmlViewerPage extends Page {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
 				final int percentage = newProgress * 100;
-				player.updateProgress(percentage);
+				player.setProgress(percentage);
 			}
 		});
 
@@ -149,7 +149,7 @@ public class HtmlViewerPage extends Page {
 					rootLayout.addView(FeedPage.createHeaderView(player, rootLayout, newArgs), 0);
 					break;
 				case PODCASTS:
-					rootLayout.addView(EpisodeDialog.createView(player, rootLayout, newArgs), 0);
+					rootLayout.addView(EpisodeDialog.createItemView(player, rootLayout, newArgs), 0);
 					break;
 				case CHAPTERS:
 					rootLayout.addView(ChapterPage.createChapterView(player, rootLayout, newArgs), 0);

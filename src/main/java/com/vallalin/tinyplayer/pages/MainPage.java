@@ -72,8 +72,8 @@ public class MainPage extends Page {
 						final Page page;
 
 						// remove the limiter whenever going to the album page
-						if (player.pageStack.hasPage(PageType.ALBUMS)) {
-							page = player.pageStack.getPage(PageType.ALBUMS);
+						if (player.pageAdapter.pageExists(PageType.ALBUMS)) {
+							page = player.pageAdapter.getPage(PageType.ALBUMS);
 							args = page.getArguments();
 							if (args != null && args.containsKey("limiter")) {
 								args.remove("limiter");
@@ -96,8 +96,8 @@ public class MainPage extends Page {
 						final Page page;
 
 						// remove the limiter whenever going to the song page
-						if (player.pageStack.hasPage(PageType.SONGS)) {
-							page = player.pageStack.getPage(PageType.SONGS);
+						if (player.pageAdapter.pageExists(PageType.SONGS)) {
+							page = player.pageAdapter.getPage(PageType.SONGS);
 							args = page.getArguments();
 							if (args != null && args.containsKey("limiter")) {
 								args.remove("limiter");
@@ -164,7 +164,7 @@ public class MainPage extends Page {
 	public void onOptionsItemSelected(int id) {
 		// in landscape mode use the sidepanel menu callback
 		if (player.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			player.sidePanel.onOptionsItemSelected(id);
+			player.nowPlayingPage.onOptionsItemSelected(id);
 		}
 	}
 
@@ -175,8 +175,8 @@ public class MainPage extends Page {
 	@Override
 	public void setMenuVisible(Menu menu, boolean visible) {
 		// in landscape mode use the sidepanel menu callback
-		if (player.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && player.sidePanel != null) {
-			player.sidePanel.setMenuVisible(menu, visible);
+		if (player.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && player.nowPlayingPage != null) {
+			player.nowPlayingPage.setMenuVisible(menu, visible);
 		}
 	}
 

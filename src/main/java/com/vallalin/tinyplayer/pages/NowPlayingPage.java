@@ -17,13 +17,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.e;
-import com.a.a.v;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.vallalin.tinyplayer.R;
 import com.vallalin.tinyplayer.tinyPlayer;
 import com.vallalin.tinyplayer.tinyPlayerApp;
 import com.vallalin.tinyplayer.dialogs.ImageDialog;
-import com.vallalin.tinyplayer.pages.FavoritesPage.ItemType;
+import com.vallalin.tinyplayer.pages.FavoritesFragment.ItemType;
 import com.vallalin.tinyplayer.util.UrlUtils;
 
 import java.io.File;
@@ -56,7 +56,7 @@ public class NowPlayingPage extends Page {
 			// This condition must match the one createView uses to choose the swapped-panes
 			// layout, so the icon sits on the side the layout put it. When flipped, the icon is
 			// read from the right slot (index 2) instead of the left (index 0).
-			boolean flip = player.swappedPanes &&
+			boolean flip = player.swapPanes &&
 			player.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT;			
 			Drawable drawable = tv.getCompoundDrawables()[flip ? 2 : 0];		
 			// iconSize is static and is set in createView before any placeIcon call. If the chosen
@@ -89,40 +89,40 @@ public class NowPlayingPage extends Page {
 	 * always reflects the current mode.
 	 */
 	private void updateDetails() {
-		if(player.streamMode == false) {
+		if(player.isStream == false) {
 			descText.setVisibility(TextView.GONE);
 			urlText.setVisibility(TextView.GONE);
 			
-			setTextOrHide(titleText, player.trackTitle);
+			setTextOrHide(titleText, player.trackSong);
 			setTextOrHide(artistText, player.trackArtist);
 			setTextOrHide(albumText, player.trackAlbum);		
-			setTextOrHide(feedText, player.feedTitle);
-			setTextOrHide(chapterText, player.chapterTitle);
+			setTextOrHide(feedText, player.feedUrl);
+			setTextOrHide(chapterText, player.currentChapter);
 
-			if(player.skipAlbumArt == false)
+			if(player.disableAlbumArt == false)
 				albumArt.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
 						// The path is checked when the click happens, not when the listener is
 						// set. A track without art then opens nothing.
-						if(player.albumArtPath != null && !player.albumArtPath.isEmpty())
-							new ImageDialog(player, null, new File(player.albumArtPath),
+						if(player.trackArt != null && !player.trackArt.isEmpty())
+							new ImageDialog(player, null, new File(player.trackArt),
 									R.drawable.blankalbum);
 					}
 				});
 		} else {
-			setTextOrHide(titleText, player.streamTitle);
-			setTextOrHide(descText, player.streamDescription);
+			setTextOrHide(titleText, player.streamName);
+			setTextOrHide(descText, player.streamDesc);
 			setTextOrHide(urlText, player.streamUrl);		
-			setTextOrHide(feedText, player.feedTitle);
-			setTextOrHide(chapterText, player.chapterTitle);
+			setTextOrHide(feedText, player.feedUrl);
+			setTextOrHide(chapterText, player.currentChapter);
 
 			setTextOrHide(artistText, player.trackArtist);
 			albumText.setVisibility(TextView.GONE);
 			
-			if(player.skipAlbumArt == false)
+			if(player.disableAlbumArt == false)
 				albumArt.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
-						new ImageDialog(player, player.streamTitle, player.streamImageUrl,
+						new ImageDialog(player, player.streamName, player.streamImage,
 								R.drawable.blankalbum);
 					}
 				});
@@ -138,18 +138,18 @@ public class NowPlayingPage extends Page {
 	private void refreshAlbumArt() {
 		updateDetails();
 
-		boolean hasArt = (player.albumArtPath != null && !player.albumArtPath.isEmpty() && (new File(player.albumArtPath)).exists());
+		boolean hasArt = (player.trackArt != null && !player.trackArt.isEmpty() && (new File(player.trackArt)).exists());
 	
-		if(player.streamMode == false && hasArt) {
-			v.a(player).
-				a(new File(player.albumArtPath)).
-				b(R.drawable.blankalbum).a().c().
-				a(albumArt);
-		} else if(player.streamMode && UrlUtils.isHttpUrl(player.streamImageUrl)) {
-			v.a(player).
-				a(player.streamImageUrl).
-				b(R.drawable.blankalbum).a().c().
-				a(albumArt);
+		if(player.isStream == false && hasArt) {
+			Picasso.with(player).
+				load(new File(player.trackArt)).
+				error(R.drawable.blankalbum).fit().centerCrop().
+				into(albumArt);
+		} else if(player.isStream && UrlUtils.isHttpUrl(player.streamImage)) {
+			Picasso.with(player).
+				load(player.streamImage).
+				error(R.drawable.blankalbum).fit().centerCrop().
+				into(albumArt);
 		} else albumArt.setImageResource(R.drawable.blankalbum);
 	}
 	
@@ -162,7 +162,7 @@ public class NowPlayingPage extends Page {
 		Animation bounceOut, bounceIn;
 
 		if(player.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			bounceOut = AnimationUtils.loadAnimation(player, player.swappedPanes ? 
+			bounceOut = AnimationUtils.loadAnimation(player, player.swapPanes ? 
 					R.anim.bounceout_swappedpanes : R.anim.bounceout);
 
 			bounceIn = AnimationUtils.loadAnimation(player, R.anim.bouncein_land);
@@ -183,7 +183,7 @@ public class NowPlayingPage extends Page {
 
 		// The file check runs once here. The listener below reuses this result when the bounce-out
 		// ends, instead of checking again.
-		final boolean hasArt = (player.albumArtPath != null && !player.albumArtPath.isEmpty() && (new File(player.albumArtPath)).exists());
+		final boolean hasArt = (player.trackArt != null && !player.trackArt.isEmpty() && (new File(player.trackArt)).exists());
 
 		// old art bounces out while the details fade out; then the new art bounces in and the details fade in
 		bounceOut.setAnimationListener(new Animation.AnimationListener() {			
@@ -238,23 +238,23 @@ public class NowPlayingPage extends Page {
 				// Details are swapped only after the old art is off screen and the details have
 				// faded out.
 				updateDetails();
-				if(player.streamMode == false && hasArt)
-					v.a(player).
-						a(new File(player.albumArtPath)).
-						b(R.drawable.blankalbum).a().c().
-						a(albumArt, new e() {
+				if(player.isStream == false && hasArt)
+					Picasso.with(player).
+						load(new File(player.trackArt)).
+						error(R.drawable.blankalbum).fit().centerCrop().
+						into(albumArt, new Callback() {
 							// Both callbacks start the bounce-in, so it runs whichever one is
 							// called.
-							@Override public void a() { albumArt.startAnimation(bounceIn);	}
-							@Override public void b() {	albumArt.startAnimation(bounceIn); }
+							@Override public void onSuccess() { albumArt.startAnimation(bounceIn);	}
+							@Override public void onError() {	albumArt.startAnimation(bounceIn); }
 						});
-				  else if(player.streamMode && UrlUtils.isHttpUrl(player.streamImageUrl))
-					  v.a(player).
-					  	a(player.streamImageUrl).
-					  	b(R.drawable.blankalbum).a().c().
-					  	a(albumArt, new e() {
-							@Override public void a() { albumArt.startAnimation(bounceIn);	}
-							@Override public void b() {	albumArt.startAnimation(bounceIn); }
+				  else if(player.isStream && UrlUtils.isHttpUrl(player.streamImage))
+					  Picasso.with(player).
+					  	load(player.streamImage).
+					  	error(R.drawable.blankalbum).fit().centerCrop().
+					  	into(albumArt, new Callback() {
+							@Override public void onSuccess() { albumArt.startAnimation(bounceIn);	}
+							@Override public void onError() {	albumArt.startAnimation(bounceIn); }
 					});
 				  else {
 					  albumArt.setImageResource(R.drawable.blankalbum);	
@@ -264,21 +264,21 @@ public class NowPlayingPage extends Page {
 		});
 
 		// fetch the new art first so it is ready when the bounce-out ends
-		if(player.streamMode == false && hasArt)
-			v.a(player).
-				a(new File(player.albumArtPath)).
-				a(new e() {
+		if(player.isStream == false && hasArt)
+			Picasso.with(player).
+				load(new File(player.trackArt)).
+				fetch(new Callback() {
 					// Both callbacks start the bounce-out, so the sequence runs whichever one is
 					// called.
-					@Override public void a() { albumArt.startAnimation(bounceOut);	}
-					@Override public void b() {	albumArt.startAnimation(bounceOut); }
+					@Override public void onSuccess() { albumArt.startAnimation(bounceOut);	}
+					@Override public void onError() {	albumArt.startAnimation(bounceOut); }
 				});
-		  else if(player.streamMode && UrlUtils.isHttpUrl(player.streamImageUrl))
-			  v.a(player).
-			  	a(player.streamImageUrl).
-			  	a(new e() {
-					@Override public void a() { albumArt.startAnimation(bounceOut);	}
-					@Override public void b() {	albumArt.startAnimation(bounceOut); }
+		  else if(player.isStream && UrlUtils.isHttpUrl(player.streamImage))
+			  Picasso.with(player).
+			  	load(player.streamImage).
+			  	fetch(new Callback() {
+					@Override public void onSuccess() { albumArt.startAnimation(bounceOut);	}
+					@Override public void onError() {	albumArt.startAnimation(bounceOut); }
 			});
 		  else albumArt.startAnimation(bounceOut);
 	}
@@ -312,13 +312,13 @@ public class NowPlayingPage extends Page {
 	}
 
 	private void updateChapterText() {
-		setTextOrHide(chapterText, player.chapterTitle);
+		setTextOrHide(chapterText, player.currentChapter);
 	}
 	
 	@Override
 	public View createView(ViewGroup root) {
 		// This layout choice must stay in step with the flip test in placeIcon.
-		if(player.swappedPanes &&
+		if(player.swapPanes &&
 				player.getResources().getConfiguration().orientation
 				!= Configuration.ORIENTATION_PORTRAIT)
 			view = player.getLayoutInflater().
@@ -372,22 +372,22 @@ public class NowPlayingPage extends Page {
 
 		titleText.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				if(player.currentEpisode != null) EpisodeDialog.show(player, player.currentEpisode, false);
+				if(player.episode != null) EpisodeDialog.openDescription(player, player.episode, false);
 			}
 		});
 		feedText.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				if(player.currentEpisode != null && player.currentEpisode.feedUrl != null) {
+				if(player.episode != null && player.episode.showUrl != null) {
 					Bundle arguments = new Bundle();
-					arguments.putString("feedurl", player.currentEpisode.feedUrl);
-					player.showPage(PageType.PODCASTS, arguments, true);
+					arguments.putString("feedurl", player.episode.showUrl);
+					player.openPage(PageType.PODCASTS, arguments, true);
 				}
 			}
 		});
 		chapterText.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				if(player.currentEpisode != null && player.currentEpisode.chapters != null)
-					EpisodeDialog.show(player, player.currentEpisode);
+				if(player.episode != null && player.episode.chapters != null)
+					EpisodeDialog.openChapters(player, player.episode);
 			}
 		});
 
@@ -409,27 +409,27 @@ public class NowPlayingPage extends Page {
 	public void onOptionsItemSelected(int id) {
 		switch(id) {		
 		case R.id.FavoriteButton:
-			if(player.streamMode == false) 
-				player.favoriteTrack(player.currentTrack);
+			if(player.isStream == false) 
+				player.addFileFavorite(player.currentFile);
 			else {
 				// When a stream has no description, its favorite is named after its URL.
-				String faveName = (player.streamDescription != null && !player.streamDescription.isEmpty()) ?
-						player.streamDescription : player.streamUrl;
+				String faveName = (player.streamDesc != null && !player.streamDesc.isEmpty()) ?
+						player.streamDesc : player.streamUrl;
 				player.addFavorite(faveName, ItemType.STREAM, player.streamUrl, null, null);
 			}
 			break;
 		case R.id.ShareButton:
-			if(player.streamMode == false) 
-				player.shareTrack(player.currentTrack);
-			else player.shareStream(player.streamUrl);	
+			if(player.isStream == false) 
+				player.shareNowPlaying(player.currentFile != null ? player.currentFile.getPath() : null);
+			else player.shareNowPlaying(player.streamUrl);	
 			break;
 		case R.id.shownotesbtn:
-			if(player.currentEpisode != null && player.currentEpisode.hasShowNotes())
-				EpisodeDialog.show(player, player.currentEpisode, false);
+			if(player.episode != null && player.episode.isNotEmpty())
+				EpisodeDialog.openDescription(player, player.episode, false);
 			break;
 		case R.id.chaptersbtn:
-			if(player.currentEpisode != null && player.currentEpisode.chapters != null)
-				EpisodeDialog.show(player, player.currentEpisode);
+			if(player.episode != null && player.episode.chapters != null)
+				EpisodeDialog.openChapters(player, player.episode);
 		}
 	}
 
@@ -437,12 +437,12 @@ public class NowPlayingPage extends Page {
 	public void setMenuVisible(Menu menu, boolean visible) {
         // A current episode switches the menu to the podcast group. Show-notes and chapter items
         // appear only when the episode has them.
-        if(player.currentEpisode != null) {
+        if(player.episode != null) {
             menu.setGroupVisible(R.id.NPPageMenuGroup, false);
             menu.setGroupVisible(R.id.NPPageMenuGroup_podcast, visible);
-            if(player.currentEpisode.hasShowNotes()) menu.findItem(R.id.shownotesbtn).setVisible(true);
+            if(player.episode.isNotEmpty()) menu.findItem(R.id.shownotesbtn).setVisible(true);
             else menu.findItem(R.id.shownotesbtn).setVisible(false);
-            if(player.currentEpisode.chapters != null) menu.findItem(R.id.chaptersbtn).setVisible(true);
+            if(player.episode.chapters != null) menu.findItem(R.id.chaptersbtn).setVisible(true);
             else menu.findItem(R.id.chaptersbtn).setVisible(false);
         } else {
             menu.setGroupVisible(R.id.NPPageMenuGroup, visible);
@@ -487,8 +487,8 @@ public class NowPlayingPage extends Page {
 	public void onRefresh() {
         // Nothing happens when the chapter title is null or empty, so the previous chapter text
         // stays as it was.
-        if(player.chapterTitle != null && !player.chapterTitle.isEmpty()) {
-            if(player.animationsDisabled)
+        if(player.currentChapter != null && !player.currentChapter.isEmpty()) {
+            if(player.disableAnimations)
 				updateChapterText();
             else fadeChapterText();
         }
@@ -546,9 +546,9 @@ public class NowPlayingPage extends Page {
 	public void onAttach() {
 		// With album art skipped, only the text is refreshed. Otherwise the art refresh is
 		// animated unless animations are disabled.
-		if(player.skipAlbumArt) updateDetails();
-		else if(player.animationsDisabled == false) refreshAlbumArtAnimated();
-		   else if(player.animationsDisabled) refreshAlbumArt();
+		if(player.disableAlbumArt) updateDetails();
+		else if(player.disableAnimations == false) refreshAlbumArtAnimated();
+		   else if(player.disableAnimations) refreshAlbumArt();
 	}
 
 	@Override

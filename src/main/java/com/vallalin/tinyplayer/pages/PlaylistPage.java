@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import com.vallalin.tinyplayer.R;
 import com.vallalin.tinyplayer.dialogs.InputDialog;
-import com.vallalin.tinyplayer.pages.FavoritesPage.ItemType;
+import com.vallalin.tinyplayer.pages.FavoritesFragment.ItemType;
 import com.vallalin.tinyplayer.store.PlaylistManager;
 import com.vallalin.tinyplayer.tinyPlayer;
 import com.vallalin.tinyplayer.tinyPlayerApp;
@@ -77,13 +77,13 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 
 	private void playItem(int position) {
 		// Nothing to play in an empty queue.
-		if (player.queue.size()==0) {
+		if (player.playlist.size()==0) {
 			return;
 		}
 		
 		// For a stream the service gets the player's stored stream fields; for a file only the
 		// position is sent, as tracknr.
-		if (UrlUtils.isHttpUrl(player.queue.get(position))) {
+		if (UrlUtils.isHttpUrl(player.playlist.get(position))) {
 			Intent i = new Intent(tinyService.ACTION_OPEN_STREAM_AND_PLAY, null, player, tinyService.class);
             i.putExtra("streamurl", player.streamUrl);
             i.putExtra("streamname", player.streamName);
@@ -137,7 +137,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 	        @Override
 	        public void onClick(View widget) {
 	        	
-	        	player.showPage(PageType.FILES, null, true);
+	        	player.openPage(PageType.FILES, null, true);
 	        }        
 		}, message.indexOf("\u00A0files"), message.indexOf("\u00A0files")+"\u00A0files".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
@@ -146,7 +146,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 	        @Override
 	        public void onClick(View widget) {
 	        	
-	        	player.showPage(PageType.ARTISTS, null, true);
+	        	player.openPage(PageType.ARTISTS, null, true);
 	        }        
 	    }, message.indexOf("\u00A0artists"), message.indexOf("\u00A0artists")+"\u00A0artists".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
@@ -155,7 +155,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 	        @Override
 	        public void onClick(View widget) {
 	        	
-	        	player.showPage(PageType.ALBUMS, null, true);
+	        	player.openPage(PageType.ALBUMS, null, true);
 	        }        
 	    }, message.indexOf("\u00A0albums"), message.indexOf("\u00A0albums")+"\u00A0albums".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    
@@ -165,7 +165,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 	        @Override
 	        public void onClick(View widget) {
 	        
-	        	player.showPage(PageType.SONGS, null, true);
+	        	player.openPage(PageType.SONGS, null, true);
 	        }        
 	    }, message.indexOf("\u00A0songs"), message.indexOf("\u00A0songs")+"\u00A0songs".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    
@@ -174,7 +174,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 	        @Override
 	        public void onClick(View widget) {
 	        
-	        	player.showPage(PageType.STREAMHUB, null, true);
+	        	player.openPage(PageType.STREAMHUB, null, true);
 	        }        
 	    }, message.indexOf("\u00A0radio"), message.indexOf("\u00A0radio")+"\u00A0radio".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
@@ -200,7 +200,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
         slideListView.setOnItemClickListener(l);
         slideListView.setOnItemLongClickListener(l);
         slideListView.setEmptyView(view.findViewById(R.id.empty));
-        slideListView.setCacheColorHint(player.cacheColor);
+        slideListView.setCacheColorHint(player.backgroundColor);
         slideListView.setFastScrollEnabled(fastScroll);
         
         // The drag list is only wired on API 14 and up; below that it stays null and reorder mode
@@ -209,7 +209,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 	        dragListView = ((DynamicListView)view.findViewById(R.id.dragplaylist));
 	        dragListView.setOnItemClickListener(l);
 	        dragListView.setEmptyView(view.findViewById(R.id.empty));
-	        dragListView.setCacheColorHint(player.cacheColor);
+	        dragListView.setCacheColorHint(player.backgroundColor);
 	        dragListView.setFastScrollEnabled(fastScroll);
         }
         
@@ -225,8 +225,8 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 		// Scrolls to the current file when it is in the queue; idx -1 rebuilds without scrolling.
 		if (player.currentFile != null && player.currentFile.isFile()) {
 			int idx = -1;
-			if (player.queue.contains(player.currentFile.getAbsolutePath())) {
-				idx = player.queue.indexOf(player.currentFile.getAbsolutePath());
+			if (player.playlist.contains(player.currentFile.getAbsolutePath())) {
+				idx = player.playlist.indexOf(player.currentFile.getAbsolutePath());
 			}
 			fillListAndScroll(null, idx);
 		}
@@ -254,13 +254,13 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
         // Entries that are neither http URLs nor existing files are skipped, but each kept item
         // keeps its queue index j as id. List positions and ids can therefore differ once anything
         // is skipped.
-        for (int j=0; j<player.queue.size(); j++) {
-        	if (UrlUtils.isHttpUrl(player.queue.get(j))) {
+        for (int j=0; j<player.playlist.size(); j++) {
+        	if (UrlUtils.isHttpUrl(player.playlist.get(j))) {
        			// For a stream the whole URL is the name and the path is empty; syncService relies
        			// on this to rebuild the entry unchanged.
-       			i = new PlaylistItem(j, player.queue.get(j), "");
-        	} else if (player.queue.get(j)!=null && new File(player.queue.get(j)).isFile()) {
-        		i = new PlaylistItem(j, new File(player.queue.get(j)).getName(), new File(player.queue.get(j)).getParent());
+       			i = new PlaylistItem(j, player.playlist.get(j), "");
+        	} else if (player.playlist.get(j)!=null && new File(player.playlist.get(j)).isFile()) {
+        		i = new PlaylistItem(j, new File(player.playlist.get(j)).getName(), new File(player.playlist.get(j)).getParent());
         	} else {
         		continue;
         	}
@@ -279,7 +279,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
         } else {
         	// Reorder mode needs the drag list, which is only set up on API 14 and up.
         	if (dragListView==null || Build.VERSION.SDK_INT<14) {
-        		player.messages.showText("Not supported");
+        		player.notifications.warning("Not supported");
         	} else {
         		slideListView.setVisibility(View.GONE);
     			dragListView.setVisibility(View.VISIBLE);
@@ -548,53 +548,53 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 		switch (itemId) {
 		case R.id.open_pl:
 			if (playlists.getPlaylists().isEmpty()) {
-				player.messages.showMessage(player.getResources(), R.string.no_saved_playlists);
+				player.notifications.warning(player.getResources(), R.string.no_saved_playlists);
 				return;
 			}
 			
 			// Leaves reorder mode first so the list rebuilt after loading uses the normal layout.
 			if (reorderMode) toggleReorder(true);
-			player.listDialogs.showList(player.getResources().getString(R.string.which_playlist), 
-					playlists.getPlaylists().toArray(new CharSequence[playlists.getPlaylists().size()]), 1, this);
+			player.dialogs.showList(player.getResources().getString(R.string.which_playlist), 
+					playlists.getPlaylists().toArray(new CharSequence[playlists.getPlaylists().size()]), 3, this);
 			break;
 		
 		case R.id.add_exist_pl:
-			if (player.queue.size()==0) {
-				player.messages.showMessage(player.getResources(), R.string.no_saved_playlists);
+			if (player.playlist.size()==0) {
+				player.notifications.warning(player.getResources(), R.string.no_saved_playlists);
 				return;
 			}
-			player.listDialogs.showList(player.getResources().getString(R.string.which_playlist), 
+			player.dialogs.showList(player.getResources().getString(R.string.which_playlist), 
 					playlists.getPlaylists().toArray(new CharSequence[playlists.getPlaylists().size()]), 8, this);
 			break;
 		
 		case R.id.save_exist_pl:
-			if (player.queue.size()==0) {
-				player.messages.showMessage(player.getResources(), R.string.no_saved_playlists);
+			if (player.playlist.size()==0) {
+				player.notifications.warning(player.getResources(), R.string.no_saved_playlists);
 				return;
 			}
-			player.listDialogs.showList(player.getResources().getString(R.string.which_playlist), 
+			player.dialogs.showList(player.getResources().getString(R.string.which_playlist), 
 					playlists.getPlaylists().toArray(new CharSequence[playlists.getPlaylists().size()]), 6, this);
 			break;
 			
 		case R.id.del_pl:
 			if (playlists.getPlaylists().isEmpty()) {
-				player.messages.showMessage(player.getResources(), R.string.no_saved_playlists);
+				player.notifications.warning(player.getResources(), R.string.no_saved_playlists);
 				return;
 			}
-			player.listDialogs.showList(player.getResources().getString(R.string.which_playlist), 
-					playlists.getPlaylists().toArray(new CharSequence[playlists.getPlaylists().size()]), 3, this);
+			player.dialogs.showList(player.getResources().getString(R.string.which_playlist), 
+					playlists.getPlaylists().toArray(new CharSequence[playlists.getPlaylists().size()]), 1, this);
 			break;	
 			
 		case R.id.reorder_pl:
 			// Entering reorder mode needs a non-empty queue; leaving it is always allowed.
-			if (!reorderMode && player.queue.size()==0) {
-				player.messages.showMessage(player.getResources(), R.string.playlist_empty);
+			if (!reorderMode && player.playlist.size()==0) {
+				player.notifications.warning(player.getResources(), R.string.playlist_empty);
 				return;
 			}
 			
 			toggleReorder(true);
 			if (reorderMode)
-				player.messages.showHint(player.getResources(),  R.string.reorder_hint);
+				player.notifications.info(player.getResources(),  R.string.reorder_hint);
 				
 			break;
 			
@@ -610,8 +610,8 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 			break;
 			
 		case R.id.save_pl:
-			if (player.queue.size()==0) {
-				player.messages.showMessage(player.getResources(), R.string.playlist_empty);
+			if (player.playlist.size()==0) {
+				player.notifications.warning(player.getResources(), R.string.playlist_empty);
 				return;
 			}		
 			
@@ -619,7 +619,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 	        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Save", new DialogInterface.OnClickListener() {
 			                @Override
 			                public void onClick(DialogInterface di, int which) {
-				    			playlists.savePlaylist(dialog.getInput(), player.queue, false);
+				    			playlists.savePlaylist(dialog.getInput(), player.playlist, false);
 				    		}});
 			
 			dialog.show();
@@ -632,7 +632,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 			searching = true;
 			// The refresh re-runs setMenuVisible, which opens the search view now that searching
 			// is set.
-			player.refresh();
+			player.invalidateOptionsMenu();
 		default:
 			break;
 		}
@@ -645,20 +645,20 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 		public void onClick(View itemView, View clickedView, int position) { 
 		       switch (clickedView.getId()) {
 					case R.id.pli_play: playItem(position); break;
-					case R.id.pli_remove: player.removeQueueItem(position); break;
+					case R.id.pli_remove: player.removeListItem(position); break;
 					case R.id.pli_share:
-						player.shareFile(player.queue.get(position)); 
+						player.shareFile(new File(player.playlist.get(position))); 
 						break;
 					case R.id.pli_favorite: 
-						if (UrlUtils.isHttpUrl(player.queue.get(position))) {
+						if (UrlUtils.isHttpUrl(player.playlist.get(position))) {
 							// Streams are saved as favorites under the fixed name "stream".
-							player.addFavorite("stream", ItemType.STREAM, player.queue.get(position), "", null);
+							player.addFavorite("stream", ItemType.STREAM, player.playlist.get(position), "", null);
 						} else {
-							player.favoriteFile(new File(player.queue.get(position))); break;
+							player.addFileFavorite(new File(player.playlist.get(position))); break;
 						} break;
 					case R.id.pli_properties:
-						if (!UrlUtils.isHttpUrl(player.queue.get(position))) {
-							player.showFileProperties(new File(player.queue.get(position)));
+						if (!UrlUtils.isHttpUrl(player.playlist.get(position))) {
+							player.showFileProperties(new File(player.playlist.get(position)));
 						} break;
 		       }
 		}
@@ -730,7 +730,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 		adapter = new PlaylistAdapter(player, R.layout.playlistitem,  savedItems);
 		slideListView.setAdapter(adapter);
 		player.setNavigationEnabled(true);
-		player.refresh();
+		player.invalidateOptionsMenu();
 		return false;
 	}
 	
@@ -844,8 +844,8 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 	public void onAttach() {
 		// Marks the current track only when currentIndex is set and within the adapter's range; -1
 		// means nothing is playing.
-		if (adapter.getCount()>player.currentIndex && player.currentIndex!=-1) {
-			PlaylistItem item = (PlaylistItem) adapter.getItem(player.currentIndex);
+		if (adapter.getCount()>player.nowPlayingIndex && player.nowPlayingIndex!=-1) {
+			PlaylistItem item = (PlaylistItem) adapter.getItem(player.nowPlayingIndex);
 			item.playing = true;
 			adapter.notifyDataSetChanged();
 		}

@@ -48,7 +48,7 @@ public class PodcastHubPage extends Page {
         String savedPath = prefs.getString("podcast_storagedir", Environment.getExternalStorageDirectory().getPath());
         File activePath = new File(savedPath + File.separator + "Podcasts");
         bundle.putString("path", activePath.getPath());
-        player.showPage(PageType.FILES, bundle, true);
+        player.openPage(PageType.FILES, bundle, true);
     }
 
 
@@ -112,6 +112,10 @@ public class PodcastHubPage extends Page {
 
         @Override
         protected void onPostExecute(FeedPage.Feed feed) {
+            handleResult(feed);
+        }
+
+        protected void handleResult(FeedPage.Feed feed) {
 
             // The dialog exists only when showProgress was set in onPreExecute.
             if (showProgress)
@@ -125,15 +129,15 @@ public class PodcastHubPage extends Page {
                     Bundle bundle = new Bundle();
                     bundle.putString("feedurl", feedUrl);
                     bundle.putSerializable("item", feed);
-                    playerRef.get().showPage(PageType.PODCASTS, bundle, true);
+                    playerRef.get().openPage(PageType.PODCASTS, bundle, true);
                 }
 
                 // The feeds page is told about the new feed only when it exists and its view has
                 // been built.
-                if (playerRef.get().pageManager.hasPage(PageType.FEEDS) && playerRef.get().pageManager.getPage(PageType.FEEDS).getView2() != null) {
+                if (playerRef.get().pageAdapter.pageExists(PageType.FEEDS) && playerRef.get().pageAdapter.getPage(PageType.FEEDS).getView2() != null) {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("addfeed", feed);
-                    playerRef.get().pageManager.getPage(PageType.FEEDS).updateArguments(bundle);
+                    playerRef.get().pageAdapter.getPage(PageType.FEEDS).updateArguments(bundle);
                 }
 
             } else {
@@ -189,14 +193,14 @@ public class PodcastHubPage extends Page {
                 content.put("autodownload", autoDownload ? 1 : 0);
 
                 // Without a description a placeholder text is stored and summary is left unset.
-                if (!podcast.hasDescription())
+                if (!podcast.isNotEmpty())
                 {
                     content.put("description", playerRef.get().getString(R.string.feed_no_desc));
                 }
                 else
                 {
-                    content.put("description", podcast.getDescription());
-                    content.put("summary", podcast.getSummary());
+                    content.put("description", podcast.last());
+                    content.put("summary", podcast.first());
                 }
 
                 if (podcast.imageUrl != null)
@@ -245,7 +249,7 @@ public class PodcastHubPage extends Page {
                 v.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        player.showPage(PageType.FEEDS, null, true);
+                        player.openPage(PageType.FEEDS, null, true);
                     }
                 }, delay);
             }
@@ -270,7 +274,7 @@ public class PodcastHubPage extends Page {
                 v.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        player.showPage(PageType.PODCASTSEARCH, null, true);
+                        player.openPage(PageType.PODCASTSEARCH, null, true);
                     }
                 }, delay);
             }
@@ -364,7 +368,7 @@ public class PodcastHubPage extends Page {
                 {
                     Bundle params = new Bundle();
                     params.putString("feedurl", inputText);
-                    player.showPage(PageType.PODCASTS, params, true);
+                    player.openPage(PageType.PODCASTS, params, true);
                 }
             }
         });
@@ -505,7 +509,7 @@ public class PodcastHubPage extends Page {
                 }
 
                 if (showMessage) {
-                    player.onFileDeleted(file);
+                    player.removeFromPlaylist(file);
                     onRefresh();
                     player.notifications.success("Deleted " + file.getName());
                 }
@@ -537,7 +541,7 @@ public class PodcastHubPage extends Page {
                     entry.delete();
                     // Each removed file is announced to the player, so it can react to files that
                     // no longer exist.
-                    player.onFileDeleted(entry);
+                    player.removeFromPlaylist(entry);
                 }
             }
         }
@@ -576,7 +580,7 @@ public class PodcastHubPage extends Page {
     }
 
     @Override
-    public boolean hasOptionsMenu() {
+    public boolean onBackPressed() {
         return false;
     }
 

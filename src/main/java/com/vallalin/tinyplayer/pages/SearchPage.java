@@ -129,7 +129,7 @@ public class SearchPage extends Page {
                     args.putString("term", searchInput.getText().toString());
                 }
 
-                player.showPage(PageType.SEARCHRESULTS, args, true);
+                player.openPage(PageType.SEARCHRESULTS, args, true);
             }
         });
 
@@ -154,13 +154,13 @@ public class SearchPage extends Page {
                     genreIds.add(-1);
                     for (ITunesParser.CategoryGroup group:ITunesParser.categories){
                         // German names are used only when the device language is exactly "de".
-                        values.add(language.equals("de")?group.germanName:group.name);
+                        values.add(language.equals("de")?group.localizedName:group.name);
                         genreIds.add(group.id);
                         if (group.subcategories!=null)
                             for (ITunesParser.Category subgroup:group.subcategories){
                                 // A leading tab sets subcategories apart from their group in the
                                 // list.
-                                values.add("\t"+(language.equals("de")?subgroup.germanName:subgroup.name));
+                                values.add("\t"+(language.equals("de")?subgroup.localizedName:subgroup.name));
                                 genreIds.add(subgroup.id);
                         }
                     }
@@ -256,7 +256,7 @@ public class SearchPage extends Page {
                 Bundle args = new Bundle();
                 args.putString("language",language);
                 args.putString("top100", country);
-                player.showPage(PageType.SEARCHRESULTS, args, true);
+                player.openPage(PageType.SEARCHRESULTS, args, true);
             }
         });
 
@@ -265,7 +265,7 @@ public class SearchPage extends Page {
             public void onClick(View v) {
                 Bundle args = new Bundle();
                 args.putString("toppicks",language);
-                player.showPage(PageType.SEARCHRESULTS, args, true);
+                player.openPage(PageType.SEARCHRESULTS, args, true);
             }
         });
 
@@ -287,7 +287,7 @@ public class SearchPage extends Page {
                         Bundle args = new Bundle();
                         args.putString("language",language);
                         args.putString("top100", contries[0][which].toLowerCase());
-                        player.showPage(PageType.SEARCHRESULTS, args, true);
+                        player.openPage(PageType.SEARCHRESULTS, args, true);
                     }
                 }).show();
             }
@@ -301,7 +301,7 @@ public class SearchPage extends Page {
                 args.putString("country", country);
                 args.putString("language", language);
                 args.putInt("genreId",ITunesParser.randomCategoryId());
-                player.showPage(PageType.SEARCHRESULTS, args, true);
+                player.openPage(PageType.SEARCHRESULTS, args, true);
             }
         });
 
@@ -368,12 +368,12 @@ public class SearchPage extends Page {
 
         TextView chip = new TextView(new ContextThemeWrapper(view.getContext(), R.style.genrechip_styleBig));
         if (item instanceof ITunesParser.CategoryGroup){
-            chip.setText(!"de".equals(language.toLowerCase())?((ITunesParser.CategoryGroup)item).name:((ITunesParser.CategoryGroup)item).germanName);
+            chip.setText(!"de".equals(language.toLowerCase())?((ITunesParser.CategoryGroup)item).name:((ITunesParser.CategoryGroup)item).localizedName);
             genreId=((ITunesParser.CategoryGroup)item).id;
         }
         else
             if (item instanceof ITunesParser.Category) {
-                chip.setText(!"de".equals(language.toLowerCase())?((ITunesParser.Category)item).name:((ITunesParser.Category)item).germanName);
+                chip.setText(!"de".equals(language.toLowerCase())?((ITunesParser.Category)item).name:((ITunesParser.Category)item).localizedName);
                 genreId=((ITunesParser.Category)item).id;
             }
         // The click handler reads the id from the tag instead of the local genreId.
@@ -388,7 +388,7 @@ public class SearchPage extends Page {
                     args.putInt("genreId",((ITunesParser.Category)v.getTag()).id);
                 else if (v.getTag() instanceof ITunesParser.CategoryGroup)
                     args.putInt("genreId",((ITunesParser.CategoryGroup)v.getTag()).id);
-                player.showPage(PageType.SEARCHRESULTS, args, true);
+                player.openPage(PageType.SEARCHRESULTS, args, true);
             }
         });
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

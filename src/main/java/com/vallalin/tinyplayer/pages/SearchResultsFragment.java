@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import com.vallalin.tinyplayer.R;
 import com.vallalin.tinyplayer.misc.RoundedCornersTransformation;
-import com.vallalin.tinyplayer.pages.PageManager.PageType;
 import com.vallalin.tinyplayer.podcast.ITunesParser;
 import com.vallalin.tinyplayer.podcast.PodcastParser;
 import com.vallalin.tinyplayer.tinyPlayer;
@@ -40,7 +39,7 @@ import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
-public class SearchResultsFragment extends PageBase implements SearchView.b, SearchView.c {
+public class SearchResultsFragment extends PageBase implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
     private View loadingView;
     private View emptyView;
     private SearchResultAdapter adapter;
@@ -121,7 +120,7 @@ public class SearchResultsFragment extends PageBase implements SearchView.b, Sea
                 args.putInt("feedid", -1);
                 args.putSerializable("item", new FeedPage.Feed(-1, entry.title, "", entry.feedUrl, entry.imageUrl,
                         entry.lastUpdated, false, false, false, "", entry.author));
-                p.showPage(PageType.PODCASTS, args, true);
+                p.openPage(PageType.PODCASTS, args, true);
             }
         }
     }
@@ -160,7 +159,7 @@ public class SearchResultsFragment extends PageBase implements SearchView.b, Sea
                       @Override
                       public void onClick(View widget) {
                           Bundle args = new Bundle();
-                          player.showPage(PageType.PODCASTSEARCH, args, true);
+                          player.openPage(PageType.PODCASTSEARCH, args, true);
                       }
                   },
                 text.indexOf("\u00a0search"),
@@ -171,7 +170,7 @@ public class SearchResultsFragment extends PageBase implements SearchView.b, Sea
         s.setSpan(new ClickableSpan() {
                       @Override
                       public void onClick(View widget) {
-                          player.showPage(PageType.FEEDS, new Bundle(), true);
+                          player.openPage(PageType.FEEDS, new Bundle(), true);
                       }
                   },
                 text.indexOf("\u00a0feeds"),
@@ -186,7 +185,7 @@ public class SearchResultsFragment extends PageBase implements SearchView.b, Sea
                           // Downloaded podcasts are looked for in a Podcasts folder at the root of
                           // external storage.
                           args.putString("path", Environment.getExternalStorageDirectory().getAbsolutePath()+"/Podcasts/");
-                          player.showPage(PageType.FILES, args, true);
+                          player.openPage(PageType.FILES, args, true);
                       }
                   },
                 text.indexOf("\u00a0downloaded podcasts"),
@@ -205,13 +204,13 @@ public class SearchResultsFragment extends PageBase implements SearchView.b, Sea
         view = player.getLayoutInflater().inflate(R.layout.feedlistpage, container, false);
         listView = (ActionSlideExpandableListView) view.findViewById(R.id.feedlist);
         ResultActionListener listener = new ResultActionListener();
-        listView.a(listener, R.id.pli_open, R.id.pli_add, R.id.pli_favorite, R.id.pli_properties, R.id.pli_share);
+        listView.setItemActionListener(listener, R.id.pli_open, R.id.pli_add, R.id.pli_favorite, R.id.pli_properties, R.id.pli_share);
         listView.setOnItemClickListener(listener);
         listView.setOnItemLongClickListener(listener);
         listView.setEmptyView(view.findViewById(R.id.emptyviewcontainer));
         loadingView = view.findViewById(R.id.loadingview);
         emptyView = view.findViewById(R.id.empty);
-        listView.setCacheColorHint(player.cacheColorHint);
+        listView.setCacheColorHint(player.backgroundColor);
         // This uses the value loaded by the last onShow, which is false if onShow has not run yet.
         listView.setFastScrollEnabled(fastScroll);
 
@@ -243,7 +242,7 @@ public class SearchResultsFragment extends PageBase implements SearchView.b, Sea
             listView.setAdapter(adapter);
             arguments.remove("oldlist");
             arguments.remove("list");
-            player.refreshPage();
+            player.invalidateOptionsMenu();
         }
         else {
             country = args.getString("country");
@@ -279,7 +278,7 @@ public class SearchResultsFragment extends PageBase implements SearchView.b, Sea
     }
 
     @Override
-    public boolean b_() {
+    public boolean onClose() {
         return false;
     }
 
@@ -293,8 +292,13 @@ public class SearchResultsFragment extends PageBase implements SearchView.b, Sea
      * arguments.
      */
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         new SearchTask<String>(SearchMode.bySearchTerm).execute(country, language, query);
+        return false;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
@@ -402,7 +406,7 @@ public class SearchResultsFragment extends PageBase implements SearchView.b, Sea
             }
             catch(Exception ex) {
                 ex.printStackTrace();
-                com.crashlytics.android.a_2.a(ex);
+                com.crashlytics.android.Crashlytics.logException(ex);
             }
             return null;
         }
@@ -467,7 +471,7 @@ public class SearchResultsFragment extends PageBase implements SearchView.b, Sea
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                com.crashlytics.android.a_2.a(ex);
+                com.crashlytics.android.Crashlytics.logException(ex);
             }
             return res;
         }
@@ -603,7 +607,7 @@ public class SearchResultsFragment extends PageBase implements SearchView.b, Sea
             if(item.imageUrl != null && !item.imageUrl.isEmpty()) {
                 // The corner transformation gets iconSize / 20 in integer division, so a 96 px
                 // icon gives 4.
-                com.a.a.v.a(context).a(item.imageUrl).b(R.drawable.feed).a(R.drawable.feed).b(iconSize, iconSize).d().a(new RoundedCornersTransformation(iconSize / 20)).a(entry.icon);
+                com.squareup.picasso.Picasso.with(context).load(item.imageUrl).error(R.drawable.feed).placeholder(R.drawable.feed).resize(iconSize, iconSize).centerInside().transform(new RoundedCornersTransformation(iconSize / 20)).into(entry.icon);
             }
             else
                 entry.icon.setImageResource(R.drawable.feed);
@@ -639,9 +643,9 @@ public class SearchResultsFragment extends PageBase implements SearchView.b, Sea
         public String subtitle = null;
     }
 
-    private class ResultActionListener implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ActionSlideExpandableListView.a_2 {
+    private class ResultActionListener implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ActionSlideExpandableListView.OnActionClickListener {
         @Override
-        public void a(View listView, View buttonClicked, int position) {
+        public void onClick(View listView, View buttonClicked, int position) {
             switch (buttonClicked.getId()) {
                 case R.id.pli_open: {
                     openPodcasts(player, adapter.getItem(position));
@@ -676,7 +680,7 @@ public class SearchResultsFragment extends PageBase implements SearchView.b, Sea
                         }
                     }
                     else {
-                        player.notifier.showMessage("Already in your feed list");
+                        player.notifications.info("Already in your feed list");
                     }
                     break;
                 }
@@ -730,16 +734,16 @@ public class SearchResultsFragment extends PageBase implements SearchView.b, Sea
             super.onPreExecute();
             // The viewer page opens before the fetch starts. The text arrives later through
             // updateArguments under "data", and it is null if the fetch failed.
-            playerRef.get().showPage(PageType.HTMLViewer, args, true);
+            playerRef.get().openPage(PageType.HTMLViewer, args, true);
         }
 
         protected String fetchDescription(FeedEntry... urls) {
             try {
                 // Only the feed's description is parsed, not its episodes.
-                return PodcastParser.parse(UrlUtils.openUrlStream(urls[0].feedUrl), PodcastParser.ParseMode.onlyDescription, urls[0].feedUrl).getDescription();
+                return PodcastParser.parse(UrlUtils.openUrlStream(urls[0].feedUrl), PodcastParser.ParseMode.onlyDescription, urls[0].feedUrl).last();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                com.crashlytics.android.a_2.a(ex);
+                com.crashlytics.android.Crashlytics.logException(ex);
             }
             return null;
         }
@@ -747,7 +751,7 @@ public class SearchResultsFragment extends PageBase implements SearchView.b, Sea
         protected void showDescription(String result) {
             super.onPostExecute(result);
             args.putString("data", result);
-            playerRef.get().pageManager.getPage(PageType.HTMLViewer).updateArguments(args);
+            playerRef.get().pageAdapter.getPage(PageType.HTMLViewer).updateArguments(args);
             playerRef.clear();
         }
     }

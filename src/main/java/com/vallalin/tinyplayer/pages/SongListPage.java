@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.b.ad;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.SearchView;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -44,7 +44,7 @@ import com.tjerkw.slideexpandable.library.ActionSlideExpandableListView;
 import java.io.File;
 import java.util.ArrayList;
 
-public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView.b, SearchView.c {
+public class SongListPage extends PageBase implements LoaderManager.LoaderCallbacks<Cursor>, SearchView.OnQueryTextListener, SearchView.OnCloseListener {
     private int sortMode = 2;
     private Bundle arguments;
     private ActionSlideExpandableListView songList;
@@ -76,7 +76,7 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
      */
     private void startPlayback(int trackNr) {
         Intent intent;
-        if (player.playlistActive) {
+        if (player.appendItems) {
             intent = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_APPEND_LIST_AND_PLAY", null, player, tinyService.class);
         } else {
             intent = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_FILL_LIST_AND_PLAY", null, player, tinyService.class);
@@ -96,7 +96,7 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
         this.arguments = arguments;
         // The page type's ordinal serves as the id, and this page receives the results, so new
         // limiter and sort arguments reach the loader callback.
-        player.getSupportLoaderManager().a(getType().ordinal(), arguments, this);
+        player.getSupportLoaderManager().restartLoader(getType().ordinal(), arguments, this);
     }
 
     public void scrollToSong(Bundle arguments, int position) {
@@ -108,7 +108,7 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
 
     // Creates the loader that queries the MediaStore for audio tracks
     @Override
-    public android.support.v4.c.m<Cursor> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The loading view is shown and the list emptied before the query runs, so rows from the
         // previous result are not visible while it loads.
         loadingView.setVisibility(View.VISIBLE);
@@ -201,7 +201,7 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
             // example, limitType "album" gives "album = ?".
             String selection = limitType + " = ?";
             String[] selectionArgs = {limit};
-            return new android.support.v4.c.j(player, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, sortOrder);
+            return new android.support.v4.content.CursorLoader(player, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, sortOrder);
         } else {
 
             if (listOverlay != null) {
@@ -210,7 +210,7 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
             if (overlayText != null) {
                 overlayText.setVisibility(View.GONE);
             }
-            return new android.support.v4.c.j(player, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, sortOrder);
+            return new android.support.v4.content.CursorLoader(player, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, sortOrder);
         }
     }
 
@@ -223,12 +223,12 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
 
     // Loader reset callback
     @Override
-    public void a(android.support.v4.c.m<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
     }
 
     // Loader finished callback: fills the list from the cursor
     @Override
-    public void a(android.support.v4.c.m<Cursor> loader, Cursor data) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
         // With no rows, the empty message is rebuilt and an empty adapter is installed. This keeps
         // adapter and adapter.songs non-null for later menu actions.
         if (data == null || data.getCount() == 0) {
@@ -262,7 +262,7 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
         }
         // Menu visibility depends on the limiter and search state, which this load may have
         // changed.
-        player.invalidateMenu();
+        player.invalidateOptionsMenu();
         // The new adapter has no playing flag set yet, so onAttach marks the current song in it.
         onAttach();
     }
@@ -311,7 +311,7 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
         spannable.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                player.showPage(Page.PageType.FILES, null, true);
+                player.openPage(Page.PageType.FILES, null, true);
             }
         }, text.indexOf("\u00A0files") + 1, text.indexOf("\u00A0files") + "\u00A0files".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -330,7 +330,7 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
         spannable.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                player.showPage(Page.PageType.STREAMHUB, null, true);
+                player.openPage(Page.PageType.STREAMHUB, null, true);
             }
         }, text.indexOf("\u00A0radio"), text.indexOf("\u00A0radio") + "\u00A0radio".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -345,7 +345,7 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
         view = player.getLayoutInflater().inflate(R.layout.songlistpage, parent, false);
         songList = (ActionSlideExpandableListView) view.findViewById(R.id.songlist);
         ItemClickListener itemClickListener = new ItemClickListener();
-        songList.a(itemClickListener, R.id.pli_play, R.id.pli_add, R.id.pli_share, R.id.pli_properties, R.id.pli_favorite);
+        songList.setItemActionListener(itemClickListener, R.id.pli_play, R.id.pli_add, R.id.pli_share, R.id.pli_properties, R.id.pli_favorite);
         songList.setOnItemClickListener(itemClickListener);
         songList.setOnItemLongClickListener(itemClickListener);
 
@@ -361,7 +361,7 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
             songList.setEnabled(true);
             view.findViewById(R.id.list_overlay).setVisibility(View.GONE);
         }
-        songList.setCacheColorHint(player.cacheColorHint);
+        songList.setCacheColorHint(player.backgroundColor);
         // Uses the value last read in onShow, which is false until onShow has run.
         songList.setFastScrollEnabled(fastScrollEnabled);
         // Starts the first query for this page.
@@ -371,7 +371,12 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
 
     // Search query callback; the query is not handled here
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
+        return false;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
@@ -387,7 +392,7 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
         // Closing the search on stop puts the full list back before the page goes away.
         if (searchActive) {
             searchView.clearFocus();
-            b_();
+            onClose();
         }
     }
 
@@ -418,7 +423,7 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
         if (player.currentFile != null && player.currentFile.isFile()) {
             int currentPlayingPosition = -1;
             if (adapter != null) {
-                currentPlayingPosition = adapter.findPosition(player.currentPath);
+                currentPlayingPosition = adapter.findPosition(player.currentFile.getPath());
             }
             if (currentPlayingPosition != -1) {
                 scrollToSong(arguments, currentPlayingPosition);
@@ -433,7 +438,7 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
         if (player.currentFile != null && player.currentFile.isFile()) {
             int currentPlayingPosition = -1;
             if (adapter != null) {
-                currentPlayingPosition = adapter.findPosition(player.currentPath);
+                currentPlayingPosition = adapter.findPosition(player.currentFile.getPath());
             }
             if (currentPlayingPosition != -1) {
                 ((SongEntry) adapter.getItem(currentPlayingPosition)).playing = true;
@@ -447,7 +452,7 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
         if (player.currentFile != null && player.currentFile.isFile()) {
             int currentPlayingPosition = -1;
             if (adapter != null) {
-                currentPlayingPosition = adapter.findPosition(player.currentPath);
+                currentPlayingPosition = adapter.findPosition(player.currentFile.getPath());
             }
             if (currentPlayingPosition != -1) {
                 ((SongEntry) adapter.getItem(currentPlayingPosition)).playing = false;
@@ -483,14 +488,14 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
 
     // Search close callback: restores the full song list
     @Override
-    public boolean b_() {
+    public boolean onClose() {
         // The restored adapter is built without highlight text, so any search highlighting
         // disappears.
         searchActive = false;
         adapter = new SongAdapter(player, R.layout.songitem, allSongs);
         songList.setAdapter(adapter);
-        player.setNavigationLocked(true);
-        player.invalidateMenu();
+        player.setNavigationEnabled(true);
+        player.invalidateOptionsMenu();
         return false;
     }
 
@@ -504,7 +509,7 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
         // Back first closes an open search, then drops a limiter by reloading. Only when neither
         // applies does it leave back handling to the caller.
         if (searchActive) {
-            b_();
+            onClose();
             return true;
         }
         if (hasLimiter()) {
@@ -535,7 +540,7 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
                 // The current list is kept before searching, so closing the search can restore it.
                 allSongs = adapter.songs;
                 searchActive = true;
-                player.invalidateMenu();
+                player.invalidateOptionsMenu();
                 break;
         }
     }
@@ -545,16 +550,16 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
         if (searchActive) {
             menu.setGroupVisible(R.id.searchgroup, visible);
             if (visible) {
-                android.support.v4.h.q.b(menu.findItem(R.id.searchview));
-                searchView = (SearchView) android.support.v4.h.q.a(menu.findItem(R.id.searchview));
+                android.support.v4.view.MenuItemCompat.expandActionView(menu.findItem(R.id.searchview));
+                searchView = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(menu.findItem(R.id.searchview));
                 searchView.setIconified(false);
                 searchView.setOnQueryTextListener(this);
                 searchView.setOnCloseListener(this);
                 searchView.setQueryHint("Song name...");
-                searchView.a("", false);
+                searchView.setQuery("", false);
                 // Keeps the keyboard from switching to full-screen extract mode in landscape.
                 searchView.setImeOptions(searchView.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-                player.setNavigationLocked(false);
+                player.setNavigationEnabled(false);
             }
         } else {
             menu.setGroupVisible(R.id.SongMenuGroup, visible);
@@ -692,7 +697,7 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
             int c = -1;
             if (songs != null) {
                 for (int i = 0; i < songs.length; i++) {
-                    if (path.equals(songs[i].title)) {
+                    if (path.equals(songs[i].path)) {
                         c = i;
                         break;
                     }
@@ -800,7 +805,7 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
         }
     }
 
-    private class ItemClickListener implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ActionSlideExpandableListView.a_2 {
+    private class ItemClickListener implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ActionSlideExpandableListView.OnActionClickListener {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -815,7 +820,7 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
 
         // Action button callback of the expanded list item
         @Override
-        public void a(View itemView, View clickedView, int position) {
+        public void onClick(View itemView, View clickedView, int position) {
             switch (clickedView.getId()) {
 
                 case R.id.pli_play:
@@ -823,16 +828,16 @@ public class SongListPage extends PageBase implements ad.a_2<Cursor>, SearchView
                     break;
                 case R.id.pli_add:
                     // Each action wraps the stored path of the selected entry in a File.
-                    player.addToPlaylist(new File(((SongEntry) adapter.getItem(position)).path));
+                    player.addFileToPlaylist(new File(((SongEntry) adapter.getItem(position)).path));
                     break;
                 case R.id.pli_share:
                     player.shareFile(new File(((SongEntry) adapter.getItem(position)).path));
                     break;
                 case R.id.pli_properties:
-                    player.showProperties(new File(((SongEntry) adapter.getItem(position)).path));
+                    player.showFileProperties(new File(((SongEntry) adapter.getItem(position)).path));
                     break;
                 case R.id.pli_favorite:
-                    player.toggleFavorite(new File(((SongEntry) adapter.getItem(position)).path));
+                    player.addFileFavorite(new File(((SongEntry) adapter.getItem(position)).path));
                     break;
             }
         }

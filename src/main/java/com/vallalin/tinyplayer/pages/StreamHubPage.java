@@ -62,11 +62,11 @@ public class StreamHubPage extends Page {
     					ContentValues values = new ContentValues();
     					values.put("name", namestring);
     					values.put("url", urlstring);
-    					player.getContentResolver().insert(StreamContentProvider.CONTENT_URI,values);
+    					player.getContentResolver().insert(StreamContentProvider.contentUri,values);
     					// Refresh the stream page only if it exists and its view has been created,
     					// so a newly saved stream shows up in a list that is already open.
-    					if(player.pageManager.hasPage(PageType.STREAM) && (player.pageManager.getPage(PageType.STREAM).getView2() != null)){
-    						player.pageManager.getPage(PageType.STREAM).onRefresh();
+    					if(player.pageAdapter.pageExists(PageType.STREAM) && (player.pageAdapter.getPage(PageType.STREAM).getView2() != null)){
+    						player.pageAdapter.getPage(PageType.STREAM).onRefresh();
     					}
     				}
                 	// Playback starts whether or not the stream was saved; the service receives
@@ -93,7 +93,7 @@ public class StreamHubPage extends Page {
             		showUrlDialog(nameinput.getText().toString(), clipboard.getText().toString());
             	} else {
             		showUrlDialog(nameinput.getText().toString(), urlinput.getText().toString());
-            		player.notifier.showMessage("No text in clipboard");
+            		player.notifications.info("No text in clipboard");
             	}
             }
         });
@@ -233,7 +233,7 @@ public class StreamHubPage extends Page {
 				v.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						player.notifier.showMessage("Not yet implemented");
+						player.notifications.warning("Not yet implemented");
 					}
 				}, delay);
 			}
@@ -247,8 +247,8 @@ public class StreamHubPage extends Page {
 		// created with.
 		DontShowDialog d = new DontShowDialog(view.getContext(), "dialog_radioads");
         d.setTitle(" ");
-        d.setDialogMessage(view.getContext().getString(R.string.dialog_warning_radio_ads));
-        d.setDialogIcon(R.drawable.icontransparent);
+        d.setMessage(view.getContext().getString(R.string.dialog_warning_radio_ads));
+        d.setIcon(R.drawable.icontransparent);
         d.show();
 		
 		return view;

@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.v;
+import com.squareup.picasso.Picasso;
 import com.vallalin.tinyplayer.R;
 import com.vallalin.tinyplayer.contentprovider.StreamContentProvider;
 import com.vallalin.tinyplayer.media.StationPresets;
@@ -114,7 +114,7 @@ import com.tjerkw.slideexpandable.library.ActionSlideExpandableListView;
 
             listView = (ActionSlideExpandableListView) view.findViewById(R.id.streamlist);
             StreamItemListener streamItemListener = new StreamItemListener();
-            listView.a(streamItemListener, R.id.pli_play, R.id.pli_delete, R.id.pli_favorite, R.id.pli_properties, R.id.pli_share);
+            listView.setItemActionListener(streamItemListener, R.id.pli_play, R.id.pli_delete, R.id.pli_favorite, R.id.pli_properties, R.id.pli_share);
             listView.setOnItemClickListener(streamItemListener);
             listView.setOnItemLongClickListener(streamItemListener);
             // The list shows this container on its own whenever the adapter is empty.
@@ -145,7 +145,7 @@ import com.tjerkw.slideexpandable.library.ActionSlideExpandableListView;
                     Bundle bundle = new Bundle();
                     // ask the stream hub to show the new stream dialog
                     bundle.putBoolean("showurldialog", true);
-                    player.showPage(PageType.STREAMHUB, bundle, true);
+                    player.openPage(PageType.STREAMHUB, bundle, true);
                     break;
             }
         }
@@ -195,7 +195,7 @@ import com.tjerkw.slideexpandable.library.ActionSlideExpandableListView;
                 }
             } else {
                 // The loader id is this page type's ordinal.
-                player.getSupportLoaderManager().a(getType().ordinal(), newArguments, this);
+                player.getSupportLoaderManager().restartLoader(getType().ordinal(), newArguments, this);
             }
         }
 
@@ -271,7 +271,7 @@ import com.tjerkw.slideexpandable.library.ActionSlideExpandableListView;
 
         @Override
         public void onShow() {
-            SharedPreferences prefs = player.getApplicationContext().getSharedPreferences(tinyPlayerApp.PREFS_NAME, Context.MODE_PRIVATE);
+            SharedPreferences prefs = player.getApplicationContext().getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE);
 
             // The stored icon size is in dp and is scaled by the screen density. For example, 48
             // at density 2.0 gives 96 px.
@@ -392,9 +392,9 @@ import com.tjerkw.slideexpandable.library.ActionSlideExpandableListView;
                     holder.url.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) textSize * (textSize2 / 100.0f));
                     holder.url.setTextColor(textColor2);
 
-                    // Delete is disabled only when a row view is first inflated. Recycled views
+                    // Delete is disabled in station mode when a row view is first inflated. Recycled views
                     // keep this state.
-                    convertView.findViewById(R.id.pli_delete).setEnabled(false);
+                    convertView.findViewById(R.id.pli_delete).setEnabled(!stationMode);
 
                     if (hideIcon)
                         convertView.findViewById(R.id.icon).setVisibility(View.GONE);
@@ -454,11 +454,11 @@ import com.tjerkw.slideexpandable.library.ActionSlideExpandableListView;
                     // one, the padding below is reset because the view may be recycled.
                     holder.title.setPadding(context.getResources().getDimensionPixelSize(R.dimen.feed_listitem_icon_margin), 0, 0, 0);
                     holder.url.setPadding(context.getResources().getDimensionPixelSize(R.dimen.feed_listitem_icon_margin), 0, 0, 0);
-                    v.a(convertView.getContext())
-                            .a(item.imageUrl)
-                            .b(R.drawable.stream)
-                            .a(R.drawable.stream)
-                            .a(holder.icon);
+                    Picasso.with(convertView.getContext())
+                            .load(item.imageUrl)
+                            .error(R.drawable.stream)
+                            .placeholder(R.drawable.stream)
+                            .into(holder.icon);
 
                 } else {
                     // The play icon marks the current item only when no image is drawn.
@@ -512,9 +512,9 @@ import com.tjerkw.slideexpandable.library.ActionSlideExpandableListView;
          * Handles the expanded row's action buttons, item taps (play) and long presses
          * (expand/collapse).
          */
-        private class StreamItemListener implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ActionSlideExpandableListView.a_2 {
+        private class StreamItemListener implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ActionSlideExpandableListView.OnActionClickListener {
             @Override
-            public void a(View listView, View itemView, int position) {
+            public void onClick(View listView, View itemView, int position) {
                 switch (itemView.getId()) {
                     case R.id.pli_play:
                         startStreamService(player, adapter.getItem(position));
@@ -532,15 +532,15 @@ import com.tjerkw.slideexpandable.library.ActionSlideExpandableListView;
                             );
                             onRefresh();
                         } else
-                            player.notifier.showMessage("Can't delete this stream");
+                            player.notifications.warning("Can't delete this stream");
                         break;
                     case R.id.pli_favorite:
-                        player.addFavorite(adapter.getItem(position).name, Favorites.ItemType.STREAM, adapter.getItem(position).url, adapter.getItem(position).description, null);
+                        player.addFavorite(adapter.getItem(position).name, FavoritesFragment.ItemType.STREAM, adapter.getItem(position).url, adapter.getItem(position).description, null);
                         break;
                     case R.id.pli_properties:
                         break;
                     case R.id.pli_share:
-                        player.share(adapter.getItem(position).name + " [" + adapter.getItem(position).url + "]");
+                        player.shareText(adapter.getItem(position).name + " [" + adapter.getItem(position).url + "]");
                         break;
                 }
             }
@@ -596,7 +596,7 @@ import com.tjerkw.slideexpandable.library.ActionSlideExpandableListView;
                     Bundle bundle = new Bundle();
                     // ask the stream hub to show the new stream dialog
                     bundle.putBoolean("showurldialog", true);
-                    player.showPage(PageType.STREAMHUB, bundle, true);
+                    player.openPage(PageType.STREAMHUB, bundle, true);
                 }
             };
 
@@ -611,7 +611,7 @@ import com.tjerkw.slideexpandable.library.ActionSlideExpandableListView;
             spannable.setSpan(new ClickableSpan() {
                         @Override
                         public void onClick(View widget) {
-                            player.showPage(PageType.STREAMHUB, null, true);
+                            player.openPage(PageType.STREAMHUB, null, true);
                         }
                     }, text.indexOf("\u00A0radio stations"), text.indexOf("\u00A0radio stations") + "\u00A0radio stations".length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -623,7 +623,7 @@ import com.tjerkw.slideexpandable.library.ActionSlideExpandableListView;
             spannable.setSpan(new ClickableSpan() {
                         @Override
                         public void onClick(View widget) {
-                            player.showPage(PageType.MAIN, null, true);
+                            player.openPage(PageType.MAIN, null, true);
                         }
                     }, text.indexOf("\u00A0local media"), text.indexOf("\u00A0local media") + "\u00A0local media".length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -512,6 +512,13 @@ public class PodcastParser {
             this.showTitle = null;
             this.showImage = null;
         }
+
+        /**
+         * The show notes (the longest text) as HTML, or "" when the episode has none.
+         */
+        public String toHtml() {
+            return isNotEmpty() ? last() : "";
+        }
     }
 
     public enum ParseMode{

@@ -52,13 +52,13 @@ public class BookmarkManager {
 		
 		File abm_file = new File(filename);
 		if (abm_file.exists()) {
-			player.openFile(abm_file, pos);
+			player.playFileAt(abm_file, pos);
 		} else {
 			if(UrlUtils.isHttpUrl(filename)){
 				// the stream intent is built but not sent; streaming is not enabled
 				Intent i = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_OPEN_STREAM_AND_PLAY", null, player, tinyService.class);
 			} else { // unknown source
-				player.notifier.showError("Can't find " + filename);
+				player.notifications.error("Can't find " + filename);
 			}
 		}		
 	}
@@ -86,7 +86,7 @@ public class BookmarkManager {
 		editor.putString("savedAudiobookmarks", serialized);
 		editor.commit();
 		if (!silent) {
-			player.notifier.showInfo("Bookmark " + key + " deleted.");
+			player.notifications.info("Bookmark " + key + " deleted.");
 		}
 	}
 
@@ -119,6 +119,6 @@ public class BookmarkManager {
 		}
 		abmEditor.putString("savedAudiobookmarks", serialized);
 		abmEditor.commit();
-		player.notifier.showInfo("Audiobookmark " + uniqueKey + " saved.");
+		player.notifications.info("Audiobookmark " + uniqueKey + " saved.");
 	}
 }

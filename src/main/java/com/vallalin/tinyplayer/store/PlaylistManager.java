@@ -49,12 +49,12 @@ public class PlaylistManager {
 			mergedPlaylist.add(strtok.nextToken());
 		}
 		// Saved items keep their order, and the current queue is appended after them.
-		mergedPlaylist.addAll(this.player.queue);
+		mergedPlaylist.addAll(this.player.playlist);
 		// Removing before saving keeps the original name instead of adding a " (2)" suffix.
 		// replace=true suppresses the "saved" message, so only the count message below appears.
 		removePlaylist(playlistName, true);
 		savePlaylist(playlistName, mergedPlaylist, true);
-		this.player.notifier.showInfo(this.player.queue.size() + " Playlist items added to " + playlistName + ".");
+		this.player.notifications.info(this.player.playlist.size() + " Playlist items added to " + playlistName + ".");
 	}
 
 	public void savePlaylist(String name, List<String> data, boolean replace) {
@@ -84,7 +84,7 @@ public class PlaylistManager {
 		if(replace){
 			return;
 		}
-		this.player.notifier.showInfo("Playlist " + uniqueName + " saved.");
+		this.player.notifications.info("Playlist " + uniqueName + " saved.");
 	}
 	
 	public void removePlaylist(String key, boolean silent) {
@@ -101,13 +101,13 @@ public class PlaylistManager {
 		if(silent){
 			return;
 		}
-		this.player.notifier.showInfo("Playlist " + key + " deleted.");
+		this.player.notifications.info("Playlist " + key + " deleted.");
 	}
 	
 	public void replacePlaylist(String key) {
 		removePlaylist(key, true);
 		// replace=false here, so the "saved" message is shown.
-		savePlaylist(key, this.player.queue, false);
+		savePlaylist(key, this.player.playlist, false);
 	}
 	
 	public void fillQueueFromPlaylist(String playlistName) {

@@ -175,8 +175,8 @@ public class FeedSyncTask extends AsyncTask
                                 // date.
                                 values.put("datemodified", podcast.latestPubDate);
                                 values.put("author", podcast.author);
-                                values.put("description", podcast.getDescription());
-                                values.put("summary", podcast.getSummary());
+                                values.put("description", podcast.isNotEmpty() ? podcast.last() : "");
+                                values.put("summary", podcast.isNotEmpty() ? podcast.first() : "");
                                 values.put("comment", "online");
                                 if (podcast.imageUrl != null)
                                     values.put("imageurl", UrlUtils.resolveRedirects(podcast.imageUrl));
@@ -291,7 +291,7 @@ public class FeedSyncTask extends AsyncTask
     {
         super.onPostExecute(result);
 
-        PodcastSearchNotifier.cancel(contextRef.get());
+        PodcastSearchNotifier.cancel2(contextRef.get());
         // Includes episodes carried over from earlier cached runs, not only this run's.
         if (showResults.get() && synchronizedEpisodes.size() > 0)
             PodcastEpisodeNotifier.show(contextRef.get(), synchronizedEpisodes);
@@ -328,7 +328,7 @@ public class FeedSyncTask extends AsyncTask
         NotificationManager notifManager = (NotificationManager) contextRef.get().getSystemService(Context
                                                                                                            .NOTIFICATION_SERVICE);
 
-        notifManager.cancel(8310);
+        notifManager.cancel(473649);
 
         if (wakeLock.isHeld())
             wakeLock.release();

@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
-import com.vallalin.tinyplayer.filter.StorageDirFilter;
+import com.vallalin.tinyplayer.filters.StorageDirFilter;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -145,7 +145,7 @@ public class TimeUtils {
      */
     public static int countLines(String str){
         // Trailing empty lines are not counted, because split drops trailing empty strings.
-        String[] lines = str.split("[\n|\r]");
+        String[] lines = str.split("[\n\r]");
         return  lines.length;
     }
 

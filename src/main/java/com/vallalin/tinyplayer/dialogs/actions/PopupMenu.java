@@ -218,7 +218,7 @@ public class PopupMenu {
 
                 int[] location = new int[2];
                 anchor.getLocationOnScreen(location);
-                Rect rect = new Rect(location[0], location[1], location[0] + anchor.getWidth(), location[0] + anchor.getHeight());
+                Rect rect = new Rect(location[0], location[1], location[0] + anchor.getWidth(), location[1] + anchor.getHeight());
 
                 // Measure our content to determine where it will be shown
                 contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
