@@ -1,0 +1,181 @@
+package com.vallalin.tinyplayer;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.widget.ImageView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.vallalin.tinyplayer.pages.Page.PageType;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J17: the play queue on the PLAYLIST page, filled with "Add to queue" from the Files page. */
+@RunWith(RobolectricTestRunner.class)
+public class QueueTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    AppHost host = new AppHost();
+    tinyPlayer player;
+    File music;
+
+    @Before
+    public void setUp() throws Exception {
+        TestMedia.useFileLengths();
+        music = tmp.newFolder("music");
+        TestMedia.wav(music, "a.wav", 3000);
+        TestMedia.wav(new File(music, "album"), "b.wav", 3000);
+        TestMedia.wav(new File(music, "album/cd2"), "c.wav", 3000);
+        // The Files page opens at the folder the user was last in.
+        RuntimeEnvironment.getApplication().getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE)
+                .edit().putString("lastpath", music.getPath()).commit();
+        player = host.launch();
+    }
+
+    @Test
+    public void queueFromFilesPlayRemoveReorderClear() {
+        player.findViewById(R.id.fileview_btn).performClick();
+        host.idleFor(1000);
+        ListView files = list(PageType.FILES, R.id.filelist);
+        action(files, "album", R.id.pli_add);
+        host.idleFor(500);
+        action(files, "a.wav", R.id.pli_add);
+        host.idleFor(500);
+        assertTrue(player.notifications.messageLog.toString(), player.notifications.messageLog.contains("2 files added to playlist."));
+        assertEquals(Arrays.asList(path("album/b.wav"), path("album/cd2/c.wav"), path("a.wav")), player.playlist);
+
+        player.pager.setCurrentItem(0);
+        host.idleFor(500);
+        player.findViewById(R.id.playlistview_btn).performClick();
+        host.idleFor(1000);
+        ListView queue = list(PageType.PLAYLIST, R.id.playlist);
+        assertEquals(Arrays.asList("b.wav", "c.wav", "a.wav"), titles(queue));
+
+        // Tap a row: the service plays that track and the row is marked as playing.
+        queue.performItemClick(row(queue, "c.wav"), 1, 1);
+        host.idleFor(1000);
+        assertTrue(host.service(tinyService.class).mediaPlayer.isPlaying());
+        assertEquals(path("album/cd2/c.wav"), player.currentFile.getPath());
+        assertEquals(R.drawable.play, shadowOf(((ImageView) row(queue, "c.wav").findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+
+        // Remove the first row; the playing track moves up to index 0.
+        action(queue, "b.wav", R.id.pli_remove);
+        host.idleFor(500);
+        assertEquals(Arrays.asList(path("album/cd2/c.wav"), path("a.wav")), player.playlist);
+        assertEquals(0, player.nowPlayingIndex);
+
+        // Reorder: drag c.wav below a.wav; the new order goes to the service.
+        shadowOf(player).clickMenuItem(R.id.reorder_pl);
+        host.idleFor(500);
+        ListView drag = list(PageType.PLAYLIST, R.id.dragplaylist);
+        drag(drag, 0, 1);
+        host.idleFor(500);
+        assertEquals(Arrays.asList(path("a.wav"), path("album/cd2/c.wav")), player.playlist);
+
+        // Clear leaves reorder mode, empties the queue and shows the empty-queue message.
+        shadowOf(player).clickMenuItem(R.id.clear_pl);
+        host.idleFor(500);
+        assertTrue(player.playlist.isEmpty());
+        assertEquals(View.VISIBLE, queue.getEmptyView().getVisibility());
+        TextView empty = (TextView) queue.getEmptyView().findViewById(R.id.description);
+        assertTrue(empty.getText().toString(), empty.getText().toString().startsWith("Playlist is empty!"));
+
+        // Reorder needs a queue.
+        shadowOf(player).clickMenuItem(R.id.reorder_pl);
+        host.idleFor(500);
+        assertEquals(View.GONE, drag.getVisibility());
+        assertEquals("Playlist is empty.", last(player.notifications.messageLog));
+    }
+
+    static String last(List<String> log) {
+        return log.get(log.size() - 1);
+    }
+
+    /** Long-presses row from, moves it over row to and lets go, as a finger would. */
+    void drag(ListView list, int from, int to) {
+        View start = list.getChildAt(from - list.getFirstVisiblePosition());
+        View end = list.getChildAt(to - list.getFirstVisiblePosition());
+        float x = list.getWidth() / 2f;
+        float y0 = start.getTop() + start.getHeight() / 2f;
+        float y1 = y0 + (end.getTop() - start.getTop());
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+        host.idleFor(ViewConfiguration.getLongPressTimeout() + 200);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, (y0 + y1) / 2, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y1, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y1, 0));
+    }
+
+    String path(String name) {
+        return new File(music, name).getAbsolutePath();
+    }
+
+    /** The page's list once it shows rows; list loaders run in the background, as on a device. */
+    ListView list(PageType type, int id) {
+        ListView list = (ListView) player.pageAdapter.getPage(type).getView2().findViewById(id);
+        awaitRows(list);
+        return list;
+    }
+
+    void awaitRows(ListView list) {
+        for (int i = 0; i < 200 && list.getChildCount() == 0; i++) {
+            host.idleFor(50);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The titles of all rows, as the list's adapter draws them. */
+    static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            titles.add(((TextView) row.findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** The row showing title, scrolling the list to it as a user would. */
+    View row(ListView list, String title) {
+        for (int p = 0; p < list.getAdapter().getCount(); p++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (((TextView) row.findViewById(R.id.title)).getText().toString().equals(title)) {
+                    return row;
+                }
+            }
+            list.setSelection(p);
+            host.idleFor(50);
+        }
+        throw new AssertionError("no row " + title + " in " + titles(list));
+    }
+
+    /** Opens a row's action panel with its toggle, then clicks one of its buttons. */
+    void action(ListView list, String title, int button) {
+        row(list, title).findViewById(R.id.expandable_toggle_button).performClick();
+        host.idleFor(100);
+        row(list, title).findViewById(button).performClick();
+    }
+}
