@@ -1,6 +1,7 @@
 package com.vallalin.tinyplayer;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -104,6 +105,57 @@ public class QueueTest {
         host.idleFor(500);
         assertEquals(View.GONE, drag.getVisibility());
         assertEquals("Playlist is empty.", last(player.notifications.messageLog));
+    }
+
+    @Test
+    public void savedPlaylistsSaveOpenAddOverwriteDelete() {
+        fillQueue("a.wav", "album/b.wav");
+        player.findViewById(R.id.playlistview_btn).performClick();
+        host.idleFor(1000);
+        shadowOf(player).clickMenuItem(R.id.open_pl);
+        assertEquals("No playlists saved.", last(player.notifications.messageLog));
+
+        // Save twice under one name: the second gets "(2)".
+        shadowOf(player).clickMenuItem(R.id.save_pl);
+        Dialogs.input(host, "Mix");
+        shadowOf(player).clickMenuItem(R.id.save_pl);
+        Dialogs.input(host, "Mix");
+        assertEquals("Playlist Mix (2) saved.", last(player.notifications.messageLog));
+
+        // Open "Mix" into a different queue.
+        fillQueue("album/cd2/c.wav");
+        shadowOf(player).clickMenuItem(R.id.open_pl);
+        assertEquals(Arrays.asList("Mix", "Mix (2)"), Dialogs.pick(host, "Mix"));
+        assertEquals(Arrays.asList(path("a.wav"), path("album/b.wav")), player.playlist);
+
+        // Add the queue to "Mix (2)", then overwrite "Mix" with a one-track queue.
+        shadowOf(player).clickMenuItem(R.id.add_exist_pl);
+        Dialogs.pick(host, "Mix (2)");
+        assertEquals("2 Playlist items added to Mix (2).", last(player.notifications.messageLog));
+        fillQueue("album/cd2/c.wav");
+        shadowOf(player).clickMenuItem(R.id.save_exist_pl);
+        Dialogs.pick(host, "Mix");
+
+        // Delete "Mix (2)": it is gone, and the queue stays as it was.
+        shadowOf(player).clickMenuItem(R.id.del_pl);
+        Dialogs.pick(host, "Mix (2)");
+        assertEquals("Playlist Mix (2) deleted.", last(player.notifications.messageLog));
+        assertEquals(Arrays.asList(path("album/cd2/c.wav")), player.playlist);
+
+        shadowOf(player).clickMenuItem(R.id.open_pl);
+        assertEquals(Arrays.asList("Mix"), Dialogs.pick(host, "Mix"));
+        assertEquals(Arrays.asList(path("album/cd2/c.wav")), player.playlist);
+    }
+
+    /** Replaces the service's queue, as the app's own FILL_LIST intent does. */
+    void fillQueue(String... names) {
+        ArrayList<String> list = new ArrayList<>();
+        for (String name : names) {
+            list.add(path(name));
+        }
+        player.startService(new Intent(tinyService.ACTION_FILL_LIST, null, player, tinyService.class).putStringArrayListExtra("list", list));
+        host.pump();
+        assertEquals(list, player.playlist);
     }
 
     static String last(List<String> log) {

@@ -1,0 +1,77 @@
+package com.vallalin.tinyplayer;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What a user does in the app's dialogs and popup menus: type and confirm, pick a list entry. */
+final class Dialogs {
+    private Dialogs() {
+    }
+
+    /** Types text into the open input dialog and presses its positive button. */
+    static void input(AppHost host, String text) {
+        host.idleFor(200);
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText field = find(dialog.getWindow().getDecorView(), EditText.class);
+        field.setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idleFor(200);
+    }
+
+    /** Clicks the entry shown as item in the open list dialog; returns all entries it showed. */
+    static List<String> pick(AppHost host, String item) {
+        host.idleFor(200);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter adapter = dialog.getListView().getAdapter();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            items.add(adapter.getItem(i).toString());
+        }
+        if (!items.contains(item)) {
+            throw new AssertionError("no " + item + " in " + items);
+        }
+        shadowOf(dialog).clickOnItem(items.indexOf(item));
+        host.pump();
+        return items;
+    }
+
+    /** Clicks the entry at position in the popup menu shown last. */
+    static void popup(AppHost host, int position) {
+        host.idleFor(200);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = (ListView) popup.getContentView().findViewById(R.id.items);
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+        host.idleFor(200);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
