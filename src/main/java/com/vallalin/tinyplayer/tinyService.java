@@ -913,6 +913,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
         playHistory.clear();
         currentIndex = -1;
         broadcastPlaylistUpdate();
+        savePlaylist();
     }
 
     protected void broadcastSleepTimer(int minutes) {

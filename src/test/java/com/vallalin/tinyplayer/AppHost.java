@@ -79,4 +79,16 @@ public class AppHost {
         ServiceController<? extends Service> service = services.get(type.getName());
         return service == null ? null : type.cast(service.get());
     }
+
+    /** Destroys the started services that stopped themselves (stopSelf), as Android does; a later start creates them anew. */
+    public void destroySelfStopped() {
+        java.util.Iterator<ServiceController<? extends Service>> it = services.values().iterator();
+        while (it.hasNext()) {
+            ServiceController<? extends Service> service = it.next();
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                it.remove();
+            }
+        }
+    }
 }

@@ -13,9 +13,7 @@ import android.widget.TextView;
 import com.vallalin.tinyplayer.pages.Page.PageType;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,12 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J17: the play queue on the PLAYLIST page, filled with "Add to queue" from the Files page. */
 @RunWith(RobolectricTestRunner.class)
-public class QueueTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    AppHost host = new AppHost();
-    tinyPlayer player;
+public class QueueTest extends AppTestBase {
     File music;
 
     @Before
@@ -104,7 +97,7 @@ public class QueueTest {
         shadowOf(player).clickMenuItem(R.id.reorder_pl);
         host.idleFor(500);
         assertEquals(View.GONE, drag.getVisibility());
-        assertEquals("Playlist is empty.", last(player.notifications.messageLog));
+        assertEquals("Playlist is empty.", last());
     }
 
     @Test
@@ -113,14 +106,14 @@ public class QueueTest {
         player.findViewById(R.id.playlistview_btn).performClick();
         host.idleFor(1000);
         shadowOf(player).clickMenuItem(R.id.open_pl);
-        assertEquals("No playlists saved.", last(player.notifications.messageLog));
+        assertEquals("No playlists saved.", last());
 
         // Save twice under one name: the second gets "(2)".
         shadowOf(player).clickMenuItem(R.id.save_pl);
         Dialogs.input(host, "Mix");
         shadowOf(player).clickMenuItem(R.id.save_pl);
         Dialogs.input(host, "Mix");
-        assertEquals("Playlist Mix (2) saved.", last(player.notifications.messageLog));
+        assertEquals("Playlist Mix (2) saved.", last());
 
         // Open "Mix" into a different queue.
         fillQueue("album/cd2/c.wav");
@@ -131,7 +124,7 @@ public class QueueTest {
         // Add the queue to "Mix (2)", then overwrite "Mix" with a one-track queue.
         shadowOf(player).clickMenuItem(R.id.add_exist_pl);
         Dialogs.pick(host, "Mix (2)");
-        assertEquals("2 Playlist items added to Mix (2).", last(player.notifications.messageLog));
+        assertEquals("2 Playlist items added to Mix (2).", last());
         fillQueue("album/cd2/c.wav");
         shadowOf(player).clickMenuItem(R.id.save_exist_pl);
         Dialogs.pick(host, "Mix");
@@ -139,12 +132,27 @@ public class QueueTest {
         // Delete "Mix (2)": it is gone, and the queue stays as it was.
         shadowOf(player).clickMenuItem(R.id.del_pl);
         Dialogs.pick(host, "Mix (2)");
-        assertEquals("Playlist Mix (2) deleted.", last(player.notifications.messageLog));
+        assertEquals("Playlist Mix (2) deleted.", last());
         assertEquals(Arrays.asList(path("album/cd2/c.wav")), player.playlist);
 
         shadowOf(player).clickMenuItem(R.id.open_pl);
         assertEquals(Arrays.asList("Mix"), Dialogs.pick(host, "Mix"));
         assertEquals(Arrays.asList(path("album/cd2/c.wav")), player.playlist);
+    }
+
+    @Test
+    public void clearedQueueStaysClearedWhenTheServiceStartsAgain() {
+        fillQueue("a.wav", "album/b.wav");
+        player.findViewById(R.id.playlistview_btn).performClick();
+        host.idleFor(1000);
+        shadowOf(player).clickMenuItem(R.id.clear_pl);
+        host.pump();
+        player.startService(new Intent("com.vallalin.tinyplayer.tinyService.ACTION_EXIT", null, player, tinyService.class));
+        host.pump();
+        host.destroySelfStopped();
+        player.startService(new Intent("com.vallalin.tinyplayer.tinyService.ACTION_REQUEST_LIST_UPDATE", null, player, tinyService.class));
+        host.pump();
+        assertTrue(player.playlist.toString(), player.playlist.isEmpty());
     }
 
     /** Replaces the service's queue, as the app's own FILL_LIST intent does. */
@@ -156,10 +164,6 @@ public class QueueTest {
         player.startService(new Intent(tinyService.ACTION_FILL_LIST, null, player, tinyService.class).putStringArrayListExtra("list", list));
         host.pump();
         assertEquals(list, player.playlist);
-    }
-
-    static String last(List<String> log) {
-        return log.get(log.size() - 1);
     }
 
     /** Long-presses row from, moves it over row to and lets go, as a finger would. */
@@ -179,55 +183,5 @@ public class QueueTest {
 
     String path(String name) {
         return new File(music, name).getAbsolutePath();
-    }
-
-    /** The page's list once it shows rows; list loaders run in the background, as on a device. */
-    ListView list(PageType type, int id) {
-        ListView list = (ListView) player.pageAdapter.getPage(type).getView2().findViewById(id);
-        awaitRows(list);
-        return list;
-    }
-
-    void awaitRows(ListView list) {
-        for (int i = 0; i < 200 && list.getChildCount() == 0; i++) {
-            host.idleFor(50);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** The titles of all rows, as the list's adapter draws them. */
-    static List<String> titles(ListView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            titles.add(((TextView) row.findViewById(R.id.title)).getText().toString());
-        }
-        return titles;
-    }
-
-    /** The row showing title, scrolling the list to it as a user would. */
-    View row(ListView list, String title) {
-        for (int p = 0; p < list.getAdapter().getCount(); p++) {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View row = list.getChildAt(i);
-                if (((TextView) row.findViewById(R.id.title)).getText().toString().equals(title)) {
-                    return row;
-                }
-            }
-            list.setSelection(p);
-            host.idleFor(50);
-        }
-        throw new AssertionError("no row " + title + " in " + titles(list));
-    }
-
-    /** Opens a row's action panel with its toggle, then clicks one of its buttons. */
-    void action(ListView list, String title, int button) {
-        row(list, title).findViewById(R.id.expandable_toggle_button).performClick();
-        host.idleFor(100);
-        row(list, title).findViewById(button).performClick();
     }
 }
