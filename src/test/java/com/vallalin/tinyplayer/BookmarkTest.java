@@ -3,9 +3,7 @@ package com.vallalin.tinyplayer;
 import android.widget.ListView;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -18,12 +16,7 @@ import static org.junit.Assert.assertTrue;
 
 /** J19: audio bookmarks from the navigation drawer's "Audio bookmarks" menu, through BookmarkManager. */
 @RunWith(RobolectricTestRunner.class)
-public class BookmarkTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    AppHost host = new AppHost();
-    tinyPlayer player;
+public class BookmarkTest extends AppTestBase {
     File talk, song;
 
     @Before
@@ -92,16 +85,5 @@ public class BookmarkTest {
         ListView nav = (ListView) player.findViewById(R.id.list_navbarmenu);
         nav.performItemClick(nav.getAdapter().getView(4, null, nav), 4, 4);
         Dialogs.popup(host, item);
-    }
-
-    /** Lets the service take the intents sent so far, then lets millis pass. */
-    void play(int millis) {
-        host.pump();
-        host.idleFor(millis);
-    }
-
-    String last() {
-        List<String> log = player.notifications.messageLog;
-        return log.get(log.size() - 1);
     }
 }

@@ -51,6 +51,22 @@ final class Dialogs {
         return items;
     }
 
+    /** Sets the rating in the open rating dialog and presses OK. */
+    static void rate(AppHost host, float stars) {
+        host.idleFor(200);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.RatingBar) dialog.findViewById(R.id.ratingBar1)).setRating(stars);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idleFor(200);
+    }
+
+    /** Clicks the entry at position in the open list dialog. */
+    static void pickAt(AppHost host, int position) {
+        host.idleFor(200);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
+        host.pump();
+    }
+
     /** Clicks the entry at position in the popup menu shown last. */
     static void popup(AppHost host, int position) {
         host.idleFor(200);
