@@ -1426,8 +1426,9 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                     }
 
                     //noinspection ConstantConditions
-                    if (file == null || file.getParentFile() == null
-                            || !file.getParentFile().getName()
+                    // episodes are downloaded to Podcasts/<show>/<file>
+                    if (file == null || file.getParentFile() == null || file.getParentFile().getParentFile() == null
+                            || !file.getParentFile().getParentFile().getName()
                             .equals("Podcasts")) {
                         msg = "Not our file";
                         Log.d("tinyPlayer", msg);

@@ -1,6 +1,11 @@
 package com.vallalin.tinyplayer;
 
+import android.app.DownloadManager;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,9 +15,33 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.URLStreamHandlerFactory;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.PodcastDirectoryServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +59,11 @@ public class AppHost {
     }
 
     public tinyPlayer launch(Intent intent) {
+        // -Dtinyplayer.directory: the podcast directory stand-in answers for the directory's hosts (see README)
+        if (Boolean.getBoolean("tinyplayer.directory") && directory == null) {
+            startDirectory();
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
         intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), tinyPlayer.class));
         controller = Robolectric.buildActivity(tinyPlayer.class, intent).setup();
         pump();
@@ -78,5 +112,264 @@ public class AppHost {
     public <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> service = services.get(type.getName());
         return service == null ? null : type.cast(service.get());
+    }
+
+    // ---------------------------------------------------------------- network: the podcast directory stand-in
+
+    /** The stand-in for the podcast directory's hosts, once started. */
+    public PodcastDirectoryServer directory;
+
+    /**
+     * Starts the podcast directory stand-in on 127.0.0.1 and routes the hosts it stands in for to it: the
+     * requests the app makes to http(s)://itunes.apple.com/..., rss.itunes.apple.com and maker.example go to
+     * http://127.0.0.1:port/host/... instead (a URL stream handler, as a DNS entry and proxy would on a device).
+     */
+    public PodcastDirectoryServer startDirectory() {
+        try {
+            directory = new PodcastDirectoryServer();
+            int port = directory.start();
+            HostRouting.install();
+            System.setProperty(HostRouting.ROUTES, String.join(",", PodcastDirectoryServer.HOSTS) + "=" + port);
+            return directory;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Stops what the host started: the stand-in server and its routes. */
+    public void stop() {
+        System.clearProperty(HostRouting.ROUTES);
+        if (directory != null) {
+            directory.stop();
+            directory = null;
+        }
+    }
+
+    /** http and https URLs whose host is routed open a connection to the local stand-in instead. */
+    static final class HostRouting implements URLStreamHandlerFactory {
+        static final String ROUTES = "tinyplayer.routes";
+        // URLs made before the factory is set keep the JVM's own handlers, which new URLs inherit from them
+        private final URL http = new URL("http://127.0.0.1/");
+        private final URL https = new URL("https://127.0.0.1/");
+
+        private HostRouting() throws MalformedURLException {
+        }
+
+        static synchronized void install() throws MalformedURLException {
+            // once per JVM; the routes are read from a system property so every Robolectric sandbox shares them
+            if (System.getProperty(ROUTES + ".installed") == null) {
+                URL.setURLStreamHandlerFactory(new HostRouting());
+                System.setProperty(ROUTES + ".installed", "true");
+            }
+        }
+
+        @Override
+        public URLStreamHandler createURLStreamHandler(final String protocol) {
+            if (!protocol.equals("http") && !protocol.equals("https")) {
+                return null;
+            }
+            return new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    String routes = System.getProperty(ROUTES, "=");
+                    String port = routes.substring(routes.indexOf('=') + 1);
+                    URL target = Arrays.asList(routes.substring(0, routes.indexOf('=')).split(",")).contains(url.getHost())
+                            ? new URL(http, "http://127.0.0.1:" + port + "/" + url.getHost() + url.getFile())
+                            : new URL(protocol.equals("http") ? http : https, url.toExternalForm());
+                    return new DeviceConnection(url, (HttpURLConnection) target.openConnection());
+                }
+
+                @Override
+                protected int getDefaultPort() {
+                    return protocol.equals("http") ? 80 : 443;
+                }
+            };
+        }
+    }
+
+    /**
+     * An HttpURLConnection that behaves as the device's does where the JVM's differs: a streaming mode asked for
+     * a request without a body (a GET) is ignored there, while the JVM's then fails every read.
+     */
+    static final class DeviceConnection extends HttpURLConnection {
+        private final HttpURLConnection connection;
+        private int chunkLength = -1;
+
+        DeviceConnection(URL url, HttpURLConnection connection) {
+            super(url);
+            this.connection = connection;
+        }
+
+        @Override public void setChunkedStreamingMode(int length) { chunkLength = length; }
+        @Override public void connect() throws IOException {
+            if (chunkLength != -1 && connection.getDoOutput() && !"GET".equals(connection.getRequestMethod())) {
+                connection.setChunkedStreamingMode(chunkLength);
+            }
+            chunkLength = -1;
+            connection.connect();
+        }
+        @Override public InputStream getInputStream() throws IOException { connect(); return connection.getInputStream(); }
+        @Override public OutputStream getOutputStream() throws IOException { connect(); return connection.getOutputStream(); }
+        @Override public int getResponseCode() throws IOException { connect(); return connection.getResponseCode(); }
+        @Override public String getResponseMessage() throws IOException { return connection.getResponseMessage(); }
+        @Override public void disconnect() { connection.disconnect(); }
+        @Override public boolean usingProxy() { return connection.usingProxy(); }
+        @Override public InputStream getErrorStream() { return connection.getErrorStream(); }
+        @Override public String getHeaderField(String name) { return connection.getHeaderField(name); }
+        @Override public String getHeaderField(int n) { return connection.getHeaderField(n); }
+        @Override public String getHeaderFieldKey(int n) { return connection.getHeaderFieldKey(n); }
+        @Override public Map<String, java.util.List<String>> getHeaderFields() { return connection.getHeaderFields(); }
+        @Override public long getContentLengthLong() { return connection.getContentLengthLong(); }
+        @Override public int getContentLength() { return connection.getContentLength(); }
+        @Override public String getContentType() { return connection.getContentType(); }
+        @Override public void setRequestMethod(String method) throws java.net.ProtocolException { connection.setRequestMethod(method); }
+        @Override public String getRequestMethod() { return connection.getRequestMethod(); }
+        @Override public void setRequestProperty(String key, String value) { connection.setRequestProperty(key, value); }
+        @Override public void addRequestProperty(String key, String value) { connection.addRequestProperty(key, value); }
+        @Override public String getRequestProperty(String key) { return connection.getRequestProperty(key); }
+        @Override public void setReadTimeout(int timeout) { connection.setReadTimeout(timeout); }
+        @Override public void setConnectTimeout(int timeout) { connection.setConnectTimeout(timeout); }
+        @Override public void setInstanceFollowRedirects(boolean follow) { connection.setInstanceFollowRedirects(follow); }
+        @Override public boolean getInstanceFollowRedirects() { return connection.getInstanceFollowRedirects(); }
+        @Override public void setUseCaches(boolean useCaches) { connection.setUseCaches(useCaches); }
+        @Override public void setDoOutput(boolean doOutput) { connection.setDoOutput(doOutput); }
+        @Override public boolean getDoOutput() { return connection.getDoOutput(); }
+        @Override public void setDoInput(boolean doInput) { connection.setDoInput(doInput); }
+    }
+
+    /**
+     * MediaPlayer's media info, as the device's decoder finds it: the length of a WAV file or stream (a local
+     * path or an http URL) from its header; null for anything else.
+     */
+    static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        String path = ReflectionHelpers.getField(source, "dataSource");
+        try (InputStream in = path.startsWith("http") ? new URL(path).openStream() : new FileInputStream(path)) {
+            byte[] header = new byte[44];
+            int read = 0;
+            for (int n; read < 44 && (n = in.read(header, read, 44 - read)) > 0; ) {
+                read += n;
+            }
+            ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+            if (read < 44 || !new String(header, 0, 4, StandardCharsets.US_ASCII).equals("RIFF") || wav.getInt(28) <= 0) {
+                return null;
+            }
+            return new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 0);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    // ---------------------------------------------------------------- the device's download manager and jobs
+
+    /**
+     * Carries out the requests the app enqueued with DownloadManager, as the device's download service does:
+     * fetches each pending one into its destination, records the outcome and sends ACTION_DOWNLOAD_COMPLETE.
+     */
+    public int runDownloads() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        int done = 0;
+        for (long id = 1, seen = 0; seen < downloads.getRequestCount() && id < 100000; id++) {
+            DownloadManager.Request request = downloads.getRequest(id);
+            if (request == null) {
+                continue;
+            }
+            seen++;
+            ShadowDownloadManager.ShadowRequest state = shadowOf(request);
+            if (state.getStatus() != 0 && state.getStatus() != DownloadManager.STATUS_PENDING) {
+                continue;
+            }
+            File target = new File(state.getDestination().getPath());
+            try (InputStream in = new URL(state.getUri().toString()).openStream();
+                 OutputStream out = new FileOutputStream(target)) {
+                long size = 0;
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; size += n) {
+                    out.write(buffer, 0, n);
+                }
+                state.setBytesSoFar(size);
+                state.setTotalSize(size);
+                state.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (IOException e) {
+                target.delete();
+                state.setStatus(DownloadManager.STATUS_FAILED);
+                HostDownloadManager.reasons.put(id, e instanceof java.io.FileNotFoundException && target.getParentFile().exists()
+                        ? DownloadManager.ERROR_UNHANDLED_HTTP_CODE : DownloadManager.ERROR_FILE_ERROR);
+            }
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id).setPackage(app.getPackageName()));
+            done++;
+        }
+        return done;
+    }
+
+    private final Map<Integer, JobService> runningJobs = new HashMap<>();
+    private final Map<Integer, JobInfo> runningJobInfos = new HashMap<>();
+
+    /**
+     * Runs the scheduled job with this id, as the device's job scheduler does once its constraints are met:
+     * creates its JobService and calls onStartJob. A running job that is cancelled or scheduled anew is stopped
+     * (onStopJob) by stopReplacedJobs, which await calls.
+     */
+    public JobService runJob(int id) {
+        JobInfo info = ((JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(id);
+        if (info == null) {
+            return null;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends JobService> type = (Class<? extends JobService>) Class.forName(info.getService().getClassName());
+            JobService service = Robolectric.buildService(type).create().get();
+            runningJobs.put(id, service);
+            runningJobInfos.put(id, info);
+            service.onStartJob(null);
+            return service;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void stopReplacedJobs() {
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (Integer id : new ArrayList<>(runningJobs.keySet())) {
+            JobService service = runningJobs.get(id);
+            if (shadowOf(service).getIsJobFinished()) {
+                runningJobs.remove(id);
+            } else if (scheduler.getPendingJob(id) != runningJobInfos.get(id)) {
+                runningJobs.remove(id);
+                service.onStopJob(null);
+            }
+        }
+    }
+
+    /**
+     * Lets the app and the device run (main looper, started services, downloads, jobs, background threads)
+     * until the condition holds; fails after timeoutMillis.
+     */
+    public void await(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            pump();
+            runDownloads();
+            stopReplacedJobs();
+            pump();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met within " + timeoutMillis + " ms");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Lets the app and the device run for this long in real time (for background work that shows nothing). */
+    public void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() > end, millis + 60000);
     }
 }

@@ -23,7 +23,8 @@ import java.io.OutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        tinyPlayer activity = new AppHost().launch();
+        AppHost host = new AppHost();
+        tinyPlayer activity = host.launch();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -32,5 +33,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved to " + png.getAbsolutePath());
+        host.stop();
     }
 }

@@ -245,9 +245,9 @@ public class ChapterPage extends Page {
 					chapterAdapter.getItem(i).selected = false;
 				}
 			} else {
-				// Local episode files live at <external storage>/Podcasts/<showTitle>/<fileName>.
+				// Local episode files live at <podcast_storagedir>/Podcasts/<showTitle>/<fileName>.
 				if (player.currentFile==null || !player.currentFile.getName().equals(fileName)) {
-					File podcastFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Podcasts/" + podcast.showTitle + File.separator + fileName);
+					File podcastFile = new File(player.getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE).getString("podcast_storagedir", Environment.getExternalStorageDirectory().getPath()) + "/Podcasts/" + podcast.showTitle + File.separator + fileName);
 					if (podcastFile.exists()) {
 						//file exists: play from local file
 						player.playFileAt(podcastFile, chapter.position);

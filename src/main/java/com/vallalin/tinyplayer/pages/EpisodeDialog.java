@@ -332,7 +332,7 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 			String[] retVal;
 			PodcastParser.Episode object = objects[0];
 
-			saveMetadata(object);
+			saveMetadata(contextRef.get(), object);
 
 			Log.d("PodcastPage", "Downloading podcast url = " + object.enclosureUrl);
 			DownloadManager downloadManager = (DownloadManager) contextRef.get().getSystemService(Context.DOWNLOAD_SERVICE);
@@ -847,11 +847,11 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 		}
 	}
 
-	public static void saveMetadata(PodcastParser.Episode episode) {
+	public static void saveMetadata(Context context, PodcastParser.Episode episode) {
 		// Write episode metadata
 		if (episode != null) {
 			Log.d("PodcastPage", "Downloading metadata..");
-			String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+			String root = context.getSharedPreferences(tinyPlayerApp.mainPrefsName, 0).getString("podcast_storagedir", Environment.getExternalStorageDirectory().getPath());
 
 			String fileName = UrlUtils.getFileNameFromUrl(episode.enclosureUrl);
 			// write metadata (podcast object serialization)
@@ -874,7 +874,7 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 			openDescription(player, info.episode, true);
 		} else {
 			String fileName = UrlUtils.getFileNameFromUrl(info.episode.enclosureUrl);
-			String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+			String root = player.getSharedPreferences(tinyPlayerApp.mainPrefsName, 0).getString("podcast_storagedir", Environment.getExternalStorageDirectory().getPath());
 	
 			final File outFile = new File(root + "/Podcasts/" + info.episode.showTitle + File.separator + fileName);
 	
@@ -1466,8 +1466,27 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 		return false;
 	}
 
+	/**
+	 * Filters the search snapshot by title and description, ignoring case, and highlights the
+	 * match. When nothing matches, the empty message names the query.
+	 */
 	@Override
 	public boolean onQueryTextChange(String newText) {
+		if (!searchActive || allEpisodes == null) {
+			return false;
+		}
+		String filter = newText.toLowerCase();
+		List<EpisodeInfo> found = new java.util.ArrayList<EpisodeInfo>();
+		for (EpisodeInfo info : allEpisodes) {
+			if (info.episode.title.toLowerCase().contains(filter) || (info.episode.isNotEmpty() && info.episode.last().toLowerCase().contains(filter))) {
+				found.add(info);
+			}
+		}
+		adapter = new EpisodeAdapter(player, R.layout.podcastitem, found.toArray(new EpisodeInfo[0]), filter.isEmpty() ? null : filter);
+		listView.setAdapter(adapter);
+		if (found.isEmpty()) {
+			showEmptyMessage(newText);
+		}
 		return false;
 	}
 

@@ -53,7 +53,7 @@ public class PodcastDownloadService extends IntentService {
             }
         }
 
-        EpisodeDialog.saveMetadata(episode);
+        EpisodeDialog.saveMetadata(this, episode);
 
         String root = prefs.getString("podcast_storagedir", Environment.getExternalStorageDirectory().getPath());
         File podcastsDir = new File(root, "Podcasts");

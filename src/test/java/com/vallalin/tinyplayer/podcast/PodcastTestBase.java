@@ -1,0 +1,147 @@
+package com.vallalin.tinyplayer.podcast;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.vallalin.tinyplayer.AppHost;
+import com.vallalin.tinyplayer.R;
+import com.vallalin.tinyplayer.pages.Page;
+import com.vallalin.tinyplayer.tinyPlayer;
+import com.vallalin.tinyplayer.dialogs.actions.MenuItem2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.PodcastDirectoryServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the app with the podcast directory stand-in and offers what a user does on screen. */
+public abstract class PodcastTestBase {
+    protected AppHost host;
+    protected PodcastDirectoryServer directory;
+    protected tinyPlayer player;
+
+    @Before
+    public void launch() {
+        host = new AppHost();
+        directory = host.startDirectory();
+        player = host.launch();
+    }
+
+    @After
+    public void stopHost() {
+        host.stop();
+    }
+
+    protected Page current() {
+        return player.pageAdapter.getPageAt(player.pager.getCurrentItem());
+    }
+
+    protected void await(BooleanSupplier condition) {
+        host.await(condition, 30000);
+    }
+
+    /** Taps a view and lets the button delay pass. */
+    protected void tap(View view) {
+        view.performClick();
+        host.idleFor(1000);
+    }
+
+    protected void tap(int id) {
+        tap(current().getView2().findViewById(id));
+    }
+
+    /** More, then the podcast hub button, as on the main page. */
+    protected void openHub() {
+        player.pager.setCurrentItem(0);
+        host.idleFor(500);
+        tap(R.id.more_btn);
+        tap(R.id.podcasthub_btn);
+    }
+
+    protected List<String> messages() {
+        return player.notifications.messageLog;
+    }
+
+    protected Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The list shown in the open popup menu (a window of its own). */
+    protected ListView popupList() {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(player.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            ListView list = findList(views.get(i));
+            if (list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0
+                    && list.getAdapter().getItem(0) instanceof MenuItem2) {
+                return list;
+            }
+        }
+        throw new AssertionError("no popup menu shown");
+    }
+
+    protected List<String> popupTitles() {
+        List<String> titles = new ArrayList<>();
+        ListAdapter adapter = popupList().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(((MenuItem2) adapter.getItem(i)).getTitle().trim());
+        }
+        return titles;
+    }
+
+    protected void choosePopup(String title) {
+        ListView list = popupList();
+        int position = popupTitles().indexOf(title);
+        if (position < 0) {
+            throw new AssertionError(title + " not in " + popupTitles());
+        }
+        list.performItemClick(null, position, position);
+        host.idleFor(500);
+    }
+
+    protected static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row view of a list position, laid out as the list shows it. */
+    protected static View row(AdapterView<?> list, int position) {
+        return list.getAdapter().getView(position, null, (ViewGroup) list);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String appPrefs() {
+        return com.vallalin.tinyplayer.tinyPlayerApp.mainPrefsName;
+    }
+
+    protected static android.content.Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
