@@ -56,7 +56,8 @@ public class ActionSlideExpandableListView extends ListView {
         int expandableId = getResources().getIdentifier("expandable", "id", pkg);
         for (int i = 0; i < getChildCount(); i++) {
             final View row = getChildAt(i);
-            final int position = getFirstVisiblePosition() + i;
+            // the position in the list's own adapter, as the library reports it (header rows not counted)
+            final int position = getFirstVisiblePosition() + i - getHeaderViewsCount();
             View toggle = row.findViewById(toggleId);
             final View expandable = row.findViewById(expandableId);
             if (toggle == null || expandable == null) {

@@ -443,6 +443,8 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
         args.putString("title", player.getString(R.string.page_item_properties));
         args.putString("pagetype", PageType.FEEDS.name());
         args.putSerializable("item", feed);
+        // the viewer's "Feed source" shows this
+        args.putString("feedurl", feed.url);
         player.openPage(PageType.HTMLViewer, args, true);
     }
 

@@ -92,6 +92,7 @@ public class SearchResultsFragment extends PageBase implements SearchView.OnQuer
                 Bundle args = new Bundle();
                 args.putSerializable("item", feed);
                 args.putSerializable("pagetype", PageType.FEEDS.name());
+                args.putString("feedurl", entry.feedUrl);
 
                 new HtmlLoaderTask(p, args).execute(entry);
             }

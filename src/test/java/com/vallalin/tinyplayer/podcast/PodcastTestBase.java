@@ -73,6 +73,12 @@ public abstract class PodcastTestBase {
         tap(R.id.podcasthub_btn);
     }
 
+    /** The back key. */
+    protected void back() {
+        player.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        host.idleFor(500);
+    }
+
     protected List<String> messages() {
         return player.notifications.messageLog;
     }
@@ -143,5 +149,35 @@ public abstract class PodcastTestBase {
 
     protected static android.content.Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The shown row of an adapter position (header rows come first in the list). */
+    protected View shownRow(ListView list, int position) {
+        host.idleFor(100);
+        View child = list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+        if (child == null) {
+            throw new AssertionError("row " + position + " not shown");
+        }
+        return child;
+    }
+
+    /** Opens a row's action panel and taps one of its buttons. */
+    protected void rowAction(ListView list, int position, int buttonId) {
+        View row = shownRow(list, position);
+        row.findViewById(R.id.expandable_toggle_button).performClick();
+        host.idleFor(100);
+        shownRow(list, position).findViewById(buttonId).performClick();
+        host.idleFor(1000);
+    }
+
+    protected ListView list(int id) {
+        return (ListView) current().getView2().findViewById(id);
+    }
+
+    /** Waits until the list shows count rows of its adapter and returns it. */
+    protected ListView awaitRows(int id, int count) {
+        await(() -> current().getView2() != null && list(id) != null && list(id).getAdapter() != null
+                && list(id).getAdapter().getCount() - list(id).getHeaderViewsCount() - list(id).getFooterViewsCount() == count);
+        return list(id);
     }
 }
