@@ -180,4 +180,28 @@ public abstract class PodcastTestBase {
                 && list(id).getAdapter().getCount() - list(id).getHeaderViewsCount() - list(id).getFooterViewsCount() == count);
         return list(id);
     }
+
+    /** Subscribes to a catalogue feed through the hub's "Open feed URL" dialog with Save checked. */
+    protected void subscribe(String slug) {
+        int saved = (int) messages().stream().filter("Feed saved successfully"::equals).count();
+        openHub();
+        tap(R.id.openfeedurl_btn);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) latestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.urlinput)).setText(directory.feedUrl(slug));
+        ((android.widget.CheckBox) dialog.findViewById(R.id.savecheckbox)).setChecked(true);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> messages().stream().filter("Feed saved successfully"::equals).count() > saved);
+    }
+
+    /** Picks an item of the list dialog shown last. */
+    protected void chooseDialogItem(int index) {
+        ListView items = ((android.app.AlertDialog) latestDialog()).getListView();
+        items.performItemClick(items.getChildAt(index), index, index);
+        host.idleFor(500);
+    }
+
+    protected void menu(int id) {
+        shadowOf(player).clickMenuItem(id);
+        host.idleFor(500);
+    }
 }
