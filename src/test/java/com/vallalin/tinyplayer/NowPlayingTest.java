@@ -65,7 +65,7 @@ public class NowPlayingTest extends AppTestBase {
         PodcastParser.Episode episode = new PodcastParser.Episode("Episode One", "Host", "Mon", "1:00", null, null, "http://podcast.invalid/ep1.wav");
         episode.showTitle = "Show";
         episode.chapters = new PodcastParser.Chapters(new String[]{"Intro", "Main part"}, new String[]{"00:00:00", "00:00:05"}, new String[2], new String[2]);
-        EpisodeDialog.saveMetadata(episode);
+        EpisodeDialog.saveMetadata(player, episode);
         File file = TestMedia.wav(show, "ep1.wav", 60000);
         try (FileOutputStream out = new FileOutputStream(new File(show, ".image"))) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
