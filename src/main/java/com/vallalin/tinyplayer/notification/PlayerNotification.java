@@ -145,18 +145,18 @@ public class PlayerNotification {
             // Prev/next are offered only in the other case.
             if (service.streaming && service.streamDuration == -1) {
                 builder.addAction (android.R.drawable.ic_lock_power_off, service.getString (R.string.notification_btn_close),
-                        PendingIntent.getService (service, 0, new Intent ("com.vallalin.tinyplayer.tinyService.ACTION_EXIT"), 0))
+                        PendingIntent.getService (service, 0, new Intent ("com.vallalin.tinyplayer.tinyService.ACTION_EXIT", null, service, tinyService.class), 0))
                         .addAction ((service.paused ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause),
                                 (service.paused ? service.getString (R.string.notification_btn_play) : service.getString (R.string.notification_btn_pause)),
-                                PendingIntent.getService (service, 0, new Intent ("com.vallalin.tinyplayer.tinyService.ACTION_TOGGLEPLAY"), 0));
+                                PendingIntent.getService (service, 0, new Intent ("com.vallalin.tinyplayer.tinyService.ACTION_TOGGLEPLAY", null, service, tinyService.class), 0));
             } else {
                 builder.addAction (android.R.drawable.ic_media_previous, service.getString (R.string.notification_btn_prev),
-                        PendingIntent.getService (service, 0, new Intent ("com.vallalin.tinyplayer.tinyService.ACTION_BACK"), 0))
+                        PendingIntent.getService (service, 0, new Intent ("com.vallalin.tinyplayer.tinyService.ACTION_BACK", null, service, tinyService.class), 0))
                         .addAction (((service.paused || service.trackLoaded) ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause),
                                 ((service.paused || service.trackLoaded) ? service.getString (R.string.notification_btn_play) : service.getString (R.string.notification_btn_pause)),
-                                PendingIntent.getService (service, 0, new Intent ("com.vallalin.tinyplayer.tinyService.ACTION_TOGGLEPLAY"), 0))
+                                PendingIntent.getService (service, 0, new Intent ("com.vallalin.tinyplayer.tinyService.ACTION_TOGGLEPLAY", null, service, tinyService.class), 0))
                         .addAction (android.R.drawable.ic_media_next, service.getString (R.string.notification_btn_next),
-                                PendingIntent.getService (service, 0, new Intent ("com.vallalin.tinyplayer.tinyService.ACTION_NEXT"), 0));
+                                PendingIntent.getService (service, 0, new Intent ("com.vallalin.tinyplayer.tinyService.ACTION_NEXT", null, service, tinyService.class), 0));
             }
         }
         // Title
