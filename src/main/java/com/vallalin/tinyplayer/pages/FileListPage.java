@@ -1162,7 +1162,8 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
                 currentFolder = new File(f.getPath());
                 FileListPage.this.reload();
             } else {
-                boolean isPlayable = (mediaOnly ? new MediaFilter() : new AllFilesFilter()).accept(f.getParentFile(), f.getName());
+                // AllFilesFilter accepts every file, so the media filter alone tells what plays.
+                boolean isPlayable = new MediaFilter().accept(f.getParentFile(), f.getName());
                 if (!isPlayable) {
                     MimeTypeMap type = MimeTypeMap.getSingleton();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1201,7 +1202,7 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
         }
         ArrayList<String> fileArray = new ArrayList<>();
         int realIndex = 0;
-        FilenameFilter fn = mediaOnly ? new MediaFilter() : new AllFilesFilter();
+        FilenameFilter fn = new MediaFilter();
         String file = f.getName();
         for (int i = 0; i < files.size(); i++) {
             if (fn.accept(files.get(i).getParentFile(), files.get(i).getName())) {
