@@ -527,8 +527,8 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
         paused = false;
         currentIndex = -1;
         currentFile = null;
-        prepared = false;
         broadcastUiUpdate("stop()");
+        // releasePlayer frees only a prepared player, and clears prepared itself.
         releasePlayer();
         startNotificationTimeout();
         notifier.stopForeground();
@@ -2088,6 +2088,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                             paused = false;
                             progressUpdater.run();
                             updateNotification();
+                            broadcastUiUpdate("resume");
                         }
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
