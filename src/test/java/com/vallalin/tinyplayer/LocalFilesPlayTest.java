@@ -1,0 +1,225 @@
+package com.vallalin.tinyplayer;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Local files: browsing storage and playing a tapped file (J04), files handed over by other apps (J11). */
+@RunWith(RobolectricTestRunner.class)
+public class LocalFilesPlayTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final AppHost host = new AppHost();
+    private tinyPlayer player;
+    private File media;
+    private File music;
+    private File a;
+    private File b;
+    private File c;
+    private File notes;
+
+    @Before
+    public void makeMedia() throws IOException {
+        media = tmp.newFolder("media");
+        music = new File(media, "Music");
+        a = Wav.write(music, "a.wav", 3);
+        b = Wav.write(music, "b.wav", 4);
+        c = Wav.write(music, "c.wav", 5);
+        notes = new File(music, "notes.txt");
+        try (FileWriter out = new FileWriter(notes)) {
+            out.write("not audio");
+        }
+        host.useStorage(media);
+    }
+
+    @Test
+    public void tappedFilePlaysWithItsFolderAndTheFolderIsKept() {
+        player = host.launch();
+        player.findViewById(R.id.fileview_btn).performClick();
+        // the default folder /sdcard does not exist on this host: "Cannot read folder", then up to /
+        waitForFolder(new File("/"));
+        clickPathButton("GOTO");
+        waitForFolder(media);
+        tapRow("Music");
+        waitForFolder(music);
+
+        tapRow("b.wav");
+        assertEquals(paths(a, b, c), player.playlist);
+        assertEquals(b, player.currentFile);
+        assertTrue(player.isPlaying);
+        assertEquals(R.drawable.play, iconOf("b.wav"));
+        assertEquals(R.drawable.mediafile, iconOf("a.wav"));
+
+        tapRow("notes.txt");
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(notes), view.getData());
+        assertEquals("text/plain", view.getType());
+        assertEquals(b, player.currentFile);
+        // without an app for the type the user is told so
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tapRow("notes.txt");
+        assertTrue(player.notifications.messageLog.contains("No handler for this type of file."));
+
+        // the user leaves and comes back: the Files page opens where it was left
+        host.controller.pause().saveInstanceState(new Bundle()).stop().destroy();
+        player = host.launch();
+        player.findViewById(R.id.fileview_btn).performClick();
+        waitForFolder(music);
+    }
+
+    @Test
+    public void sortAndMediaFilterGiveTheQueueItsOrder() {
+        player = host.launch();
+        player.findViewById(R.id.fileview_btn).performClick();
+        waitForFolder(new File("/"));
+        clickPathButton("GOTO");
+        waitForFolder(media);
+        tapRow("Music");
+        waitForFolder(music);
+
+        shadowOf(player).clickMenuItem(R.id.sort);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5); // size, largest first
+        waitForRows("..", "c.wav", "b.wav", "a.wav", "notes.txt");
+        shadowOf(player).clickMenuItem(R.id.filter);
+        AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(filter).clickOnItem(0); // media files only
+        filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForRows("..", "c.wav", "b.wav", "a.wav");
+
+        tapRow("a.wav");
+        assertEquals(paths(c, b, a), player.playlist);
+        assertEquals(2, player.nowPlayingIndex);
+        assertEquals(a, player.currentFile);
+    }
+
+    @Test
+    public void fileFromAnotherAppPlaysOnce() {
+        player = host.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(a)));
+        assertEquals(paths(a), player.playlist);
+        assertTrue(player.isPlaying);
+        ImageView single = (ImageView) player.findViewById(R.id.ImageView04);
+        assertEquals(255, single.getImageAlpha());
+
+        host.runFor(3500);
+        assertFalse(player.isPlaying);
+        assertEquals(136, single.getImageAlpha());
+
+        // a file that is not there is ignored
+        host.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(music, "gone.wav"))));
+        host.pump();
+        assertEquals(paths(a), player.playlist);
+        assertFalse(player.isPlaying);
+
+        host.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(c)));
+        host.pump();
+        assertEquals(paths(c), player.playlist);
+        assertTrue(player.isPlaying);
+    }
+
+    private static List<String> paths(File... files) {
+        List<String> paths = new ArrayList<>();
+        for (File f : files) {
+            paths.add(f.getPath());
+        }
+        return paths;
+    }
+
+    private String pathText() {
+        TextView path = (TextView) player.findViewById(R.id.pathtext);
+        return path == null ? "" : path.getText().toString();
+    }
+
+    /** Waits for the background load to show the folder and for the list to stay put. */
+    private void waitForFolder(final File dir) {
+        host.waitUntil(() -> dir.getPath().equals(pathText()));
+        settle();
+        host.waitUntil(() -> dir.getPath().equals(pathText()));
+    }
+
+    private void waitForRows(String... titles) {
+        host.waitUntil(() -> rows().equals(Arrays.asList(titles)));
+        settle();
+        assertEquals(Arrays.asList(titles), rows());
+    }
+
+    private void settle() {
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        host.pump();
+    }
+
+    private ListView list() {
+        return (ListView) player.findViewById(R.id.filelist);
+    }
+
+    private View row(int i) {
+        return list().getAdapter().getView(i, null, list());
+    }
+
+    private List<String> rows() {
+        List<String> titles = new ArrayList<>();
+        if (list().getAdapter() != null) {
+            for (int i = 0; i < list().getAdapter().getCount(); i++) {
+                titles.add(((TextView) row(i).findViewById(R.id.title)).getText().toString().trim());
+            }
+        }
+        return titles;
+    }
+
+    private void tapRow(String title) {
+        int i = rows().indexOf(title);
+        assertTrue(title + " in " + rows(), i >= 0);
+        list().performItemClick(row(i), i, list().getAdapter().getItemId(i));
+        host.pump();
+    }
+
+    private int iconOf(String title) {
+        ImageView icon = (ImageView) row(rows().indexOf(title)).findViewById(R.id.icon);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
+    private void clickPathButton(String text) {
+        ViewGroup bar = (ViewGroup) player.findViewById(R.id.pathbtn_container);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (((Button) bar.getChildAt(i)).getText().toString().equals(text)) {
+                bar.getChildAt(i).performClick();
+                host.pump();
+                return;
+            }
+        }
+        throw new AssertionError("no path button " + text);
+    }
+}
