@@ -102,6 +102,15 @@ public class AppHost {
                     service.destroy();
                 }
             }
+            // a service that called stopSelf() is destroyed, as Android does
+            for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+                ServiceController<? extends Service> service = it.next();
+                if (shadowOf(service.get()).isStoppedBySelf()) {
+                    busy = true;
+                    it.remove();
+                    service.destroy();
+                }
+            }
         }
     }
 
@@ -114,18 +123,6 @@ public class AppHost {
     public <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> service = services.get(type.getName());
         return service == null ? null : type.cast(service.get());
-    }
-
-    /** Destroys the started services that stopped themselves (stopSelf), as Android does; a later start creates them anew. */
-    public void destroySelfStopped() {
-        java.util.Iterator<ServiceController<? extends Service>> it = services.values().iterator();
-        while (it.hasNext()) {
-            ServiceController<? extends Service> service = it.next();
-            if (shadowOf(service.get()).isStoppedBySelf()) {
-                service.destroy();
-                it.remove();
-            }
-        }
     }
 
     // ---------------------------------------------------------------- network: the podcast directory stand-in

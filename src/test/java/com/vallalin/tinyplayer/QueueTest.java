@@ -149,7 +149,6 @@ public class QueueTest extends AppTestBase {
         host.pump();
         player.startService(new Intent("com.vallalin.tinyplayer.tinyService.ACTION_EXIT", null, player, tinyService.class));
         host.pump();
-        host.destroySelfStopped();
         player.startService(new Intent("com.vallalin.tinyplayer.tinyService.ACTION_REQUEST_LIST_UPDATE", null, player, tinyService.class));
         host.pump();
         assertTrue(player.playlist.toString(), player.playlist.isEmpty());
