@@ -269,7 +269,7 @@ public class AppHost {
         android.app.Application app = RuntimeEnvironment.getApplication();
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         int done = 0;
-        for (long id = 1, seen = 0; seen < downloads.getRequestCount() && id < 100000; id++) {
+        for (long id = 0, seen = 0; seen < downloads.getRequestCount() && id < 100000; id++) {
             DownloadManager.Request request = downloads.getRequest(id);
             if (request == null) {
                 continue;

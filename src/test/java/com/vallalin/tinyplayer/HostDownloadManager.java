@@ -36,7 +36,8 @@ public class HostDownloadManager extends ShadowDownloadManager {
         MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
                 DownloadManager.COLUMN_REASON, DownloadManager.COLUMN_LOCAL_FILENAME, DownloadManager.COLUMN_LOCAL_URI,
                 DownloadManager.COLUMN_URI, DownloadManager.COLUMN_TITLE, DownloadManager.COLUMN_DESCRIPTION,
-                DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR});
+                DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR,
+                DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP});
         for (long id : ids == null ? new long[0] : ids) {
             DownloadManager.Request request = getRequest(id);
             if (request != null) {
@@ -44,7 +45,7 @@ public class HostDownloadManager extends ShadowDownloadManager {
                 cursor.addRow(new Object[]{id, state.getStatus() == 0 ? DownloadManager.STATUS_PENDING : state.getStatus(),
                         reasons.containsKey(id) ? reasons.get(id) : 0, state.getDestination().getPath(),
                         state.getDestination().toString(), state.getUri().toString(), state.getTitle(),
-                        state.getDescription(), state.getTotalSize(), state.getBytesSoFar()});
+                        state.getDescription(), state.getTotalSize(), state.getBytesSoFar(), System.currentTimeMillis()});
             }
         }
         return cursor;

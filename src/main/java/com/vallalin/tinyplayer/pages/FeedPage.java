@@ -523,7 +523,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
                     Intent intent = new Intent("com.vallalin.tinyplayer.sync.PodcastSyncService.ACTION_SYNC_RESTART", null, player, PodcastSyncService.class);
                     player.startService(intent);
                     headerTask = new FeedRefreshTask(player, true);
-                    headerTask.execute();
+                    headerTask.execute(new Void[0]); // syncFeeds takes a Void[], as the other callers pass
                 } else {
                     player.notifications.warning("No Internet connection");
                 }
