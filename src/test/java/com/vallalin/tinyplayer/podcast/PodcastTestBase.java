@@ -183,12 +183,18 @@ public abstract class PodcastTestBase {
 
     /** Subscribes to a catalogue feed through the hub's "Open feed URL" dialog with Save checked. */
     protected void subscribe(String slug) {
+        subscribe(slug, false, false);
+    }
+
+    protected void subscribe(String slug, boolean autoUpdate, boolean autoDownload) {
         int saved = (int) messages().stream().filter("Feed saved successfully"::equals).count();
         openHub();
         tap(R.id.openfeedurl_btn);
         android.app.AlertDialog dialog = (android.app.AlertDialog) latestDialog();
         ((android.widget.EditText) dialog.findViewById(R.id.urlinput)).setText(directory.feedUrl(slug));
         ((android.widget.CheckBox) dialog.findViewById(R.id.savecheckbox)).setChecked(true);
+        ((android.widget.CheckBox) dialog.findViewById(R.id.autoupdatecheckbox)).setChecked(autoUpdate);
+        ((android.widget.CheckBox) dialog.findViewById(R.id.autodownloadcheckbox)).setChecked(autoDownload);
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> messages().stream().filter("Feed saved successfully"::equals).count() > saved);
     }
