@@ -152,6 +152,21 @@ public class EpisodePlaybackTest extends PodcastTestBase {
     }
 
     @Test
+    public void chapterOfADownloadedEpisodePlaysTheFileThere() {
+        tapEpisode(0);
+        choosePopup("Download");
+        File file = new File(storage, "Podcasts/History Hour/3.wav");
+        await(() -> messages().stream().anyMatch(m -> m.startsWith("Podcast " + file.getPath() + " download successful!")));
+        tapEpisode(0);
+        choosePopup("Chapters");
+        awaitRows(R.id.chapters, 3).performItemClick(null, 2, 2);
+        await(this::playing);
+        assertEquals(file, player.currentFile);
+        assertTrue(service().mediaPlayer.getCurrentPosition() >= 60000);
+        await(() -> "Aqueducts".equals(player.currentChapter));
+    }
+
+    @Test
     public void showNotesOpenInTheHtmlViewer() {
         tapEpisode(1);
         choosePopup("Show notes");

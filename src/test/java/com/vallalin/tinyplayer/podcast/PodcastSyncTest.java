@@ -95,6 +95,28 @@ public class PodcastSyncTest extends PodcastTestBase {
     }
 
     @Test
+    public void syncStartedDirectlyKeepsToTheWifiOnlySetting() {
+        subscribe("history-hour", true, false);
+        directory.publishEpisode("history-hour", "Carthage", 30);
+        context().getSharedPreferences(appPrefs(), 0).edit().putBoolean("podcast_sync_enable", true)
+                .putBoolean("podcast_sync_wifionly", true).commit();
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.DISCONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.DISCONNECTED));
+        long asked = directory.requests.stream().filter(r -> r.contains("history-hour.xml")).count();
+        context().startService(PodcastSyncService.createSyncIntent(context()));
+        host.runFor(1500);
+        assertEquals(asked, directory.requests.stream().filter(r -> r.contains("history-hour.xml")).count());
+        assertNull(notifications().getNotification(RESULT));
+
+        context().getSharedPreferences(appPrefs(), 0).edit().putBoolean("podcast_sync_wifionly", false).commit();
+        context().startService(PodcastSyncService.createSyncIntent(context()));
+        await(() -> notifications().getNotification(RESULT) != null);
+        assertEquals("1 Feed published 1 new Episode", notifications().getNotification(RESULT).extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+    }
+
+    @Test
     public void bootSchedulesTheSyncAgain() {
         context().getSharedPreferences(appPrefs(), 0).edit().putBoolean("podcast_sync_enable", true).commit();
         jobs().cancelAll();
