@@ -127,6 +127,8 @@ public class AppHost {
     public PodcastDirectoryServer startDirectory() {
         try {
             directory = new PodcastDirectoryServer();
+            // -Dtinyplayer.latestVersion=N: the versionCode the maker's version file announces (none: 404)
+            directory.publishVersion(Integer.getInteger("tinyplayer.latestVersion"));
             int port = directory.start();
             HostRouting.install();
             System.setProperty(HostRouting.ROUTES, String.join(",", PodcastDirectoryServer.HOSTS) + "=" + port);
