@@ -91,6 +91,20 @@ public class PodcastHubTest extends PodcastTestBase {
     }
 
     @Test
+    public void pasteTakesTheClipboardText() {
+        openHub();
+        tap(R.id.openfeedurl_btn);
+        urlDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        host.idleFor(100);
+        assertTrue(messages().contains("No text in clipboard"));
+        ((android.content.ClipboardManager) context().getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(android.content.ClipData.newPlainText("feed", directory.feedUrl("tech-talk")));
+        urlDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        host.idleFor(100);
+        assertEquals(directory.feedUrl("tech-talk"), ((EditText) urlDialog().findViewById(R.id.urlinput)).getText().toString());
+    }
+
+    @Test
     public void linksFromOtherAppsOpenTheDialogWithTheFeedUrl() {
         String feed = directory.feedUrl("garden-stories");
         player.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(feed.replace("http://", "itpc://"))));
