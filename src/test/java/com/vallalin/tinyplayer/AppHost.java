@@ -138,6 +138,8 @@ public class AppHost {
     public PodcastDirectoryServer startDirectory() {
         try {
             directory = new PodcastDirectoryServer();
+            // -Dtinyplayer.latestVersion=N: the versionCode the maker's version file announces (none: 404)
+            directory.publishVersion(Integer.getInteger("tinyplayer.latestVersion"));
             int port = directory.start();
             HostRouting.install();
             System.setProperty(HostRouting.ROUTES, String.join(",", PodcastDirectoryServer.HOSTS) + "=" + port);
@@ -272,7 +274,7 @@ public class AppHost {
         android.app.Application app = RuntimeEnvironment.getApplication();
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         int done = 0;
-        for (long id = 1, seen = 0; seen < downloads.getRequestCount() && id < 100000; id++) {
+        for (long id = 0, seen = 0; seen < downloads.getRequestCount() && id < 100000; id++) {
             DownloadManager.Request request = downloads.getRequest(id);
             if (request == null) {
                 continue;
