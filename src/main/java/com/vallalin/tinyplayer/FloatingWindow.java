@@ -280,7 +280,11 @@ public abstract class FloatingWindow extends RelativeLayout{
 			closeListener.onClose(this);
 		}
 		windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-		windowManager.removeView(this);
+		// Without the overlay grant the window was never added (layoutParams null), so there is
+		// nothing to remove.
+		if(layoutParams != null){
+			windowManager.removeView(this);
+		}
 		this.removeAllViews();
 	}
 	protected void hide(){
