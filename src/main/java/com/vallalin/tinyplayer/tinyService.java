@@ -769,6 +769,9 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                 warnUser.putExtra("message", playlist.get(0));
                 startActivity(warnUser);
                 streaming = true;
+                // A stream has no file: the last local track would otherwise be scrobbled as paused
+                // and resumed with it.
+                currentFile = null;
                 trackLoaded = false;
                 // The lock is created once and reused. It is released when a local track plays, on
                 // a stream error and in releasePlayer.
@@ -1434,6 +1437,8 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
             playTrack(currentIndex, true, false, loopFrom);
         }
         if (!streaming) {
+            // The finished track, for the scrobbler: the switch below moves currentFile on.
+            File finishedFile = currentFile;
             if (currentIndex == -1) {
                 clearSavedState();
                 stopPlayback();
@@ -1481,7 +1486,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                     break;
             }
             if (scrobble) {
-                ScrobbleBroadcaster.broadcastPlayStateArray(this, 3, MediaInfoLoader.queryFileInfo(this, currentFile));
+                ScrobbleBroadcaster.broadcastPlayStateArray(this, 3, MediaInfoLoader.queryFileInfo(this, finishedFile));
             }
         } else if (streaming) {
             if (repeatMode == 3 || repeatMode == 2) {
