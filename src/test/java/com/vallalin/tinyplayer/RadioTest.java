@@ -56,8 +56,8 @@ public class RadioTest {
     @Before
     public void start() throws Exception {
         radio = new RadioServer();
-        AppHost.playStreams();
         host = new AppHost();
+        AppHost.playStreams();
         player = host.launch();
     }
 
