@@ -219,7 +219,8 @@ public class MediaScanner extends android.support.v7.app.AppCompatActivity {
     				    
     					Intent result = new Intent();
     					result.putExtra("result", totalFiles.get());
-    					progressDialog.hide();
+    					// The scanner calls back on its own thread: the dialog (null once the activity is destroyed) is hidden on the UI thread.
+    					runOnUiThread(new Runnable() { public void run() { if (progressDialog != null) progressDialog.hide(); } });
     					setResult(RESULT_OK, result);
     					finish();
     				}

@@ -341,7 +341,13 @@ public class ArtistListPage extends PageBase implements LoaderManager.LoaderCall
 
 	@Override
 	public boolean onQueryTextChange(String newText) {
-		return false;
+		// Lists the saved artists whose name holds the text (any case), highlighted; none gives the empty text for it.
+		java.util.List<ArtistItem> found = new java.util.ArrayList<>();
+		for (ArtistItem item : allArtists) if (item.artistName.toLowerCase().contains(newText.toLowerCase())) found.add(item);
+		adapter = new ArtistAdapter(player, R.layout.artistitem, found.toArray(new ArtistItem[0]), newText);
+		listView.setAdapter(adapter);
+		if (found.isEmpty()) { showEmptyMessage(newText); emptyView.setVisibility(View.VISIBLE); }
+		return true;
 	}
 
 	/**

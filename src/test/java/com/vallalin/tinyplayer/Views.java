@@ -1,0 +1,147 @@
+package com.vallalin.tinyplayer;
+
+import android.app.Activity;
+import android.support.v7.widget.SearchView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+/** What a user does on the screen: taps the main page's buttons, list rows, their action buttons and links. */
+public final class Views {
+    private Views() {
+    }
+
+    /** Taps a button of the main page and returns the list of the page it opens, once that has loaded. */
+    public static ListView open(AppHost host, tinyPlayer player, int buttonId, int listId) {
+        player.findViewById(buttonId).performClick();
+        host.idleFor(1000);
+        final ListView list = (ListView) player.findViewById(listId);
+        awaitLoaded(host, list);
+        return list;
+    }
+
+    /** Waits until the page of the list has loaded it (its loading view is gone). */
+    public static void awaitLoaded(AppHost host, final ListView list) {
+        final View loading = ((View) list.getParent()).findViewById(R.id.loadingview);
+        host.await(() -> list.getAdapter() != null && loading.getVisibility() == View.GONE);
+        host.idleFor(100);
+    }
+
+    /** The text that the row at the position shows in the given view. */
+    public static String text(ListView list, int position, int viewId) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(viewId)).getText().toString();
+    }
+
+    /** The text of the given view in every row. */
+    public static java.util.List<String> column(ListView list, int viewId) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.add(text(list, i, viewId));
+        }
+        return texts;
+    }
+
+    public static void tapRow(AppHost host, ListView list, int position) {
+        host.idleFor(100);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        host.pump();
+    }
+
+    /** Opens the row's action panel with its toggle and taps one of its buttons. */
+    public static void tapAction(AppHost host, ListView list, int position, int buttonId) {
+        host.idleFor(100);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        row.findViewById(R.id.expandable_toggle_button).performClick();
+        host.idleFor(100);
+        row = list.getChildAt(position - list.getFirstVisiblePosition());
+        row.findViewById(buttonId).performClick();
+        host.pump();
+    }
+
+    /** Taps the link over the given words in the text view. */
+    public static void tapLink(AppHost host, TextView view, String words) {
+        Spanned text = (Spanned) view.getText();
+        int at = text.toString().indexOf(words);
+        for (ClickableSpan link : text.getSpans(at, at + words.length(), ClickableSpan.class)) {
+            if (text.getSpanEnd(link) > at && text.getSpanStart(link) < at + words.length()) {
+                link.onClick(view);
+                host.pump();
+                return;
+            }
+        }
+        throw new AssertionError("no link on " + words + " in " + text);
+    }
+
+    /** Chooses the item with the given label in the popup menu on the screen. */
+    public static void choose(AppHost host, String label) {
+        android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = findList(popup.getContentView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            View row = items.getAdapter().getView(i, null, items);
+            if (textOf(row).equals(label)) {
+                items.performItemClick(row, i, i);
+                host.pump();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + label);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String textOf(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(textOf(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    /** The empty text of the page that holds the list. */
+    public static TextView emptyText(ListView list) {
+        return (TextView) ((View) list.getParent()).findViewById(R.id.description);
+    }
+
+    /** The search field that the action bar shows. */
+    public static SearchView searchView(Activity activity) {
+        return find(activity.getWindow().getDecorView());
+    }
+
+    private static SearchView find(View view) {
+        if (view instanceof SearchView) {
+            return (SearchView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SearchView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
