@@ -23,7 +23,12 @@ import java.io.OutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        tinyPlayer activity = new AppHost().launch();
+        AppHost host = new AppHost();
+        if (System.getProperty("tinyplayer.media") != null) {
+            // -Dtinyplayer.media=DIR: the device's media library holds the audio files under DIR
+            host.useMediaFolder(new File(System.getProperty("tinyplayer.media")));
+        }
+        tinyPlayer activity = host.launch();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -46,16 +46,24 @@ public final class Views {
     }
 
     public static void tapRow(AppHost host, ListView list, int position) {
-        host.idleFor(100);
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        View row = scrollTo(host, list, position);
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
         host.pump();
     }
 
+    /** Scrolls the list to the row unless it is on the screen, and returns the row. */
+    private static View scrollTo(AppHost host, ListView list, int position) {
+        host.idleFor(100);
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            host.idleFor(100);
+        }
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
     /** Opens the row's action panel with its toggle and taps one of its buttons. */
     public static void tapAction(AppHost host, ListView list, int position, int buttonId) {
-        host.idleFor(100);
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        View row = scrollTo(host, list, position);
         row.findViewById(R.id.expandable_toggle_button).performClick();
         host.idleFor(100);
         row = list.getChildAt(position - list.getFirstVisiblePosition());

@@ -813,7 +813,9 @@ public class AlbumsPage extends PageBase implements
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // Lists the saved albums whose title holds the text (any case), highlighted; none gives the empty text for it.
+        // While searching, lists the saved albums whose title holds the text (any case), highlighted; none gives the
+        // empty text for it.
+        if (!searchMode) return false;
         ArrayList<AlbumItem> found = new ArrayList<>();
         for (AlbumItem item : albums) if (item.title.toLowerCase().contains(newText.toLowerCase())) found.add(item);
         adapter = new AlbumAdapter(player, R.layout.albumitem, found.toArray(new AlbumItem[0]), newText);

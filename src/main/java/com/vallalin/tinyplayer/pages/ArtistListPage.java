@@ -341,7 +341,9 @@ public class ArtistListPage extends PageBase implements LoaderManager.LoaderCall
 
 	@Override
 	public boolean onQueryTextChange(String newText) {
-		// Lists the saved artists whose name holds the text (any case), highlighted; none gives the empty text for it.
+		// While searching, lists the saved artists whose name holds the text (any case), highlighted; none gives the
+		// empty text for it.
+		if (!searchMode) return false;
 		java.util.List<ArtistItem> found = new java.util.ArrayList<>();
 		for (ArtistItem item : allArtists) if (item.artistName.toLowerCase().contains(newText.toLowerCase())) found.add(item);
 		adapter = new ArtistAdapter(player, R.layout.artistitem, found.toArray(new ArtistItem[0]), newText);

@@ -1622,7 +1622,9 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // Lists the found files whose name holds the text (any case), with their folder; none gives the empty text for it.
+        // While searching, lists the found files whose name holds the text (any case), with their folder; none gives
+        // the empty text for it.
+        if (!searching) return false;
         List<FileItem> found = new ArrayList<>();
         for (FileItem item : searchResults) if (item.name.toLowerCase().contains(newText.toLowerCase())) found.add(item);
         adapter = new FileListAdapter(player, R.layout.fileitem_search, found.toArray(new FileItem[0]), newText.toLowerCase());

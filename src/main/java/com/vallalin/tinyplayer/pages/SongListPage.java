@@ -377,7 +377,9 @@ public class SongListPage extends PageBase implements LoaderManager.LoaderCallba
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // Lists the saved songs whose title holds the text (any case), highlighted; none gives the empty text for it.
+        // While searching, lists the saved songs whose title holds the text (any case), highlighted; none gives the
+        // empty text for it.
+        if (!searchActive) return false;
         ArrayList<SongEntry> found = new ArrayList<>();
         for (SongEntry entry : allSongs) if (entry.title.toLowerCase().contains(newText.toLowerCase())) found.add(entry);
         adapter = new SongAdapter(player, R.layout.songitem, found.toArray(new SongEntry[0]), newText);
