@@ -17,9 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -129,6 +131,28 @@ public class FilesTest {
         assertArrayEquals(Files.readAllBytes(new File(music, "a.wav").toPath()), Files.readAllBytes(new File(music, "Sub/a.wav").toPath()));
         Views.awaitLoaded(host, files);
         assertEquals(Arrays.asList("  ..", "a.wav", "deep.wav"), names());
+    }
+
+    @Test
+    public void cancellingACopyRemovesThePartialCopy() throws Exception {
+        openMusicFolder();
+        menu(R.id.EditmodeButton);
+        action("a.wav", R.id.pli_copy);
+        tapFile("Sub");
+        final List<Runnable> copyThread = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(copyThread::add);
+        menu(R.id.PasteButton);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.pump();
+        assertTrue(progress.isShowing());
+
+        new Thread(copyThread.get(0)).start();
+        host.await(() -> messages().contains("Copy cancelled"));
+        assertFalse(progress.isShowing());
+        assertFalse(new File(music, "Sub/a.wav").exists());
+        assertTrue(new File(music, "a.wav").isFile());
     }
 
     @Test

@@ -62,6 +62,11 @@ public class MediaLibraryTest {
     private void search(String text) {
         shadowOf(player).clickMenuItem(R.id.search);
         host.idleFor(100);
+        type(text);
+    }
+
+    /** Types into the open search field. */
+    private void type(String text) {
         Views.searchView(player).setQuery(text, false);
         host.pump();
     }
@@ -91,6 +96,9 @@ public class MediaLibraryTest {
 
         search("BRA");
         assertEquals(Arrays.asList("Bravo"), Views.column(artists, R.id.title));
+        type("zz");
+        assertTrue(Views.emptyText(artists).isShown());
+        assertTrue(Views.emptyText(artists).getText().toString().startsWith("No artist \"zz\" was found."));
         pressBack();
         host.pump();
         assertEquals(3, artists.getAdapter().getCount());
@@ -123,6 +131,9 @@ public class MediaLibraryTest {
         assertEquals(Arrays.asList("First", "Other"), Views.column(albums, R.id.title));
         search("oth");
         assertEquals(Arrays.asList("Other"), Views.column(albums, R.id.title));
+        type("zz");
+        assertTrue(Views.emptyText(albums).isShown());
+        assertTrue(Views.emptyText(albums).getText().toString().startsWith("No album \"zz\" was found."));
         pressBack();
         host.pump();
 
@@ -133,7 +144,7 @@ public class MediaLibraryTest {
     }
 
     @Test
-    public void songsSortSearchPlayTheListFromTheTappedSongAndAddToTheQueue() throws Exception {
+    public void songsSortPlayTheListFromTheTappedSongAndAddToTheQueue() throws Exception {
         launchWithLibrary();
         ListView songs = Views.open(host, player, R.id.songview_btn, R.id.songlist);
         assertEquals(Arrays.asList("beta", "Gamma", "loose", "Mid", "Zeta"), Views.column(songs, R.id.title));
@@ -168,8 +179,7 @@ public class MediaLibraryTest {
         ListView songs = Views.open(host, player, R.id.songview_btn, R.id.songlist);
         search("ta");
         assertEquals(Arrays.asList("beta", "Zeta"), Views.column(songs, R.id.title));
-        Views.searchView(player).setQuery("xyz", false);
-        host.pump();
+        type("xyz");
         assertEquals(0, songs.getAdapter().getCount());
         assertTrue(Views.emptyText(songs).isShown());
         assertTrue(Views.emptyText(songs).getText().toString().startsWith("No audio track \"xyz\" was found."));
