@@ -9,8 +9,11 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Looper;
+
+import device.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -578,6 +582,39 @@ public class AppHost {
             return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The device's media library: the media provider (stand-in in stubs/device) registered for the "media"
+     * authority, holding the audio files under the folder, and MediaMetadataRetriever reading the same tags from
+     * those files, as a device does.
+     */
+    public MediaStoreProvider useMediaFolder(File folder) {
+        MediaStoreProvider library = Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get();
+        library.addFolder(folder);
+        tagFiles(folder);
+        return library;
+    }
+
+    private static final Object[] RETRIEVER_KEYS = {"title", MediaMetadataRetriever.METADATA_KEY_TITLE,
+            "artist", MediaMetadataRetriever.METADATA_KEY_ARTIST, "album", MediaMetadataRetriever.METADATA_KEY_ALBUM,
+            "track", MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER, "year", MediaMetadataRetriever.METADATA_KEY_YEAR,
+            "genre", MediaMetadataRetriever.METADATA_KEY_GENRE, "duration", MediaMetadataRetriever.METADATA_KEY_DURATION};
+
+    private static void tagFiles(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                tagFiles(child);
+            }
+            return;
+        }
+        Map<String, String> tags = MediaStoreProvider.readTags(file);
+        for (int i = 0; i < RETRIEVER_KEYS.length; i += 2) {
+            if (tags.containsKey(RETRIEVER_KEYS[i])) {
+                ShadowMediaMetadataRetriever.addMetadata(file.getPath(), (Integer) RETRIEVER_KEYS[i + 1], tags.get(RETRIEVER_KEYS[i]));
+            }
         }
     }
 }

@@ -26,6 +26,7 @@ public class StartApp {
         AppHost host = new AppHost();
         if (System.getProperty("tinyplayer.media") != null) {
             host.useStorage(new File(System.getProperty("tinyplayer.media")));
+            host.useMediaFolder(new File(System.getProperty("tinyplayer.media")));
         }
         tinyPlayer activity = host.launch();
         View root = activity.getWindow().getDecorView();
