@@ -2248,10 +2248,6 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
             });
         }
 
-        if (getIntent().getAction() != null && !getIntent().getAction().equals(Intent.ACTION_MAIN)) {
-            onNewIntent(getIntent());
-        }
-
         startService(new Intent("com.vallalin.tinyplayer.tinyService.ACTION_REQUEST_LIST_UPDATE", null, activity, tinyService.class));
 
         if (intentSavedInstance == null) {
@@ -2301,6 +2297,10 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                 page = Page.PageType.MAIN;
             }
             openPage(page, null, false);
+        }
+        // After the tabs exist, so a page opened by the start intent comes after page 0 and stays selected.
+        if (getIntent().getAction() != null && !getIntent().getAction().equals(Intent.ACTION_MAIN)) {
+            onNewIntent(getIntent());
         }
         new UpdateCheckTask(this).execute();
     }
