@@ -484,7 +484,9 @@ public class tinyPreferences extends AppCompatPreferenceActivity implements OnSh
 					Intent intent = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_ON_PREFERENCE_CHANGED", null, 
 						tinyPreferences.this, tinyService.class);
 					intent.putExtra("key", key.replace("server_", ""));
-					intent.putExtra("value", v.toString());
+					// The service reads the value typed (getIntExtra/getBooleanExtra); noticlicked_action is stored as a String.
+					if (v instanceof Boolean) intent.putExtra("value", (Boolean) v);
+					else intent.putExtra("value", Integer.parseInt(v.toString()));
 					startService(intent);
 				}
 			}
