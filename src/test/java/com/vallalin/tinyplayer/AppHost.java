@@ -3,7 +3,10 @@ package com.vallalin.tinyplayer;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +27,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public ActivityController<tinyPlayer> controller;
+
+    {
+        // Android gates its behaviour changes by the app's targetSdkVersion (22 here). Robolectric reports them
+        // all as enabled; this one, from Android 11 targets on, makes SharedPreferences.Editor.clear() call the
+        // change listeners with a null key.
+        final long callbackOnClear = 119147584L;
+        android.compat.Compatibility.setBehaviorChangeDelegate(new android.compat.Compatibility.BehaviorChangeDelegate() {
+            @Override
+            public boolean isChangeEnabled(long changeId) {
+                return changeId != callbackOnClear
+                        || RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion > 29;
+            }
+        });
+    }
 
     public tinyPlayer launch() {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -72,6 +89,32 @@ public class AppHost {
     /** Lets the given time pass on the main looper (delayed posts run), then pumps. */
     public void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        pump();
+    }
+
+    /**
+     * Lets the given time pass as a display does: the launched activity's window is drawn every 16 ms, so
+     * view animations and drawer slides run on.
+     */
+    public void runFrames(long millis) {
+        View decor = controller.get().getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis; t += 16) {
+            idleFor(16);
+            decor.draw(canvas);
+        }
+    }
+
+    /**
+     * The launched activity was covered by one it started for a result (so it paused and stopped), and that one
+     * has finished: Android restarts the activity, hands it the result after onStart, then resumes it.
+     */
+    public void returnResult(Intent request, int resultCode, Intent data) {
+        controller.pause().stop();
+        pump();
+        controller.restart();
+        shadowOf(controller.get()).receiveResult(request, resultCode, data);
+        controller.resume();
         pump();
     }
 
