@@ -162,6 +162,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void theSystemsDataUsageScreenOpensThePodcastSection() {
+        host.launch();
+        tinyPreferences podcasts = Robolectric.buildActivity(tinyPreferences.class,
+                new Intent(Intent.ACTION_MANAGE_NETWORK_USAGE).setClass(context, tinyPreferences.class)).setup().get();
+        host.idleFor(500);
+        PreferenceFragment section = (PreferenceFragment) podcasts.getFragmentManager().getFragments().get(0);
+        assertTrue(section.findPreference("podcast_sync_enable") != null);
+        assertTrue(section.findPreference("server_bool_pauseoncall") == null);
+    }
+
+    @Test
     public void helpOpensTheAboutPageAndALayoutChangeRestartsThePlayer() {
         tinyPreferences settings = openSettings();
         finishWith(settings, R.id.help);
@@ -258,7 +269,8 @@ public class SettingsTest {
     @Test
     public void exportAndImportBringTheSettingsBackTyped() throws Exception {
         tinyPreferences settings = openSettings();
-        main().edit().putBoolean("server_bool_pauseoncall", false).putInt("server_int_fftime", 45).putString("tilemode", "mirror").commit();
+        main().edit().putBoolean("server_bool_pauseoncall", false).putInt("server_int_fftime", 45)
+                .putString("server_int_noticlicked_action", "0").putString("tilemode", "mirror").commit();
         try (FileOutputStream out = context.openFileOutput("background.png", 0)) {
             out.write(new byte[]{1, 2, 3});
         }
@@ -281,6 +293,7 @@ public class SettingsTest {
         assertEquals(45, main().getInt("server_int_fftime", 0));
         assertEquals(45, service().getInt("fftime", 0));
         assertFalse(service().getBoolean("pauseoncall", true));
+        assertEquals(0, service().getInt("noticlicked_action", -1));
         assertTrue(new File(context.getFilesDir(), "background.png").isFile());
         try (SQLiteDatabase feeds = SQLiteDatabase.openDatabase(context.getDatabasePath("tinyFeeds.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
              Cursor names = feeds.rawQuery("SELECT name FROM feeds", null)) {
