@@ -1,10 +1,17 @@
 package com.vallalin.tinyplayer;
 
+import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 
@@ -12,10 +19,41 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.URLStreamHandlerFactory;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Optional;
+import java.util.function.BooleanSupplier;
+
+import standin.PodcastDirectoryServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +85,17 @@ public class AppHost {
     }
 
     public tinyPlayer launch(Intent intent) {
+        // -Dtinyplayer.directory: the podcast directory stand-in answers for the directory's hosts (see README)
+        if (Boolean.getBoolean("tinyplayer.directory") && directory == null) {
+            startDirectory();
+        }
+        // -Dtinyplayer.stream=URL (README): the host plays network streams, and has the URL on its clipboard
+        // for the radio's "Open URL" dialog (Paste).
+        if (System.getProperty("tinyplayer.stream") != null) {
+            playStreams();
+            ((android.content.ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+                    .setPrimaryClip(android.content.ClipData.newPlainText("stream", System.getProperty("tinyplayer.stream")));
+        }
         intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), tinyPlayer.class));
         controller = Robolectric.buildActivity(tinyPlayer.class, intent).setup();
         pump();
@@ -80,6 +129,15 @@ public class AppHost {
                 busy = true;
                 ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
                 if (service != null) {
+                    service.destroy();
+                }
+            }
+            // a service that called stopSelf() is destroyed, as Android does
+            for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+                ServiceController<? extends Service> service = it.next();
+                if (shadowOf(service.get()).isStoppedBySelf()) {
+                    busy = true;
+                    it.remove();
                     service.destroy();
                 }
             }
@@ -118,8 +176,451 @@ public class AppHost {
         pump();
     }
 
+    /**
+     * Lets time pass in steps of 100 ms until the condition holds, giving the app's background threads
+     * (AsyncTask, loaders) real time to finish; fails after 10 s.
+     */
+    public void pumpUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not reached in 10 s");
+            }
+            idleFor(100);
+        }
+    }
+
     public <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> service = services.get(type.getName());
         return service == null ? null : type.cast(service.get());
+    }
+
+    // ---------------------------------------------------------------- network: the podcast directory stand-in
+
+    /** The stand-in for the podcast directory's hosts, once started. */
+    public PodcastDirectoryServer directory;
+
+    /**
+     * Starts the podcast directory stand-in on 127.0.0.1 and routes the hosts it stands in for to it: the
+     * requests the app makes to http(s)://itunes.apple.com/..., rss.itunes.apple.com and maker.example go to
+     * http://127.0.0.1:port/host/... instead (a URL stream handler, as a DNS entry and proxy would on a device).
+     */
+    public PodcastDirectoryServer startDirectory() {
+        try {
+            directory = new PodcastDirectoryServer();
+            // -Dtinyplayer.latestVersion=N: the versionCode the maker's version file announces (none: 404)
+            directory.publishVersion(Integer.getInteger("tinyplayer.latestVersion"));
+            int port = directory.start();
+            HostRouting.install();
+            System.setProperty(HostRouting.ROUTES, String.join(",", PodcastDirectoryServer.HOSTS) + "=" + port);
+            return directory;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Stops what the host started: the stand-in server and its routes. */
+    public void stop() {
+        System.clearProperty(HostRouting.ROUTES);
+        if (directory != null) {
+            directory.stop();
+            directory = null;
+        }
+    }
+
+    /** http and https URLs whose host is routed open a connection to the local stand-in instead. */
+    static final class HostRouting implements URLStreamHandlerFactory {
+        static final String ROUTES = "tinyplayer.routes";
+        // URLs made before the factory is set keep the JVM's own handlers, which new URLs inherit from them
+        private final URL http = new URL("http://127.0.0.1/");
+        private final URL https = new URL("https://127.0.0.1/");
+
+        private HostRouting() throws MalformedURLException {
+        }
+
+        static synchronized void install() throws MalformedURLException {
+            // once per JVM; the routes are read from a system property so every Robolectric sandbox shares them
+            if (System.getProperty(ROUTES + ".installed") == null) {
+                URL.setURLStreamHandlerFactory(new HostRouting());
+                System.setProperty(ROUTES + ".installed", "true");
+            }
+        }
+
+        @Override
+        public URLStreamHandler createURLStreamHandler(final String protocol) {
+            if (!protocol.equals("http") && !protocol.equals("https")) {
+                return null;
+            }
+            return new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    String routes = System.getProperty(ROUTES, "=");
+                    String port = routes.substring(routes.indexOf('=') + 1);
+                    URL target = Arrays.asList(routes.substring(0, routes.indexOf('=')).split(",")).contains(url.getHost())
+                            ? new URL(http, "http://127.0.0.1:" + port + "/" + url.getHost() + url.getFile())
+                            : new URL(protocol.equals("http") ? http : https, url.toExternalForm());
+                    return new DeviceConnection(url, (HttpURLConnection) target.openConnection());
+                }
+
+                @Override
+                protected int getDefaultPort() {
+                    return protocol.equals("http") ? 80 : 443;
+                }
+            };
+        }
+    }
+
+    /**
+     * An HttpURLConnection that behaves as the device's does where the JVM's differs: a streaming mode asked for
+     * a request without a body (a GET) is ignored there, while the JVM's then fails every read.
+     */
+    static final class DeviceConnection extends HttpURLConnection {
+        private final HttpURLConnection connection;
+        private int chunkLength = -1;
+
+        DeviceConnection(URL url, HttpURLConnection connection) {
+            super(url);
+            this.connection = connection;
+        }
+
+        @Override public void setChunkedStreamingMode(int length) { chunkLength = length; }
+        @Override public void connect() throws IOException {
+            if (chunkLength != -1 && connection.getDoOutput() && !"GET".equals(connection.getRequestMethod())) {
+                connection.setChunkedStreamingMode(chunkLength);
+            }
+            chunkLength = -1;
+            connection.connect();
+        }
+        @Override public InputStream getInputStream() throws IOException { connect(); return connection.getInputStream(); }
+        @Override public OutputStream getOutputStream() throws IOException { connect(); return connection.getOutputStream(); }
+        @Override public int getResponseCode() throws IOException { connect(); return connection.getResponseCode(); }
+        @Override public String getResponseMessage() throws IOException { return connection.getResponseMessage(); }
+        @Override public void disconnect() { connection.disconnect(); }
+        @Override public boolean usingProxy() { return connection.usingProxy(); }
+        @Override public InputStream getErrorStream() { return connection.getErrorStream(); }
+        @Override public String getHeaderField(String name) { return connection.getHeaderField(name); }
+        @Override public String getHeaderField(int n) { return connection.getHeaderField(n); }
+        @Override public String getHeaderFieldKey(int n) { return connection.getHeaderFieldKey(n); }
+        @Override public Map<String, java.util.List<String>> getHeaderFields() { return connection.getHeaderFields(); }
+        @Override public long getContentLengthLong() { return connection.getContentLengthLong(); }
+        @Override public int getContentLength() { return connection.getContentLength(); }
+        @Override public String getContentType() { return connection.getContentType(); }
+        @Override public void setRequestMethod(String method) throws java.net.ProtocolException { connection.setRequestMethod(method); }
+        @Override public String getRequestMethod() { return connection.getRequestMethod(); }
+        @Override public void setRequestProperty(String key, String value) { connection.setRequestProperty(key, value); }
+        @Override public void addRequestProperty(String key, String value) { connection.addRequestProperty(key, value); }
+        @Override public String getRequestProperty(String key) { return connection.getRequestProperty(key); }
+        @Override public void setReadTimeout(int timeout) { connection.setReadTimeout(timeout); }
+        @Override public void setConnectTimeout(int timeout) { connection.setConnectTimeout(timeout); }
+        @Override public void setInstanceFollowRedirects(boolean follow) { connection.setInstanceFollowRedirects(follow); }
+        @Override public boolean getInstanceFollowRedirects() { return connection.getInstanceFollowRedirects(); }
+        @Override public void setUseCaches(boolean useCaches) { connection.setUseCaches(useCaches); }
+        @Override public void setDoOutput(boolean doOutput) { connection.setDoOutput(doOutput); }
+        @Override public boolean getDoOutput() { return connection.getDoOutput(); }
+        @Override public void setDoInput(boolean doInput) { connection.setDoInput(doInput); }
+    }
+
+    /**
+     * MediaPlayer's media info, as the device's decoder finds it: the length of a WAV file or stream (a local
+     * path or an http URL) from its header; null for anything else.
+     */
+    static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        String path = ReflectionHelpers.getField(source, "dataSource");
+        try {
+            int ms = wavDurationMs(path.startsWith("http") ? new URL(path).openStream() : new FileInputStream(path));
+            return ms < 0 ? null : new ShadowMediaPlayer.MediaInfo(ms, 0);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    // ---------------------------------------------------------------- the device's download manager and jobs
+
+    /**
+     * Carries out the requests the app enqueued with DownloadManager, as the device's download service does:
+     * fetches each pending one into its destination, records the outcome and sends ACTION_DOWNLOAD_COMPLETE.
+     */
+    public int runDownloads() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        int done = 0;
+        for (long id = 0, seen = 0; seen < downloads.getRequestCount() && id < 100000; id++) {
+            DownloadManager.Request request = downloads.getRequest(id);
+            if (request == null) {
+                continue;
+            }
+            seen++;
+            ShadowDownloadManager.ShadowRequest state = shadowOf(request);
+            if (state.getStatus() != 0 && state.getStatus() != DownloadManager.STATUS_PENDING) {
+                continue;
+            }
+            File target = new File(state.getDestination().getPath());
+            try (InputStream in = new URL(state.getUri().toString()).openStream();
+                 OutputStream out = new FileOutputStream(target)) {
+                long size = 0;
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; size += n) {
+                    out.write(buffer, 0, n);
+                }
+                state.setBytesSoFar(size);
+                state.setTotalSize(size);
+                state.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (IOException e) {
+                target.delete();
+                state.setStatus(DownloadManager.STATUS_FAILED);
+                HostDownloadManager.reasons.put(id, e instanceof java.io.FileNotFoundException && target.getParentFile().exists()
+                        ? DownloadManager.ERROR_UNHANDLED_HTTP_CODE : DownloadManager.ERROR_FILE_ERROR);
+            }
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id).setPackage(app.getPackageName()));
+            done++;
+        }
+        return done;
+    }
+
+    private final Map<Integer, JobService> runningJobs = new HashMap<>();
+    private final Map<Integer, JobInfo> runningJobInfos = new HashMap<>();
+
+    /**
+     * Runs the scheduled job with this id, as the device's job scheduler does once its constraints are met:
+     * creates its JobService and calls onStartJob. A running job that is cancelled or scheduled anew is stopped
+     * (onStopJob) by stopReplacedJobs, which await calls.
+     */
+    public JobService runJob(int id) {
+        JobInfo info = ((JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(id);
+        if (info == null) {
+            return null;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends JobService> type = (Class<? extends JobService>) Class.forName(info.getService().getClassName());
+            JobService service = Robolectric.buildService(type).create().get();
+            runningJobs.put(id, service);
+            runningJobInfos.put(id, info);
+            service.onStartJob(null);
+            return service;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void stopReplacedJobs() {
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (Integer id : new ArrayList<>(runningJobs.keySet())) {
+            JobService service = runningJobs.get(id);
+            if (shadowOf(service).getIsJobFinished()) {
+                runningJobs.remove(id);
+            } else if (scheduler.getPendingJob(id) != runningJobInfos.get(id)) {
+                runningJobs.remove(id);
+                service.onStopJob(null);
+            }
+        }
+    }
+
+    /**
+     * Lets the app and the device run (main looper, started services, downloads, jobs, background threads)
+     * until the condition holds; fails after timeoutMillis.
+     */
+    public void await(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            pump();
+            runDownloads();
+            stopReplacedJobs();
+            pump();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met within " + timeoutMillis + " ms");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Lets the app and the device run for this long in real time (for background work that shows nothing). */
+    public void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() > end, millis + 60000);
+    }
+
+    // ---- media, storage and the passing of time (playback) ----
+
+    private ShadowActivity.IntentForResult forResult;
+    private ActivityController<? extends Activity> child;
+
+    /**
+     * The host's MediaPlayer (ShadowMediaPlayer) learns each file's length from the file itself, as a
+     * decoder does: a RIFF/WAVE file lasts its data chunk's size over its byte rate. Anything else it
+     * cannot read, and setDataSource fails as it does on a device without a decoder for it.
+     */
+    public AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
+    }
+
+    static int wavDurationMs(InputStream stream) {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(stream))) {
+            byte[] id = new byte[4];
+            in.readFully(id);
+            in.skipBytes(4);
+            String riff = new String(id, "US-ASCII");
+            in.readFully(id);
+            if (!riff.equals("RIFF") || !new String(id, "US-ASCII").equals("WAVE")) {
+                return -1;
+            }
+            long byteRate = 0;
+            while (true) {
+                in.readFully(id);
+                long size = Integer.reverseBytes(in.readInt()) & 0xffffffffL;
+                String chunk = new String(id, "US-ASCII");
+                if (chunk.equals("data")) {
+                    return byteRate > 0 ? (int) (size * 1000 / byteRate) : -1;
+                }
+                if (chunk.equals("fmt ")) {
+                    in.skipBytes(8);
+                    byteRate = Integer.reverseBytes(in.readInt()) & 0xffffffffL;
+                    size -= 12;
+                }
+                in.skipBytes((int) (size + (size & 1)));
+            }
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    /**
+     * Gives the device this folder as its primary external storage: Environment's storage and public
+     * folders, and the app's own external files folder, from which the app finds its storage roots.
+     */
+    public void useStorage(File dir) {
+        ShadowEnvironment.setExternalStorageDirectory(dir.toPath());
+        // Android keeps an app's external files in <storage>/Android/data/<package>/files; Robolectric
+        // makes <public folder>/Android/data/<package>, one level less. "dir/." is dir itself and gives
+        // that level back, so the storage root four levels above the app's folder is dir, as on a device.
+        ShadowEnvironment.setExternalStoragePublicDirectory(dir.toPath().resolve("."));
+    }
+
+    /** The system stops a service (to reclaim memory, say); the next start command creates a new one. */
+    public void stopService(Class<? extends Service> type) {
+        ServiceController<? extends Service> service = services.remove(type.getName());
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    /** Lets time pass in short steps; started services are delivered between them, as Android does within milliseconds. */
+    public void passTime(long millis) {
+        for (long left = millis; left > 0; left -= 250) {
+            idleFor(Math.min(250, left));
+        }
+    }
+
+    /**
+     * Lets time pass in 10 ms steps until the condition holds, waiting for background work (AsyncTask runs on
+     * real threads) and screen frames. At most 60 s of real time.
+     */
+    public void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("waited 60 s in vain");
+            }
+            idleFor(10);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Starts the activity that the player last started for a result, over the paused player, as Android does. */
+    public <T extends Activity> T startedForResult(Class<T> type) {
+        forResult = shadowOf(controller.get()).getNextStartedActivityForResult();
+        if (forResult == null || !forResult.intent.getComponent().getClassName().equals(type.getName())) {
+            throw new IllegalStateException("not started for a result: " + type.getName());
+        }
+        controller.pause();
+        child = Robolectric.buildActivity(type, forResult.intent).setup();
+        return type.cast(child.get());
+    }
+
+    /** Hands the finished activity's result to the player's onActivityResult, then the player resumes. */
+    public void deliverResult() {
+        ShadowActivity finished = shadowOf(child.get());
+        child.pause();
+        shadowOf(controller.get()).receiveResult(forResult.intent, finished.getResultCode(), finished.getResultIntent());
+        controller.resume();
+        child.stop().destroy();
+        pump();
+    }
+
+    /**
+     * Streams. The host's MediaPlayer (Robolectric's) opens an http(s) source as a device does: it connects and
+     * reads what the server sends. A WAV gives its length from its header (data size / byte rate); the player
+     * takes 500 ms to buffer it, is then prepared and reports it 100% buffered as it starts. A source it can't
+     * connect to, or that is not audio, fails as playback starts (MEDIA_ERROR_UNKNOWN with MEDIA_ERROR_IO or
+     * MEDIA_ERROR_UNSUPPORTED): the shadow has no way to fail a preparation. Other sources go to the provider
+     * set before, if any.
+     */
+    public static void playStreams() {
+        final ShadowMediaPlayer.MediaInfoProvider before = (ShadowMediaPlayer.MediaInfoProvider)
+                ((Optional<?>) field(ShadowMediaPlayer.class, null, "mediaInfoProvider")).orElse(null);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                String url = (String) field(DataSource.class, source, "dataSource");
+                if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                    return before == null ? null : before.get(source);
+                }
+                int error = MediaPlayer.MEDIA_ERROR_UNSUPPORTED;
+                byte[] body = new byte[0];
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(5000);
+                    try (InputStream in = connection.getInputStream()) {
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) != -1 && out.size() < (1 << 24); ) {
+                            out.write(buffer, 0, n);
+                        }
+                        body = out.toByteArray();
+                    }
+                } catch (IOException e) {
+                    error = MediaPlayer.MEDIA_ERROR_IO;
+                }
+                ByteBuffer wav = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN);
+                if (body.length < 44 || !new String(body, 0, 4).equals("RIFF") || !new String(body, 8, 4).equals("WAVE")) {
+                    ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(1000, 500);
+                    failing.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, error);
+                    return failing;
+                }
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 500);
+                info.scheduleEventAtOffset(1, new ShadowMediaPlayer.MediaEvent() {
+                    @Override
+                    public void run(MediaPlayer player, ShadowMediaPlayer shadow) {
+                        MediaPlayer.OnBufferingUpdateListener listener = (MediaPlayer.OnBufferingUpdateListener) field(MediaPlayer.class, player, "mOnBufferingUpdateListener");
+                        if (listener != null) {
+                            listener.onBufferingUpdate(player, 100);
+                        }
+                    }
+                });
+                return info;
+            }
+        });
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
