@@ -243,12 +243,6 @@ public class AppStartTest {
                 new String[]{null, null}, new String[]{null, null});
 
         for (PageType type : PageType.values()) {
-            if (type == PageType.EQUALIZER) {
-                // Opening it has the service read the device's band levels, which Robolectric's Equalizer shadow
-                // cannot answer yet (an ArrayIndexOutOfBoundsException in ShadowAudioEffect); the equalizer's host
-                // part belongs to the equalizer job (issue 10).
-                continue;
-            }
             if (type == PageType.VISUALIZER) {
                 assertNull(Page.create2(player, type, null)); // no page class
                 continue;
