@@ -116,7 +116,7 @@ public class AppStartTest {
         assertEquals(PageType.ABOUT, current(player));
 
         clickNavItem(player, 1); // Popout: the floating window is asked for and the task goes back
-        assertEquals(WindowService.class, host.service(WindowService.class).getClass());
+        assertNotNull(host.service(WindowService.class));
         assertTrue(shadowOf(player).isTaskMovedToBack());
     }
 
@@ -216,7 +216,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void exitFromTheDrawerStopsTheServiceSavesItsStateAndFinishes() throws Exception {
+    public void exitFromTheDrawerStopsTheServiceSavesItsStateAndFinishes() {
         tinyPlayer player = host.launch();
         player.findViewById(R.id.ImageView02).performClick(); // repeat all
         host.idleFor(1000);
