@@ -21,9 +21,8 @@ public class BookmarkTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {
-        TestMedia.useFileLengths();
-        talk = TestMedia.wav(tmp.getRoot(), "talk.wav", 60000);
-        song = TestMedia.wav(tmp.getRoot(), "song.wav", 60000);
+        talk = AudioFiles.wav(tmp.getRoot(), "talk.wav", 60000);
+        song = AudioFiles.wav(tmp.getRoot(), "song.wav", 60000);
         player = host.launch();
     }
 

@@ -27,10 +27,9 @@ public class FavoritesTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {
-        TestMedia.useFileLengths();
         music = tmp.newFolder("music");
-        TestMedia.wav(music, "a.wav", 3000);
-        TestMedia.wav(new File(music, "album"), "b.wav", 60000);
+        AudioFiles.wav(music, "a.wav", 3000);
+        AudioFiles.wav(new File(music, "album"), "b.wav", 60000);
         RuntimeEnvironment.getApplication().getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE)
                 .edit().putString("lastpath", music.getPath()).commit();
         player = host.launch();

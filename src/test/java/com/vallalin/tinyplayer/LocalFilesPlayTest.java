@@ -51,9 +51,9 @@ public class LocalFilesPlayTest {
     public void makeMedia() throws IOException {
         media = tmp.newFolder("media");
         music = new File(media, "Music");
-        a = Wav.write(music, "a.wav", 3);
-        b = Wav.write(music, "b.wav", 4);
-        c = Wav.write(music, "c.wav", 5);
+        a = AudioFiles.wav(music, "a.wav", 3000);
+        b = AudioFiles.wav(music, "b.wav", 4000);
+        c = AudioFiles.wav(music, "c.wav", 5000);
         notes = new File(music, "notes.txt");
         try (FileWriter out = new FileWriter(notes)) {
             out.write("not audio");

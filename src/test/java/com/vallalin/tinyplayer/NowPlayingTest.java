@@ -30,14 +30,13 @@ import static org.junit.Assert.assertTrue;
 public class NowPlayingTest extends AppTestBase {
     @Before
     public void setUp() {
-        TestMedia.useFileLengths();
         player = host.launch();
     }
 
     @Test
     public void taggedFileShowsItsTagsAndHidesEmptyLines() throws Exception {
-        File song = TestMedia.wav(tmp.getRoot(), "song.wav", 60000);
-        File plain = TestMedia.wav(tmp.getRoot(), "plain_take.wav", 60000);
+        File song = AudioFiles.wav(tmp.getRoot(), "song.wav", 60000);
+        File plain = AudioFiles.wav(tmp.getRoot(), "plain_take.wav", 60000);
         ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Blue");
         ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_ALBUM, "First");
@@ -66,7 +65,7 @@ public class NowPlayingTest extends AppTestBase {
         episode.showTitle = "Show";
         episode.chapters = new PodcastParser.Chapters(new String[]{"Intro", "Main part"}, new String[]{"00:00:00", "00:00:05"}, new String[2], new String[2]);
         EpisodeDialog.saveMetadata(player, episode);
-        File file = TestMedia.wav(show, "ep1.wav", 60000);
+        File file = AudioFiles.wav(show, "ep1.wav", 60000);
         try (FileOutputStream out = new FileOutputStream(new File(show, ".image"))) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -30,7 +30,7 @@ abstract class PlayerTestBase {
     }
 
     File track(String name, int seconds) throws IOException {
-        return Wav.write(new File(tmp.getRoot(), "Music"), name, seconds);
+        return AudioFiles.wav(new File(tmp.getRoot(), "Music"), name, seconds * 1000);
     }
 
     static ArrayList<String> paths(File... files) {

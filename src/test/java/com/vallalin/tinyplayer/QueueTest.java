@@ -34,11 +34,10 @@ public class QueueTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {
-        TestMedia.useFileLengths();
         music = tmp.newFolder("music");
-        TestMedia.wav(music, "a.wav", 3000);
-        TestMedia.wav(new File(music, "album"), "b.wav", 3000);
-        TestMedia.wav(new File(music, "album/cd2"), "c.wav", 3000);
+        AudioFiles.wav(music, "a.wav", 3000);
+        AudioFiles.wav(new File(music, "album"), "b.wav", 3000);
+        AudioFiles.wav(new File(music, "album/cd2"), "c.wav", 3000);
         // The Files page opens at the folder the user was last in.
         RuntimeEnvironment.getApplication().getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE)
                 .edit().putString("lastpath", music.getPath()).commit();

@@ -32,9 +32,8 @@ public class ShareTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {
-        TestMedia.useFileLengths();
         music = tmp.newFolder("music");
-        song = TestMedia.wav(music, "song.wav", 60000);
+        song = AudioFiles.wav(music, "song.wav", 60000);
         RuntimeEnvironment.getApplication().getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE)
                 .edit().putString("lastpath", music.getPath()).commit();
         player = host.launch();
