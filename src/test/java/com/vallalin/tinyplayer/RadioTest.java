@@ -228,7 +228,7 @@ public class RadioTest {
         final tinyService service = host.service(tinyService.class);
         host.pumpUntil(() -> player.notifications.messageLog.contains(player.getString(R.string.service_confailed) + " " + url));
         assertTrue(dialog.get().isFinishing());
-        assertFalse(service.prepared || service.mediaPlayer.isPlaying());
+        assertFalse(service.prepared || service.mediaPlayer != null && service.mediaPlayer.isPlaying());
     }
 
     @Test
