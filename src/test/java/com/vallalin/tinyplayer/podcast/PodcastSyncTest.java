@@ -50,6 +50,8 @@ public class PodcastSyncTest extends PodcastTestBase {
         subscribe("history-hour", true, false);
         subscribe("garden-stories", true, true);
         subscribe("tech-talk", false, false);
+        // the episode page that subscribing opened has read the feed (its header image may still load)
+        awaitRows(com.vallalin.tinyplayer.R.id.podcastlist, 2);
         enableSync(storage);
         JobInfo job = jobs().getPendingJob(1);
         assertEquals(6 * 3600000L, job.getIntervalMillis());
@@ -57,7 +59,7 @@ public class PodcastSyncTest extends PodcastTestBase {
         directory.publishEpisode("history-hour", "Carthage", 30);
         directory.publishEpisode("garden-stories", "Summer Roses", 20);
         directory.publishEpisode("tech-talk", "Tech Talk 6", 20);
-        int feedRequests = (int) directory.requests.stream().filter(r -> r.contains("tech-talk")).count();
+        int feedRequests = (int) directory.requests.stream().filter(r -> r.contains("tech-talk.xml")).count();
         host.runJob(1);
         await(() -> notifications().getNotification(RESULT) != null);
         Notification result = notifications().getNotification(RESULT);
@@ -67,7 +69,7 @@ public class PodcastSyncTest extends PodcastTestBase {
         assertEquals("Download", result.actions[1].title.toString());
         assertNull(notifications().getNotification(PROGRESS));
         // the feed without auto-update was not asked
-        assertEquals(feedRequests, directory.requests.stream().filter(r -> r.contains("tech-talk")).count());
+        assertEquals(feedRequests, directory.requests.stream().filter(r -> r.contains("tech-talk.xml")).count());
         // auto-download: only the feed with both flags
         await(() -> new File(storage, "Podcasts/Garden Stories/2.wav").exists());
         assertTrue(!new File(storage, "Podcasts/History Hour/4.wav").exists());
