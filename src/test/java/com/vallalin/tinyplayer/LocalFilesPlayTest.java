@@ -1,6 +1,8 @@
 package com.vallalin.tinyplayer;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -33,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Local files: browsing storage and playing a tapped file (J04), files handed over by other apps (J11). */
+/** Local files: browsing storage and playing a tapped file (J04), files handed over by other apps or opened from Downloads (J11). */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFilesPlayTest {
     @Rule
@@ -144,6 +146,31 @@ public class LocalFilesPlayTest {
         host.pump();
         assertEquals(paths(c), player.playlist);
         assertTrue(player.isPlaying);
+    }
+
+    @Test
+    public void downloadOpenedFromDownloadsPlaysItsLocalFile() throws Exception {
+        File saved = new File(media, "Download/d.wav");
+        saved.getParentFile().mkdirs();
+        long id;
+        try (RadioServer server = new RadioServer()) {
+            DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+            id = downloads.enqueue(new DownloadManager.Request(Uri.parse(server.put("/d.wav", RadioServer.wav(3000))))
+                    .setDestinationUri(Uri.fromFile(saved)));
+            assertEquals(1, host.runDownloads());
+        }
+        // the Downloads app opens the finished download by its content URI
+        player = host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("content://downloads/all_downloads/" + id)));
+        assertEquals(paths(saved), player.playlist);
+        assertTrue(player.isPlaying);
+        host.passTime(3500);
+        assertFalse(player.isPlaying);
+
+        // an id the download manager does not know is ignored
+        host.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://downloads/all_downloads/" + (id + 7))));
+        host.pump();
+        assertEquals(paths(saved), player.playlist);
+        assertFalse(player.isPlaying);
     }
 
     private static List<String> paths(File... files) {

@@ -127,6 +127,26 @@ public class SessionAndSystemTest extends PlayerTestBase {
     }
 
     @Test
+    public void closeOnALiveStreamsNotificationStopsThePlayerAndRemovesIt() throws Exception {
+        AppHost.playStreams();
+        try (RadioServer radio = new RadioServer()) {
+            launch();
+            player.startService(service("ACTION_OPEN_STREAM_AND_PLAY").putExtra("streamurl", radio.put("/live.wav", RadioServer.wav(60000)))
+                    .putExtra("streamname", "Live"));
+            host.waitUntil(() -> playerService() != null && playerService().mediaPlayer != null && playerService().mediaPlayer.isPlaying());
+            host.pump();
+            Notification n = notification();
+            // a live stream has no length: its notification offers Close instead of Prev and Next
+            assertEquals(2, n.actions.length);
+            assertEquals("Close", n.actions[0].title.toString());
+            press(n, 0);
+            assertNull(playerService());
+            assertNull(notification());
+            assertFalse(player.isPlaying);
+        }
+    }
+
+    @Test
     public void headsetUnplugAndNoisyPausePlugInOpensAndPlaysPerSettings() throws Exception {
         launch();
         queue(track("a.wav", 60));
