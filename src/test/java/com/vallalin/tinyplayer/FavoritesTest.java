@@ -1,12 +1,16 @@
 package com.vallalin.tinyplayer;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.vallalin.tinyplayer.pages.FavoritesFragment.ItemType;
 import com.vallalin.tinyplayer.pages.Page.PageType;
+import com.vallalin.tinyplayer.podcast.PodcastParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,11 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.Arrays;
 
+import standin.PodcastDirectoryServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: favorites added from list rows and Now Playing with a rating, and the FAVORITES page's list. */
+/** J21: favorites added from list rows and Now Playing with a rating, the FAVORITES page's list, and opening each type. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest extends AppTestBase {
     File music;
@@ -86,5 +92,84 @@ public class FavoritesTest extends AppTestBase {
         assertEquals(PageType.FILES, player.pageAdapter.getPageAt(player.pager.getCurrentItem()).getType());
         java.util.List<String> shown = awaitTitles(list(PageType.FILES, R.id.filelist), Arrays.asList("  ..", "b.wav"));
         assertTrue(shown.toString(), shown.contains("b.wav") && !shown.contains("a.wav"));
+    }
+
+    @After
+    public void stopHost() {
+        host.stop();
+    }
+
+    @Test
+    public void artistAlbumStreamFeedAndEpisodeFavoritesOpenByTheirType() throws Exception {
+        File lib = tmp.newFolder("lib");
+        AudioFiles.wav(lib, "1.wav", 300, "INAM", "Zeta", "IART", "Alpha", "IPRD", "First");
+        AudioFiles.wav(lib, "2.wav", 300, "INAM", "Mid", "IART", "Alpha", "IPRD", "Other");
+        host.useMediaFolder(lib);
+        PodcastDirectoryServer directory = host.startDirectory();
+        // Artist and album from their rows' Favorite buttons; stream, feed and episode stored as their rows store them.
+        ListView artists = Views.open(host, player, R.id.artistview_btn, R.id.artistlist);
+        Views.tapAction(host, artists, Views.column(artists, R.id.title).indexOf("Alpha"), R.id.pli_favorite);
+        Dialogs.rate(host, 5);
+        showPage(PageType.MAIN);
+        ListView albums = Views.open(host, player, R.id.albumview_btn, R.id.albumlist);
+        Views.tapAction(host, albums, Views.column(albums, R.id.title).indexOf("First"), R.id.pli_favorite);
+        Dialogs.rate(host, 4);
+        String stream = "http://radio.example/jazz", audio = directory.base() + "/audio/tech-talk/5.wav";
+        player.addFavorite("Jazz", ItemType.STREAM, stream, "Smooth", null);
+        Dialogs.rate(host, 3);
+        player.addFavorite("Tech Talk Weekly", ItemType.FEED, directory.feedUrl("tech-talk"), "Gadgets", null);
+        Dialogs.rate(host, 2);
+        player.addFavorite("Tech Talk 5", ItemType.EPISODE, audio, "Mon", "01:10", null);
+        Dialogs.rate(host, 1);
+        showPage(PageType.MAIN);
+        player.findViewById(R.id.favoritelistview_btn).performClick();
+        host.idleFor(1000);
+        ListView favorites = list(PageType.FAVORITES, R.id.favoritelist);
+        awaitTitles(favorites, Arrays.asList("Tech Talk 5", "Tech Talk Weekly", "Jazz", "First", "Alpha"));
+
+        open(favorites, "Alpha");
+        Views.choose(host, "Show tracks");
+        assertSongs(Arrays.asList("Mid", "Zeta"));
+        showPage(PageType.FAVORITES);
+        open(favorites, "First");
+        assertSongs(Arrays.asList("Zeta"));
+
+        showPage(PageType.FAVORITES);
+        open(favorites, "Jazz");
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(Arrays.asList("com.vallalin.tinyplayer.tinyService.ACTION_OPEN_STREAM_AND_PLAY", stream, "Jazz"),
+                Arrays.asList(play.getAction(), play.getStringExtra("streamurl"), play.getStringExtra("streamname")));
+        host.idleFor(500);
+
+        showPage(PageType.FAVORITES);
+        open(favorites, "Tech Talk Weekly");
+        host.idleFor(1000);
+        assertEquals(PageType.PODCASTS, player.pageAdapter.getPageAt(player.pager.getCurrentItem()).getType());
+        ListView episodes = (ListView) player.pageAdapter.getPage(PageType.PODCASTS).getView2().findViewById(R.id.podcastlist);
+        host.waitUntil(() -> episodes.getAdapter() != null && episodes.getAdapter().getCount() > 2);
+        assertEquals("Tech Talk 5", Views.text(episodes, episodes.getHeaderViewsCount(), R.id.title));
+
+        showPage(PageType.FAVORITES);
+        open(favorites, "Tech Talk 5");
+        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.items);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((com.vallalin.tinyplayer.dialogs.actions.MenuItem2) items.getAdapter().getItem(i)).getTitle().trim().equals("Stream")) {
+                items.performItemClick(null, i, i);
+            }
+        }
+        play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(audio, ((PodcastParser.Episode) play.getSerializableExtra("podcastobj")).enclosureUrl);
+    }
+
+    /** Taps the favorite's row, as a user does. */
+    void open(ListView favorites, String title) {
+        favorites.performItemClick(row(favorites, title), titles(favorites).indexOf(title), 0);
+    }
+
+    void assertSongs(java.util.List<String> titles) {
+        host.idleFor(1000);
+        assertEquals(PageType.SONGS, player.pageAdapter.getPageAt(player.pager.getCurrentItem()).getType());
+        ListView songs = (ListView) player.pageAdapter.getPage(PageType.SONGS).getView2().findViewById(R.id.songlist);
+        host.waitUntil(() -> songs.getAdapter() != null && Views.column(songs, R.id.title).equals(titles));
     }
 }
