@@ -72,6 +72,7 @@ public class FilesTest {
     }
 
     private void action(String name, int button) {
+        Views.awaitLoaded(host, files); // edit mode and file operations reload the list; its rows scroll once shown
         Views.tapAction(host, files, names().indexOf(name), button);
     }
 
