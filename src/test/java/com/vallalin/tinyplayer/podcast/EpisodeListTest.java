@@ -57,7 +57,7 @@ public class EpisodeListTest extends PodcastTestBase {
         assertEquals(Arrays.asList("Tech Talk 5", "Tech Talk 4"), titles());
         menu(R.id.sort);
         chooseDialogItem(1); // feed order reversed
-        awaitRows(R.id.podcastlist, 2);
+        com.vallalin.tinyplayer.Views.awaitLoaded(host, awaitRows(R.id.podcastlist, 2)); // the old list stays until the reload ends
         assertEquals(Arrays.asList("Tech Talk 4", "Tech Talk 5"), titles());
         // the "load more" footer fetches the feed's next page, until there is none
         ListView list = list(R.id.podcastlist);
@@ -75,7 +75,7 @@ public class EpisodeListTest extends PodcastTestBase {
         openFeed("history-hour", 3);
         menu(R.id.sort);
         chooseDialogItem(2); // title A-Z
-        awaitRows(R.id.podcastlist, 3);
+        com.vallalin.tinyplayer.Views.awaitLoaded(host, awaitRows(R.id.podcastlist, 3)); // the old list stays until the reload ends
         assertEquals(Arrays.asList("Rome in a Day", "Silk Roads", "The Printing Press"), titles());
 
         menu(R.id.search);
