@@ -36,6 +36,7 @@ public class EpisodeListTest extends PodcastTestBase {
         list(R.id.feedlist).performItemClick(null, 0, 0);
         host.idleFor(500);
         assertEquals(PageType.PODCASTS, current().getType());
+        com.vallalin.tinyplayer.Views.awaitLoaded(host, list(R.id.podcastlist)); // the list shown on subscribing stays until the reload ends
         return awaitRows(R.id.podcastlist, episodes);
     }
 
@@ -97,7 +98,7 @@ public class EpisodeListTest extends PodcastTestBase {
         assertEquals(Arrays.asList("8 kHz", "16 kHz"), popupTitles());
         assertTrue(((com.vallalin.tinyplayer.dialogs.actions.MenuItem2) popupList().getAdapter().getItem(0)).isHighlighted());
         choosePopup("16 kHz");
-        awaitRows(R.id.podcastlist, 2);
+        com.vallalin.tinyplayer.Views.awaitLoaded(host, awaitRows(R.id.podcastlist, 2)); // the old list stays until the reload ends
         String highRate = directory.feedUrl("tech-talk").replace(".xml", "-16k.xml");
         assertTrue(directory.requests.contains("GET " + highRate.substring(directory.base().length())));
         // the subscription now points at the chosen format
