@@ -36,6 +36,7 @@ public class EpisodeListTest extends PodcastTestBase {
         list(R.id.feedlist).performItemClick(null, 0, 0);
         host.idleFor(500);
         assertEquals(PageType.PODCASTS, current().getType());
+        com.vallalin.tinyplayer.Views.awaitLoaded(host, list(R.id.podcastlist)); // the list shown on subscribing stays until the reload ends
         return awaitRows(R.id.podcastlist, episodes);
     }
 
@@ -57,7 +58,7 @@ public class EpisodeListTest extends PodcastTestBase {
         assertEquals(Arrays.asList("Tech Talk 5", "Tech Talk 4"), titles());
         menu(R.id.sort);
         chooseDialogItem(1); // feed order reversed
-        awaitRows(R.id.podcastlist, 2);
+        com.vallalin.tinyplayer.Views.awaitLoaded(host, awaitRows(R.id.podcastlist, 2)); // the old list stays until the reload ends
         assertEquals(Arrays.asList("Tech Talk 4", "Tech Talk 5"), titles());
         // the "load more" footer fetches the feed's next page, until there is none
         ListView list = list(R.id.podcastlist);
@@ -75,7 +76,7 @@ public class EpisodeListTest extends PodcastTestBase {
         openFeed("history-hour", 3);
         menu(R.id.sort);
         chooseDialogItem(2); // title A-Z
-        awaitRows(R.id.podcastlist, 3);
+        com.vallalin.tinyplayer.Views.awaitLoaded(host, awaitRows(R.id.podcastlist, 3)); // the old list stays until the reload ends
         assertEquals(Arrays.asList("Rome in a Day", "Silk Roads", "The Printing Press"), titles());
 
         menu(R.id.search);
@@ -97,7 +98,7 @@ public class EpisodeListTest extends PodcastTestBase {
         assertEquals(Arrays.asList("8 kHz", "16 kHz"), popupTitles());
         assertTrue(((com.vallalin.tinyplayer.dialogs.actions.MenuItem2) popupList().getAdapter().getItem(0)).isHighlighted());
         choosePopup("16 kHz");
-        awaitRows(R.id.podcastlist, 2);
+        com.vallalin.tinyplayer.Views.awaitLoaded(host, awaitRows(R.id.podcastlist, 2)); // the old list stays until the reload ends
         String highRate = directory.feedUrl("tech-talk").replace(".xml", "-16k.xml");
         assertTrue(directory.requests.contains("GET " + highRate.substring(directory.base().length())));
         // the subscription now points at the chosen format
