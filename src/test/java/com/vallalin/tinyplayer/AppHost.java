@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,6 +69,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> startIds = new HashMap<>();
     public ActivityController<tinyPlayer> controller;
 
     {
@@ -127,22 +129,26 @@ public class AppHost {
                     }
                     services.put(name, service);
                 }
-                service.withIntent(intent).startCommand(0, 1);
+                service.withIntent(intent).startCommand(0, startIds.merge(name, 1, Integer::sum));
             }
             while ((intent = app.getNextStoppedService()) != null) {
                 busy = true;
+                startIds.remove(intent.getComponent().getClassName());
                 ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
                 if (service != null) {
                     service.destroy();
                 }
             }
-            // a service that called stopSelf() is destroyed, as Android does
-            for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
-                ServiceController<? extends Service> service = it.next();
-                if (shadowOf(service.get()).isStoppedBySelf()) {
+            // a service that called stopSelf(), or stopSelf(id) with its latest start id, is destroyed, as Android does
+            for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = services.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<String, ServiceController<? extends Service>> service = it.next();
+                ShadowService state = shadowOf(service.getValue().get());
+                int stopId = Math.max(state.getStopSelfId(), state.getStopSelfResultId());
+                if (state.isStoppedBySelf() && (stopId <= 0 || stopId == startIds.get(service.getKey()))) {
                     busy = true;
                     it.remove();
-                    service.destroy();
+                    startIds.remove(service.getKey());
+                    service.getValue().destroy();
                 }
             }
         }
@@ -509,6 +515,7 @@ public class AppHost {
 
     /** The system stops a service (to reclaim memory, say); the next start command creates a new one. */
     public void stopService(Class<? extends Service> type) {
+        startIds.remove(type.getName());
         ServiceController<? extends Service> service = services.remove(type.getName());
         if (service != null) {
             service.destroy();
