@@ -41,15 +41,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -579,11 +576,11 @@ public class AppHost {
      */
     public static void playStreams() {
         final ShadowMediaPlayer.MediaInfoProvider before = (ShadowMediaPlayer.MediaInfoProvider)
-                ((Optional<?>) field(ShadowMediaPlayer.class, null, "mediaInfoProvider")).orElse(null);
+                ((Optional<?>) ReflectionHelpers.getStaticField(ShadowMediaPlayer.class, "mediaInfoProvider")).orElse(null);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                String url = (String) field(DataSource.class, source, "dataSource");
+                String url = (String) ReflectionHelpers.getField(source, "dataSource");
                 if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     return before == null ? null : before.get(source);
                 }
@@ -604,17 +601,17 @@ public class AppHost {
                 } catch (IOException e) {
                     error = MediaPlayer.MEDIA_ERROR_IO;
                 }
-                ByteBuffer wav = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN);
-                if (body.length < 44 || !new String(body, 0, 4).equals("RIFF") || !new String(body, 8, 4).equals("WAVE")) {
+                int millis = wavDurationMs(new java.io.ByteArrayInputStream(body));
+                if (millis < 0) {
                     ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(1000, 500);
                     failing.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, error);
                     return failing;
                 }
-                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 500);
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(millis, 500);
                 info.scheduleEventAtOffset(1, new ShadowMediaPlayer.MediaEvent() {
                     @Override
                     public void run(MediaPlayer player, ShadowMediaPlayer shadow) {
-                        MediaPlayer.OnBufferingUpdateListener listener = (MediaPlayer.OnBufferingUpdateListener) field(MediaPlayer.class, player, "mOnBufferingUpdateListener");
+                        MediaPlayer.OnBufferingUpdateListener listener = (MediaPlayer.OnBufferingUpdateListener) ReflectionHelpers.getField(player, "mOnBufferingUpdateListener");
                         if (listener != null) {
                             listener.onBufferingUpdate(player, 100);
                         }
@@ -623,16 +620,6 @@ public class AppHost {
                 return info;
             }
         });
-    }
-
-    private static Object field(Class<?> type, Object owner, String name) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /**

@@ -100,7 +100,8 @@ public final class Views {
         throw new AssertionError("no menu item " + label);
     }
 
-    private static ListView findList(View view) {
+    /** The first ListView in the view tree. */
+    public static ListView findList(View view) {
         if (view instanceof ListView) {
             return (ListView) view;
         }

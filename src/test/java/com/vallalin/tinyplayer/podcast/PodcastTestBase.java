@@ -91,7 +91,7 @@ public abstract class PodcastTestBase {
     protected ListView popupList() {
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(player.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();
         for (int i = views.size() - 1; i >= 0; i--) {
-            ListView list = findList(views.get(i));
+            ListView list = com.vallalin.tinyplayer.Views.findList(views.get(i));
             if (list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0
                     && list.getAdapter().getItem(0) instanceof MenuItem2) {
                 return list;
@@ -117,21 +117,6 @@ public abstract class PodcastTestBase {
         }
         list.performItemClick(null, position, position);
         host.idleFor(500);
-    }
-
-    protected static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The row view of a list position, laid out as the list shows it. */
