@@ -48,7 +48,7 @@ public class AboutTest {
         WebView web = openAbout(player);
         String base = context.getString(R.string.about_baseurl);
         assertEquals(base, shadowOf(web).getLastLoadedUrl());
-        assertTrue(web.getSettings().getUserAgentString().startsWith("com.vallalin.tinyplayer "));
+        assertEquals("com.vallalin.tinyplayer RC1", web.getSettings().getUserAgentString());
 
         Intent donate = tapLink(player, web, "https://www.paypal.com/donate?id=1");
         assertEquals(Intent.ACTION_VIEW, donate.getAction());

@@ -27,10 +27,10 @@ final class Dialogs {
     /** Types text into the open input dialog and presses its positive button. */
     static void input(AppHost host, String text) {
         host.idleFor(200);
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         EditText field = find(dialog.getWindow().getDecorView(), EditText.class);
         field.setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.findViewById(android.R.id.button1).performClick();
         host.idleFor(200);
     }
 

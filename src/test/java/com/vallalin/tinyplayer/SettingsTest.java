@@ -16,8 +16,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.vallalin.tinyplayer.contentprovider.FeedContentProvider;
 import com.vallalin.tinyplayer.pages.Page.PageType;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,10 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J45 preferences, J46 appearance, J47 export and import: the settings as the drawer opens them. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private final AppHost host = new AppHost();
+public class SettingsTest extends AppTestBase {
     private final Context context = RuntimeEnvironment.getApplication();
-    private tinyPlayer player;
     private ShadowActivity.IntentForResult settingsRequest;
 
     private SharedPreferences main() {
@@ -150,15 +151,60 @@ public class SettingsTest {
         for (String list : context.getResources().getStringArray(R.array.listviews)) {
             assertFalse(list, main().getBoolean(list + "_fastscroll", true));
         }
-        main().edit().putInt("all_textsize", 21).commit();
-        for (String list : context.getResources().getStringArray(R.array.listviews)) {
-            assertEquals(list, 21, main().getInt(list + "_textsize", 0));
-        }
-
         main().edit().putBoolean("dialog_radioads", true).commit();
         click(openSection(settings, 7), "toggle_reset_dialogs");
         assertFalse(main().contains("dialog_radioads"));
         assertEquals(context.getString(R.string.reset_dialogs), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void numbersAndColoursTypedInSettingsTakeEffect() throws Exception {
+        File music = tmp.newFolder("music");
+        AudioFiles.wav(music, "a.wav", 60000);
+        main().edit().putString("lastpath", music.getPath()).commit(); // the Files page opens at the last folder
+        tinyPreferences settings = openSettings();
+        PreferenceFragment lists = openSection(settings, 3);
+        click(lists, "all_textsize");
+        Dialogs.input(host, "21");
+        click(lists, "all_textcolor");
+        Dialogs.input(host, "#FFAA0000");
+        for (String list : context.getResources().getStringArray(R.array.listviews)) {
+            assertEquals(list, 21, main().getInt(list + "_textsize", 0));
+        }
+        PreferenceFragment controls = openSection(settings, 1);
+        click(controls, "server_int_rewtime");
+        Dialogs.input(host, "5");
+        click(controls, "server_int_fftime");
+        Dialogs.input(host, "20");
+        PreferenceFragment appearance = openSection(settings, 6);
+        click(appearance, "backgroundcolor");
+        Dialogs.input(host, "#FF123456");
+        click(appearance, "actionbar_color");
+        Dialogs.input(host, "#FF654321");
+        click(appearance, "actionbar_color");
+        Dialogs.input(host, "no colour"); // refused: the colour stays
+        assertEquals(0xff123456, ((ColorDrawable) player.getWindow().getDecorView().getBackground()).getColor());
+        View bar = player.findViewById(android.support.v7.appcompat.R.id.action_bar_container);
+        assertEquals(0xff654321, ((ColorDrawable) ReflectionHelpers.getField(bar, "mBackground")).getColor());
+        finishWith(settings, android.R.id.home);
+
+        player.findViewById(R.id.fileview_btn).performClick();
+        host.idleFor(1000);
+        ListView files = list(PageType.FILES, R.id.filelist);
+        TextView title = (TextView) row(files, "a.wav").findViewById(R.id.title);
+        assertEquals(21 * context.getResources().getDisplayMetrics().scaledDensity, title.getTextSize(), 0.01);
+        assertEquals(0xffaa0000, title.getCurrentTextColor());
+
+        View row = row(files, "a.wav");
+        files.performItemClick(row, files.getPositionForView(row), 0);
+        host.idleFor(1000);
+        host.passTime(30000);
+        player.findViewById(R.id.Button06).performClick(); // FF
+        host.pump();
+        assertEquals(50000, host.service(tinyService.class).mediaPlayer.getCurrentPosition(), 500);
+        player.findViewById(R.id.Button04).performClick(); // REW
+        host.pump();
+        assertEquals(45000, host.service(tinyService.class).mediaPlayer.getCurrentPosition(), 500);
     }
 
     @Test
@@ -235,9 +281,6 @@ public class SettingsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // images are decoded for real
     public void backgroundColourOrAPickedImageWithItsTileMode() throws Exception {
         tinyPreferences settings = openSettings();
-        main().edit().putInt("backgroundcolor", 0xff123456).commit();
-        assertEquals(0xff123456, ((ColorDrawable) player.getWindow().getDecorView().getBackground()).getColor());
-
         PreferenceFragment appearance = openSection(settings, 6);
         click(appearance, "toggle_choosebg");
         ShadowActivity.IntentForResult pick = shadowOf(player).getNextStartedActivityForResult();
@@ -269,7 +312,9 @@ public class SettingsTest {
     @Test
     public void exportAndImportBringTheSettingsBackTyped() throws Exception {
         tinyPreferences settings = openSettings();
-        main().edit().putBoolean("server_bool_pauseoncall", false).putInt("server_int_fftime", 45)
+        click(openSection(settings, 1), "server_int_fftime");
+        Dialogs.input(host, "45");
+        main().edit().putBoolean("server_bool_pauseoncall", false)
                 .putString("server_int_noticlicked_action", "0").putString("tilemode", "mirror").commit();
         try (FileOutputStream out = context.openFileOutput("background.png", 0)) {
             out.write(new byte[]{1, 2, 3});
