@@ -212,7 +212,7 @@ public class AppStartTest {
         assertEquals(PageType.FILES, player.pageAdapter.getPageAt(1).getType());
         assertEquals(PageType.PLAYLIST, player.pageAdapter.getPageAt(2).getType());
         assertNotNull(player.nowPlayingPage);
-        assertFalse(main.getBoolean("firststart_0", true));
+        assertFalse(main.getBoolean("firststart_1", true));
     }
 
     @Test
