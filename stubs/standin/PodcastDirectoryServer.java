@@ -71,6 +71,8 @@ public class PodcastDirectoryServer {
         public final boolean explicit, twoFormats;
         public final int listeners, pageSize;
         public final List<Episode> episodes = new ArrayList<>();
+        /** False leaves lastBuildDate out of the channel. */
+        public volatile boolean lastBuildDate = true;
 
         public Show(int id, String slug, String title, String author, String summary, String description, String keywords,
                     int[] genreIds, String[] genres, String countries, String picks, boolean explicit, int listeners,
@@ -527,8 +529,10 @@ public class PodcastDirectoryServer {
         xml.append("<description>").append(escape(show.description)).append("</description>\n")
                 .append("<itunes:summary>").append(escape(show.summary)).append("</itunes:summary>\n")
                 .append("<itunes:author>").append(escape(show.author)).append("</itunes:author>\n")
-                .append("<itunes:image href=\"").append(base()).append("/images/").append(show.slug).append(".png\"/>\n")
-                .append("<lastBuildDate>").append(rfc.format(show.latest())).append("</lastBuildDate>\n");
+                .append("<itunes:image href=\"").append(base()).append("/images/").append(show.slug).append(".png\"/>\n");
+        if (show.lastBuildDate) {
+            xml.append("<lastBuildDate>").append(rfc.format(show.latest())).append("</lastBuildDate>\n");
+        }
         for (int i = from; i < to; i++) {
             Episode episode = episodes.get(i);
             int number = episodes.size() - i;

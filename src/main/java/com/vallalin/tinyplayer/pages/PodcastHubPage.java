@@ -127,6 +127,7 @@ public class PodcastHubPage extends Page {
 
                 if (showProgress) {
                     Bundle bundle = new Bundle();
+                    bundle.putInt("feedid", feed.id);
                     bundle.putString("feedurl", feedUrl);
                     bundle.putSerializable("item", feed);
                     playerRef.get().openPage(PageType.PODCASTS, bundle, true);

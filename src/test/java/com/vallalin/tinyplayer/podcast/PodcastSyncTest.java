@@ -7,6 +7,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 
+import com.vallalin.tinyplayer.R;
 import com.vallalin.tinyplayer.pages.FeedPage;
 import com.vallalin.tinyplayer.sync.PodcastSyncService;
 
@@ -75,6 +76,23 @@ public class PodcastSyncTest extends PodcastTestBase {
         assertTrue(!new File(storage, "Podcasts/History Hour/4.wav").exists());
         // the next run counts from the new date
         assertEquals(1, FeedPage.queryFeedFlags(player, "Garden Stories")[1]);
+    }
+
+    @Test
+    public void feedWithoutBuildDateSubscribedFromTheHubKeepsItsLatestEpisodeDate() {
+        directory.show("history-hour").lastBuildDate = false;
+        subscribe("history-hour", true, false);
+        // the episode list that subscribing opened stores the date of the newest episode for the new feed
+        awaitRows(R.id.podcastlist, 3);
+        openHub();
+        tap(R.id.feeds_btn);
+        assertEquals(java.text.DateFormat.getDateTimeInstance().format(directory.show("history-hour").episodes.get(0).pubDate),
+                text(row(awaitRows(R.id.feedlist, 1), 0), R.id.feedlastupdated));
+        enableSync(new File(context().getCacheDir(), "podcasts"));
+        directory.publishEpisode("history-hour", "Carthage", 30);
+        host.runJob(1);
+        await(() -> notifications().getNotification(RESULT) != null);
+        assertEquals("1 Feed published 1 new Episode", notifications().getNotification(RESULT).extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
     }
 
     @Test
