@@ -1268,6 +1268,9 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 	@SuppressWarnings("deprecation")
 	@Override
 	public void updateArguments(Bundle arguments) {
+		if (arguments == null) {
+			arguments = this.arguments;
+		}
 		if (searchActive) {
 			onClose();
 		}

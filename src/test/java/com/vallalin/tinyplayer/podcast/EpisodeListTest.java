@@ -111,6 +111,19 @@ public class EpisodeListTest extends PodcastTestBase {
     }
 
     @Test
+    public void openingSettingsKeepsTheShownFeed() {
+        subscribe("garden-stories");
+        awaitRows(R.id.podcastlist, 1);
+        // Settings from the drawer: the defaults it writes first include podcastlist_*
+        shadowOf((ListView) player.findViewById(R.id.list_navbarmenu)).performItemClick(6);
+        host.idleFor(1000);
+        org.robolectric.Robolectric.buildActivity(com.vallalin.tinyplayer.tinyPreferences.class, shadowOf(player).getNextStartedActivityForResult().intent).setup();
+        host.idleFor(500);
+        com.vallalin.tinyplayer.Views.awaitLoaded(host, awaitRows(R.id.podcastlist, 1));
+        assertEquals(Arrays.asList("Spring Seeds"), titles());
+    }
+
+    @Test
     public void downloadAllEstimatesTheSizeThenDownloadsEach() throws Exception {
         java.io.File storage = new java.io.File(context().getCacheDir(), "podcasts");
         context().getSharedPreferences(appPrefs(), 0).edit().putString("podcast_storagedir", storage.getPath())
