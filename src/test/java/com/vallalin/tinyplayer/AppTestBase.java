@@ -1,5 +1,6 @@
 package com.vallalin.tinyplayer;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +12,8 @@ import org.junit.rules.TemporaryFolder;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests of one area share: the host, the launched app, and what a user does with its lists. */
 abstract class AppTestBase {
@@ -92,6 +95,21 @@ abstract class AppTestBase {
             host.idleFor(50);
         }
         throw new AssertionError("no row " + title + " in " + titles(list));
+    }
+
+    /** Types query into the page's search field, opening it from the menu first. */
+    void search(String query) {
+        if (Views.searchView(player) == null || !Views.searchView(player).isShown()) {
+            shadowOf(player).clickMenuItem(R.id.search);
+            host.idleFor(100);
+        }
+        Views.searchView(player).setQuery(query, false);
+        host.pump();
+    }
+
+    void back() {
+        player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.pump();
     }
 
     /** Opens a row's action panel with its toggle, then clicks one of its buttons. */

@@ -80,6 +80,14 @@ public class FavoritesTest extends AppTestBase {
         Dialogs.pickAt(host, 0);
         assertEquals(Arrays.asList("a.wav", "album", "b.wav"), awaitTitles(favorites, Arrays.asList("a.wav", "album", "b.wav")));
 
+        // Search keeps the names that hold the query; with none, the empty text names it; Back shows all.
+        search("WAV");
+        assertEquals(Arrays.asList("a.wav", "b.wav"), titles(favorites));
+        search("zz9");
+        assertTrue(empty.isShown() && empty.getText().toString().startsWith("No favorite \"zz9\" was found."));
+        back();
+        assertEquals(Arrays.asList("a.wav", "album", "b.wav"), titles(favorites));
+
         // The folder favorite adds its files to the queue; a deleted favorite is gone.
         action(favorites, "album", R.id.pli_add);
         assertEquals("1 files added to playlist.", last());

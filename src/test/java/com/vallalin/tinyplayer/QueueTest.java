@@ -63,6 +63,14 @@ public class QueueTest extends AppTestBase {
         ListView queue = list(PageType.PLAYLIST, R.id.playlist);
         assertEquals(Arrays.asList("b.wav", "c.wav", "a.wav"), titles(queue));
 
+        // Search keeps the rows whose name or folder holds the query; with none, the empty text names it; Back shows all.
+        search("CD2");
+        assertEquals(Arrays.asList("c.wav"), titles(queue));
+        search("zz9");
+        assertTrue(Views.emptyText(queue).getText().toString().startsWith("No entry \"zz9\" in playlist."));
+        back();
+        assertEquals(Arrays.asList("b.wav", "c.wav", "a.wav"), titles(queue));
+
         // Tap a row: the service plays that track and the row is marked as playing.
         queue.performItemClick(row(queue, "c.wav"), 1, 1);
         host.idleFor(1000);

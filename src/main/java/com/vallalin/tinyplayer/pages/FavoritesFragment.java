@@ -50,6 +50,7 @@ import com.vallalin.tinyplayer.util.TimeUtils;
 import com.tjerkw.slideexpandable.library.ActionSlideExpandableListView;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * A class for the Favorite List page.
@@ -442,6 +443,21 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
     @Override
     public boolean onQueryTextChange(String newText)
     {
+        // Keeps the saved favorites whose name holds the query, ignoring case; the adapter takes
+        // the lowercased query, as its highlight needs. When none does, the empty message names it.
+        ArrayList<FavoriteItem> found = new ArrayList<FavoriteItem>();
+        for (FavoriteItem item : allItems)
+        {
+            if (item.name.toLowerCase().contains(newText.toLowerCase()))
+                found.add(item);
+        }
+        adapter = new FavoritesAdapter(player, R.layout.favoriteitem, found.toArray(new FavoriteItem[0]), newText.toLowerCase());
+        listView.setAdapter(adapter);
+        if (found.isEmpty())
+        {
+            showEmptyMessage(newText);
+            emptyView.setVisibility(View.VISIBLE);
+        }
         return false;
     }
 

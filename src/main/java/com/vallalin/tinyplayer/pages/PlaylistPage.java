@@ -706,13 +706,23 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 
 	@Override
 	public boolean onQueryTextSubmit(String query) {
-		// Returning false leaves handling to the SearchView; the query is not used to filter the
-		// list here.
+		// Returning false leaves handling to the SearchView; onQueryTextChange has already filtered
+		// the list by the query.
 		return false;
 	}
 
 	@Override
 	public boolean onQueryTextChange(String query) {
+		// Keeps the saved rows whose name or folder holds the query, ignoring case, as the
+		// filtering adapter highlights it; when none does, the empty message names the query.
+		List<PlaylistItem> found = new ArrayList<PlaylistItem>();
+		for (PlaylistItem item : savedItems) {
+			if (item.name.toLowerCase().contains(query.toLowerCase()) || item.path.toLowerCase().contains(query.toLowerCase()))
+				found.add(item);
+		}
+		slideListView.setAdapter(new PlaylistAdapter(player, R.layout.playlistitem, found.toArray(new PlaylistItem[0]), query));
+		if (found.isEmpty())
+			showEmptyMessage(query.isEmpty() ? null : query);
 		return false;
 	}
 	
