@@ -991,15 +991,15 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
         int idelete = passedIntent.getIntExtra("tracknr", -1);
         if (idelete < playlist.size() && idelete >= 0) {
             playlist.remove(idelete);
-            broadcastPlaylistUpdate();
-            savePlaylist();
             if (currentIndex == idelete) {
                 playTrack(currentIndex, true, false, -1);
             } else if (currentIndex > idelete) {
                 currentIndex--;
                 broadcastUiUpdate("deletePlaylistItem");
             }
-
+            // The list goes out after the index has moved, so the page marks the right row.
+            broadcastPlaylistUpdate();
+            savePlaylist();
         }
     }
 

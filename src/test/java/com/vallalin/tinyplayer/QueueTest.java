@@ -76,13 +76,14 @@ public class QueueTest extends AppTestBase {
         host.idleFor(1000);
         assertTrue(host.service(tinyService.class).mediaPlayer.isPlaying());
         assertEquals(path("album/cd2/c.wav"), player.currentFile.getPath());
-        assertEquals(R.drawable.play, shadowOf(((ImageView) row(queue, "c.wav").findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.play, icon(queue, "c.wav"));
 
         // Remove the first row; the playing track moves up to index 0.
         action(queue, "b.wav", R.id.pli_remove);
         host.idleFor(500);
         assertEquals(Arrays.asList(path("album/cd2/c.wav"), path("a.wav")), player.playlist);
         assertEquals(0, player.nowPlayingIndex);
+        assertEquals(R.drawable.play, icon(queue, "c.wav"));
 
         // Reorder: drag c.wav below a.wav; the new order goes to the service.
         shadowOf(player).clickMenuItem(R.id.reorder_pl);
@@ -185,6 +186,11 @@ public class QueueTest extends AppTestBase {
         list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, (y0 + y1) / 2, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y1, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y1, 0));
+    }
+
+    /** The icon a row shows: R.drawable.play marks the playing track. */
+    int icon(ListView list, String title) {
+        return shadowOf(((ImageView) row(list, title).findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
     }
 
     String path(String name) {
