@@ -657,13 +657,18 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
     }
 
     /**
-     * The current index survives a list replacement only if it is still in range.
+     * The current index follows the current file into the new list (a reorder moves it), and is
+     * sent before the list so the page marks the right row. Otherwise it survives a list
+     * replacement only if it is still in range.
      */
     protected void fillList(Intent passedIntent) {
         playlist.clear();
         playHistory.clear();
         playlist.addAll(passedIntent.getStringArrayListExtra("list"));
-        if (currentIndex >= playlist.size()) {
+        if (currentFile != null && playlist.contains(currentFile.getPath())) {
+            currentIndex = playlist.indexOf(currentFile.getPath());
+            broadcastUiUpdate("fillList");
+        } else if (currentIndex >= playlist.size()) {
             currentIndex = -1;
         }
 

@@ -92,6 +92,11 @@ public class QueueTest extends AppTestBase {
         drag(drag, 0, 1);
         host.idleFor(500);
         assertEquals(Arrays.asList(path("a.wav"), path("album/cd2/c.wav")), player.playlist);
+        // The playing track keeps its mark in its new place, and Next goes on from there (wrapping to a.wav).
+        assertEquals(R.drawable.play, icon(drag, "c.wav"));
+        player.findViewById(R.id.Button07).performClick();
+        host.idleFor(1000);
+        assertEquals(path("a.wav"), player.currentFile.getPath());
 
         // Clear leaves reorder mode, empties the queue and shows the empty-queue message.
         shadowOf(player).clickMenuItem(R.id.clear_pl);
