@@ -1560,6 +1560,8 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
             }
             getSupportActionBar().removeTabAt(pos);
             pageAdapter.removePage(pos);
+            // The pager keeps its index when a page before it goes; it follows the tab bar's.
+            pager.setCurrentItem(getSupportActionBar().getSelectedNavigationIndex());
         }
     }
 

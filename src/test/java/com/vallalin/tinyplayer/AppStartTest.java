@@ -128,12 +128,21 @@ public class AppStartTest {
         player.openPage(PageType.FILES, null, true);
         player.openPage(PageType.PLAYLIST, null, true);
         player.openPage(PageType.FAVORITES, null, true);
+        player.openPage(PageType.NOWPLAYING, null, true);
+        player.openPage(PageType.MISC, null, true);
+        player.getSupportActionBar().getTabAt(3).select();
         host.runFrames(500);
         assertEquals(View.VISIBLE, close.getVisibility());
 
+        // Closing a tab in the middle shows the tab after it, in the pager as in the tab bar.
         close.performClick();
         host.idleFor(1000);
         assertFalse(player.pageAdapter.pageExists(PageType.FAVORITES));
+        assertEquals(PageType.NOWPLAYING, current(player));
+        assertEquals(player.pager.getCurrentItem(), player.getSupportActionBar().getSelectedNavigationIndex());
+        close.performClick();
+        close.performClick(); // the last tab: the one before it shows
+        host.idleFor(1000);
         assertEquals(3, player.getSupportActionBar().getTabCount());
         assertEquals(PageType.PLAYLIST, current(player));
 
