@@ -63,18 +63,27 @@ public class QueueTest extends AppTestBase {
         ListView queue = list(PageType.PLAYLIST, R.id.playlist);
         assertEquals(Arrays.asList("b.wav", "c.wav", "a.wav"), titles(queue));
 
+        // Search keeps the rows whose name or folder holds the query; with none, the empty text names it; Back shows all.
+        search("CD2");
+        assertEquals(Arrays.asList("c.wav"), titles(queue));
+        search("zz9");
+        assertTrue(Views.emptyText(queue).getText().toString().startsWith("No entry \"zz9\" in playlist."));
+        back();
+        assertEquals(Arrays.asList("b.wav", "c.wav", "a.wav"), titles(queue));
+
         // Tap a row: the service plays that track and the row is marked as playing.
         queue.performItemClick(row(queue, "c.wav"), 1, 1);
         host.idleFor(1000);
         assertTrue(host.service(tinyService.class).mediaPlayer.isPlaying());
         assertEquals(path("album/cd2/c.wav"), player.currentFile.getPath());
-        assertEquals(R.drawable.play, shadowOf(((ImageView) row(queue, "c.wav").findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.play, icon(queue, "c.wav"));
 
         // Remove the first row; the playing track moves up to index 0.
         action(queue, "b.wav", R.id.pli_remove);
         host.idleFor(500);
         assertEquals(Arrays.asList(path("album/cd2/c.wav"), path("a.wav")), player.playlist);
         assertEquals(0, player.nowPlayingIndex);
+        assertEquals(R.drawable.play, icon(queue, "c.wav"));
 
         // Reorder: drag c.wav below a.wav; the new order goes to the service.
         shadowOf(player).clickMenuItem(R.id.reorder_pl);
@@ -83,6 +92,11 @@ public class QueueTest extends AppTestBase {
         drag(drag, 0, 1);
         host.idleFor(500);
         assertEquals(Arrays.asList(path("a.wav"), path("album/cd2/c.wav")), player.playlist);
+        // The playing track keeps its mark in its new place, and Next goes on from there (wrapping to a.wav).
+        assertEquals(R.drawable.play, icon(drag, "c.wav"));
+        player.findViewById(R.id.Button07).performClick();
+        host.idleFor(1000);
+        assertEquals(path("a.wav"), player.currentFile.getPath());
 
         // Clear leaves reorder mode, empties the queue and shows the empty-queue message.
         shadowOf(player).clickMenuItem(R.id.clear_pl);
@@ -177,6 +191,11 @@ public class QueueTest extends AppTestBase {
         list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, (y0 + y1) / 2, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y1, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y1, 0));
+    }
+
+    /** The icon a row shows: R.drawable.play marks the playing track. */
+    int icon(ListView list, String title) {
+        return shadowOf(((ImageView) row(list, title).findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
     }
 
     String path(String name) {
