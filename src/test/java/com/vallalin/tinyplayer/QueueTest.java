@@ -68,14 +68,15 @@ public class QueueTest extends AppTestBase {
         assertEquals(Arrays.asList("c.wav"), titles(queue));
         search("zz9");
         assertTrue(Views.emptyText(queue).getText().toString().startsWith("No entry \"zz9\" in playlist."));
-        back();
-        assertEquals(Arrays.asList("b.wav", "c.wav", "a.wav"), titles(queue));
 
-        // Tap a row: the service plays that track and the row is marked as playing.
-        queue.performItemClick(row(queue, "c.wav"), 1, 1);
+        // Tap the row found: the service plays that track, and it is marked as playing when Back shows all rows.
+        search("CD2");
+        shadowOf(queue).performItemClick(0);
         host.idleFor(1000);
         assertTrue(host.service(tinyService.class).mediaPlayer.isPlaying());
         assertEquals(path("album/cd2/c.wav"), player.currentFile.getPath());
+        back();
+        assertEquals(Arrays.asList("b.wav", "c.wav", "a.wav"), titles(queue));
         assertEquals(R.drawable.play, icon(queue, "c.wav"));
 
         // Remove the first row; the playing track moves up to index 0.

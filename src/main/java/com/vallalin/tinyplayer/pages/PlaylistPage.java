@@ -643,6 +643,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 	public class ItemActionListener implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ActionSlideExpandableListView.OnActionClickListener {
 		@Override
 		public void onClick(View itemView, View clickedView, int position) { 
+		       position = (int) slideListView.getItemIdAtPosition(position); // the row's index in the queue, as the item's id
 		       switch (clickedView.getId()) {
 					case R.id.pli_play: playItem(position); break;
 					case R.id.pli_remove: player.removeListItem(position); break;
@@ -667,7 +668,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			playItem(position);
+			playItem((int) id);
 		}
 
 
