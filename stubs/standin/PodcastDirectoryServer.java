@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the podcast directory and the maker's server, which can't be reached here: it replaces the iTunes
+ * search and lookup API (itunes.apple.com), the iTunes top-podcast lists (rss.itunes.apple.com), the maker's top
+ * picks and version file (maker.example), and the podcast feeds, episode audio, artwork and chapter pages those
+ * point to. An HTTP server on 127.0.0.1 that computes every answer from the small catalogue it holds. Requests for
+ * the named hosts arrive with the host as the first path segment (the host part routes them so); feeds, audio and
+ * pages are addressed to the server itself.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,21 +33,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
-/**
- * Stand-in for the podcast directory and the maker's server, which can't be reached here: it replaces the iTunes
- * search and lookup API (itunes.apple.com), the iTunes top-podcast lists (rss.itunes.apple.com), the maker's top
- * picks and version file (maker.example), and the podcast feeds, episode audio, artwork and chapter pages those
- * point to. An HTTP server on 127.0.0.1 that computes every answer from the small catalogue it holds. Requests for
- * the named hosts arrive with the host as the first path segment (the host part routes them so); feeds, audio and
- * pages are addressed to the server itself.
- */
 public class PodcastDirectoryServer {
     public static final String[] HOSTS = {"itunes.apple.com", "rss.itunes.apple.com", "maker.example"};
 
@@ -110,8 +108,6 @@ public class PodcastDirectoryServer {
     private HttpServer server;
     private ExecutorService executor;
     private volatile Integer latestVersion;
-    private volatile CountDownLatch feedGate;
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     public PodcastDirectoryServer() {
         Show history = new Show(1001, "history-hour", "History Hour", "Ada Archive",
@@ -193,10 +189,6 @@ public class PodcastDirectoryServer {
     }
 
     public void stop() {
-        CountDownLatch gate = feedGate;
-        if (gate != null) {
-            gate.countDown();
-        }
         if (server != null) {
             server.stop(0);
             executor.shutdownNow();
@@ -214,16 +206,6 @@ public class PodcastDirectoryServer {
         Episode episode = new Episode(title, "<p>" + title + ", new.</p>", System.currentTimeMillis(), seconds, new int[0]);
         show(slug).episodes.add(0, episode);
         return episode;
-    }
-
-    /** While held, feed requests wait (at most 20 s) as on a slow network. */
-    public void holdFeeds(boolean hold) {
-        if (hold) {
-            feedGate = new CountDownLatch(1);
-        } else if (feedGate != null) {
-            feedGate.countDown();
-            feedGate = null;
-        }
     }
 
     public Show show(String slug) {
@@ -250,11 +232,10 @@ public class PodcastDirectoryServer {
 
     // ---------------------------------------------------------------------------------------- requests
 
-    private void handle(HttpExchange exchange) throws IOException {
+    protected void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getRawPath();
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
             String[] parts = path.substring(1).split("/");
             String host = parts[0];
             if (host.equals("itunes.apple.com")) {
@@ -293,10 +274,6 @@ public class PodcastDirectoryServer {
                 String name = parts[1].substring(0, parts[1].length() - 4);
                 boolean highRate = name.endsWith("-16k");
                 Show show = show(highRate ? name.substring(0, name.length() - 4) : name);
-                CountDownLatch gate = feedGate;
-                if (gate != null) {
-                    gate.await(20, TimeUnit.SECONDS);
-                }
                 if (show == null || (highRate && !show.twoFormats)) {
                     notFound(exchange);
                 } else {

@@ -16,6 +16,8 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import device.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
@@ -49,10 +51,14 @@ import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.PodcastDirectoryServer;
@@ -204,16 +210,41 @@ public class AppHost {
     // ---------------------------------------------------------------- network: the podcast directory stand-in
 
     /** The stand-in for the podcast directory's hosts, once started. */
-    public PodcastDirectoryServer directory;
+    public Directory directory;
+
+    /** The directory stand-in with what the tests look at: the requests it had, and feeds held back. */
+    public static class Directory extends PodcastDirectoryServer {
+        public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+        private volatile CountDownLatch feedGate = new CountDownLatch(0);
+
+        @Override
+        protected void handle(HttpExchange exchange) throws IOException {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+            try {
+                if (exchange.getRequestURI().getPath().startsWith("/feeds/")) {
+                    feedGate.await(20, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                // stopped while held
+            }
+            super.handle(exchange);
+        }
+
+        /** While held, feed requests wait (at most 20 s) as on a slow network. */
+        public void holdFeeds(boolean hold) {
+            feedGate.countDown();
+            feedGate = new CountDownLatch(hold ? 1 : 0);
+        }
+    }
 
     /**
      * Starts the podcast directory stand-in on 127.0.0.1 and routes the hosts it stands in for to it: the
      * requests the app makes to http(s)://itunes.apple.com/..., rss.itunes.apple.com and maker.example go to
      * http://127.0.0.1:port/host/... instead (a URL stream handler, as a DNS entry and proxy would on a device).
      */
-    public PodcastDirectoryServer startDirectory() {
+    public Directory startDirectory() {
         try {
-            directory = new PodcastDirectoryServer();
+            directory = new Directory();
             // -Dtinyplayer.latestVersion=N: the versionCode the maker's version file announces (none: 404)
             directory.publishVersion(Integer.getInteger("tinyplayer.latestVersion"));
             int port = directory.start();

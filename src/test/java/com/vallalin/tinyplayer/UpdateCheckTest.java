@@ -8,8 +8,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import standin.PodcastDirectoryServer;
-
 import static org.junit.Assert.assertTrue;
 
 /** J03: the update check at start reads the version number from the maker's host. */
@@ -29,7 +27,7 @@ public class UpdateCheckTest {
 
     /** Starts the app while the maker's server announces this version (null: no version file) and lets the check run. */
     private List<String> startWithPublished(Integer version) {
-        PodcastDirectoryServer server = host.startDirectory();
+        AppHost.Directory server = host.startDirectory();
         server.publishVersion(version);
         tinyPlayer player = host.launch();
         host.await(() -> server.requests.stream().anyMatch(r -> r.endsWith("/maker.example/apps/tinyplayer/version.txt")), 20000);

@@ -25,14 +25,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import standin.PodcastDirectoryServer;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app with the podcast directory stand-in and offers what a user does on screen. */
 public abstract class PodcastTestBase {
     protected AppHost host;
-    protected PodcastDirectoryServer directory;
+    protected AppHost.Directory directory;
     protected tinyPlayer player;
 
     @Before
