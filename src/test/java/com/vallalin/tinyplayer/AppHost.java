@@ -189,19 +189,6 @@ public class AppHost {
         pump();
     }
 
-    /**
-     * Lets time pass in steps of 100 ms until the condition holds, giving the app's background threads
-     * (AsyncTask, loaders) real time to finish; fails after 10 s.
-     */
-    public void pumpUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("not reached in 10 s");
-            }
-            idleFor(100);
-        }
-    }
-
     public <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> service = services.get(type.getName());
         return service == null ? null : type.cast(service.get());
@@ -456,12 +443,13 @@ public class AppHost {
 
     /**
      * Lets the app and the device run (main looper, started services, downloads, jobs, background threads)
-     * until the condition holds; fails after timeoutMillis.
+     * until the condition holds, stepMillis passing on the main looper between looks (0: only real time
+     * passes, for the background threads); fails after limitMillis of real time.
      */
-    public void await(BooleanSupplier condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            pump();
+    public void await(BooleanSupplier condition, long stepMillis, long limitMillis) {
+        long end = System.currentTimeMillis() + limitMillis;
+        for (long step = 0; ; step = stepMillis) {
+            idleFor(step);
             runDownloads();
             stopReplacedJobs();
             pump();
@@ -469,7 +457,7 @@ public class AppHost {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met within " + timeoutMillis + " ms");
+                throw new AssertionError("condition not met within " + limitMillis + " ms");
             }
             try {
                 Thread.sleep(20);
@@ -482,7 +470,7 @@ public class AppHost {
     /** Lets the app and the device run for this long in real time (for background work that shows nothing). */
     public void runFor(long millis) {
         long end = System.currentTimeMillis() + millis;
-        await(() -> System.currentTimeMillis() > end, millis + 60000);
+        await(() -> System.currentTimeMillis() > end, 0, millis + 60000);
     }
 
     // ---- media, storage and the passing of time (playback) ----
@@ -554,25 +542,6 @@ public class AppHost {
     public void passTime(long millis) {
         for (long left = millis; left > 0; left -= 250) {
             idleFor(Math.min(250, left));
-        }
-    }
-
-    /**
-     * Lets time pass in 10 ms steps until the condition holds, waiting for background work (AsyncTask runs on
-     * real threads) and screen frames. At most 60 s of real time.
-     */
-    public void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new IllegalStateException("waited 60 s in vain");
-            }
-            idleFor(10);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
         }
     }
 

@@ -38,31 +38,13 @@ abstract class AppTestBase {
     /** The page's list once it shows rows; list loaders run in the background, as on a device. */
     ListView list(PageType type, int id) {
         ListView list = (ListView) player.pageAdapter.getPage(type).getView2().findViewById(id);
-        awaitRows(list);
+        host.await(() -> list.getChildCount() > 0, 50, 10000);
         return list;
-    }
-
-    void awaitRows(ListView list) {
-        for (int i = 0; i < 200 && list.getChildCount() == 0; i++) {
-            host.idleFor(50);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Waits for the list, filled in the background, to show titles; returns what it shows. */
     List<String> awaitTitles(ListView list, List<String> titles) {
-        for (int i = 0; i < 200 && !titles(list).equals(titles); i++) {
-            host.idleFor(50);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        host.await(() -> titles(list).equals(titles), 50, 10000);
         return titles(list);
     }
 

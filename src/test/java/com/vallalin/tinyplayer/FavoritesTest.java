@@ -154,7 +154,7 @@ public class FavoritesTest extends AppTestBase {
         host.idleFor(1000);
         assertEquals(PageType.PODCASTS, player.pageAdapter.getPageAt(player.pager.getCurrentItem()).getType());
         ListView episodes = (ListView) player.pageAdapter.getPage(PageType.PODCASTS).getView2().findViewById(R.id.podcastlist);
-        host.waitUntil(() -> episodes.getAdapter() != null && episodes.getAdapter().getCount() > 2);
+        host.await(() -> episodes.getAdapter() != null && episodes.getAdapter().getCount() > 2, 10, 60000);
         assertEquals("Tech Talk 5", Views.text(episodes, episodes.getHeaderViewsCount(), R.id.title));
 
         showPage(PageType.FAVORITES);
@@ -178,6 +178,6 @@ public class FavoritesTest extends AppTestBase {
         host.idleFor(1000);
         assertEquals(PageType.SONGS, player.pageAdapter.getPageAt(player.pager.getCurrentItem()).getType());
         ListView songs = (ListView) player.pageAdapter.getPage(PageType.SONGS).getView2().findViewById(R.id.songlist);
-        host.waitUntil(() -> songs.getAdapter() != null && Views.column(songs, R.id.title).equals(titles));
+        host.await(() -> songs.getAdapter() != null && Views.column(songs, R.id.title).equals(titles), 10, 60000);
     }
 }

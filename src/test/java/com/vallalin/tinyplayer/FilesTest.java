@@ -127,7 +127,7 @@ public class FilesTest {
         menu(R.id.PasteButton);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("Copy a.wav", shadowOf(progress).getTitle().toString());
-        host.waitUntil(() -> messages().contains("Successful"));
+        host.await(() -> messages().contains("Successful"), 10, 60000);
         assertFalse(progress.isShowing());
         assertArrayEquals(Files.readAllBytes(new File(music, "a.wav").toPath()), Files.readAllBytes(new File(music, "Sub/a.wav").toPath()));
         Views.awaitLoaded(host, files);
@@ -150,7 +150,7 @@ public class FilesTest {
         assertTrue(progress.isShowing());
 
         new Thread(copyThread.get(0)).start();
-        host.waitUntil(() -> messages().contains("Copy cancelled"));
+        host.await(() -> messages().contains("Copy cancelled"), 10, 60000);
         assertFalse(progress.isShowing());
         assertFalse(new File(music, "Sub/a.wav").exists());
         assertTrue(new File(music, "a.wav").isFile());
@@ -235,7 +235,7 @@ public class FilesTest {
     public void searchListsTheMatchesWithTheirFolderAndATapOpensTheFolderAtTheFile() throws Exception {
         openMusicFolder();
         menu(R.id.search);
-        host.waitUntil(() -> Views.searchView(player) != null && Views.searchView(player).isShown());
+        host.await(() -> Views.searchView(player) != null && Views.searchView(player).isShown(), 10, 60000);
         Views.searchView(player).setQuery("DEEP", false);
         host.pump();
         assertEquals(Arrays.asList("deep.wav"), names());
@@ -252,7 +252,7 @@ public class FilesTest {
         openMusicFolder();
         AudioFiles.wav(new File(storage, "Podcasts"), "far.wav", 300);
         menu(R.id.search);
-        host.waitUntil(() -> Views.searchView(player) != null && Views.searchView(player).isShown());
+        host.await(() -> Views.searchView(player) != null && Views.searchView(player).isShown(), 10, 60000);
         Views.searchView(player).setQuery("far", false);
         host.pump();
         assertEquals(0, files.getAdapter().getCount());
@@ -261,7 +261,7 @@ public class FilesTest {
         assertTrue(empty.getText().toString(), empty.getText().toString().startsWith("No files found with the name \"far\" in"));
 
         Views.tapLink(host, empty, "search");
-        host.waitUntil(() -> files.getAdapter().getCount() > 0);
+        host.await(() -> files.getAdapter().getCount() > 0, 10, 60000);
         Views.searchView(player).setQuery("far", false);
         host.pump();
         assertEquals(Arrays.asList("far.wav"), names());

@@ -188,13 +188,13 @@ public class LocalFilesPlayTest {
 
     /** Waits for the background load to show the folder and for the list to stay put. */
     private void waitForFolder(final File dir) {
-        host.waitUntil(() -> dir.getPath().equals(pathText()));
+        host.await(() -> dir.getPath().equals(pathText()), 10, 60000);
         settle();
-        host.waitUntil(() -> dir.getPath().equals(pathText()));
+        host.await(() -> dir.getPath().equals(pathText()), 10, 60000);
     }
 
     private void waitForRows(String... titles) {
-        host.waitUntil(() -> rows().equals(Arrays.asList(titles)));
+        host.await(() -> rows().equals(Arrays.asList(titles)), 10, 60000);
         settle();
         assertEquals(Arrays.asList(titles), rows());
     }

@@ -122,10 +122,10 @@ public class MediaLibraryTest {
         assertEquals("2001 - 2003", Views.text(albums, 0, R.id.year));
         assertEquals("2 tracks", Views.text(albums, 0, R.id.numoftracks));
         final ImageView cover = (ImageView) albums.getChildAt(0).findViewById(R.id.icon);
-        host.waitUntil(() -> {
+        host.await(() -> {
             Drawable d = cover.getDrawable();
             return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() > ((BitmapDrawable) d).getBitmap().getHeight();
-        });
+        }, 10, 60000);
 
         sortBy(albums, 0);
         assertEquals(Arrays.asList("First", "Other"), Views.column(albums, R.id.title));

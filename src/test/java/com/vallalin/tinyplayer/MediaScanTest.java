@@ -42,7 +42,7 @@ public class MediaScanTest {
     private Activity scanForMedia() {
         Views.tapLink(host, Views.emptyText(songs), "scan for media");
         Activity scanner = host.startedForResult(MediaScanner.class);
-        host.waitUntil(scanner::isFinishing);
+        host.await(scanner::isFinishing, 10, 60000);
         host.deliverResult();
         return scanner;
     }

@@ -127,7 +127,7 @@ public class PopoutWindowTest {
             String live = radio.put("/live.wav", RadioServer.wav(5000));
             player.startService(new Intent("com.vallalin.tinyplayer.tinyService.ACTION_OPEN_STREAM_AND_PLAY", null, player, tinyService.class)
                     .putExtra("streamurl", live));
-            host.pumpUntil(() -> RadioServer.plays(host.service(tinyService.class), live));
+            host.await(() -> RadioServer.plays(host.service(tinyService.class), live), 100, 10000);
             ShadowSettings.setCanDrawOverlays(true);
             popout();
             ControlsWindow window = (ControlsWindow) host.service(WindowService.class).window;

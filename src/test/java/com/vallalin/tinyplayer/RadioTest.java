@@ -94,7 +94,7 @@ public class RadioTest {
         assertEquals(notices, ShadowDialog.getShownDialogs().size());
         click(R.id.yourstations_btn);
         final ListView saved = player.findViewById(R.id.streamlist);
-        host.pumpUntil(() -> saved.getCount() == 1);
+        host.await(() -> saved.getCount() == 1, 100, 10000);
         saved.performItemClick(saved.getChildAt(0), 0, 0);
         final tinyService service = playing();
         assertTrue(entries.contains(service.streamUrl));
@@ -107,7 +107,7 @@ public class RadioTest {
         openHub();
         click(R.id.yourstations_btn);
         final ListView list = player.findViewById(R.id.streamlist);
-        host.pumpUntil(() -> player.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        host.await(() -> player.findViewById(R.id.empty).getVisibility() == View.VISIBLE, 100, 10000);
         assertEquals(0, list.getCount());
 
         player.openPage(Page.PageType.STREAMHUB, null, true);
@@ -122,7 +122,7 @@ public class RadioTest {
         assertEquals(url, service.streamUrl);
         assertEquals("Jazz", service.streamName);
 
-        host.pumpUntil(() -> list.getCount() == 1);
+        host.await(() -> list.getCount() == 1, 100, 10000);
         assertEquals("Jazz", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         assertEquals(url, ((TextView) list.getChildAt(0).findViewById(R.id.url)).getText().toString());
     }
@@ -164,7 +164,7 @@ public class RadioTest {
         openHub();
         click(R.id.yourstations_btn);
         final ListView list = player.findViewById(R.id.streamlist);
-        host.pumpUntil(() -> list.getCount() == 2);
+        host.await(() -> list.getCount() == 2, 100, 10000);
         assertTrue(list.getChildAt(0).findViewById(R.id.pli_delete).isEnabled());
 
         list.performItemClick(list.getChildAt(1), 1, 1);
@@ -184,7 +184,7 @@ public class RadioTest {
         assertEquals("News [" + news + "]", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
         rowAction(list, 0, R.id.pli_delete);
-        host.pumpUntil(() -> list.getCount() == 1);
+        host.await(() -> list.getCount() == 1, 100, 10000);
         assertEquals("News", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         try (Cursor rows = app.getContentResolver().query(StreamContentProvider.contentUri, new String[]{"name"}, null, null, null)) {
             assertEquals(1, rows.getCount());
@@ -201,7 +201,7 @@ public class RadioTest {
         assertEquals("Connecting...", connecting.getStringExtra("title"));
         assertEquals(url, connecting.getStringExtra("message"));
         final ActivityController<tinyProgressDialog> dialog = progressDialog();
-        host.pumpUntil(() -> "Buffering...".equals(String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle())));
+        host.await(() -> "Buffering...".equals(String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle())), 100, 10000);
         tinyService service = playing();
         assertTrue(dialog.get().isFinishing());
         host.idleFor(100);
@@ -226,7 +226,7 @@ public class RadioTest {
         openStream(url);
         ActivityController<tinyProgressDialog> dialog = progressDialog();
         final tinyService service = host.service(tinyService.class);
-        host.pumpUntil(() -> player.notifications.messageLog.contains(player.getString(R.string.service_confailed) + " " + url));
+        host.await(() -> player.notifications.messageLog.contains(player.getString(R.string.service_confailed) + " " + url), 100, 10000);
         assertTrue(dialog.get().isFinishing());
         assertFalse(service.prepared || service.mediaPlayer != null && service.mediaPlayer.isPlaying());
     }
@@ -236,7 +236,7 @@ public class RadioTest {
         String list = radio.put("/empty.pls", "[playlist]\nNumberOfEntries=0\n".getBytes());
         openStream(list);
         final tinyService service = host.service(tinyService.class);
-        host.pumpUntil(() -> player.notifications.messageLog.contains(player.getString(R.string.service_confailed) + " " + list));
+        host.await(() -> player.notifications.messageLog.contains(player.getString(R.string.service_confailed) + " " + list), 100, 10000);
         assertEquals(list, service.streamUrl);
     }
 
@@ -286,8 +286,8 @@ public class RadioTest {
     }
 
     private tinyService playing() throws Exception {
-        host.pumpUntil(() -> host.service(tinyService.class) != null && host.service(tinyService.class).mediaPlayer != null
-                && host.service(tinyService.class).mediaPlayer.isPlaying());
+        host.await(() -> host.service(tinyService.class) != null && host.service(tinyService.class).mediaPlayer != null
+                && host.service(tinyService.class).mediaPlayer.isPlaying(), 100, 10000);
         return host.service(tinyService.class);
     }
 

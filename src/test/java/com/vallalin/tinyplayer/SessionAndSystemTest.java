@@ -133,7 +133,7 @@ public class SessionAndSystemTest extends PlayerTestBase {
             launch();
             player.startService(service("ACTION_OPEN_STREAM_AND_PLAY").putExtra("streamurl", radio.put("/live.wav", RadioServer.wav(60000)))
                     .putExtra("streamname", "Live"));
-            host.waitUntil(() -> playerService() != null && playerService().mediaPlayer != null && playerService().mediaPlayer.isPlaying());
+            host.await(() -> playerService() != null && playerService().mediaPlayer != null && playerService().mediaPlayer.isPlaying(), 10, 60000);
             host.pump();
             Notification n = notification();
             // a live stream has no length: its notification offers Close instead of Prev and Next

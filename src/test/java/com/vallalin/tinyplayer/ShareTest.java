@@ -123,9 +123,9 @@ public class ShareTest extends AppTestBase {
         ((android.widget.EditText) dialog.findViewById(R.id.urlinput)).setText(directory.feedUrl("history-hour"));
         ((android.widget.CheckBox) dialog.findViewById(R.id.savecheckbox)).setChecked(false);
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        host.waitUntil(() -> player.pageAdapter.getPageAt(player.pager.getCurrentItem()).getType() == PageType.PODCASTS);
+        host.await(() -> player.pageAdapter.getPageAt(player.pager.getCurrentItem()).getType() == PageType.PODCASTS, 10, 60000);
         ListView episodes = (ListView) player.pageAdapter.getPage(PageType.PODCASTS).getView2().findViewById(R.id.podcastlist);
-        host.waitUntil(() -> episodes.getAdapter() != null && episodes.getAdapter().getCount() == episodes.getHeaderViewsCount() + 3);
+        host.await(() -> episodes.getAdapter() != null && episodes.getAdapter().getCount() == episodes.getHeaderViewsCount() + 3, 10, 60000);
         View row = episodes.getChildAt(episodes.getHeaderViewsCount() + 1);
         row.findViewById(R.id.expandable_toggle_button).performClick();
         host.idleFor(100);

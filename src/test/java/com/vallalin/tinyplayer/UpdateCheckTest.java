@@ -30,7 +30,7 @@ public class UpdateCheckTest {
         AppHost.Directory server = host.startDirectory();
         server.publishVersion(version);
         tinyPlayer player = host.launch();
-        host.await(() -> server.requests.stream().anyMatch(r -> r.endsWith("/maker.example/apps/tinyplayer/version.txt")), 20000);
+        host.await(() -> server.requests.stream().anyMatch(r -> r.endsWith("/maker.example/apps/tinyplayer/version.txt")), 0, 20000);
         host.runFor(1000);
         return player.notifications.messageLog;
     }

@@ -26,7 +26,7 @@ public final class Views {
     /** Waits until the page of the list has loaded it (its loading view is gone). */
     public static void awaitLoaded(AppHost host, final ListView list) {
         final View loading = ((View) list.getParent()).findViewById(R.id.loadingview);
-        host.waitUntil(() -> list.getAdapter() != null && loading.getVisibility() == View.GONE);
+        host.await(() -> list.getAdapter() != null && loading.getVisibility() == View.GONE, 10, 60000);
         host.idleFor(100);
     }
 

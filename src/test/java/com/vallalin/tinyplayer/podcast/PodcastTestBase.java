@@ -50,7 +50,7 @@ public abstract class PodcastTestBase {
     }
 
     protected void await(BooleanSupplier condition) {
-        host.await(condition, 30000);
+        host.await(condition, 0, 30000);
     }
 
     /** Taps a view and lets the button delay pass. */
