@@ -93,11 +93,4 @@ abstract class AppTestBase {
         player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         host.pump();
     }
-
-    /** Opens a row's action panel with its toggle, then clicks one of its buttons. */
-    void action(ListView list, String title, int button) {
-        row(list, title).findViewById(R.id.expandable_toggle_button).performClick();
-        host.idleFor(100);
-        row(list, title).findViewById(button).performClick();
-    }
 }

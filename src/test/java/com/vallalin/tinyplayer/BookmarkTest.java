@@ -83,6 +83,6 @@ public class BookmarkTest extends AppTestBase {
     void menu(int item) {
         ListView nav = (ListView) player.findViewById(R.id.list_navbarmenu);
         nav.performItemClick(nav.getAdapter().getView(4, null, nav), 4, 4);
-        Dialogs.popup(host, item);
+        Views.choose(host, Views.popupTitles().get(item));
     }
 }

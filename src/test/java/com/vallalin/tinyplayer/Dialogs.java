@@ -3,14 +3,9 @@ package com.vallalin.tinyplayer;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -19,7 +14,7 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What a user does in the app's dialogs and popup menus: type and confirm, pick a list entry. */
+/** What a user does in the app's dialogs: type and confirm, pick a list entry. */
 final class Dialogs {
     private Dialogs() {
     }
@@ -28,7 +23,7 @@ final class Dialogs {
     static void input(AppHost host, String text) {
         host.idleFor(200);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        EditText field = find(dialog.getWindow().getDecorView(), EditText.class);
+        EditText field = Views.find(dialog.getWindow().getDecorView(), EditText.class);
         field.setText(text);
         dialog.findViewById(android.R.id.button1).performClick();
         host.idleFor(200);
@@ -65,29 +60,5 @@ final class Dialogs {
         host.idleFor(200);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
         host.pump();
-    }
-
-    /** Clicks the entry at position in the popup menu shown last. */
-    static void popup(AppHost host, int position) {
-        host.idleFor(200);
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = (ListView) popup.getContentView().findViewById(R.id.items);
-        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
-        host.idleFor(200);
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

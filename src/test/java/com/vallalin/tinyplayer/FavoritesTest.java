@@ -56,10 +56,10 @@ public class FavoritesTest extends AppTestBase {
         player.findViewById(R.id.fileview_btn).performClick();
         host.idleFor(1000);
         ListView files = list(PageType.FILES, R.id.filelist);
-        action(files, "a.wav", R.id.pli_favorite);
+        Views.tapAction(host, files, titles(files).indexOf("a.wav"), R.id.pli_favorite);
         Dialogs.rate(host, 4);
         host.idleFor(1000);
-        action(files, "album", R.id.pli_favorite);
+        Views.tapAction(host, files, titles(files).indexOf("album"), R.id.pli_favorite);
         Dialogs.rate(host, 2);
         host.idleFor(1000);
         player.playFile(new File(music, "album/b.wav"));
@@ -89,9 +89,9 @@ public class FavoritesTest extends AppTestBase {
         assertEquals(Arrays.asList("a.wav", "album", "b.wav"), titles(favorites));
 
         // The folder favorite adds its files to the queue; a deleted favorite is gone.
-        action(favorites, "album", R.id.pli_add);
+        Views.tapAction(host, favorites, titles(favorites).indexOf("album"), R.id.pli_add);
         assertEquals("1 files added to playlist.", last());
-        action(favorites, "a.wav", R.id.pli_delete);
+        Views.tapAction(host, favorites, titles(favorites).indexOf("a.wav"), R.id.pli_delete);
         assertEquals(Arrays.asList("album", "b.wav"), awaitTitles(favorites, Arrays.asList("album", "b.wav")));
 
         // Opening a folder favorite goes to that folder in Files.
@@ -159,12 +159,8 @@ public class FavoritesTest extends AppTestBase {
 
         showPage(PageType.FAVORITES);
         open(favorites, "Tech Talk 5");
-        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.items);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((com.vallalin.tinyplayer.dialogs.actions.MenuItem2) items.getAdapter().getItem(i)).getTitle().trim().equals("Stream")) {
-                items.performItemClick(null, i, i);
-            }
-        }
+        int item = Views.popupTitles().indexOf("Stream");
+        Views.popupList().performItemClick(null, item, item);
         play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(audio, ((PodcastParser.Episode) play.getSerializableExtra("podcastobj")).enclosureUrl);
     }

@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,30 +72,6 @@ public class FilesTest {
     private void action(String name, int button) {
         Views.awaitLoaded(host, files); // edit mode and file operations reload the list; its rows scroll once shown
         Views.tapAction(host, files, names().indexOf(name), button);
-    }
-
-    /** Types into the input dialog on the screen and presses its positive button. */
-    private void enter(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        EditText input = find(dialog.getWindow().getDecorView(), EditText.class);
-        input.setText(text);
-        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.pump();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private List<String> messages() {
@@ -182,13 +156,13 @@ public class FilesTest {
         menu(R.id.EditmodeButton);
         action("a.wav", R.id.pli_rename);
         Dialog first = ShadowDialog.getLatestDialog();
-        enter("");
+        Dialogs.input(host, "");
         assertTrue(ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
-        enter("nowhere/c.wav");
+        Dialogs.input(host, "nowhere/c.wav");
         assertEquals("Can't rename a.wav to nowhere/c.wav", lastMessage());
 
         action("a.wav", R.id.pli_rename);
-        enter("c.wav");
+        Dialogs.input(host, "c.wav");
         assertEquals("Renamed a.wav to c.wav", lastMessage());
         assertTrue(new File(music, "c.wav").isFile());
         Views.awaitLoaded(host, files);
@@ -218,10 +192,10 @@ public class FilesTest {
     public void newFolderIsMadeOnceAndPastingThereWithoutClipboardIsReported() throws Exception {
         openMusicFolder();
         menu(R.id.MkdirButton);
-        enter("New");
+        Dialogs.input(host, "New");
         assertEquals("Folder New created sucessfully.", lastMessage());
         menu(R.id.MkdirButton);
-        enter("New");
+        Dialogs.input(host, "New");
         assertEquals("Can't make folder " + new File(music, "New").getAbsolutePath() + ".", lastMessage());
 
         Views.awaitLoaded(host, files);

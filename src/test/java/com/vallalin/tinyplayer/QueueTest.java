@@ -49,9 +49,9 @@ public class QueueTest extends AppTestBase {
         player.findViewById(R.id.fileview_btn).performClick();
         host.idleFor(1000);
         ListView files = list(PageType.FILES, R.id.filelist);
-        action(files, "album", R.id.pli_add);
+        Views.tapAction(host, files, titles(files).indexOf("album"), R.id.pli_add);
         host.idleFor(500);
-        action(files, "a.wav", R.id.pli_add);
+        Views.tapAction(host, files, titles(files).indexOf("a.wav"), R.id.pli_add);
         host.idleFor(500);
         assertTrue(player.notifications.messageLog.toString(), player.notifications.messageLog.contains("2 files added to playlist."));
         assertEquals(Arrays.asList(path("album/b.wav"), path("album/cd2/c.wav"), path("a.wav")), player.playlist);
@@ -79,7 +79,7 @@ public class QueueTest extends AppTestBase {
         assertEquals(R.drawable.play, icon(queue, "c.wav"));
 
         // Remove the first row; the playing track moves up to index 0.
-        action(queue, "b.wav", R.id.pli_remove);
+        Views.tapAction(host, queue, titles(queue).indexOf("b.wav"), R.id.pli_remove);
         host.idleFor(500);
         assertEquals(Arrays.asList(path("album/cd2/c.wav"), path("a.wav")), player.playlist);
         assertEquals(0, player.nowPlayingIndex);

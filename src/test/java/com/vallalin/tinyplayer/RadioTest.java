@@ -170,7 +170,7 @@ public class RadioTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals(news, playing().streamUrl);
 
-        rowAction(list, 1, R.id.pli_favorite);
+        Views.tapAction(host, list, 1, R.id.pli_favorite);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.idleFor(100);
         try (Cursor favorites = app.getContentResolver().query(FavoriteContentProvider.contentUri, new String[]{"name", "type", "data"}, null, null, null)) {
@@ -178,12 +178,12 @@ public class RadioTest {
             assertEquals(Arrays.asList("News", "STREAM", news), Arrays.asList(favorites.getString(0), favorites.getString(1), favorites.getString(2)));
         }
 
-        rowAction(list, 1, R.id.pli_share);
+        Views.tapAction(host, list, 1, R.id.pli_share);
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("News [" + news + "]", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
-        rowAction(list, 0, R.id.pli_delete);
+        Views.tapAction(host, list, 0, R.id.pli_delete);
         host.await(() -> list.getCount() == 1, 100, 10000);
         assertEquals("News", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         try (Cursor rows = app.getContentResolver().query(StreamContentProvider.contentUri, new String[]{"name"}, null, null, null)) {
@@ -262,14 +262,6 @@ public class RadioTest {
         values.put("name", name);
         values.put("url", url);
         app.getContentResolver().insert(StreamContentProvider.contentUri, values);
-    }
-
-    /** Opens the row's action panel and clicks one of its buttons. */
-    private void rowAction(ListView list, int position, int button) {
-        list.getChildAt(position).findViewById(R.id.expandable_toggle_button).performClick();
-        host.idleFor(100);
-        list.getChildAt(position).findViewById(button).performClick();
-        host.idleFor(100);
     }
 
     /** A stream opened the way the app's stream pages open one. */

@@ -62,7 +62,7 @@ public class ShareTest extends AppTestBase {
     public void shareFileAndNowPlaying() throws Exception {
         mailApp();
         ListView files = openFiles();
-        action(files, "song.wav", R.id.pli_share);
+        Views.tapAction(host, files, titles(files).indexOf("song.wav"), R.id.pli_share);
         Intent send = shadowOf(player).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(song), send.getParcelableExtra(Intent.EXTRA_STREAM));

@@ -9,7 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-/** What a user does on the screen: taps the main page's buttons, list rows, their action buttons and links. */
+import com.vallalin.tinyplayer.dialogs.actions.MenuItem2;
+
+/** What a user does on the screen: taps the main page's buttons, list rows, their action buttons, links and popup menus. */
 public final class Views {
     private Views() {
     }
@@ -85,48 +87,30 @@ public final class Views {
         throw new AssertionError("no link on " + words + " in " + text);
     }
 
-    /** Chooses the item with the given label in the popup menu on the screen. */
-    public static void choose(AppHost host, String label) {
-        android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = findList(popup.getContentView());
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            View row = items.getAdapter().getView(i, null, items);
-            if (textOf(row).equals(label)) {
-                items.performItemClick(row, i, i);
-                host.pump();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + label);
+    /** The list of the popup menu shown last. */
+    public static ListView popupList() {
+        return (ListView) org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView().findViewById(R.id.items);
     }
 
-    /** The first ListView in the view tree. */
-    public static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
+    /** The titles of its items. */
+    public static java.util.List<String> popupTitles() {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < popupList().getAdapter().getCount(); i++) {
+            titles.add(((MenuItem2) popupList().getAdapter().getItem(i)).getTitle().trim());
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return titles;
     }
 
-    private static String textOf(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
+    /** Chooses the item with the given title in the popup menu shown last. */
+    public static void choose(AppHost host, String title) {
+        ListView items = popupList();
+        int position = popupTitles().indexOf(title);
+        if (position < 0) {
+            throw new AssertionError("no menu item " + title + " in " + popupTitles());
         }
-        StringBuilder text = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text.append(textOf(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+        host.idleFor(500);
     }
 
     /** The empty text of the page that holds the list. */
@@ -136,16 +120,17 @@ public final class Views {
 
     /** The search field that the action bar shows. */
     public static SearchView searchView(Activity activity) {
-        return find(activity.getWindow().getDecorView());
+        return find(activity.getWindow().getDecorView(), SearchView.class);
     }
 
-    private static SearchView find(View view) {
-        if (view instanceof SearchView) {
-            return (SearchView) view;
+    /** The first view of the type in the view tree. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                SearchView found = find(((ViewGroup) view).getChildAt(i));
+                T found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }

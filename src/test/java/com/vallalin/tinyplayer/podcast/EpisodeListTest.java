@@ -6,6 +6,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vallalin.tinyplayer.R;
+import com.vallalin.tinyplayer.Views;
 import com.vallalin.tinyplayer.pages.EpisodeDialog;
 import com.vallalin.tinyplayer.pages.FeedPage;
 import com.vallalin.tinyplayer.pages.Page.PageType;
@@ -36,7 +37,7 @@ public class EpisodeListTest extends PodcastTestBase {
         list(R.id.feedlist).performItemClick(null, 0, 0);
         host.idleFor(500);
         assertEquals(PageType.PODCASTS, current().getType());
-        com.vallalin.tinyplayer.Views.awaitLoaded(host, list(R.id.podcastlist)); // the list shown on subscribing stays until the reload ends
+        Views.awaitLoaded(host, list(R.id.podcastlist)); // the list shown on subscribing stays until the reload ends
         return awaitRows(R.id.podcastlist, episodes);
     }
 
@@ -58,7 +59,7 @@ public class EpisodeListTest extends PodcastTestBase {
         assertEquals(Arrays.asList("Tech Talk 5", "Tech Talk 4"), titles());
         menu(R.id.sort);
         chooseDialogItem(1); // feed order reversed
-        com.vallalin.tinyplayer.Views.awaitLoaded(host, awaitRows(R.id.podcastlist, 2)); // the old list stays until the reload ends
+        Views.awaitLoaded(host, awaitRows(R.id.podcastlist, 2)); // the old list stays until the reload ends
         assertEquals(Arrays.asList("Tech Talk 4", "Tech Talk 5"), titles());
         // the "load more" footer fetches the feed's next page, until there is none
         ListView list = list(R.id.podcastlist);
@@ -76,7 +77,7 @@ public class EpisodeListTest extends PodcastTestBase {
         openFeed("history-hour", 3);
         menu(R.id.sort);
         chooseDialogItem(2); // title A-Z
-        com.vallalin.tinyplayer.Views.awaitLoaded(host, awaitRows(R.id.podcastlist, 3)); // the old list stays until the reload ends
+        Views.awaitLoaded(host, awaitRows(R.id.podcastlist, 3)); // the old list stays until the reload ends
         assertEquals(Arrays.asList("Rome in a Day", "Silk Roads", "The Printing Press"), titles());
 
         menu(R.id.search);
@@ -95,17 +96,17 @@ public class EpisodeListTest extends PodcastTestBase {
     public void switchFormatLoadsAndKeepsTheOtherFeed() {
         openFeed("tech-talk", 2);
         menu(R.id.altfeeds);
-        assertEquals(Arrays.asList("8 kHz", "16 kHz"), popupTitles());
-        assertTrue(((com.vallalin.tinyplayer.dialogs.actions.MenuItem2) popupList().getAdapter().getItem(0)).isHighlighted());
-        choosePopup("16 kHz");
-        com.vallalin.tinyplayer.Views.awaitLoaded(host, awaitRows(R.id.podcastlist, 2)); // the old list stays until the reload ends
+        assertEquals(Arrays.asList("8 kHz", "16 kHz"), Views.popupTitles());
+        assertTrue(((com.vallalin.tinyplayer.dialogs.actions.MenuItem2) Views.popupList().getAdapter().getItem(0)).isHighlighted());
+        Views.choose(host, "16 kHz");
+        Views.awaitLoaded(host, awaitRows(R.id.podcastlist, 2)); // the old list stays until the reload ends
         String highRate = directory.feedUrl("tech-talk").replace(".xml", "-16k.xml");
         assertTrue(directory.requests.contains("GET " + highRate.substring(directory.base().length())));
         // the subscription now points at the chosen format
         openHub();
         tap(R.id.feeds_btn);
         awaitRows(R.id.feedlist, 1);
-        rowAction(list(R.id.feedlist), 0, R.id.pli_open);
+        Views.tapAction(host, list(R.id.feedlist), 0, R.id.pli_open);
         awaitRows(R.id.podcastlist, 2);
         assertEquals(highRate, current().getArguments().getString("feedurl"));
     }
@@ -119,7 +120,7 @@ public class EpisodeListTest extends PodcastTestBase {
         host.idleFor(1000);
         org.robolectric.Robolectric.buildActivity(com.vallalin.tinyplayer.tinyPreferences.class, shadowOf(player).getNextStartedActivityForResult().intent).setup();
         host.idleFor(500);
-        com.vallalin.tinyplayer.Views.awaitLoaded(host, awaitRows(R.id.podcastlist, 1));
+        Views.awaitLoaded(host, awaitRows(R.id.podcastlist, 1));
         assertEquals(Arrays.asList("Spring Seeds"), titles());
     }
 

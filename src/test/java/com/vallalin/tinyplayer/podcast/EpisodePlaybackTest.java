@@ -8,6 +8,7 @@ import android.widget.SeekBar;
 
 import com.vallalin.tinyplayer.AppHost;
 import com.vallalin.tinyplayer.R;
+import com.vallalin.tinyplayer.Views;
 import com.vallalin.tinyplayer.pages.Page.PageType;
 import com.vallalin.tinyplayer.tinyPlayer;
 import com.vallalin.tinyplayer.tinyService;
@@ -58,8 +59,8 @@ public class EpisodePlaybackTest extends PodcastTestBase {
     @Test
     public void streamedEpisodePlaysWithItsDataAndResumesAfterARestart() {
         tapEpisode(0);
-        assertEquals(java.util.Arrays.asList("Download", "Stream", "Show notes", "Chapters"), popupTitles());
-        choosePopup("Stream");
+        assertEquals(java.util.Arrays.asList("Download", "Stream", "Show notes", "Chapters"), Views.popupTitles());
+        Views.choose(host, "Stream");
         await(this::playing);
         assertTrue(player.isStream);
         assertEquals("Rome in a Day", player.episode.title);
@@ -82,7 +83,7 @@ public class EpisodePlaybackTest extends PodcastTestBase {
     @Test
     public void downloadedEpisodeLandsInTheSettingsFolderAndPlaysWithItsData() {
         tapEpisode(1);
-        choosePopup("Download");
+        Views.choose(host, "Download");
         File file = new File(storage, "Podcasts/History Hour/2.wav");
         await(() -> messages().stream().anyMatch(m -> m.startsWith("Download of The Printing Press (")));
         await(() -> messages().stream().anyMatch(m -> m.startsWith("Podcast " + file.getPath() + " download successful!")));
@@ -90,8 +91,8 @@ public class EpisodePlaybackTest extends PodcastTestBase {
         await(() -> new File(storage, "Podcasts/History Hour/.image").exists());
 
         tapEpisode(1);
-        assertEquals("Play downloaded", popupTitles().get(0));
-        choosePopup("Play downloaded");
+        assertEquals("Play downloaded", Views.popupTitles().get(0));
+        Views.choose(host, "Play downloaded");
         await(this::playing);
         assertFalse(player.isStream);
         assertEquals(file, player.currentFile);
@@ -105,7 +106,7 @@ public class EpisodePlaybackTest extends PodcastTestBase {
         context().getSharedPreferences(appPrefs(), 0).edit().putBoolean("podcast_alt_downloader", true)
                 .putBoolean("podcast_download_wifi", false).commit();
         tapEpisode(2);
-        choosePopup("Download");
+        Views.choose(host, "Download");
         await(() -> messages().contains("Download of Silk Roads finished."));
         assertEquals(44 + 70 * 8000, new File(storage, "Podcasts/History Hour/1.wav").length());
 
@@ -117,21 +118,21 @@ public class EpisodePlaybackTest extends PodcastTestBase {
         ListView episodes = awaitRows(R.id.podcastlist, 3);
         episodes.performItemClick(null, 2, 2);
         host.idleFor(500);
-        choosePopup("Download");
+        Views.choose(host, "Download");
         await(() -> messages().contains("No write permission: " + notAFolder.getPath() + "/Podcasts/History Hour"));
     }
 
     @Test
     public void chaptersListSeekAndStep() {
         tapEpisode(0);
-        choosePopup("Chapters");
+        Views.choose(host, "Chapters");
         assertEquals(PageType.CHAPTERS, current().getType());
         ListView chapters = awaitRows(R.id.chapters, 3);
         assertEquals("The Forum", text(row(chapters, 1), R.id.title));
         // not playing and not downloaded: a tap offers Download and Stream; Stream starts at the chapter
         chapters.performItemClick(null, 1, 1);
         host.idleFor(500);
-        choosePopup("Stream");
+        Views.choose(host, "Stream");
         await(this::playing);
         await(() -> "The Forum".equals(player.currentChapter));
         assertTrue(service().mediaPlayer.getCurrentPosition() >= 30000);
@@ -154,11 +155,11 @@ public class EpisodePlaybackTest extends PodcastTestBase {
     @Test
     public void chapterOfADownloadedEpisodePlaysTheFileThere() {
         tapEpisode(0);
-        choosePopup("Download");
+        Views.choose(host, "Download");
         File file = new File(storage, "Podcasts/History Hour/3.wav");
         await(() -> messages().stream().anyMatch(m -> m.startsWith("Podcast " + file.getPath() + " download successful!")));
         tapEpisode(0);
-        choosePopup("Chapters");
+        Views.choose(host, "Chapters");
         awaitRows(R.id.chapters, 3).performItemClick(null, 2, 2);
         await(this::playing);
         assertEquals(file, player.currentFile);
@@ -169,7 +170,7 @@ public class EpisodePlaybackTest extends PodcastTestBase {
     @Test
     public void showNotesOpenInTheHtmlViewer() {
         tapEpisode(1);
-        choosePopup("Show notes");
+        Views.choose(host, "Show notes");
         assertEquals(PageType.HTMLViewer, current().getType());
         WebView web = (WebView) current().getView2().findViewById(R.id.WebView);
         assertEquals("<p>Gutenberg and the movable type.</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);

@@ -7,6 +7,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.vallalin.tinyplayer.R;
+import com.vallalin.tinyplayer.Views;
 import com.vallalin.tinyplayer.contentprovider.FeedContentProvider;
 import com.vallalin.tinyplayer.pages.FeedPage;
 import com.vallalin.tinyplayer.pages.Page.PageType;
@@ -60,7 +61,7 @@ public class FeedsPageTest extends PodcastTestBase {
         assertEquals(Arrays.asList("Tech Talk Weekly"), names(list(R.id.feedlist)));
         ((FeedPage) current()).onClose();
 
-        rowAction(list(R.id.feedlist), 0, R.id.pli_properties);
+        Views.tapAction(host, list(R.id.feedlist), 0, R.id.pli_properties);
         assertEquals(PageType.HTMLViewer, current().getType());
         WebView web = (WebView) current().getView2().findViewById(R.id.WebView);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("from seeds to harvest"));
@@ -69,13 +70,13 @@ public class FeedsPageTest extends PodcastTestBase {
         assertEquals(directory.feedUrl("garden-stories"), shadowOf(web).getLastLoadedUrl());
 
         feeds = openFeeds(2);
-        rowAction(feeds, 1, R.id.pli_share);
+        Views.tapAction(host, feeds, 1, R.id.pli_share);
         assertEquals("Tech Talk Weekly", ((Intent) shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
-        rowAction(feeds, 0, R.id.pli_delete);
+        Views.tapAction(host, feeds, 0, R.id.pli_delete);
         assertEquals(Arrays.asList("Tech Talk Weekly"), names(awaitRows(R.id.feedlist, 1)));
 
-        rowAction(list(R.id.feedlist), 0, R.id.pli_open);
+        Views.tapAction(host, list(R.id.feedlist), 0, R.id.pli_open);
         assertEquals(PageType.PODCASTS, current().getType());
         awaitRows(R.id.podcastlist, 2);
     }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.vallalin.tinyplayer.R;
+import com.vallalin.tinyplayer.Views;
 import com.vallalin.tinyplayer.pages.Page.PageType;
 
 import org.junit.Test;
@@ -121,7 +122,7 @@ public class PodcastSearchTest extends PodcastTestBase {
         search("history");
         ListView results = awaitRows(R.id.feedlist, 2);
 
-        rowAction(results, 1, R.id.pli_properties);
+        Views.tapAction(host, results, 1, R.id.pli_properties);
         assertEquals(PageType.HTMLViewer, current().getType());
         WebView web = (WebView) current().getView2().findViewById(R.id.WebView);
         await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
@@ -129,12 +130,12 @@ public class PodcastSearchTest extends PodcastTestBase {
 
         back();
         results = awaitRows(R.id.feedlist, 2);
-        rowAction(results, 0, R.id.pli_add);
+        Views.tapAction(host, results, 0, R.id.pli_add);
         await(() -> messages().contains("Feed saved successfully"));
-        rowAction(results, 0, R.id.pli_add);
+        Views.tapAction(host, results, 0, R.id.pli_add);
         assertTrue(messages().contains("Already in your feed list"));
 
-        rowAction(results, 0, R.id.pli_share);
+        Views.tapAction(host, results, 0, R.id.pli_share);
         Intent chooser = shadowOf(player).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("History Hour", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));

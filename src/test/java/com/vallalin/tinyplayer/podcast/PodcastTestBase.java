@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,16 +11,12 @@ import com.vallalin.tinyplayer.AppHost;
 import com.vallalin.tinyplayer.R;
 import com.vallalin.tinyplayer.pages.Page;
 import com.vallalin.tinyplayer.tinyPlayer;
-import com.vallalin.tinyplayer.dialogs.actions.MenuItem2;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -85,38 +80,6 @@ public abstract class PodcastTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** The list shown in the open popup menu (a window of its own). */
-    protected ListView popupList() {
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(player.getSystemService(android.content.Context.WINDOW_SERVICE))).getViews();
-        for (int i = views.size() - 1; i >= 0; i--) {
-            ListView list = com.vallalin.tinyplayer.Views.findList(views.get(i));
-            if (list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0
-                    && list.getAdapter().getItem(0) instanceof MenuItem2) {
-                return list;
-            }
-        }
-        throw new AssertionError("no popup menu shown");
-    }
-
-    protected List<String> popupTitles() {
-        List<String> titles = new ArrayList<>();
-        ListAdapter adapter = popupList().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            titles.add(((MenuItem2) adapter.getItem(i)).getTitle().trim());
-        }
-        return titles;
-    }
-
-    protected void choosePopup(String title) {
-        ListView list = popupList();
-        int position = popupTitles().indexOf(title);
-        if (position < 0) {
-            throw new AssertionError(title + " not in " + popupTitles());
-        }
-        list.performItemClick(null, position, position);
-        host.idleFor(500);
-    }
-
     /** The row view of a list position, laid out as the list shows it. */
     protected static View row(AdapterView<?> list, int position) {
         return list.getAdapter().getView(position, null, (ViewGroup) list);
@@ -132,25 +95,6 @@ public abstract class PodcastTestBase {
 
     protected static android.content.Context context() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** The shown row of an adapter position (header rows come first in the list). */
-    protected View shownRow(ListView list, int position) {
-        host.idleFor(100);
-        View child = list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
-        if (child == null) {
-            throw new AssertionError("row " + position + " not shown");
-        }
-        return child;
-    }
-
-    /** Opens a row's action panel and taps one of its buttons. */
-    protected void rowAction(ListView list, int position, int buttonId) {
-        View row = shownRow(list, position);
-        row.findViewById(R.id.expandable_toggle_button).performClick();
-        host.idleFor(100);
-        shownRow(list, position).findViewById(buttonId).performClick();
-        host.idleFor(1000);
     }
 
     protected ListView list(int id) {
