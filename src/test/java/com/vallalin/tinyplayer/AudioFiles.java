@@ -16,6 +16,16 @@ public final class AudioFiles {
      * artist, IPRD album, ICRD year, ITRK track).
      */
     public static File wav(File dir, String name, int millis, String... tags) throws IOException {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            stream.write(wav(millis, tags));
+        }
+        return file;
+    }
+
+    /** Such a file's bytes (a stream's, as a server sends them). */
+    public static byte[] wav(int millis, String... tags) throws IOException {
         ByteArrayOutputStream info = new ByteArrayOutputStream();
         for (int i = 0; i < tags.length; i += 2) {
             byte[] value = (tags[i + 1] + "\0").getBytes(StandardCharsets.UTF_8);
@@ -45,12 +55,7 @@ public final class AudioFiles {
         for (int i = 0; i < samples + samples % 2; i++) {
             out.write(128);
         }
-        dir.mkdirs();
-        File file = new File(dir, name);
-        try (FileOutputStream stream = new FileOutputStream(file)) {
-            out.writeTo(stream);
-        }
-        return file;
+        return out.toByteArray();
     }
 
     private static void le(ByteArrayOutputStream out, int value) {

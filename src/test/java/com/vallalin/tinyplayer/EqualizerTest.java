@@ -17,7 +17,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,7 +40,8 @@ public class EqualizerTest {
 
     @Before
     public void openEqualizerPage() throws Exception {
-        tracks = TrackFiles.write(2000, "a.wav", "b.wav");
+        File music = new File(RuntimeEnvironment.getApplication().getFilesDir(), "music");
+        tracks = PlayerTestBase.paths(AudioFiles.wav(music, "a.wav", 2000), AudioFiles.wav(music, "b.wav", 2000));
         host = new AppHost();
         player = host.launch();
         for (int button : new int[]{R.id.more_btn, R.id.audiofx_btn, R.id.equalizer_btn}) {

@@ -155,7 +155,7 @@ public class LocalFilesPlayTest {
         long id;
         try (RadioServer server = new RadioServer()) {
             DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
-            id = downloads.enqueue(new DownloadManager.Request(Uri.parse(server.put("/d.wav", RadioServer.wav(3000))))
+            id = downloads.enqueue(new DownloadManager.Request(Uri.parse(server.put("/d.wav", AudioFiles.wav(3000))))
                     .setDestinationUri(Uri.fromFile(saved)));
             assertEquals(1, host.runDownloads());
         }

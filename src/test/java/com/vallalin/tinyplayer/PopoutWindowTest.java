@@ -20,6 +20,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +40,8 @@ public class PopoutWindowTest {
 
     @Before
     public void playTwoTracks() throws Exception {
-        tracks = TrackFiles.write(5000, "a.wav", "b.wav");
+        File music = new File(app.getFilesDir(), "music");
+        tracks = PlayerTestBase.paths(AudioFiles.wav(music, "a.wav", 5000), AudioFiles.wav(music, "b.wav", 5000));
         host = new AppHost();
         player = host.launch();
         player.startService(new Intent("com.vallalin.tinyplayer.tinyService.ACTION_FILL_LIST_AND_PLAY", null, player, tinyService.class)
@@ -124,7 +126,7 @@ public class PopoutWindowTest {
     public void aStreamCantBeSeekedFromTheWindow() throws Exception {
         try (RadioServer radio = new RadioServer()) {
             AppHost.playStreams();
-            String live = radio.put("/live.wav", RadioServer.wav(5000));
+            String live = radio.put("/live.wav", AudioFiles.wav(5000));
             player.startService(new Intent("com.vallalin.tinyplayer.tinyService.ACTION_OPEN_STREAM_AND_PLAY", null, player, tinyService.class)
                     .putExtra("streamurl", live));
             host.await(() -> RadioServer.plays(host.service(tinyService.class), live), 100, 10000);

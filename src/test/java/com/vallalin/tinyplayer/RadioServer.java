@@ -10,9 +10,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -69,19 +66,6 @@ final class RadioServer implements AutoCloseable {
     static boolean plays(tinyService service, String url) {
         return service != null && service.mediaPlayer != null && service.mediaPlayer.isPlaying()
                 && DataSource.toDataSource(url).equals(shadowOf(service.mediaPlayer).getDataSource());
-    }
-
-    /** A WAV of silence: 8 kHz, mono, 8 bit. */
-    static byte[] wav(int millis) {
-        int data = 8 * millis;
-        ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + data).put("WAVE".getBytes());
-        b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000)
-                .putShort((short) 1).putShort((short) 8);
-        b.put("data".getBytes()).putInt(data);
-        byte[] bytes = b.array();
-        Arrays.fill(bytes, 44, bytes.length, (byte) 0x80);
-        return bytes;
     }
 
     /** A .pls play list with the given entries. */

@@ -86,7 +86,7 @@ public class RadioTest {
         assertEquals(((TextView) row.findViewById(R.id.url)).getText().toString(), preset.getStringExtra("streamurl"));
 
         // A station whose URL is a .pls list: one of the list's entries plays.
-        List<String> entries = Arrays.asList(radio.put("/one.wav", RadioServer.wav(3000)), radio.put("/two.wav", RadioServer.wav(3000)));
+        List<String> entries = Arrays.asList(radio.put("/one.wav", AudioFiles.wav(3000)), radio.put("/two.wav", AudioFiles.wav(3000)));
         saveStation("Local list", radio.put("/listen.pls", RadioServer.pls(entries.get(0), "mms://radio.example/live", entries.get(1))));
         player.closePage(Page.PageType.STREAMHUB);
         int notices = ShadowDialog.getShownDialogs().size();
@@ -103,7 +103,7 @@ public class RadioTest {
 
     @Test
     public void openUrlPlaysTheStreamAndSavesItToYourStations() throws Exception {
-        String url = radio.put("/jazz.wav", RadioServer.wav(3000));
+        String url = radio.put("/jazz.wav", AudioFiles.wav(3000));
         openHub();
         click(R.id.yourstations_btn);
         final ListView list = player.findViewById(R.id.streamlist);
@@ -129,7 +129,7 @@ public class RadioTest {
 
     @Test
     public void urlDialogReopensOnABareSchemeReportsAnEmptyClipboardAndNamesAnUnnamedStream() throws Exception {
-        String url = radio.put("/news.wav", RadioServer.wav(3000));
+        String url = radio.put("/news.wav", AudioFiles.wav(3000));
         openHub();
         click(R.id.openurl_btn);
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
@@ -157,8 +157,8 @@ public class RadioTest {
 
     @Test
     public void savedStationsPlayGetFavoritedSharedAndDeleted() throws Exception {
-        String jazz = radio.put("/jazz.wav", RadioServer.wav(3000));
-        String news = radio.put("/news.wav", RadioServer.wav(3000));
+        String jazz = radio.put("/jazz.wav", AudioFiles.wav(3000));
+        String news = radio.put("/news.wav", AudioFiles.wav(3000));
         saveStation("Jazz", jazz);
         saveStation("News", news);
         openHub();
@@ -193,7 +193,7 @@ public class RadioTest {
 
     @Test
     public void streamShowsConnectingAndBufferingThenItsBufferAndReopensOnRepeat() throws Exception {
-        String url = radio.put("/live.wav", RadioServer.wav(2000));
+        String url = radio.put("/live.wav", AudioFiles.wav(2000));
         // Delivered to the running service without running the looper, so that the dialog it starts is up
         // before the URL's resolution comes back.
         host.service(tinyService.class).onStartCommand(new Intent(OPEN_STREAM, null, player, tinyService.class).putExtra("streamurl", url), 0, 1);

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,7 +36,9 @@ public class ScrobbleTest {
 
     @Before
     public void launch() throws Exception {
-        tracks = TrackFiles.write(2000, "a.wav", "b.wav", "untagged.wav");
+        File music = new File(app.getFilesDir(), "music");
+        tracks = PlayerTestBase.paths(AudioFiles.wav(music, "a.wav", 2000), AudioFiles.wav(music, "b.wav", 2000),
+                AudioFiles.wav(music, "untagged.wav", 2000));
         // the tags the host's media retriever reads from the first two files
         for (int i = 0; i < 2; i++) {
             ShadowMediaMetadataRetriever.addMetadata(tracks.get(i), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist " + i);
@@ -83,7 +86,7 @@ public class ScrobbleTest {
             player.startService(new Intent("com.vallalin.tinyplayer.tinyService.ACTION_ON_PREFERENCE_CHANGED", null, player, tinyService.class)
                     .putExtra("key", "bool_scrobble").putExtra("value", true));
             play(tracks.subList(0, 1));
-            String live = radio.put("/live.wav", RadioServer.wav(5000));
+            String live = radio.put("/live.wav", AudioFiles.wav(5000));
             player.startService(new Intent("com.vallalin.tinyplayer.tinyService.ACTION_OPEN_STREAM_AND_PLAY", null, player, tinyService.class)
                     .putExtra("streamurl", live));
             host.await(() -> RadioServer.plays(host.service(tinyService.class), live), 100, 10000);

@@ -131,7 +131,7 @@ public class SessionAndSystemTest extends PlayerTestBase {
         AppHost.playStreams();
         try (RadioServer radio = new RadioServer()) {
             launch();
-            player.startService(service("ACTION_OPEN_STREAM_AND_PLAY").putExtra("streamurl", radio.put("/live.wav", RadioServer.wav(60000)))
+            player.startService(service("ACTION_OPEN_STREAM_AND_PLAY").putExtra("streamurl", radio.put("/live.wav", AudioFiles.wav(60000)))
                     .putExtra("streamname", "Live"));
             host.await(() -> playerService() != null && playerService().mediaPlayer != null && playerService().mediaPlayer.isPlaying(), 10, 60000);
             host.pump();
