@@ -56,10 +56,10 @@ public class FavoritesTest extends AppTestBase {
         player.findViewById(R.id.fileview_btn).performClick();
         host.idleFor(1000);
         ListView files = list(PageType.FILES, R.id.filelist);
-        action(files, "a.wav", R.id.pli_favorite);
+        Views.tapAction(host, files, titles(files).indexOf("a.wav"), R.id.pli_favorite);
         Dialogs.rate(host, 4);
         host.idleFor(1000);
-        action(files, "album", R.id.pli_favorite);
+        Views.tapAction(host, files, titles(files).indexOf("album"), R.id.pli_favorite);
         Dialogs.rate(host, 2);
         host.idleFor(1000);
         player.playFile(new File(music, "album/b.wav"));
@@ -89,9 +89,9 @@ public class FavoritesTest extends AppTestBase {
         assertEquals(Arrays.asList("a.wav", "album", "b.wav"), titles(favorites));
 
         // The folder favorite adds its files to the queue; a deleted favorite is gone.
-        action(favorites, "album", R.id.pli_add);
+        Views.tapAction(host, favorites, titles(favorites).indexOf("album"), R.id.pli_add);
         assertEquals("1 files added to playlist.", last());
-        action(favorites, "a.wav", R.id.pli_delete);
+        Views.tapAction(host, favorites, titles(favorites).indexOf("a.wav"), R.id.pli_delete);
         assertEquals(Arrays.asList("album", "b.wav"), awaitTitles(favorites, Arrays.asList("album", "b.wav")));
 
         // Opening a folder favorite goes to that folder in Files.
@@ -154,17 +154,13 @@ public class FavoritesTest extends AppTestBase {
         host.idleFor(1000);
         assertEquals(PageType.PODCASTS, player.pageAdapter.getPageAt(player.pager.getCurrentItem()).getType());
         ListView episodes = (ListView) player.pageAdapter.getPage(PageType.PODCASTS).getView2().findViewById(R.id.podcastlist);
-        host.waitUntil(() -> episodes.getAdapter() != null && episodes.getAdapter().getCount() > 2);
+        host.await(() -> episodes.getAdapter() != null && episodes.getAdapter().getCount() > 2, 10, 60000);
         assertEquals("Tech Talk 5", Views.text(episodes, episodes.getHeaderViewsCount(), R.id.title));
 
         showPage(PageType.FAVORITES);
         open(favorites, "Tech Talk 5");
-        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.items);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((com.vallalin.tinyplayer.dialogs.actions.MenuItem2) items.getAdapter().getItem(i)).getTitle().trim().equals("Stream")) {
-                items.performItemClick(null, i, i);
-            }
-        }
+        int item = Views.popupTitles().indexOf("Stream");
+        Views.popupList().performItemClick(null, item, item);
         play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(audio, ((PodcastParser.Episode) play.getSerializableExtra("podcastobj")).enclosureUrl);
     }
@@ -178,6 +174,6 @@ public class FavoritesTest extends AppTestBase {
         host.idleFor(1000);
         assertEquals(PageType.SONGS, player.pageAdapter.getPageAt(player.pager.getCurrentItem()).getType());
         ListView songs = (ListView) player.pageAdapter.getPage(PageType.SONGS).getView2().findViewById(R.id.songlist);
-        host.waitUntil(() -> songs.getAdapter() != null && Views.column(songs, R.id.title).equals(titles));
+        host.await(() -> songs.getAdapter() != null && Views.column(songs, R.id.title).equals(titles), 10, 60000);
     }
 }

@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -76,30 +74,6 @@ public class FilesTest {
         Views.tapAction(host, files, names().indexOf(name), button);
     }
 
-    /** Types into the input dialog on the screen and presses its positive button. */
-    private void enter(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        EditText input = find(dialog.getWindow().getDecorView(), EditText.class);
-        input.setText(text);
-        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.pump();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private List<String> messages() {
         return player.notifications.messageLog;
     }
@@ -127,7 +101,7 @@ public class FilesTest {
         menu(R.id.PasteButton);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("Copy a.wav", shadowOf(progress).getTitle().toString());
-        host.waitUntil(() -> messages().contains("Successful"));
+        host.await(() -> messages().contains("Successful"), 10, 60000);
         assertFalse(progress.isShowing());
         assertArrayEquals(Files.readAllBytes(new File(music, "a.wav").toPath()), Files.readAllBytes(new File(music, "Sub/a.wav").toPath()));
         Views.awaitLoaded(host, files);
@@ -150,7 +124,7 @@ public class FilesTest {
         assertTrue(progress.isShowing());
 
         new Thread(copyThread.get(0)).start();
-        host.waitUntil(() -> messages().contains("Copy cancelled"));
+        host.await(() -> messages().contains("Copy cancelled"), 10, 60000);
         assertFalse(progress.isShowing());
         assertFalse(new File(music, "Sub/a.wav").exists());
         assertTrue(new File(music, "a.wav").isFile());
@@ -182,13 +156,13 @@ public class FilesTest {
         menu(R.id.EditmodeButton);
         action("a.wav", R.id.pli_rename);
         Dialog first = ShadowDialog.getLatestDialog();
-        enter("");
+        Dialogs.input(host, "");
         assertTrue(ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
-        enter("nowhere/c.wav");
+        Dialogs.input(host, "nowhere/c.wav");
         assertEquals("Can't rename a.wav to nowhere/c.wav", lastMessage());
 
         action("a.wav", R.id.pli_rename);
-        enter("c.wav");
+        Dialogs.input(host, "c.wav");
         assertEquals("Renamed a.wav to c.wav", lastMessage());
         assertTrue(new File(music, "c.wav").isFile());
         Views.awaitLoaded(host, files);
@@ -218,10 +192,10 @@ public class FilesTest {
     public void newFolderIsMadeOnceAndPastingThereWithoutClipboardIsReported() throws Exception {
         openMusicFolder();
         menu(R.id.MkdirButton);
-        enter("New");
+        Dialogs.input(host, "New");
         assertEquals("Folder New created sucessfully.", lastMessage());
         menu(R.id.MkdirButton);
-        enter("New");
+        Dialogs.input(host, "New");
         assertEquals("Can't make folder " + new File(music, "New").getAbsolutePath() + ".", lastMessage());
 
         Views.awaitLoaded(host, files);
@@ -235,7 +209,7 @@ public class FilesTest {
     public void searchListsTheMatchesWithTheirFolderAndATapOpensTheFolderAtTheFile() throws Exception {
         openMusicFolder();
         menu(R.id.search);
-        host.waitUntil(() -> Views.searchView(player) != null && Views.searchView(player).isShown());
+        host.await(() -> Views.searchView(player) != null && Views.searchView(player).isShown(), 10, 60000);
         Views.searchView(player).setQuery("DEEP", false);
         host.pump();
         assertEquals(Arrays.asList("deep.wav"), names());
@@ -252,7 +226,7 @@ public class FilesTest {
         openMusicFolder();
         AudioFiles.wav(new File(storage, "Podcasts"), "far.wav", 300);
         menu(R.id.search);
-        host.waitUntil(() -> Views.searchView(player) != null && Views.searchView(player).isShown());
+        host.await(() -> Views.searchView(player) != null && Views.searchView(player).isShown(), 10, 60000);
         Views.searchView(player).setQuery("far", false);
         host.pump();
         assertEquals(0, files.getAdapter().getCount());
@@ -261,7 +235,7 @@ public class FilesTest {
         assertTrue(empty.getText().toString(), empty.getText().toString().startsWith("No files found with the name \"far\" in"));
 
         Views.tapLink(host, empty, "search");
-        host.waitUntil(() -> files.getAdapter().getCount() > 0);
+        host.await(() -> files.getAdapter().getCount() > 0, 10, 60000);
         Views.searchView(player).setQuery("far", false);
         host.pump();
         assertEquals(Arrays.asList("far.wav"), names());

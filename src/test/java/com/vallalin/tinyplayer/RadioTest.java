@@ -86,7 +86,7 @@ public class RadioTest {
         assertEquals(((TextView) row.findViewById(R.id.url)).getText().toString(), preset.getStringExtra("streamurl"));
 
         // A station whose URL is a .pls list: one of the list's entries plays.
-        List<String> entries = Arrays.asList(radio.put("/one.wav", RadioServer.wav(3000)), radio.put("/two.wav", RadioServer.wav(3000)));
+        List<String> entries = Arrays.asList(radio.put("/one.wav", AudioFiles.wav(3000)), radio.put("/two.wav", AudioFiles.wav(3000)));
         saveStation("Local list", radio.put("/listen.pls", RadioServer.pls(entries.get(0), "mms://radio.example/live", entries.get(1))));
         player.closePage(Page.PageType.STREAMHUB);
         int notices = ShadowDialog.getShownDialogs().size();
@@ -94,7 +94,7 @@ public class RadioTest {
         assertEquals(notices, ShadowDialog.getShownDialogs().size());
         click(R.id.yourstations_btn);
         final ListView saved = player.findViewById(R.id.streamlist);
-        host.pumpUntil(() -> saved.getCount() == 1);
+        host.await(() -> saved.getCount() == 1, 100, 10000);
         saved.performItemClick(saved.getChildAt(0), 0, 0);
         final tinyService service = playing();
         assertTrue(entries.contains(service.streamUrl));
@@ -103,11 +103,11 @@ public class RadioTest {
 
     @Test
     public void openUrlPlaysTheStreamAndSavesItToYourStations() throws Exception {
-        String url = radio.put("/jazz.wav", RadioServer.wav(3000));
+        String url = radio.put("/jazz.wav", AudioFiles.wav(3000));
         openHub();
         click(R.id.yourstations_btn);
         final ListView list = player.findViewById(R.id.streamlist);
-        host.pumpUntil(() -> player.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        host.await(() -> player.findViewById(R.id.empty).getVisibility() == View.VISIBLE, 100, 10000);
         assertEquals(0, list.getCount());
 
         player.openPage(Page.PageType.STREAMHUB, null, true);
@@ -122,14 +122,14 @@ public class RadioTest {
         assertEquals(url, service.streamUrl);
         assertEquals("Jazz", service.streamName);
 
-        host.pumpUntil(() -> list.getCount() == 1);
+        host.await(() -> list.getCount() == 1, 100, 10000);
         assertEquals("Jazz", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         assertEquals(url, ((TextView) list.getChildAt(0).findViewById(R.id.url)).getText().toString());
     }
 
     @Test
     public void urlDialogReopensOnABareSchemeReportsAnEmptyClipboardAndNamesAnUnnamedStream() throws Exception {
-        String url = radio.put("/news.wav", RadioServer.wav(3000));
+        String url = radio.put("/news.wav", AudioFiles.wav(3000));
         openHub();
         click(R.id.openurl_btn);
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
@@ -157,20 +157,20 @@ public class RadioTest {
 
     @Test
     public void savedStationsPlayGetFavoritedSharedAndDeleted() throws Exception {
-        String jazz = radio.put("/jazz.wav", RadioServer.wav(3000));
-        String news = radio.put("/news.wav", RadioServer.wav(3000));
+        String jazz = radio.put("/jazz.wav", AudioFiles.wav(3000));
+        String news = radio.put("/news.wav", AudioFiles.wav(3000));
         saveStation("Jazz", jazz);
         saveStation("News", news);
         openHub();
         click(R.id.yourstations_btn);
         final ListView list = player.findViewById(R.id.streamlist);
-        host.pumpUntil(() -> list.getCount() == 2);
+        host.await(() -> list.getCount() == 2, 100, 10000);
         assertTrue(list.getChildAt(0).findViewById(R.id.pli_delete).isEnabled());
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals(news, playing().streamUrl);
 
-        rowAction(list, 1, R.id.pli_favorite);
+        Views.tapAction(host, list, 1, R.id.pli_favorite);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.idleFor(100);
         try (Cursor favorites = app.getContentResolver().query(FavoriteContentProvider.contentUri, new String[]{"name", "type", "data"}, null, null, null)) {
@@ -178,13 +178,13 @@ public class RadioTest {
             assertEquals(Arrays.asList("News", "STREAM", news), Arrays.asList(favorites.getString(0), favorites.getString(1), favorites.getString(2)));
         }
 
-        rowAction(list, 1, R.id.pli_share);
+        Views.tapAction(host, list, 1, R.id.pli_share);
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("News [" + news + "]", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
-        rowAction(list, 0, R.id.pli_delete);
-        host.pumpUntil(() -> list.getCount() == 1);
+        Views.tapAction(host, list, 0, R.id.pli_delete);
+        host.await(() -> list.getCount() == 1, 100, 10000);
         assertEquals("News", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         try (Cursor rows = app.getContentResolver().query(StreamContentProvider.contentUri, new String[]{"name"}, null, null, null)) {
             assertEquals(1, rows.getCount());
@@ -193,7 +193,7 @@ public class RadioTest {
 
     @Test
     public void streamShowsConnectingAndBufferingThenItsBufferAndReopensOnRepeat() throws Exception {
-        String url = radio.put("/live.wav", RadioServer.wav(2000));
+        String url = radio.put("/live.wav", AudioFiles.wav(2000));
         // Delivered to the running service without running the looper, so that the dialog it starts is up
         // before the URL's resolution comes back.
         host.service(tinyService.class).onStartCommand(new Intent(OPEN_STREAM, null, player, tinyService.class).putExtra("streamurl", url), 0, 1);
@@ -201,7 +201,7 @@ public class RadioTest {
         assertEquals("Connecting...", connecting.getStringExtra("title"));
         assertEquals(url, connecting.getStringExtra("message"));
         final ActivityController<tinyProgressDialog> dialog = progressDialog();
-        host.pumpUntil(() -> "Buffering...".equals(String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle())));
+        host.await(() -> "Buffering...".equals(String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle())), 100, 10000);
         tinyService service = playing();
         assertTrue(dialog.get().isFinishing());
         host.idleFor(100);
@@ -226,7 +226,7 @@ public class RadioTest {
         openStream(url);
         ActivityController<tinyProgressDialog> dialog = progressDialog();
         final tinyService service = host.service(tinyService.class);
-        host.pumpUntil(() -> player.notifications.messageLog.contains(player.getString(R.string.service_confailed) + " " + url));
+        host.await(() -> player.notifications.messageLog.contains(player.getString(R.string.service_confailed) + " " + url), 100, 10000);
         assertTrue(dialog.get().isFinishing());
         assertFalse(service.prepared || service.mediaPlayer != null && service.mediaPlayer.isPlaying());
     }
@@ -236,7 +236,7 @@ public class RadioTest {
         String list = radio.put("/empty.pls", "[playlist]\nNumberOfEntries=0\n".getBytes());
         openStream(list);
         final tinyService service = host.service(tinyService.class);
-        host.pumpUntil(() -> player.notifications.messageLog.contains(player.getString(R.string.service_confailed) + " " + list));
+        host.await(() -> player.notifications.messageLog.contains(player.getString(R.string.service_confailed) + " " + list), 100, 10000);
         assertEquals(list, service.streamUrl);
     }
 
@@ -264,14 +264,6 @@ public class RadioTest {
         app.getContentResolver().insert(StreamContentProvider.contentUri, values);
     }
 
-    /** Opens the row's action panel and clicks one of its buttons. */
-    private void rowAction(ListView list, int position, int button) {
-        list.getChildAt(position).findViewById(R.id.expandable_toggle_button).performClick();
-        host.idleFor(100);
-        list.getChildAt(position).findViewById(button).performClick();
-        host.idleFor(100);
-    }
-
     /** A stream opened the way the app's stream pages open one. */
     private void openStream(String url) {
         player.startService(new Intent(OPEN_STREAM, null, player, tinyService.class).putExtra("streamurl", url).putExtra("streamname", "Live"));
@@ -286,8 +278,8 @@ public class RadioTest {
     }
 
     private tinyService playing() throws Exception {
-        host.pumpUntil(() -> host.service(tinyService.class) != null && host.service(tinyService.class).mediaPlayer != null
-                && host.service(tinyService.class).mediaPlayer.isPlaying());
+        host.await(() -> host.service(tinyService.class) != null && host.service(tinyService.class).mediaPlayer != null
+                && host.service(tinyService.class).mediaPlayer.isPlaying(), 100, 10000);
         return host.service(tinyService.class);
     }
 

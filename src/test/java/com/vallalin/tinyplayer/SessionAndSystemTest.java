@@ -131,9 +131,9 @@ public class SessionAndSystemTest extends PlayerTestBase {
         AppHost.playStreams();
         try (RadioServer radio = new RadioServer()) {
             launch();
-            player.startService(service("ACTION_OPEN_STREAM_AND_PLAY").putExtra("streamurl", radio.put("/live.wav", RadioServer.wav(60000)))
+            player.startService(service("ACTION_OPEN_STREAM_AND_PLAY").putExtra("streamurl", radio.put("/live.wav", AudioFiles.wav(60000)))
                     .putExtra("streamname", "Live"));
-            host.waitUntil(() -> playerService() != null && playerService().mediaPlayer != null && playerService().mediaPlayer.isPlaying());
+            host.await(() -> playerService() != null && playerService().mediaPlayer != null && playerService().mediaPlayer.isPlaying(), 10, 60000);
             host.pump();
             Notification n = notification();
             // a live stream has no length: its notification offers Close instead of Prev and Next
