@@ -65,17 +65,10 @@ public class LocalFilesPlayTest {
 
     @Test
     public void tappedFilePlaysWithItsFolderAndTheFolderIsKept() {
-        player = host.launch();
-        player.findViewById(R.id.fileview_btn).performClick();
-        // the default folder /sdcard does not exist on this host: "Cannot read folder", then up to /
-        waitForFolder(new File("/"));
-        clickPathButton("GOTO");
-        waitForFolder(media);
-        tapRow("Music");
-        waitForFolder(music);
+        openMusicFolder();
 
         tapRow("b.wav");
-        assertEquals(paths(a, b, c), player.playlist);
+        assertEquals(PlayerTestBase.paths(a, b, c), player.playlist);
         assertEquals(b, player.currentFile);
         assertTrue(player.isPlaying);
         assertEquals(R.drawable.play, iconOf("b.wav"));
@@ -101,13 +94,7 @@ public class LocalFilesPlayTest {
 
     @Test
     public void sortAndMediaFilterGiveTheQueueItsOrder() {
-        player = host.launch();
-        player.findViewById(R.id.fileview_btn).performClick();
-        waitForFolder(new File("/"));
-        clickPathButton("GOTO");
-        waitForFolder(media);
-        tapRow("Music");
-        waitForFolder(music);
+        openMusicFolder();
 
         shadowOf(player).clickMenuItem(R.id.sort);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5); // size, largest first
@@ -119,7 +106,7 @@ public class LocalFilesPlayTest {
         waitForRows("..", "c.wav", "b.wav", "a.wav");
 
         tapRow("a.wav");
-        assertEquals(paths(c, b, a), player.playlist);
+        assertEquals(PlayerTestBase.paths(c, b, a), player.playlist);
         assertEquals(2, player.nowPlayingIndex);
         assertEquals(a, player.currentFile);
     }
@@ -127,7 +114,7 @@ public class LocalFilesPlayTest {
     @Test
     public void fileFromAnotherAppPlaysOnce() {
         player = host.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(a)));
-        assertEquals(paths(a), player.playlist);
+        assertEquals(PlayerTestBase.paths(a), player.playlist);
         assertTrue(player.isPlaying);
         ImageView single = (ImageView) player.findViewById(R.id.ImageView04);
         assertEquals(255, single.getImageAlpha());
@@ -139,12 +126,12 @@ public class LocalFilesPlayTest {
         // a file that is not there is ignored
         host.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(music, "gone.wav"))));
         host.pump();
-        assertEquals(paths(a), player.playlist);
+        assertEquals(PlayerTestBase.paths(a), player.playlist);
         assertFalse(player.isPlaying);
 
         host.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(c)));
         host.pump();
-        assertEquals(paths(c), player.playlist);
+        assertEquals(PlayerTestBase.paths(c), player.playlist);
         assertTrue(player.isPlaying);
     }
 
@@ -161,7 +148,7 @@ public class LocalFilesPlayTest {
         }
         // the Downloads app opens the finished download by its content URI
         player = host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("content://downloads/all_downloads/" + id)));
-        assertEquals(paths(saved), player.playlist);
+        assertEquals(PlayerTestBase.paths(saved), player.playlist);
         assertTrue(player.isPlaying);
         host.passTime(3500);
         assertFalse(player.isPlaying);
@@ -169,16 +156,20 @@ public class LocalFilesPlayTest {
         // an id the download manager does not know is ignored
         host.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://downloads/all_downloads/" + (id + 7))));
         host.pump();
-        assertEquals(paths(saved), player.playlist);
+        assertEquals(PlayerTestBase.paths(saved), player.playlist);
         assertFalse(player.isPlaying);
     }
 
-    private static List<String> paths(File... files) {
-        List<String> paths = new ArrayList<>();
-        for (File f : files) {
-            paths.add(f.getPath());
-        }
-        return paths;
+    /** Starts the app and walks the Files page to the Music folder, as a user does. */
+    private void openMusicFolder() {
+        player = host.launch();
+        player.findViewById(R.id.fileview_btn).performClick();
+        // the default folder /sdcard does not exist on this host: "Cannot read folder", then up to /
+        waitForFolder(new File("/"));
+        clickPathButton("GOTO");
+        waitForFolder(media);
+        tapRow("Music");
+        waitForFolder(music);
     }
 
     private String pathText() {
