@@ -665,8 +665,9 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
         playlist.clear();
         playHistory.clear();
         playlist.addAll(passedIntent.getStringArrayListExtra("list"));
-        if (currentFile != null && playlist.contains(currentFile.getPath())) {
-            currentIndex = playlist.indexOf(currentFile.getPath());
+        int currentFileIndex = currentFile != null ? playlist.indexOf(currentFile.getPath()) : -1;
+        if (currentFileIndex != -1) {
+            currentIndex = currentFileIndex;
             broadcastUiUpdate("fillList");
         } else if (currentIndex >= playlist.size()) {
             currentIndex = -1;
