@@ -79,6 +79,22 @@ public class BookmarkTest extends AppTestBase {
         assertEquals("Can't find " + song.getAbsolutePath(), last());
     }
 
+    @Test
+    public void percentSignsInFileAndNameKeepTheBookmarkWhole() throws Exception {
+        File odd = AudioFiles.wav(tmp.getRoot(), "100% talk.wav", 60000);
+        player.playFile(odd);
+        play(3000);
+        menu(1);
+        Dialogs.input(host, "50% done");
+        player = host.launch(); // the list of names is read again
+        player.playFile(song);
+        play(1000);
+        menu(0);
+        Dialogs.pick(host, "[0:03] 50% done");
+        play(1000);
+        assertEquals(odd, player.currentFile);
+    }
+
     /** Opens the drawer's "Audio bookmarks" entry and picks item (0 open, 1 save, 2 save over, 3 remove). */
     void menu(int item) {
         ListView nav = (ListView) player.findViewById(R.id.list_navbarmenu);

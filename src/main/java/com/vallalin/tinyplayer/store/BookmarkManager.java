@@ -12,7 +12,7 @@ import com.vallalin.tinyplayer.util.UrlUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
+import java.util.Scanner;
 
 /**
  * Bookmark names are kept in order under "savedAudiobookmarks", each followed by "%%". The data
@@ -27,11 +27,11 @@ public class BookmarkManager {
 		SharedPreferences prefs = player.getApplicationContext().getSharedPreferences(tinyPlayerApp.mainPrefsName,
 				Context.MODE_PRIVATE);
 
-		// StringTokenizer treats "%%" as a set of delimiter characters, so every '%' splits and
-		// empty tokens are skipped. A missing or empty list gives no bookmarks.
-		StringTokenizer strtok = new StringTokenizer(prefs.getString("savedAudiobookmarks", ""), "%%");
-		while (strtok.hasMoreElements()) {
-			bookmarks.add(strtok.nextToken());
+		// Each name ends at the last two of a run of '%', so a '%' inside or at the end of a name
+		// stays in it. A missing or empty list gives no bookmarks.
+		Scanner strtok = new Scanner(prefs.getString("savedAudiobookmarks", "")).useDelimiter("%%(?!%)");
+		while (strtok.hasNext()) {
+			bookmarks.add(strtok.next());
 		}
 	}
 
@@ -46,9 +46,9 @@ public class BookmarkManager {
 		SharedPreferences prefs = player.getApplicationContext().getSharedPreferences(tinyPlayerApp.mainPrefsName,
 				Context.MODE_PRIVATE);
 		String abm = prefs.getString("abm_" + lookup, null);
-		StringTokenizer strtok = new StringTokenizer(abm, "%%");
-		String filename = strtok.nextToken();
-		int pos = Integer.parseInt(strtok.nextToken());
+		// The position follows the last "%%"; the file or URL before it may hold '%' itself.
+		String filename = abm.substring(0, abm.lastIndexOf("%%"));
+		int pos = Integer.parseInt(abm.substring(abm.lastIndexOf("%%") + 2));
 		
 		File abm_file = new File(filename);
 		if (abm_file.exists()) {
@@ -93,9 +93,8 @@ public class BookmarkManager {
 	public int getBookmarkPosition(String key){
 		SharedPreferences prefs = player.getApplicationContext().getSharedPreferences(tinyPlayerApp.mainPrefsName,
 				Context.MODE_PRIVATE);
-		StringTokenizer strtok = new StringTokenizer(prefs.getString("abm_" + key, null), "%%");
-		strtok.nextToken(); // filename/url
-		return Integer.parseInt(strtok.nextToken()); // position
+		String abm = prefs.getString("abm_" + key, null); // filename/url%%position
+		return Integer.parseInt(abm.substring(abm.lastIndexOf("%%") + 2)); // position
 	}
 	
 	public void saveBookmark(String key, int pos, String file) {
