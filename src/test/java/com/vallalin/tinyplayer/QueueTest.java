@@ -155,6 +155,26 @@ public class QueueTest extends AppTestBase {
     }
 
     @Test
+    public void savedPlaylistKeepsPathsAndNamesWithPercentSigns() throws Exception {
+        AudioFiles.wav(music, "100% b.wav", 3000);
+        fillQueue("a.wav", "100% b.wav");
+        player.findViewById(R.id.playlistview_btn).performClick();
+        host.idleFor(1000);
+        shadowOf(player).clickMenuItem(R.id.save_pl);
+        Dialogs.input(host, "50% Mix");
+        shadowOf(player).clickMenuItem(R.id.add_exist_pl);
+        Dialogs.pick(host, "50% Mix");
+
+        player = host.launch(); // the list of names is read again
+        player.findViewById(R.id.playlistview_btn).performClick();
+        host.idleFor(1000);
+        fillQueue("album/b.wav");
+        shadowOf(player).clickMenuItem(R.id.open_pl);
+        Dialogs.pick(host, "50% Mix");
+        assertEquals(Arrays.asList(path("a.wav"), path("100% b.wav"), path("a.wav"), path("100% b.wav")), player.playlist);
+    }
+
+    @Test
     public void clearedQueueStaysClearedWhenTheServiceStartsAgain() {
         fillQueue("a.wav", "album/b.wav");
         player.findViewById(R.id.playlistview_btn).performClick();

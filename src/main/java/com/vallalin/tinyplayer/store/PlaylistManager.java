@@ -10,7 +10,7 @@ import com.vallalin.tinyplayer.tinyService;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
+import java.util.Scanner;
 
 /**
  * Playlist names are kept in order under "savedLists", each followed by "%%". A playlist's items
@@ -25,9 +25,10 @@ public class PlaylistManager {
         this.player = player;
         SharedPreferences prefs = player.getApplicationContext().getSharedPreferences(tinyPlayerApp.mainPrefsName,Context.MODE_PRIVATE);
         
-        StringTokenizer strtok = new StringTokenizer(prefs.getString("savedLists", ""), "%%");
-		while(strtok.hasMoreElements()){
-			playlists.add(strtok.nextToken());
+        // Each entry ends at the last two of a run of '%', so a '%' inside or at the end of an entry stays in it.
+        Scanner strtok = new Scanner(prefs.getString("savedLists", "")).useDelimiter("%%(?!%)");
+		while(strtok.hasNext()){
+			playlists.add(strtok.next());
 		}
 	}
 	
@@ -44,9 +45,9 @@ public class PlaylistManager {
         	return;
         }
 		List<String> mergedPlaylist = new ArrayList<String>();
-		StringTokenizer strtok = new StringTokenizer(savedPlaylist, "%%");
-		while(strtok.hasMoreElements()){
-			mergedPlaylist.add(strtok.nextToken());
+		Scanner strtok = new Scanner(savedPlaylist).useDelimiter("%%(?!%)");
+		while(strtok.hasNext()){
+			mergedPlaylist.add(strtok.next());
 		}
 		// Saved items keep their order, and the current queue is appended after them.
 		mergedPlaylist.addAll(this.player.playlist);
@@ -117,10 +118,10 @@ public class PlaylistManager {
 		String t = prefs.getString("pl_" + pl_n, null);
 		if(t ==  null) return;
 
-		StringTokenizer strtok = new StringTokenizer(t, "%%");
+		Scanner strtok = new Scanner(t).useDelimiter("%%(?!%)");
 		List<String> t_list = new ArrayList<String>();
-		while(strtok.hasMoreElements()){
-			t_list.add(strtok.nextToken());
+		while(strtok.hasNext()){
+			t_list.add(strtok.next());
 		}
 
 		Intent i = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_FILL_LIST", null, player, tinyService.class);
