@@ -1,6 +1,8 @@
 package com.vallalin.tinyplayer;
 
 import android.app.Activity;
+import android.database.ContentObserver;
+import android.provider.MediaStore;
 import android.widget.ListView;
 
 import com.vallalin.tinyplayer.dialogs.MediaScanner;
@@ -11,12 +13,17 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J10: rescanning media from the empty library's "scan for media" link. */
@@ -66,6 +73,38 @@ public class MediaScanTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Views.awaitLoaded(host, songs);
         assertEquals(java.util.Arrays.asList("One", "Two"), Views.column(songs, R.id.title));
+    }
+
+    @Test
+    public void cancelStopsTheScan() throws Exception {
+        File storage = openSongsOfEmptyDevice();
+        for (String name : new String[]{"one", "two", "three"}) AudioFiles.wav(storage, name + ".wav", 300);
+        // The library's change note for the first file scanned holds the scanner until the user has cancelled.
+        CountDownLatch cancelled = new CountDownLatch(1);
+        Semaphore scanned = new Semaphore(0);
+        player.getContentResolver().registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, false, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean self) {
+                scanned.release();
+                try {
+                    cancelled.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        Views.tapLink(host, Views.emptyText(songs), "scan for media");
+        host.startedForResult(MediaScanner.class);
+        assertTrue(scanned.tryAcquire(10, TimeUnit.SECONDS));
+        ShadowDialog.getLatestDialog().cancel();
+        host.deliverResult();
+        cancelled.countDown();
+        host.runFor(1000);
+
+        shadowOf(player).clickMenuItem(R.id.sort);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Views.awaitLoaded(host, songs);
+        assertEquals(1, songs.getAdapter().getCount());
     }
 
     @Test

@@ -50,10 +50,13 @@ public class MediaScanner extends android.support.v7.app.AppCompatActivity {
 	    
 	    protected void onDestroy() {
 	    	if (scanTask.progressDialog != null && scanTask.progressDialog.isShowing()) {
-	    		scanTask.progressDialog.hide();
+	    		scanTask.progressDialog.dismiss();
 	    	}
 	        // With the dialog reference cleared, any later progress update returns early.
 	        scanTask.progressDialog = null;
+	        // Files still queued are not scanned once the screen is gone.
+	        if (scanTask.connection != null)
+	        	scanTask.connection.disconnect();
 	        // the timed wake lock may already have been released by its timeout
 	        if (wakeLock != null && wakeLock.isHeld())
 	        	wakeLock.release();
@@ -159,12 +162,12 @@ public class MediaScanner extends android.support.v7.app.AppCompatActivity {
 				if (progressDialog == null)
 					return;
 				if (this.isCancelled()) {
-					progressDialog.hide();
+					progressDialog.dismiss();
 					activity.finish();
 				}
 				if (dialogPending) {
 					dialogPending = false;
-					progressDialog.hide();
+					progressDialog.dismiss();
 					progressDialog = new ProgressDialog(activity);
 					progressDialog.setTitle("Scanning media files");
 					progressDialog.setIndeterminate(false);
@@ -186,7 +189,7 @@ public class MediaScanner extends android.support.v7.app.AppCompatActivity {
 	    	
 	    	protected void cancelScan(String result) {
 	    		if (progressDialog != null){
-	    			progressDialog.hide();
+	    			progressDialog.dismiss();
 				}
 	            activity.finish();
 	    	}
@@ -204,6 +207,8 @@ public class MediaScanner extends android.support.v7.app.AppCompatActivity {
 				}
 
 				public void onScanCompleted(String path, Uri uri) {
+					if (!connection.isConnected())
+						return;
     				// The head of the queue is the file just scanned. With 10 files and 10 still
     				// queued, it reports 1 of 10.
     				publishProgress(new String[]{
@@ -219,8 +224,8 @@ public class MediaScanner extends android.support.v7.app.AppCompatActivity {
     				    
     					Intent result = new Intent();
     					result.putExtra("result", totalFiles.get());
-    					// The scanner calls back on its own thread: the dialog (null once the activity is destroyed) is hidden on the UI thread.
-    					runOnUiThread(new Runnable() { public void run() { if (progressDialog != null) progressDialog.hide(); } });
+    					// The scanner calls back on its own thread: the dialog (null once the activity is destroyed) is closed on the UI thread.
+    					runOnUiThread(new Runnable() { public void run() { if (progressDialog != null) progressDialog.dismiss(); } });
     					setResult(RESULT_OK, result);
     					finish();
     				}
