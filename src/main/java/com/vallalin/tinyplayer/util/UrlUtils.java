@@ -230,8 +230,10 @@ public class UrlUtils {
                 prefix = "tinyplayer://subscribe/";
             }
 
+            // A payload that is a whole address keeps its own scheme; any other gets "http://".
             if (!prefix.isEmpty()) {
-                url = url.replace(prefix, "http://");
+                url = url.substring(prefix.length());
+                if (!isHttpUrl(url)) url = "http://" + url;
             }
 
         }
@@ -279,7 +281,7 @@ public class UrlUtils {
 
             urlConnection.disconnect();
             if (urlConnection.getInputStream() != null) urlConnection.getInputStream().close();
-            if (urlConnection.getOutputStream() != null) urlConnection.getOutputStream().close();
+            if (urlConnection.getDoOutput() && urlConnection.getOutputStream() != null) urlConnection.getOutputStream().close();
 
         } catch (IOException e) {
             if (urlConnection != null) {

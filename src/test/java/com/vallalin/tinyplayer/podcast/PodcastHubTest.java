@@ -112,6 +112,11 @@ public class PodcastHubTest extends PodcastTestBase {
         assertEquals(PageType.PODCASTHUB, current().getType());
         assertEquals(feed, ((EditText) urlDialog().findViewById(R.id.urlinput)).getText().toString());
         urlDialog().dismiss();
+        // A link carrying a whole address, scheme and all, gives that address.
+        player.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("pcast://" + feed.replace("http:", "https:"))));
+        host.idleFor(1000);
+        assertEquals(feed.replace("http:", "https:"), ((EditText) urlDialog().findViewById(R.id.urlinput)).getText().toString());
+        urlDialog().dismiss();
 
         player.onNewIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, feed));
         host.idleFor(1000);
