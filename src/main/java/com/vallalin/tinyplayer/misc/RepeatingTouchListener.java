@@ -43,7 +43,7 @@ public class RepeatingTouchListener implements View.OnTouchListener {
                 handler.postDelayed(repeatRunnable, initialDelay);
                 pressedView = v;
                 pressedView.setPressed(true);
-                v.performClick();
+                clickListener.onClick(v);
                 return true;
 
             case MotionEvent.ACTION_UP:
