@@ -232,8 +232,8 @@ public class PopupMenu {
                 int showAtX = rect.centerX() - (popupWindow.getWidth() / 2);
                 int showAtY;
 
-                // The menu should appear above the anchor when the anchor lies past the display and the menu
-                boolean showOnTop = rect.top > measuredDisplayHeight + measuredHeight;
+                // The menu appears above the anchor when it does not fit between the anchor and the display's bottom
+                boolean showOnTop = rect.bottom + measuredHeight > measuredDisplayHeight;
 
                 if(showOnTop) {
                     showAtY = rect.top - measuredHeight;
