@@ -49,8 +49,10 @@ public class NotificationQueue {
 				textView.setVisibility(View.GONE);
 				// Clearing the background removes the outline drawable chosen by the message type.
 				textView.setBackgroundColor(0);
-				// The next message is shown only after the previous one has slid out.
+				// The next message is shown only after the previous one has slid out. A show that was
+				// posted for it meanwhile (it came into an empty queue) is replaced, so it shows once.
 				if(!pendingTexts.isEmpty()) {
+					NotificationQueue.this.handler.removeCallbacks(showRunnable);
 					NotificationQueue.this.handler.post(showRunnable);
 				}
 			}
