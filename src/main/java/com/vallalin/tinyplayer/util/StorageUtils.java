@@ -178,7 +178,7 @@ public class StorageUtils {
         if (storageRoots == null)
             loadStorageRoots(context);
 
-        if(file.getPath().toLowerCase().startsWith("/sdcard")) return true;
+        if(file.getPath().toLowerCase().equals("/sdcard")) return true;
 
         if (storageRoots != null) {
             for (File testRoot : storageRoots) {
