@@ -40,10 +40,11 @@ public class DontShowDialog extends android.support.v7.app.AlertDialog {
 	}
 	
 	/**
-	 * The callback runs on every dismiss through this method, before the dialog closes.
+	 * The callback runs once when the dialog closes, before it closes: a button's own dismiss
+	 * after its listener finds the dialog closed.
 	 */
 	public void dismiss() {
-		if (dismissCallback != null) {
+		if (dismissCallback != null && isShowing()) {
 			dismissCallback.run();
 		}
 		super.dismiss();
