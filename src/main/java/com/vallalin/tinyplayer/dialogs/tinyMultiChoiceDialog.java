@@ -27,6 +27,12 @@ public class tinyMultiChoiceDialog extends android.support.v7.app.AppCompatActiv
         final boolean[] selected = new boolean[episodes.length];
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.setTitle("Select podcasts").setCancelable(true);
+        // Back or a tap outside closes the dialog, and the activity that only hosts it goes too.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                finish();
+            }
+        });
 
         builder.setMultiChoiceItems(names, selected, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
