@@ -292,6 +292,21 @@ public class SettingsTest extends AppTestBase {
         }
         host.returnResult(pick.intent, tinyPlayer.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         assertTrue(new File(context.getFilesDir(), "background.png").isFile());
+        // A gallery pick is a content URI, read twice (size, then pixels): both reads are closed.
+        byte[] png = java.nio.file.Files.readAllBytes(image.toPath());
+        int[] reads = {0, 0}; // opened, closed
+        Uri gallery = Uri.parse("content://media/external/images/media/7");
+        shadowOf(context.getContentResolver()).registerInputStreamSupplier(gallery, () -> {
+            reads[0]++;
+            return new java.io.ByteArrayInputStream(png) {
+                @Override
+                public void close() {
+                    reads[1]++;
+                }
+            };
+        });
+        host.returnResult(pick.intent, tinyPlayer.RESULT_OK, new Intent().setData(gallery));
+        assertEquals("[2, 2]", java.util.Arrays.toString(reads));
 
         click(appearance, "imagebackground");
         main().edit().putString("tilemode", "repeat").commit();

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Log;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class BitmapUtils {
@@ -40,12 +40,13 @@ public class BitmapUtils {
      * pixels are allocated. The second pass opens a fresh stream because the bounds pass has
      * already consumed the first one.
      */
-    public static Bitmap decodeUri(Context context, Uri uri, int reqWidth, int reqHeight) throws FileNotFoundException {
+    public static Bitmap decodeUri(Context context, Uri uri, int reqWidth, int reqHeight) throws IOException {
 
         InputStream input = context.getContentResolver().openInputStream(uri);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(input, null, options);
+        input.close();
 
         Log.d("BitmapUtils", "canvas width="+reqWidth+" height="+reqHeight);
         Log.d("BitmapUtils", "image width="+options.outWidth+" height="+options.outHeight);
@@ -54,7 +55,9 @@ public class BitmapUtils {
 
         options.inJustDecodeBounds = false;
         InputStream input2 = context.getContentResolver().openInputStream(uri);
-        return BitmapFactory.decodeStream(input2, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(input2, null, options);
+        input2.close();
+        return bitmap;
 
     }
 
