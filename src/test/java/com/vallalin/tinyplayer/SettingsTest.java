@@ -260,6 +260,7 @@ public class SettingsTest extends AppTestBase {
         tinyPlayer restarted = host.launch(restart);
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, restarted.getRequestedOrientation());
         assertEquals("de", java.util.Locale.getDefault().getLanguage());
+        assertEquals("Abbrechen", restarted.getString(android.R.string.cancel)); // the resources speak it too
         assertEquals(R.id.rightcontainer, ((android.view.ViewGroup) restarted.findViewById(R.id.RootRootLayout)).getChildAt(0).getId());
     }
 

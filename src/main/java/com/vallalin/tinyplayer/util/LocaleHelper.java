@@ -52,11 +52,9 @@ public class LocaleHelper {
                 config.locale = locale;
             }
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                context.createConfigurationContext(config);
-            } else {
-                context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
-            }
+            // createConfigurationContext would only return a new context; the caller's own resources
+            // take the language through updateConfiguration, on every version.
+            context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
 
         } catch (Exception e) {
             e.printStackTrace();
