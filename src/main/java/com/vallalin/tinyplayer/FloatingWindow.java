@@ -115,7 +115,8 @@ public abstract class FloatingWindow extends RelativeLayout{
 			if(!Settings.canDrawOverlays(context)){
 				context.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}else{
-				type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+				// From O on, apps may only add overlays of the application overlay type.
+				type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 			}
 		}else{
 			// Below M no grant is checked. TYPE_TOAST is used from API 14, and TYPE_SYSTEM_ALERT

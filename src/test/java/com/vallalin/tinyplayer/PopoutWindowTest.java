@@ -58,6 +58,8 @@ public class PopoutWindowTest {
         popout();
         ControlsWindow window = (ControlsWindow) host.service(WindowService.class).window;
         assertTrue(windows().contains(window));
+        // the one overlay type a device from API 26 on lets an app add
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, window.layoutParams.type);
         tinyService service = host.service(tinyService.class);
 
         ListView queue = window.findViewById(R.id.listView1);
