@@ -321,6 +321,7 @@ public abstract class FloatingWindow extends RelativeLayout{
 			touchStartY = y;
 			return true;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			// Each new press decides again between dragging and resizing.
 			resizing = false;
 			return true;
