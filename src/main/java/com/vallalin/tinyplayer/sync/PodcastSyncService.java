@@ -175,10 +175,11 @@ public class PodcastSyncService extends Service
 
             long timeToCharge = SystemClock.elapsedRealtime();
 
-            // First run is 30 s from now, then one per interval. ELAPSED_REALTIME does not wake
-            // the device, so an alarm that falls due during sleep fires on the next wake.
+            // First run is one interval from now, as with the job, then one per interval: each sync
+            // schedules again when it ends. ELAPSED_REALTIME does not wake the device, so an alarm
+            // that falls due during sleep fires on the next wake.
             if (manager != null)
-                manager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 30000L,
+                manager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + interval,
                                             interval, createSyncPendingIntent(this));
         }
     }
