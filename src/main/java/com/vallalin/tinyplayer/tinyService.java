@@ -1259,8 +1259,8 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                     Random r = new Random();
                     int rand = currentIndex;
                     playHistory.add(currentIndex);
-                    // a single-track playlist has no other track to pick
-                    while (rand == currentIndex && (playlist.size() > 1 || currentIndex == -1)) {
+                    // a single-track playlist has no other track to pick, an empty one none at all
+                    while (rand == currentIndex && (playlist.size() > 1 || currentIndex == -1 && !playlist.isEmpty())) {
                         rand = r.nextInt(playlist.size());
                     }
                     if (trackLoaded) {
@@ -1451,7 +1451,8 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                 stopPlayback();
             }
             int next = currentIndex;
-            switch (repeatMode) {
+            // Without a current track (the queue was replaced or cleared) nothing plays next.
+            if (currentIndex != -1) switch (repeatMode) {
                 case 0:
                     next++;
                     if (next < playlist.size()) {

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,8 @@ public class QueueTest extends AppTestBase {
         host.idleFor(1000);
         assertEquals(path("a.wav"), player.currentFile.getPath());
 
+        player.findViewById(R.id.ImageView01).performClick(); // shuffle
+        host.idleFor(100);
         // Clear leaves reorder mode, empties the queue and shows the empty-queue message.
         shadowOf(player).clickMenuItem(R.id.clear_pl);
         host.idleFor(500);
@@ -112,6 +115,13 @@ public class QueueTest extends AppTestBase {
         host.idleFor(500);
         assertEquals(View.GONE, drag.getVisibility());
         assertEquals("Playlist is empty.", last());
+
+        // In shuffle, the track that played on past the clearing ends and Next finds nothing to play.
+        host.idleFor(3000);
+        assertFalse(host.service(tinyService.class).mediaPlayer != null && host.service(tinyService.class).mediaPlayer.isPlaying());
+        player.findViewById(R.id.Button07).performClick();
+        host.idleFor(500);
+        assertEquals("Playlist empty", last());
     }
 
     @Test
