@@ -445,7 +445,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                 }
             }
 
-            if (!currentChapter.equals(prev)) {
+            if (currentChapter != null && !currentChapter.equals(prev)) {
                 if (broadcast) {
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         updateNotification();

@@ -63,7 +63,7 @@ public class NowPlayingTest extends AppTestBase {
         File show = new File(Environment.getExternalStorageDirectory(), "Podcasts/Show");
         PodcastParser.Episode episode = new PodcastParser.Episode("Episode One", "Host", "Mon", "1:00", null, null, "http://podcast.invalid/ep1.wav");
         episode.showTitle = "Show";
-        episode.chapters = new PodcastParser.Chapters(new String[]{"Intro", "Main part"}, new String[]{"00:00:00", "00:00:05"}, new String[2], new String[2]);
+        episode.chapters = new PodcastParser.Chapters(new String[]{"Intro", "Main part"}, new String[]{"00:00:02", "00:00:05"}, new String[2], new String[2]);
         EpisodeDialog.saveMetadata(player, episode);
         File file = AudioFiles.wav(show, "ep1.wav", 60000);
         try (FileOutputStream out = new FileOutputStream(new File(show, ".image"))) {
@@ -71,7 +71,7 @@ public class NowPlayingTest extends AppTestBase {
         }
 
         player.playFile(file);
-        play(1000);
+        play(1000); // before the first chapter
         View page = openNowPlaying();
         assertShown(page, R.id.titletext, "Episode One");
         assertShown(page, R.id.artisttext, "Host");
