@@ -783,6 +783,8 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                 // a stream error and in releasePlayer.
                 if (wifiLock == null) {
                     wifiLock = ((WifiManager) getApplication().getApplicationContext().getSystemService(WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "stream lock");
+                    // One release frees it however many streams were opened meanwhile.
+                    wifiLock.setReferenceCounted(false);
                 }
                 wifiLock.acquire();
             }
@@ -816,6 +818,8 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                 } catch (Exception e) {
                     e.printStackTrace();
                     com.crashlytics.android.Crashlytics.logException(e);
+                    // A source the player refuses fails as a stream error does.
+                    onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
                 }
             }
         };

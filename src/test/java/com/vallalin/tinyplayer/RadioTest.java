@@ -232,6 +232,21 @@ public class RadioTest {
     }
 
     @Test
+    public void urlWithoutSchemeFailsLikeAStreamAndNoOpenKeepsTheWifiLock() throws Exception {
+        String jazz = radio.put("/jazz.wav", AudioFiles.wav(3000));
+        openHub();
+        for (String url : new String[]{jazz, jazz, "radio.example/live"}) {
+            click(R.id.openurl_btn);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) dialog.findViewById(R.id.urlinput)).setText(url);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            host.idleFor(1000);
+        }
+        host.await(() -> player.notifications.messageLog.contains(player.getString(R.string.service_confailed) + " radio.example/live"), 100, 10000);
+        assertFalse(((android.net.wifi.WifiManager.WifiLock) org.robolectric.util.ReflectionHelpers.getField(host.service(tinyService.class), "wifiLock")).isHeld());
+    }
+
+    @Test
     public void listWithoutEntriesFallsBackToItsOwnUrl() throws Exception {
         String list = radio.put("/empty.pls", "[playlist]\nNumberOfEntries=0\n".getBytes());
         openStream(list);
