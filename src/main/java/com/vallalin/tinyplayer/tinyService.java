@@ -74,6 +74,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
     private short[] eqBands;
     private AudioManager audioManager;
     private HeadsetPlugStateReceiver headsetReceiver;
+    private PhoneCallListener callListener;
     private PlayerNotification notifier;
     private MediaSessionCompat mediaSession;
     /**
@@ -1572,7 +1573,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
         });
         mediaSession.setActive(true);
 
-        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(new PhoneCallListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callListener = new PhoneCallListener(), PhoneStateListener.LISTEN_CALL_STATE);
 
         restorePlaylist();
         restoreState();
@@ -1583,6 +1584,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
     @Override
     public void onDestroy() {
         unregisterReceiver(headsetReceiver);
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callListener, PhoneStateListener.LISTEN_NONE);
         mediaSession.release();
         audioManager.abandonAudioFocus(focusListener);
         savePreferences();
