@@ -34,6 +34,7 @@ import java.nio.channels.FileChannel;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class tinyPreferences extends AppCompatPreferenceActivity implements OnSharedPreferenceChangeListener
 {
@@ -479,6 +480,8 @@ public class tinyPreferences extends AppCompatPreferenceActivity implements OnSh
 					prefEdit.putLong(key, ((Long) v).longValue());
 				else if (v instanceof String)
 					prefEdit.putString(key, ((String) v));
+				else if (v instanceof Set)
+					prefEdit.putStringSet(key, (Set<String>) v);
 
 				if (key.startsWith("server_")) {
 					Intent intent = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_ON_PREFERENCE_CHANGED", null, 

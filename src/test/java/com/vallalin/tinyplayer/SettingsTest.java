@@ -315,7 +315,8 @@ public class SettingsTest extends AppTestBase {
         click(openSection(settings, 1), "server_int_fftime");
         Dialogs.input(host, "45");
         main().edit().putBoolean("server_bool_pauseoncall", false)
-                .putString("server_int_noticlicked_action", "0").putString("tilemode", "mirror").commit();
+                .putString("server_int_noticlicked_action", "0").putString("tilemode", "mirror")
+                .putStringSet("a_set", java.util.Collections.singleton("a")).commit();
         try (FileOutputStream out = context.openFileOutput("background.png", 0)) {
             out.write(new byte[]{1, 2, 3});
         }
@@ -335,6 +336,7 @@ public class SettingsTest extends AppTestBase {
         context.getContentResolver().delete(FeedContentProvider.contentUri, null, null);
         finishWith(settings, R.id.import_btn);
         assertEquals("mirror", main().getString("tilemode", null));
+        assertEquals(java.util.Collections.singleton("a"), main().getStringSet("a_set", null));
         assertEquals(45, main().getInt("server_int_fftime", 0));
         assertEquals(45, service().getInt("fftime", 0));
         assertFalse(service().getBoolean("pauseoncall", true));
