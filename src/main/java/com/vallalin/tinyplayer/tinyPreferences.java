@@ -411,21 +411,28 @@ public class tinyPreferences extends AppCompatPreferenceActivity implements OnSh
 			if (bgFile != null && bgFile.exists()) {
 				FileChannel src = new FileInputStream(bgFile).getChannel();
 				FileChannel dst = new FileOutputStream(tinyPlayerFolderPath + bgFile.getName()).getChannel();
-				dst.transferFrom(src, 0, src.size());
-				src.close();
-				dst.close();
+				try {
+					dst.transferFrom(src, 0, src.size());
+				} finally {
+					src.close();
+					dst.close();
+				}
 			}
 
 			// Find and copy databases to tinyplayer folder
 			String dp = getApplicationInfo().dataDir + "/databases";
 			File fp = new File(dp);
-			for (File f1 : fp.listFiles()) {
+			// An app that has made no database yet has no folder for them.
+			if (fp.isDirectory()) for (File f1 : fp.listFiles()) {
 				if (f1.getName().endsWith(".db") && !f1.getName().startsWith("webview")) {
 					FileChannel src = new FileInputStream(f1).getChannel();
 					FileChannel dst = new FileOutputStream(tinyPlayerFolderPath + f1.getName()).getChannel();
-					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
+					try {
+						dst.transferFrom(src, 0, src.size());
+					} finally {
+						src.close();
+						dst.close();
+					}
 				}
 			}
 
@@ -527,9 +534,12 @@ public class tinyPreferences extends AppCompatPreferenceActivity implements OnSh
 
 						FileChannel src = new FileInputStream(file).getChannel();
 						FileChannel dst = new FileOutputStream(file2).getChannel();
-						dst.transferFrom(src, 0, src.size());
-						src.close();
-						dst.close();
+						try {
+							dst.transferFrom(src, 0, src.size());
+						} finally {
+							src.close();
+							dst.close();
+						}
 						Log.d("tinyPreferences", file.getName() + " successfully imported.");
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -549,9 +559,12 @@ public class tinyPreferences extends AppCompatPreferenceActivity implements OnSh
 
 						FileChannel src = new FileInputStream(file).getChannel();
 						FileChannel dst = new FileOutputStream(file2).getChannel();
-						dst.transferFrom(src, 0, src.size());
-						src.close();
-						dst.close();
+						try {
+							dst.transferFrom(src, 0, src.size());
+						} finally {
+							src.close();
+							dst.close();
+						}
 						Log.d("tinyPreferences", "Background successfully imported.");
 					} catch (IOException e) {
 						e.printStackTrace();
