@@ -465,14 +465,17 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
 
         @Override
         protected String[] doInBackground(Void... nothing) {
+            InputStream instream = null;
             try {
-                InputStream instream = UrlUtils.openUrlStream(activity.get().getString(R.string.updateurl));
+                instream = UrlUtils.openUrlStream(activity.get().getString(R.string.updateurl));
                 String mUpdateMsg = new BufferedReader(new InputStreamReader(instream)).readLine();
                 instream.close();
                 return new String[]{mUpdateMsg, null};
             } catch (Exception e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
+                // A failed read closes the stream too.
+                try { if (instream != null) instream.close(); } catch (IOException ignored) { }
                 return null;
             }
         }
