@@ -1385,6 +1385,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
     }
 
     private void handleDownloadIntent(final Intent intent) {
+        Cursor c = null;
         try {
             String action = intent.getAction();
             String msg;
@@ -1412,7 +1413,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadId);
 
-            Cursor c = mgr.query(query);
+            c = mgr.query(query);
             if (c != null) {
                 if (c.moveToFirst()) {
                     File file;
@@ -1525,6 +1526,8 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
+        } finally {
+            if (c != null) c.close();
         }
     }
 
