@@ -1559,7 +1559,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
         if (pos != 0) {
             pageAdapter.getPageAt(pager.getCurrentItem()).onHide();
             if (pager.getCurrentItem() == pos) {
-                if (pos < pageAdapter.getCount())
+                if (pos < pageAdapter.getCount() - 1)
                     pager.setCurrentItem(pos + 1, true);
                 else
                     pager.setCurrentItem(pos - 1, true);
