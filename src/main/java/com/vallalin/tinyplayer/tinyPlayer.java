@@ -2558,7 +2558,6 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(serviceUpdateReceiver, serviceFilter);
         startService(new Intent("com.vallalin.tinyplayer.WindowService.ACTION_CLOSE", null, activity, WindowService.class));
         startService(new Intent("com.vallalin.tinyplayer.tinyService.ACTION_REQUEST_UI_UPDATE", null, activity, tinyService.class));
         for (int i = 0; i < pageAdapter.getCount(); i++) {
@@ -2607,6 +2606,8 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // Paired with onStop, so a pause without a stop doesn't register it twice.
+        registerReceiver(serviceUpdateReceiver, serviceFilter);
     }
 
     @Override
