@@ -203,12 +203,13 @@ public class AppHost {
     public static class Directory extends PodcastDirectoryServer {
         public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
         private volatile CountDownLatch feedGate = new CountDownLatch(0);
+        private volatile String heldFolder = "/feeds/";
 
         @Override
         protected void handle(HttpExchange exchange) throws IOException {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
             try {
-                if (exchange.getRequestURI().getPath().startsWith("/feeds/")) {
+                if (exchange.getRequestURI().getPath().startsWith(heldFolder)) {
                     feedGate.await(20, TimeUnit.SECONDS);
                 }
             } catch (InterruptedException e) {
@@ -221,6 +222,12 @@ public class AppHost {
         public void holdFeeds(boolean hold) {
             feedGate.countDown();
             feedGate = new CountDownLatch(hold ? 1 : 0);
+        }
+
+        /** The same for the requests under another folder, such as "/images/", instead of the feeds. */
+        public void hold(String folder, boolean hold) {
+            heldFolder = hold ? folder : "/feeds/";
+            holdFeeds(hold);
         }
     }
 

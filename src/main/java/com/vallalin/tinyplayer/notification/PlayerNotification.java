@@ -119,10 +119,12 @@ public class PlayerNotification {
                                 (Build.VERSION.SDK_INT >= 11 ? android.R.dimen.notification_large_icon_width : R.dimen.noti_large_icon_width),
                                 (Build.VERSION.SDK_INT >= 11 ? android.R.dimen.notification_large_icon_height : R.dimen.noti_large_icon_height));
                     } else try {
-                        // get() waits for the task's result. Any failure, including interruption
-                        // or an exception inside the task, falls back to the scaled blank album
+                        // The task loads the image off the main thread, beside other tasks, and
+                        // posts the notification again with it (onPostExecute); until then it shows
+                        // no art. A failure to start the task falls back to the scaled blank album
                         // image.
-                        this.albumArt = (Bitmap) new AlbumArtTask (service).execute (new String[] {artPath}).get ();
+                        this.albumArt = null;
+                        new AlbumArtTask (this).executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR, new String[] {artPath});
                     } catch (Exception e) {
                         Log.d ("NotificationFuckup", "AsyncTask/Picasso failed to load bitmap");
                         this.albumArt = BitmapUtils.decodeResourceScaled (service.getResources (),
@@ -318,15 +320,20 @@ public class PlayerNotification {
     }
 
     /**
-     * Loads stream art off the main thread. It holds only a weak reference to the application
-     * context.
+     * Loads stream art off the main thread and hands it to the notification on the main thread.
+     * It holds a weak reference to the application context.
      */
     private static class AlbumArtTask extends AsyncTask {
 
         WeakReference<Context> contextRef;
+        /** The notification the art is for, and the art path it was asked for. */
+        private PlayerNotification notification;
+        private String path;
 
-        private AlbumArtTask(Context context) {
-            contextRef = new WeakReference<>(context.getApplicationContext());
+        private AlbumArtTask(PlayerNotification notification) {
+            contextRef = new WeakReference<>(notification.service.getApplicationContext());
+            this.notification = notification;
+            this.path = notification.artPath;
         }
 
         /**
@@ -353,6 +360,21 @@ public class PlayerNotification {
         protected Object doInBackground(Object [] params) {
             // execute is called with a String[], so this cast holds.
             return loadBitmap ((String []) params);
+        }
+
+        /**
+         * Art that arrives after the source changed is dropped. A notification that was removed
+         * meanwhile stays removed.
+         */
+        @Override
+        protected void onPostExecute(Object result) {
+            if (path.equals (notification.artPath)) {
+                notification.albumArt = (Bitmap) result;
+                if (notification.foreground) {
+                    notification.builder.setLargeIcon (notification.albumArt);
+                    notification.notificationManager.notify (1, notification.buildNotification ());
+                }
+            }
         }
 
     }

@@ -1,11 +1,14 @@
 package com.vallalin.tinyplayer.podcast;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.squareup.picasso.Picasso;
 import com.vallalin.tinyplayer.AppHost;
 import com.vallalin.tinyplayer.R;
 import com.vallalin.tinyplayer.Views;
@@ -78,6 +81,21 @@ public class EpisodePlaybackTest extends PodcastTestBase {
         assertTrue(restarted.isStream);
         assertEquals("Rome in a Day", restarted.episode.title);
         assertFalse(again.service(tinyService.class).mediaPlayer != null && again.service(tinyService.class).mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void aSlowShowImageHoldsUpNeitherPlaybackNorTheNotification() {
+        tapEpisode(1);
+        // an image not shown before (none in Picasso's memory), from a host slow to answer
+        Picasso.with(player).invalidate(directory.base() + "/images/history-hour.png");
+        directory.hold("/images/", true);
+        long start = System.currentTimeMillis();
+        Views.choose(host, "Stream");
+        await(this::playing);
+        assertTrue(System.currentTimeMillis() - start < 10000);
+        directory.hold("/images/", false);
+        NotificationManager notifications = (NotificationManager) player.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(notifications).getNotification(1).getLargeIcon() != null);
     }
 
     @Test
