@@ -465,14 +465,17 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
 
         @Override
         protected String[] doInBackground(Void... nothing) {
+            InputStream instream = null;
             try {
-                InputStream instream = UrlUtils.openUrlStream(activity.get().getString(R.string.updateurl));
+                instream = UrlUtils.openUrlStream(activity.get().getString(R.string.updateurl));
                 String mUpdateMsg = new BufferedReader(new InputStreamReader(instream)).readLine();
                 instream.close();
                 return new String[]{mUpdateMsg, null};
             } catch (Exception e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
+                // A failed read closes the stream too.
+                try { if (instream != null) instream.close(); } catch (IOException ignored) { }
                 return null;
             }
         }
@@ -1382,6 +1385,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
     }
 
     private void handleDownloadIntent(final Intent intent) {
+        Cursor c = null;
         try {
             String action = intent.getAction();
             String msg;
@@ -1409,7 +1413,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadId);
 
-            Cursor c = mgr.query(query);
+            c = mgr.query(query);
             if (c != null) {
                 if (c.moveToFirst()) {
                     File file;
@@ -1522,6 +1526,8 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
+        } finally {
+            if (c != null) c.close();
         }
     }
 
@@ -1553,7 +1559,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
         if (pos != 0) {
             pageAdapter.getPageAt(pager.getCurrentItem()).onHide();
             if (pager.getCurrentItem() == pos) {
-                if (pos < pageAdapter.getCount())
+                if (pos < pageAdapter.getCount() - 1)
                     pager.setCurrentItem(pos + 1, true);
                 else
                     pager.setCurrentItem(pos - 1, true);
@@ -2552,7 +2558,6 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(serviceUpdateReceiver, serviceFilter);
         startService(new Intent("com.vallalin.tinyplayer.WindowService.ACTION_CLOSE", null, activity, WindowService.class));
         startService(new Intent("com.vallalin.tinyplayer.tinyService.ACTION_REQUEST_UI_UPDATE", null, activity, tinyService.class));
         for (int i = 0; i < pageAdapter.getCount(); i++) {
@@ -2601,6 +2606,8 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // Paired with onStop, so a pause without a stop doesn't register it twice.
+        registerReceiver(serviceUpdateReceiver, serviceFilter);
     }
 
     @Override

@@ -74,6 +74,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
     private short[] eqBands;
     private AudioManager audioManager;
     private HeadsetPlugStateReceiver headsetReceiver;
+    private PhoneCallListener callListener;
     private PlayerNotification notifier;
     private MediaSessionCompat mediaSession;
     /**
@@ -445,7 +446,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                 }
             }
 
-            if (!currentChapter.equals(prev)) {
+            if (currentChapter != null && !currentChapter.equals(prev)) {
                 if (broadcast) {
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         updateNotification();
@@ -783,6 +784,8 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                 // a stream error and in releasePlayer.
                 if (wifiLock == null) {
                     wifiLock = ((WifiManager) getApplication().getApplicationContext().getSystemService(WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "stream lock");
+                    // One release frees it however many streams were opened meanwhile.
+                    wifiLock.setReferenceCounted(false);
                 }
                 wifiLock.acquire();
             }
@@ -816,6 +819,8 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                 } catch (Exception e) {
                     e.printStackTrace();
                     com.crashlytics.android.Crashlytics.logException(e);
+                    // A source the player refuses fails as a stream error does.
+                    onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
                 }
             }
         };
@@ -1259,8 +1264,8 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                     Random r = new Random();
                     int rand = currentIndex;
                     playHistory.add(currentIndex);
-                    // a single-track playlist has no other track to pick
-                    while (rand == currentIndex && (playlist.size() > 1 || currentIndex == -1)) {
+                    // a single-track playlist has no other track to pick, an empty one none at all
+                    while (rand == currentIndex && (playlist.size() > 1 || currentIndex == -1 && !playlist.isEmpty())) {
                         rand = r.nextInt(playlist.size());
                     }
                     if (trackLoaded) {
@@ -1451,7 +1456,8 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                 stopPlayback();
             }
             int next = currentIndex;
-            switch (repeatMode) {
+            // Without a current track (the queue was replaced or cleared) nothing plays next.
+            if (currentIndex != -1) switch (repeatMode) {
                 case 0:
                     next++;
                     if (next < playlist.size()) {
@@ -1567,7 +1573,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
         });
         mediaSession.setActive(true);
 
-        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(new PhoneCallListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callListener = new PhoneCallListener(), PhoneStateListener.LISTEN_CALL_STATE);
 
         restorePlaylist();
         restoreState();
@@ -1578,6 +1584,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
     @Override
     public void onDestroy() {
         unregisterReceiver(headsetReceiver);
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callListener, PhoneStateListener.LISTEN_NONE);
         mediaSession.release();
         audioManager.abandonAudioFocus(focusListener);
         savePreferences();
