@@ -169,6 +169,26 @@ public class MediaLibraryTest {
         assertTrue(player.notifications.messageLog.contains(player.getString(R.string.fileaddplaylist)));
     }
 
+    @Test
+    public void listsKeepTheirRowsWhenTheUserLeavesTheAppAndComesBack() throws Exception {
+        launchWithLibrary();
+        ListView[] lists = new ListView[3];
+        int[][] pages = {{R.id.artistview_btn, R.id.artistlist}, {R.id.albumview_btn, R.id.albumlist}, {R.id.songview_btn, R.id.songlist}};
+        for (int i = 0; i < 3; i++) {
+            player.pager.setCurrentItem(0);
+            host.idleFor(500);
+            lists[i] = Views.open(host, player, pages[i][0], pages[i][1]);
+        }
+        Views.tapRow(host, lists[2], 4);
+        host.controller.pause().stop().restart().start().resume();
+        host.idleFor(1000);
+        assertEquals(Arrays.asList("<unknown>", "Alpha", "Bravo"), Views.column(lists[0], R.id.title));
+        assertEquals(Arrays.asList("First", "Loose", "Other", "Second"), Views.column(lists[1], R.id.title));
+        assertEquals(5, lists[2].getAdapter().getCount());
+        ImageView icon = (ImageView) lists[2].getAdapter().getView(4, null, lists[2]).findViewById(R.id.icon);
+        assertEquals(R.drawable.play, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
     private String path(String file) {
         return new File(music, file).getAbsolutePath();
     }

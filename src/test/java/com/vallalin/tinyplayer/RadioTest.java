@@ -189,6 +189,10 @@ public class RadioTest {
         try (Cursor rows = app.getContentResolver().query(StreamContentProvider.contentUri, new String[]{"name"}, null, null, null)) {
             assertEquals(1, rows.getCount());
         }
+        // Leaving the app and coming back: the list is still shown.
+        host.controller.pause().stop().restart().start().resume();
+        host.idleFor(500);
+        assertEquals("News", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
     }
 
     @Test

@@ -218,10 +218,8 @@ public class AlbumsPage extends PageBase implements
                 listView.setAdapter(adapter);
             }
         }
-        // The rows have already been copied into AlbumItems, so the cursor is no longer needed
-        // here and is closed.
-        if (cursor != null)
-            cursor.close();
+        // The rows have already been copied into AlbumItems. The cursor stays open: the loader
+        // owns it and may deliver it again.
         player.invalidateOptionsMenu();
 
         // Each new AlbumItem starts with playing false, so the current album has to be marked

@@ -298,8 +298,7 @@ public class ArtistListPage extends PageBase implements LoaderManager.LoaderCall
 			adapter = new ArtistAdapter(player, R.layout.artistitem, items);
 			listView.setAdapter(adapter);
 		}
-		// This handler closes the cursor it was given.
-		if (cursor != null) cursor.close();
+		// The cursor stays open: the loader owns it and may deliver it again.
 		// New items start with playing false, so the playing row is marked again on the fresh
 		// adapter.
 		onAttach();

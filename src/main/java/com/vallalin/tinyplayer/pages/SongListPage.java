@@ -255,11 +255,8 @@ public class SongListPage extends PageBase implements LoaderManager.LoaderCallba
             }
         }
 
-        // All rows have been copied into SongEntry objects by this point, so the adapter never
-        // reads the cursor after it is closed.
-        if (data != null) {
-            data.close();
-        }
+        // All rows have been copied into SongEntry objects by this point. The cursor stays open:
+        // the loader owns it and may deliver it again.
         // Menu visibility depends on the limiter and search state, which this load may have
         // changed.
         player.invalidateOptionsMenu();

@@ -228,8 +228,8 @@ import com.tjerkw.slideexpandable.library.ActionSlideExpandableListView;
                 listView.setAdapter(adapter);
             }
 
-            // The adapter holds only the copied StreamItems, never the cursor itself.
-            if (cursor != null) cursor.close();
+            // The adapter holds only the copied StreamItems, never the cursor itself. The cursor
+            // stays open: the loader owns it and may deliver it again.
 
             onAttach();
         }
