@@ -106,6 +106,18 @@ public class FilesTest {
         assertArrayEquals(Files.readAllBytes(new File(music, "a.wav").toPath()), Files.readAllBytes(new File(music, "Sub/a.wav").toPath()));
         Views.awaitLoaded(host, files);
         assertEquals(Arrays.asList("  ..", "a.wav", "deep.wav"), names());
+
+        // A copy pasted where it came from, or a folder into itself, is refused and the source stays whole.
+        action("a.wav", R.id.pli_copy);
+        menu(R.id.PasteButton);
+        assertEquals("Can't paste a.wav to " + new File(music, "Sub").getAbsolutePath() + ".", lastMessage());
+        assertEquals(new File(music, "a.wav").length(), new File(music, "Sub/a.wav").length());
+        menu(R.id.UpButton);
+        action("Sub", R.id.pli_copy);
+        tapFile("Sub");
+        menu(R.id.PasteButton);
+        assertEquals("Can't paste Sub to " + new File(music, "Sub").getAbsolutePath() + ".", lastMessage());
+        assertFalse(new File(music, "Sub/Sub").exists());
     }
 
     @Test

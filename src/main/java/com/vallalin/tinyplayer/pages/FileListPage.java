@@ -866,6 +866,9 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
                         }
                     }
                     else {
+                        // A copy onto itself or into itself would overwrite or endlessly nest the source.
+                        if (new File(dir, clipboardFile.getName()).equals(clipboardFile) || (file.getPath() + File.separator).startsWith(clipboardFile.getPath() + File.separator))
+                            throw new IOException("paste target is the source or inside it");
                         // Kept in a field so onDestroy() can cancel it.
                         copyTask = new CopyTask();
                         copyTask.execute(clipboardFile.getAbsolutePath(), file.getAbsolutePath());
