@@ -218,6 +218,21 @@ public class FilesTest {
     }
 
     @Test
+    public void aCustomStartFolderOpensAndMediaFilesWithHiddenExtensionsStayPlayable() throws Exception {
+        File sub = new File(temp.getRoot(), "storage/Music/Sub");
+        RuntimeEnvironment.getApplication().getSharedPreferences(tinyPlayerApp.mainPrefsName, 0).edit().putBoolean("filelist_hidefileext", true)
+                .putBoolean("usecustomfolder", true).putString("defaultfolder", sub.getPath()).commit();
+        openMusicFolder();
+        menu(R.id.filter);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // media files only
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // no hidden files
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Views.awaitLoaded(host, files);
+        assertEquals(Arrays.asList("  ..", "deep"), names());
+        assertTrue(files.getAdapter().getView(1, null, files).findViewById(R.id.pli_add).isEnabled());
+    }
+
+    @Test
     public void searchListsTheMatchesWithTheirFolderAndATapOpensTheFolderAtTheFile() throws Exception {
         openMusicFolder();
         menu(R.id.search);

@@ -111,7 +111,7 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
 
                 // With showAllFiles every plain file is treated as playable. Otherwise the filter
                 // splits files from generic files.
-                if (showAllFiles || (mediaOnly ? new MediaFilter() : new AllFilesFilter()).accept(null, name))
+                if (showAllFiles || (mediaOnly ? new MediaFilter() : new AllFilesFilter()).accept(null, file.getName()))
                     type = ItemType.file;
                 else
                     type = ItemType.genericfile;
@@ -967,7 +967,7 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
                         filelist[folderCount + i_file] = new FileItem(name, date, size, ItemType.file, file);
                     else {
                         FilenameFilter fn = mediaOnly ? new MediaFilter() : new AllFilesFilter();
-                        ItemType type = fn.accept(null, name) ? ItemType.file : ItemType.genericfile;
+                        ItemType type = fn.accept(null, file.getName()) ? ItemType.file : ItemType.genericfile;
                         filelist[folderCount + i_file] = new FileItem(name, date, size, type, file);
                     }
 
