@@ -456,7 +456,7 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
                 if (dir.exists()) {
                     if (dir.isDirectory()) {
                         File[] list = dir.listFiles();
-                        for (int i = 0; i < list.length && !cancelled; i++) {
+                        for (int i = 0; list != null && i < list.length && !cancelled; i++) {
                             if (list[i].isDirectory())
                                 total += countFiles(list[i]);
                             else total++;
@@ -483,6 +483,9 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
                     }
 
                     File[] list = srcDir.listFiles();
+                    // An unreadable folder lists as null; the copy fails as an IO error.
+                    if (list == null)
+                        throw new IOException("can't list " + srcDir);
                     for (int i = 0; i < list.length && !cancelled; i++) {
                         publishProgress("" + totalCount, "" + copiedCount, list[i].getName());
                         if (list[i].isDirectory()) {
