@@ -715,10 +715,11 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
                     if(showMessages) player.invalidateOptionsMenu();
                 }
                 if (file.isDirectory()) {
-                    deleteRecursive(file);
+                    boolean deleted = deleteRecursive(file);
                     if (showMessages) {
                         FileListPage.this.onRefresh();
-                        player.notifications.success("Deleted " + file.getName());
+                        if (deleted) player.notifications.success("Deleted " + file.getName());
+                        else player.notifications.error("Can't delete " + file.getName());
                     }
                 } else {
                     if (file.delete()) {
