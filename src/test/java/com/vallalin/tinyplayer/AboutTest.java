@@ -62,6 +62,15 @@ public class AboutTest {
     }
 
     @Test
+    public void aDeviceWithoutMobileRadioOffWifiGetsTheOfflinePage() {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertEquals(context.getString(R.string.about_baseurl_offline), shadowOf(openAbout(host.launch())).getLastLoadedUrl());
+    }
+
+    @Test
     public void offlineTheOfflinePageLoadsAndFailuresAreReported() {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {

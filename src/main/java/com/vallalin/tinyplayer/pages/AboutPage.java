@@ -147,18 +147,20 @@ public class AboutPage extends Page {
         webView.setBackgroundColor(Color.TRANSPARENT);
 
         ConnectivityManager conMgr = (ConnectivityManager) player.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // A device without Wi-Fi or mobile radio has no info for it (null), which counts as
+        // disconnected.
+        NetworkInfo wifi = conMgr != null ? conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null;
+        NetworkInfo mobile = conMgr != null ? conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) : null;
         // If either network is CONNECTED, the online page loads, with the optional "suburl"
         // appended to the base URL.
-        if (conMgr != null && (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() ==
-                NetworkInfo.State.CONNECTED || conMgr.getNetworkInfo(ConnectivityManager
-                .TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED)) {
+        if (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED
+                || mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) {
             if (arguments != null)
                 webView.loadUrl(player.getResources().getString(R.string.about_baseurl) + arguments.getString("suburl"));
             else
                 webView.loadUrl(player.getResources().getString(R.string.about_baseurl));
-        } else if (conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-                .getState() == NetworkInfo.State.DISCONNECTED || conMgr.getNetworkInfo
-                (ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.DISCONNECTED) {
+        } else if (mobile == null || mobile.getState() == NetworkInfo.State.DISCONNECTED
+                || wifi == null || wifi.getState() == NetworkInfo.State.DISCONNECTED) {
             // The offline page comes from a separate string resource.
             webView.loadUrl(player.getResources().getString(R.string.about_baseurl_offline));
         }
