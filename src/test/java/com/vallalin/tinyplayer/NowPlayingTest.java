@@ -22,8 +22,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J20: the NOWPLAYING page's lines, image dialog and links, for a tagged file and a downloaded episode. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +81,12 @@ public class NowPlayingTest extends AppTestBase {
         assertShown(page, R.id.chaptertext, "Intro");
         play(6000);
         assertShown(page, R.id.chaptertext, "Main part");
+        // With the drawer open the page's menu stays hidden, its chapter item too, when the episode starts again.
+        shadowOf(player).clickMenuItem(android.R.id.home);
+        host.runFrames(1000);
+        play(60000);
+        host.runFrames(2000);
+        assertFalse(shadowOf(player).getOptionsMenu().findItem(R.id.chaptersbtn).isVisible());
 
         page.findViewById(R.id.trackart).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ImageDialog);

@@ -436,13 +436,13 @@ public class NowPlayingPage extends Page {
 	@Override
 	public void setMenuVisible(Menu menu, boolean visible) {
         // A current episode switches the menu to the podcast group. Show-notes and chapter items
-        // appear only when the episode has them.
+        // appear only when the group is shown and the episode has them.
         if(player.episode != null) {
             menu.setGroupVisible(R.id.NPPageMenuGroup, false);
             menu.setGroupVisible(R.id.NPPageMenuGroup_podcast, visible);
-            if(player.episode.isNotEmpty()) menu.findItem(R.id.shownotesbtn).setVisible(true);
+            if(player.episode.isNotEmpty()) menu.findItem(R.id.shownotesbtn).setVisible(visible);
             else menu.findItem(R.id.shownotesbtn).setVisible(false);
-            if(player.episode.chapters != null) menu.findItem(R.id.chaptersbtn).setVisible(true);
+            if(player.episode.chapters != null) menu.findItem(R.id.chaptersbtn).setVisible(visible);
             else menu.findItem(R.id.chaptersbtn).setVisible(false);
         } else {
             menu.setGroupVisible(R.id.NPPageMenuGroup, visible);
