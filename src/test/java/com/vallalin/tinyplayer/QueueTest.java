@@ -168,6 +168,21 @@ public class QueueTest extends AppTestBase {
         assertTrue(player.playlist.toString(), player.playlist.isEmpty());
     }
 
+    @Test
+    public void aFileGoneFromTheDiskShiftsNeitherTheTappedTrackNorItsMark() {
+        fillQueue("a.wav", "album/b.wav", "album/cd2/c.wav");
+        new File(music, "a.wav").delete();
+        player.findViewById(R.id.playlistview_btn).performClick();
+        host.idleFor(1000);
+        ListView queue = list(PageType.PLAYLIST, R.id.playlist);
+        assertEquals(Arrays.asList("b.wav", "c.wav"), titles(queue));
+        shadowOf(queue).performItemClick(0);
+        host.idleFor(1000);
+        assertEquals(path("album/b.wav"), player.currentFile.getPath());
+        assertEquals(R.drawable.play, icon(queue, "b.wav"));
+        assertEquals(R.drawable.mediafile, icon(queue, "c.wav"));
+    }
+
     /** Replaces the service's queue, as the app's own FILL_LIST intent does. */
     void fillQueue(String... names) {
         ArrayList<String> list = new ArrayList<>();

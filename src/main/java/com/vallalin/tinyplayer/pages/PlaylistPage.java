@@ -235,6 +235,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 	
 	public void fillListAndScroll(Bundle args, int index) {
 		updateArguments(args);
+		index = positionOf(index);
 		
 		// Selection goes to whichever list is visible in the current mode.
 		if (index != -1) {
@@ -363,6 +364,8 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
         		// Rebuilds each queue entry in the adapter's current order (full file path, or the
         		// URL for a stream) and replaces the service's list with it.
         		items.add(UrlUtils.isHttpUrl(adapter.items[i].name) ? adapter.items[i].name :  adapter.items[i].path + File.separator + adapter.items[i].name );
+        		// The new queue holds the rows in this order, so each row's queue index is now i.
+        		adapter.items[i].id = i;
 			}
 			
 			Intent i = new Intent(tinyService.ACTION_FILL_LIST, null, player, tinyService.class);
@@ -684,7 +687,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 	} 
 	
 	/**
-	 * The id is the item's index in player.queue when built; name is the file name or the whole
+	 * The id is the item's index in player.queue when built or reordered; name is the file name or the whole
 	 * URL; path is the parent directory, or empty for a stream.
 	 */
 	public class PlaylistItem {
@@ -853,13 +856,23 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 	
 	@Override 
 	public void onAttach() {
-		// Marks the current track only when currentIndex is set and within the adapter's range; -1
-		// means nothing is playing.
-		if (adapter.getCount()>player.nowPlayingIndex && player.nowPlayingIndex!=-1) {
-			PlaylistItem item = (PlaylistItem) adapter.getItem(player.nowPlayingIndex);
+		// Marks the current track's row when it is in the list; -1 means nothing is playing.
+		int position = positionOf(player.nowPlayingIndex);
+		if (position != -1) {
+			PlaylistItem item = (PlaylistItem) adapter.getItem(position);
 			item.playing = true;
 			adapter.notifyDataSetChanged();
 		}
+	}
+
+	/**
+	 * The list position of the row whose id is the queue index, or -1. Rows of missing files are
+	 * skipped, so a position can differ from its queue index.
+	 */
+	private int positionOf(int queueIndex) {
+		for (int p=0; p<adapter.getCount(); p++)
+			if (adapter.getItemId(p) == queueIndex) return p;
+		return -1;
 	}
 	
 
