@@ -434,6 +434,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 			if (filter==null) {
 				if (UrlUtils.isHttpUrl(item.name)) {
 					holder.title.setText(item.name);
+					holder.path.setText(item.path);
 				} else {
 					holder.title.setText(hideFileExtension ? UrlUtils.stripExtension(item.name) : item.name);
 					holder.path.setText(item.path);
