@@ -106,6 +106,18 @@ public class FilesTest {
         assertArrayEquals(Files.readAllBytes(new File(music, "a.wav").toPath()), Files.readAllBytes(new File(music, "Sub/a.wav").toPath()));
         Views.awaitLoaded(host, files);
         assertEquals(Arrays.asList("  ..", "a.wav", "deep.wav"), names());
+
+        // A copy pasted where it came from, or a folder into itself, is refused and the source stays whole.
+        action("a.wav", R.id.pli_copy);
+        menu(R.id.PasteButton);
+        assertEquals("Can't paste a.wav to " + new File(music, "Sub").getAbsolutePath() + ".", lastMessage());
+        assertEquals(new File(music, "a.wav").length(), new File(music, "Sub/a.wav").length());
+        menu(R.id.UpButton);
+        action("Sub", R.id.pli_copy);
+        tapFile("Sub");
+        menu(R.id.PasteButton);
+        assertEquals("Can't paste Sub to " + new File(music, "Sub").getAbsolutePath() + ".", lastMessage());
+        assertFalse(new File(music, "Sub/Sub").exists());
     }
 
     @Test
@@ -203,6 +215,21 @@ public class FilesTest {
         TextView empty = (TextView) ((View) files.getParent()).findViewById(R.id.description);
         Views.tapLink(host, empty, "paste the clipboard content");
         assertEquals("Clipboard is empty", lastMessage());
+    }
+
+    @Test
+    public void aCustomStartFolderOpensAndMediaFilesWithHiddenExtensionsStayPlayable() throws Exception {
+        File sub = new File(temp.getRoot(), "storage/Music/Sub");
+        RuntimeEnvironment.getApplication().getSharedPreferences(tinyPlayerApp.mainPrefsName, 0).edit().putBoolean("filelist_hidefileext", true)
+                .putBoolean("usecustomfolder", true).putString("defaultfolder", sub.getPath()).commit();
+        openMusicFolder();
+        menu(R.id.filter);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // media files only
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // no hidden files
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Views.awaitLoaded(host, files);
+        assertEquals(Arrays.asList("  ..", "deep"), names());
+        assertTrue(files.getAdapter().getView(1, null, files).findViewById(R.id.pli_add).isEnabled());
     }
 
     @Test

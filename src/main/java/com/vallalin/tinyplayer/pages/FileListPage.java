@@ -111,7 +111,7 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
 
                 // With showAllFiles every plain file is treated as playable. Otherwise the filter
                 // splits files from generic files.
-                if (showAllFiles || (mediaOnly ? new MediaFilter() : new AllFilesFilter()).accept(null, name))
+                if (showAllFiles || (mediaOnly ? new MediaFilter() : new AllFilesFilter()).accept(null, file.getName()))
                     type = ItemType.file;
                 else
                     type = ItemType.genericfile;
@@ -456,7 +456,7 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
                 if (dir.exists()) {
                     if (dir.isDirectory()) {
                         File[] list = dir.listFiles();
-                        for (int i = 0; i < list.length && !cancelled; i++) {
+                        for (int i = 0; list != null && i < list.length && !cancelled; i++) {
                             if (list[i].isDirectory())
                                 total += countFiles(list[i]);
                             else total++;
@@ -483,6 +483,9 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
                     }
 
                     File[] list = srcDir.listFiles();
+                    // An unreadable folder lists as null; the copy fails as an IO error.
+                    if (list == null)
+                        throw new IOException("can't list " + srcDir);
                     for (int i = 0; i < list.length && !cancelled; i++) {
                         publishProgress("" + totalCount, "" + copiedCount, list[i].getName());
                         if (list[i].isDirectory()) {
@@ -712,10 +715,11 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
                     if(showMessages) player.invalidateOptionsMenu();
                 }
                 if (file.isDirectory()) {
-                    deleteRecursive(file);
+                    boolean deleted = deleteRecursive(file);
                     if (showMessages) {
                         FileListPage.this.onRefresh();
-                        player.notifications.success("Deleted " + file.getName());
+                        if (deleted) player.notifications.success("Deleted " + file.getName());
+                        else player.notifications.error("Can't delete " + file.getName());
                     }
                 } else {
                     if (file.delete()) {
@@ -866,6 +870,9 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
                         }
                     }
                     else {
+                        // A copy onto itself or into itself would overwrite or endlessly nest the source.
+                        if (new File(dir, clipboardFile.getName()).equals(clipboardFile) || (file.getPath() + File.separator).startsWith(clipboardFile.getPath() + File.separator))
+                            throw new IOException("paste target is the source or inside it");
                         // Kept in a field so onDestroy() can cancel it.
                         copyTask = new CopyTask();
                         copyTask.execute(clipboardFile.getAbsolutePath(), file.getAbsolutePath());
@@ -964,7 +971,7 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
                         filelist[folderCount + i_file] = new FileItem(name, date, size, ItemType.file, file);
                     else {
                         FilenameFilter fn = mediaOnly ? new MediaFilter() : new AllFilesFilter();
-                        ItemType type = fn.accept(null, name) ? ItemType.file : ItemType.genericfile;
+                        ItemType type = fn.accept(null, file.getName()) ? ItemType.file : ItemType.genericfile;
                         filelist[folderCount + i_file] = new FileItem(name, date, size, type, file);
                     }
 
