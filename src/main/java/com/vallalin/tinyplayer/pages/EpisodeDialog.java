@@ -217,6 +217,8 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 	}
 
 	private class AppendFeedTask extends AsyncTask<String, Void, Void> {
+		// the list with the page added, handed to the shown adapter on the UI thread (finishAppend)
+		private EpisodeInfo[] appended;
 
 		protected Void appendEpisodes(String ...params) {
 			EpisodeInfo[] epInfo = null;
@@ -230,6 +232,10 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 					altFeeds = podcast.links == null ? null : podcast.links.toArray(new FeedLink[0]);
 					epInfo = new EpisodeInfo[adapter.episodes.length+podcast.items.size()];
 					System.arraycopy(adapter.episodes, 0, epInfo, 0, adapter.episodes.length);
+					if (sortMode == 35) {
+						// back to feed order, as sortEpisodes reverses the whole list
+						Collections.reverse(Arrays.asList(epInfo).subList(0, adapter.episodes.length));
+					}
 					for (int index = adapter.episodes.length; index<epInfo.length; index++) {
 						epInfo[index] = new EpisodeInfo(podcast.items.get(index-adapter.episodes.length));
 					}
@@ -260,7 +266,7 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 					break;
 				}
 			}
-			adapter.episodes = epInfo;
+			appended = epInfo;
 
 			return null;
 		}
@@ -274,6 +280,9 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 			if (nextPageUrl != null && !nextPageUrl.isEmpty()) {
 				createLoadMoreView(listView);
 				listView.addFooterView(loadMoreView);
+			}
+			if (appended.length > 0) {
+				adapter.episodes = appended;
 			}
 			adapter.notifyDataSetChanged();
 			loading = false;

@@ -2,6 +2,7 @@ package com.vallalin.tinyplayer.podcast;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.vallalin.tinyplayer.sync.PodcastDownloadService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import standin.PodcastDirectoryServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +43,12 @@ public class EpisodeListTest extends PodcastTestBase {
         return awaitRows(R.id.podcastlist, episodes);
     }
 
+    /** The list's "load more" footer. */
+    private View footer() {
+        ListView list = list(R.id.podcastlist);
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+    }
+
     private List<String> titles() {
         ListView list = list(R.id.podcastlist);
         List<String> titles = new ArrayList<>();
@@ -62,14 +70,38 @@ public class EpisodeListTest extends PodcastTestBase {
         Views.awaitLoaded(host, awaitRows(R.id.podcastlist, 2)); // the old list stays until the reload ends
         assertEquals(Arrays.asList("Tech Talk 4", "Tech Talk 5"), titles());
         // the "load more" footer fetches the feed's next page, until there is none
-        ListView list = list(R.id.podcastlist);
-        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        footer().performClick();
         awaitRows(R.id.podcastlist, 4);
-        list = list(R.id.podcastlist);
-        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        footer().performClick();
         awaitRows(R.id.podcastlist, 5);
         assertEquals(0, list(R.id.podcastlist).getFooterViewsCount());
-        assertTrue(titles().containsAll(Arrays.asList("Tech Talk 1", "Tech Talk 2", "Tech Talk 3")));
+        assertEquals(Arrays.asList("Tech Talk 1", "Tech Talk 2", "Tech Talk 3", "Tech Talk 4", "Tech Talk 5"), titles());
+    }
+
+    @Test
+    public void aPageThatFailsKeepsTheListAndARowTappedWhileAPageLoadsActsOnItsEpisode() throws Exception {
+        openFeed("tech-talk", 2);
+        PodcastDirectoryServer.Show show = directory.show("tech-talk");
+        directory.shows.remove(show);
+        View failing = footer();
+        failing.performClick();
+        await(() -> footer() != failing);
+        assertEquals(Arrays.asList("Tech Talk 5", "Tech Talk 4"), titles());
+        // the feed is back: sorted by title, a row tapped while the next page is fetched acts on its own episode
+        directory.shows.add(show);
+        menu(R.id.sort);
+        chooseDialogItem(2);
+        Views.awaitLoaded(host, awaitRows(R.id.podcastlist, 2));
+        ListView list = list(R.id.podcastlist);
+        int rows = list.getAdapter().getCount();
+        footer().performClick();
+        for (int i = 0; i < 40 && list.getAdapter().getCount() == rows; i++) {
+            Thread.sleep(50);
+        }
+        list.performItemClick(null, 1, 1);
+        assertEquals("Tech Talk 4", ((TextView) Views.popupList().getRootView().findViewById(R.id.header_title)).getText().toString());
+        awaitRows(R.id.podcastlist, 4);
+        assertEquals(Arrays.asList("Tech Talk 2", "Tech Talk 3", "Tech Talk 4", "Tech Talk 5"), titles());
     }
 
     @Test
