@@ -1095,9 +1095,12 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 		loadMoreView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				arguments.putString("feedurl", nextPageUrl);
-				arguments.putBoolean("append", true);
-				updateArguments(arguments);
+				// the next page is appended; the arguments keep the feed's own URL for a reload
+				if (appendTask != null) {
+					appendTask.cancel(false);
+				}
+				appendTask = new AppendFeedTask();
+				appendTask.execute(Integer.toString(arguments.getInt("feedid")), nextPageUrl);
 			}
 		});
 	}

@@ -76,6 +76,11 @@ public class EpisodeListTest extends PodcastTestBase {
         awaitRows(R.id.podcastlist, 5);
         assertEquals(0, list(R.id.podcastlist).getFooterViewsCount());
         assertEquals(Arrays.asList("Tech Talk 1", "Tech Talk 2", "Tech Talk 3", "Tech Talk 4", "Tech Talk 5"), titles());
+        // another sort reloads the feed from its first page
+        menu(R.id.sort);
+        chooseDialogItem(0);
+        Views.awaitLoaded(host, awaitRows(R.id.podcastlist, 2));
+        assertEquals(Arrays.asList("Tech Talk 5", "Tech Talk 4"), titles());
     }
 
     @Test
