@@ -847,9 +847,6 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 				context.startService(intent);
 			} else {
 				// DownloadManager-based downloader
-				if (currentDownload != null) {
-					currentDownload.cancel(false);
-				}
 				currentDownload = new DownloadTask(context);
 				currentDownload.execute(episode);
 			}

@@ -82,13 +82,18 @@ public class EpisodePlaybackTest extends PodcastTestBase {
 
     @Test
     public void downloadedEpisodeLandsInTheSettingsFolderAndPlaysWithItsData() {
+        tapEpisode(0);
+        ListView first = Views.popupList();
         tapEpisode(1);
+        // the first episode's download is chosen just before the second's: both are downloaded
+        first.performItemClick(first.getAdapter().getView(0, null, first), 0, 0);
         Views.choose(host, "Download");
         File file = new File(storage, "Podcasts/History Hour/2.wav");
         await(() -> messages().stream().anyMatch(m -> m.startsWith("Download of The Printing Press (")));
         await(() -> messages().stream().anyMatch(m -> m.startsWith("Podcast " + file.getPath() + " download successful!")));
         assertEquals(44 + 40 * 8000, file.length());
         await(() -> new File(storage, "Podcasts/History Hour/.image").exists());
+        await(() -> new File(storage, "Podcasts/History Hour/3.wav").length() == 44 + 95 * 8000);
 
         tapEpisode(1);
         assertEquals("Play downloaded", Views.popupTitles().get(0));
