@@ -687,12 +687,12 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 
 		protected String[] computeDownloadSize(EpisodeInfo ...values) {
 			int i = values.length-1;
-			long totalSize = -1;
+			long totalSize = 0;
 			while (i>=0 && !isCancelled()) {
 				if (values[i].episode.enclosureLength == -1) {
-					values[i].episode.enclosureLength += UrlUtils.getRemoteFileLength(values[i].episode.enclosureUrl);
+					values[i].episode.enclosureLength = UrlUtils.getRemoteFileLength(values[i].episode.enclosureUrl);
 				}
-				totalSize += values[i].episode.enclosureLength;
+				totalSize += Math.max(0, values[i].episode.enclosureLength);
 				Log.d("PodcastPage", String.format("[%d/%d] Combined download size: %s", values.length-i, values.length, Formatter.formatFileSize(contextRef.get(), totalSize)));
 				i--;
 			}

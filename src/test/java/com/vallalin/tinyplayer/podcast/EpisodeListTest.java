@@ -169,8 +169,8 @@ public class EpisodeListTest extends PodcastTestBase {
         openFeed("history-hour", 3);
         menu(R.id.downloadall);
         await(() -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
-        // 95 + 40 + 70 s of 8 kHz audio with their headers, less the sentinel the sum starts from
-        long bytes = 44 * 3 + 205 * 8000 - 1;
+        // 95 + 40 + 70 s of 8 kHz audio with their headers
+        long bytes = 44 * 3 + 205 * 8000;
         String size = android.text.format.Formatter.formatFileSize(player, bytes);
         assertEquals("All podcasts will take up approx. " + size + " on your device.",
                 shadowOf((AlertDialog) latestDialog()).getMessage().toString());
