@@ -309,9 +309,6 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
             emptyView.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.GONE);
         }
-        if (cursor != null) {
-            cursor.close();
-        }
         // A pending scroll is applied at most once. Both markers are cleared afterwards, so later
         // loads start at the top unless onRefresh records a position again.
         if (scrollPosition != -1) {

@@ -44,11 +44,20 @@ public class FeedsPageTest extends PodcastTestBase {
         return names;
     }
 
+    private String shared() {
+        return ((Intent) shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     @Test
     public void subscriptionsOpenSortSearchDescribeAndDelete() {
         subscribe("tech-talk");
         subscribe("garden-stories");
-        ListView feeds = openFeeds(2);
+        openFeeds(2);
+        // the app goes to the background and comes back
+        host.controller.pause().stop();
+        host.controller.restart().resume();
+        host.idleFor(500);
+        ListView feeds = awaitRows(R.id.feedlist, 2);
         assertEquals(Arrays.asList("Tech Talk Weekly", "Garden Stories"), names(feeds));
 
         menu(R.id.sort);
@@ -71,7 +80,7 @@ public class FeedsPageTest extends PodcastTestBase {
 
         feeds = openFeeds(2);
         Views.tapAction(host, feeds, 1, R.id.pli_share);
-        assertEquals("Tech Talk Weekly", ((Intent) shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Tech Talk Weekly", shared());
 
         Views.tapAction(host, feeds, 0, R.id.pli_delete);
         assertEquals(Arrays.asList("Tech Talk Weekly"), names(awaitRows(R.id.feedlist, 1)));
