@@ -689,6 +689,8 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
                     filteredAdapter.addItem(feed);
                 }
             }
+            // the list, shown empty until now, is told of the rows found
+            filteredAdapter.notifyDataSetChanged();
             if (filteredAdapter.items.length == 0) {
                 showEmptyMessage(s);
             }
@@ -974,7 +976,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
     private class FeedListListener implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ActionSlideExpandableListView.OnActionClickListener {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-            openFeed(player, adapter.getItemAt(position));
+            openFeed(player, ((FeedAdapter) listView.getAdapter()).getItemAt(position));
         }
 
         @Override
@@ -985,12 +987,14 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
 
         @Override
         public void onClick(View listItemView, View buttonView, int position) {
+            // the row's feed is in the adapter shown, which a search filters
+            FeedAdapter shown = (FeedAdapter) listView.getAdapter();
             switch (buttonView.getId()) {
                 case R.id.pli_open:
-                    openFeed(player, adapter.getItemAt(position));
+                    openFeed(player, shown.getItemAt(position));
                     break;
                 case R.id.pli_delete:
-                    int feedId = adapter.getItemAt(position).id;
+                    int feedId = shown.getItemAt(position).id;
                     String[] selector = new String[1];
                     selector[0] = Integer.toString(feedId);
                     // Rows with id -1 are not deleted. After a delete, onRefresh keeps the scroll
@@ -1001,13 +1005,13 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
                     }
                     break;
                 case R.id.pli_favorite:
-                    player.addFavorite(adapter.getItemAt(position).name, FavoritesFragment.ItemType.FEED, adapter.getItemAt(position).url, adapter.getItemAt(position).description, null);
+                    player.addFavorite(shown.getItemAt(position).name, FavoritesFragment.ItemType.FEED, shown.getItemAt(position).url, shown.getItemAt(position).description, null);
                     break;
                 case R.id.pli_properties:
-                    showFeedProperties(player, adapter.getItemAt(position));
+                    showFeedProperties(player, shown.getItemAt(position));
                     break;
                 case R.id.pli_share:
-                    player.shareText(adapter.getItemAt(position).name);
+                    player.shareText(shown.getItemAt(position).name);
                     break;
             }
         }

@@ -68,6 +68,8 @@ public class FeedsPageTest extends PodcastTestBase {
         menu(R.id.search);
         ((FeedPage) current()).onQueryTextChange("tech");
         assertEquals(Arrays.asList("Tech Talk Weekly"), names(list(R.id.feedlist)));
+        Views.tapAction(host, list(R.id.feedlist), 0, R.id.pli_share);
+        assertEquals("Tech Talk Weekly", shared());
         ((FeedPage) current()).onClose();
 
         Views.tapAction(host, list(R.id.feedlist), 0, R.id.pli_properties);
