@@ -199,8 +199,8 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
         final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.BOTTOM | Gravity.LEFT;
 
-        // After the download task finishes, handleResult swaps the save button for the options
-        // panel.
+        // After the download task has saved the feed, handleResult swaps the save button for the
+        // options panel. A failed save keeps the button.
         if (feed.id == -1) {
             final Button button = new Button(player);
             button.setText(R.string.feed_save);
@@ -213,8 +213,12 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
                         @Override
                         protected void handleResult(Feed result) {
                             super.handleResult(result);
-                            valueContainer.removeView(button);
-                            valueContainer.addView(optionsView, lp);
+                            // the stored row's id, so that the options panel saves the flags
+                            if (result != null) {
+                                feed.id = result.id;
+                                valueContainer.removeView(button);
+                                valueContainer.addView(optionsView, lp);
+                            }
                         }
                     };
                     task.execute();

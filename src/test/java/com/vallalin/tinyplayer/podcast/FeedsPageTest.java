@@ -136,4 +136,20 @@ public class FeedsPageTest extends PodcastTestBase {
         assertEquals(0, flags[1]);
         assertEquals(1, flags[2]);
     }
+
+    @Test
+    public void aSearchResultSavedFromItsHeaderSavesItsFlags() {
+        openHub();
+        tap(R.id.browse_btn);
+        ((android.widget.EditText) current().getView2().findViewById(R.id.searchterm)).setText("history");
+        tap(R.id.searchbtn);
+        awaitRows(R.id.feedlist, 2).performItemClick(null, 0, 0);
+        host.idleFor(500);
+        ListView episodes = awaitRows(R.id.podcastlist, 3);
+        android.view.View header = episodes.getAdapter().getView(0, null, episodes);
+        tap(Views.find(header.findViewById(R.id.valuecontainer), android.widget.Button.class));
+        await(() -> messages().contains("Feed saved successfully"));
+        ((CheckBox) header.findViewById(R.id.autodownloadcheckbox)).setChecked(true);
+        assertEquals(1, FeedPage.queryFeedFlags(player, "History Hour")[2]);
+    }
 }
