@@ -678,7 +678,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
     @Override
     public boolean onQueryTextChange(final String s) {
         // The filtered adapter is installed empty and then grown through addItem.
-        final FeedAdapter filteredAdapter = new FeedAdapter(player, R.layout.feeditem, new Feed[]{}, s);
+        final FeedAdapter filteredAdapter = new FeedAdapter(player, R.layout.feeditem, new Feed[]{}, s.toLowerCase());
 
         listView.setAdapter(filteredAdapter);
 
