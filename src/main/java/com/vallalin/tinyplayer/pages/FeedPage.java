@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
@@ -645,11 +644,8 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
         spannable.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                Bundle args = new Bundle();
-                // Downloaded podcasts are looked for in a "Podcasts" folder at the root of
-                // external storage.
-                args.putString("path", Environment.getExternalStorageDirectory().getAbsolutePath() + "/Podcasts/");
-                player.openPage(PageType.FILES, args, true);
+                // Downloaded podcasts are in the "Podcasts" folder of the podcast storage setting.
+                PodcastHubPage.openDownloads(player);
             }
         }, text.indexOf("\u00A0downloaded podcasts"), text.indexOf("\u00A0downloaded podcasts") + "\u00A0downloaded podcasts".length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         emptyTextView.setText(spannable);

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.vallalin.tinyplayer.R;
+import com.vallalin.tinyplayer.Views;
 import com.vallalin.tinyplayer.pages.Page.PageType;
 
 import org.junit.Test;
@@ -46,6 +47,9 @@ public class PodcastHubTest extends PodcastTestBase {
         assertEquals(PageType.PODCASTHUB, current().getType());
         tap(R.id.feeds_btn);
         assertEquals(PageType.FEEDS, current().getType());
+        // with no feeds saved, the page links to the downloads as well
+        Views.tapLink(host, Views.emptyText(list(R.id.feedlist)), "downloaded podcasts");
+        assertEquals(new File(storage, "Podcasts").getPath(), current().getArguments().getString("path"));
         openHub();
         tap(R.id.downloaded_btn);
         assertEquals(PageType.FILES, current().getType());
