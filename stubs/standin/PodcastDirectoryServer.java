@@ -132,7 +132,7 @@ public class PodcastDirectoryServer {
         ancient.episodes.add(new Episode("Athens", "<p>The first democracy.</p>", BASE_DATE + 4 * DAY, 30, new int[0]));
         shows.add(ancient);
 
-        Show tech = new Show(1003, "tech-talk", "Tech Talk Weekly", "Bit Bureau",
+        Show tech = new Show(1003, "tech-talk", "Tech Talk Weekly", "Bit Büro",
                 "Gadgets and software news.",
                 "<p>Gadgets and software news every week, in two audio formats.</p>",
                 "technology gadgets software", new int[]{1448, 26, 1318}, new String[]{"Tech News", "Podcasts", "Technology"},

@@ -9,6 +9,7 @@ import com.vallalin.tinyplayer.util.UrlUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -196,16 +197,16 @@ public class ITunesParser {
 	}
 	
 	public static FeedEntry[] searchByTerm(String lang, String mediaType, String term) throws IOException, JSONException {
-		// Only spaces in term are escaped, turned into '+' by fetchPodcasts. Other characters go
-		// into the query unchanged.
-		return fetchPodcasts(buildSearchUrl(mediaType, lang)+"&term="+term);
+		// The term is URL-encoded as a query value, so '&', '#', '%' and letters outside ASCII
+		// arrive as typed.
+		return fetchPodcasts(buildSearchUrl(mediaType, lang)+"&term="+URLEncoder.encode(term, "UTF-8"));
 	}
 	
 	public static FeedEntry[] advancedSearch(String locale, String mediaType, String term, String attribute, int genreId, boolean explicit) throws IOException, JSONException {
 		String searchUrl = buildSearchUrl(mediaType, locale);
 		// iTunes search needs a term, so an empty one becomes "podcast".
 		term = (term == null || term.isEmpty())?"podcast":term;
-		searchUrl += "&term="+term;
+		searchUrl += "&term="+URLEncoder.encode(term, "UTF-8");
 		searchUrl += (attribute == null || attribute.isEmpty())?"":("&attribute="+attribute);
 		// A genreId of zero or less means no genre filter.
 		searchUrl += (genreId <= 0)?"":("&genreId="+genreId);

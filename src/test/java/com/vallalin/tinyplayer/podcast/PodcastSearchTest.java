@@ -65,6 +65,10 @@ public class PodcastSearchTest extends PodcastTestBase {
         // "Podcasts" is dropped from the genres
         assertEquals("Society & Culture", text(first, R.id.subgenre2));
         assertTrue(text(first, R.id.lastupdated).contains("2024"));
+        // a letter outside ASCII reaches the directory as typed
+        openSearch();
+        search("büro");
+        assertEquals(java.util.Arrays.asList("Tech Talk Weekly"), resultTitles(1));
     }
 
     @Test
@@ -112,7 +116,7 @@ public class PodcastSearchTest extends PodcastTestBase {
         search("company");
         assertEquals(java.util.Collections.singletonList("Comedy Corner"), resultTitles(1));
         back();
-        search("bureau");
+        search("büro");
         assertEquals(java.util.Collections.singletonList("Tech Talk Weekly"), resultTitles(1));
     }
 
