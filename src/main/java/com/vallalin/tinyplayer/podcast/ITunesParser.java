@@ -165,9 +165,9 @@ public class ITunesParser {
 	}
 	
 	public static FeedEntry lookupPodcast(int id) throws IOException, JSONException {
-		// If results is empty, [0] throws ArrayIndexOutOfBoundsException instead of returning
-		// null.
-		return fetchPodcasts("https://itunes.apple.com/lookup?media=podcast&limit=1&id="+id)[0];
+		// An id that the directory no longer knows gives no results, and then null.
+		FeedEntry[] found = fetchPodcasts("https://itunes.apple.com/lookup?media=podcast&limit=1&id="+id);
+		return found != null && found.length > 0 ? found[0] : null;
 	}
 	
 	public static String buildSearchUrl(String langCode, String searchTerm) {
