@@ -223,8 +223,12 @@ public class ITunesParser {
 		InputStream input = UrlUtils.openUrlStream(searchUrl);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024];
-		for (int n; (n = input.read(buf)) != -1;)
-			baos.write(buf, 0, n);
+		try {
+			for (int n; (n = input.read(buf)) != -1;)
+				baos.write(buf, 0, n);
+		} finally {
+			input.close();
+		}
 		JSONObject feedJSON = new JSONObject(baos.toString("UTF-8"));
 		// Some responses nest the list in a "feed" object. Unwrapping it lets both shapes reach
 		// the same "results" lookup.
