@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,10 +23,14 @@ import org.json.JSONObject;
 
 /**
  * Both formats use Locale.US so parsing does not depend on the device locale. The 'Z' is quoted,
- * so it is matched as a literal character rather than read as a zone.
+ * so it is matched as a literal character rather than read as a zone; the format is set to UTC,
+ * which the 'Z' stands for.
  */
 public class ITunesParser {
 	private static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+	static {
+		dateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
