@@ -121,6 +121,11 @@ public class PodcastHubPage extends Page {
             if (showProgress)
                 progressDialog.dismiss();
 
+            // The activity may be gone (and collected) by now, after a rotation for example; there
+            // is no screen left to tell.
+            if (playerRef.get() == null)
+                return;
+
             if (feed != null)
             {
                 playerRef.get().notifications.success("Feed saved successfully");
