@@ -752,7 +752,9 @@ public class SearchResultsFragment extends PageBase implements SearchView.OnQuer
         protected void showDescription(String result) {
             super.onPostExecute(result);
             args.putString("data", result);
-            playerRef.get().pageAdapter.getPage(PageType.HTMLViewer).updateArguments(args);
+            // the activity may have been destroyed and collected while the description loaded
+            if (playerRef.get() != null)
+                playerRef.get().pageAdapter.getPage(PageType.HTMLViewer).updateArguments(args);
             playerRef.clear();
         }
     }
