@@ -240,6 +240,32 @@ public class RadioTest {
         assertEquals(list, service.streamUrl);
     }
 
+    @Test
+    public void listWhoseConnectionBreaksFallsBackToItsOwnUrl() throws Exception {
+        try (java.net.ServerSocket server = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
+            // a host that sends the start of the list, then drops the connection
+            new Thread(() -> {
+                while (true) {
+                    try (java.net.Socket socket = server.accept()) {
+                        socket.getInputStream().read(new byte[8192]);
+                        socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 400\r\n\r\n[playlist]\nFile1=http".getBytes());
+                        socket.setSoLinger(true, 0);
+                    } catch (java.io.IOException e) {
+                        return;
+                    }
+                }
+            }).start();
+            String list = "http://127.0.0.1:" + server.getLocalPort() + "/broken.pls";
+            openHub();
+            click(R.id.openurl_btn);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) dialog.findViewById(R.id.urlinput)).setText(list);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            host.await(() -> player.notifications.messageLog.contains(player.getString(R.string.service_confailed) + " " + list), 100, 10000);
+            assertEquals(list, host.service(tinyService.class).streamUrl);
+        }
+    }
+
     /** More › Radio. */
     private void openHub() {
         click(R.id.more_btn);

@@ -55,7 +55,10 @@ public class UrlListReader {
                     urls.add(extracted);
                 }
             } catch (IOException e) { e.printStackTrace();
-                com.crashlytics.android.Crashlytics.logException(e);}
+                com.crashlytics.android.Crashlytics.logException(e);
+                // not retried, as a failed read fails again: the caller gets the IOException
+                reader.close();
+                throw e;}
         }
         reader.close();
         return urls;
