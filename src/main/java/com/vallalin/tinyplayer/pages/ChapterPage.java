@@ -160,7 +160,8 @@ public class ChapterPage extends Page {
     			.into(holder.iconView);
             } else {
             	// Without this, a recycled row would keep showing the icon of the chapter it
-            	// showed before.
+            	// showed before, or get it from a load still pending.
+            	Picasso.with(context).cancelRequest(holder.iconView);
             	holder.iconView.setImageResource(R.drawable.podcast);
             }
             

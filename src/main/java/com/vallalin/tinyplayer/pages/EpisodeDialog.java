@@ -561,6 +561,7 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 			    	.transform(new RoundedCornersTransformation(iconSize/20))
 			    	.into(holder.iconView);
 			} else {
+				com.squareup.picasso.Picasso.with(player).cancelRequest(holder.iconView);
 				if (isMissingUrl(episode)) {
 					holder.iconView.setImageResource(R.drawable.feed);
 					holder.playButton.setEnabled(false);

@@ -955,6 +955,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
                 // radius.
                 com.squareup.picasso.Picasso.with(context).load(feed.imageUrl).error(R.drawable.feed).placeholder(R.drawable.feed).resize(iconSize, iconSize).centerInside().transform(new RoundedCornersTransformation(iconSize / 20)).into(holder.icon);
             } else {
+                com.squareup.picasso.Picasso.with(context).cancelRequest(holder.icon);
                 holder.icon.setImageResource(R.drawable.feed);
             }
             return row;

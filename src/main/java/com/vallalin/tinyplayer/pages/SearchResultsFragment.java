@@ -610,8 +610,10 @@ public class SearchResultsFragment extends PageBase implements SearchView.OnQuer
                 // icon gives 4.
                 com.squareup.picasso.Picasso.with(context).load(item.imageUrl).error(R.drawable.feed).placeholder(R.drawable.feed).resize(iconSize, iconSize).centerInside().transform(new RoundedCornersTransformation(iconSize / 20)).into(entry.icon);
             }
-            else
+            else {
+                com.squareup.picasso.Picasso.with(context).cancelRequest(entry.icon);
                 entry.icon.setImageResource(R.drawable.feed);
+            }
 
             return rowView;
         }
