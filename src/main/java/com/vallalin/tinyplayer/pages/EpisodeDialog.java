@@ -315,7 +315,8 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 		WeakReference<Context> contextRef;
 
 		public DownloadTask(Context context) {
-			contextRef = new WeakReference<Context>(context);
+			// the application's context: the activity may be gone (collected) before the task ends
+			contextRef = new WeakReference<Context>(context.getApplicationContext());
 		}
 
 		protected void showResult(String ...result){
