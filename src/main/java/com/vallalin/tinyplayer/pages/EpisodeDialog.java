@@ -217,6 +217,8 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 	}
 
 	private class AppendFeedTask extends AsyncTask<String, Void, Void> {
+		// the list with the page added, handed to the shown adapter on the UI thread (finishAppend)
+		private EpisodeInfo[] appended;
 
 		protected Void appendEpisodes(String ...params) {
 			EpisodeInfo[] epInfo = null;
@@ -230,6 +232,10 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 					altFeeds = podcast.links == null ? null : podcast.links.toArray(new FeedLink[0]);
 					epInfo = new EpisodeInfo[adapter.episodes.length+podcast.items.size()];
 					System.arraycopy(adapter.episodes, 0, epInfo, 0, adapter.episodes.length);
+					if (sortMode == 35) {
+						// back to feed order, as sortEpisodes reverses the whole list
+						Collections.reverse(Arrays.asList(epInfo).subList(0, adapter.episodes.length));
+					}
 					for (int index = adapter.episodes.length; index<epInfo.length; index++) {
 						epInfo[index] = new EpisodeInfo(podcast.items.get(index-adapter.episodes.length));
 					}
@@ -260,7 +266,7 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 					break;
 				}
 			}
-			adapter.episodes = epInfo;
+			appended = epInfo;
 
 			return null;
 		}
@@ -274,6 +280,9 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 			if (nextPageUrl != null && !nextPageUrl.isEmpty()) {
 				createLoadMoreView(listView);
 				listView.addFooterView(loadMoreView);
+			}
+			if (appended.length > 0) {
+				adapter.episodes = appended;
 			}
 			adapter.notifyDataSetChanged();
 			loading = false;
@@ -306,7 +315,8 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 		WeakReference<Context> contextRef;
 
 		public DownloadTask(Context context) {
-			contextRef = new WeakReference<Context>(context);
+			// the application's context: the activity may be gone (collected) before the task ends
+			contextRef = new WeakReference<Context>(context.getApplicationContext());
 		}
 
 		protected void showResult(String ...result){
@@ -552,6 +562,7 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 			    	.transform(new RoundedCornersTransformation(iconSize/20))
 			    	.into(holder.iconView);
 			} else {
+				com.squareup.picasso.Picasso.with(player).cancelRequest(holder.iconView);
 				if (isMissingUrl(episode)) {
 					holder.iconView.setImageResource(R.drawable.feed);
 					holder.playButton.setEnabled(false);
@@ -678,12 +689,12 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 
 		protected String[] computeDownloadSize(EpisodeInfo ...values) {
 			int i = values.length-1;
-			long totalSize = -1;
+			long totalSize = 0;
 			while (i>=0 && !isCancelled()) {
 				if (values[i].episode.enclosureLength == -1) {
-					values[i].episode.enclosureLength += UrlUtils.getRemoteFileLength(values[i].episode.enclosureUrl);
+					values[i].episode.enclosureLength = UrlUtils.getRemoteFileLength(values[i].episode.enclosureUrl);
 				}
-				totalSize += values[i].episode.enclosureLength;
+				totalSize += Math.max(0, values[i].episode.enclosureLength);
 				Log.d("PodcastPage", String.format("[%d/%d] Combined download size: %s", values.length-i, values.length, Formatter.formatFileSize(contextRef.get(), totalSize)));
 				i--;
 			}
@@ -838,9 +849,6 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 				context.startService(intent);
 			} else {
 				// DownloadManager-based downloader
-				if (currentDownload != null) {
-					currentDownload.cancel(false);
-				}
 				currentDownload = new DownloadTask(context);
 				currentDownload.execute(episode);
 			}
@@ -1086,9 +1094,12 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 		loadMoreView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				arguments.putString("feedurl", nextPageUrl);
-				arguments.putBoolean("append", true);
-				updateArguments(arguments);
+				// the next page is appended; the arguments keep the feed's own URL for a reload
+				if (appendTask != null) {
+					appendTask.cancel(false);
+				}
+				appendTask = new AppendFeedTask();
+				appendTask.execute(Integer.toString(arguments.getInt("feedid")), nextPageUrl);
 			}
 		});
 	}

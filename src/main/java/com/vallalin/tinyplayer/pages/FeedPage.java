@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
@@ -199,8 +198,8 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
         final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.BOTTOM | Gravity.LEFT;
 
-        // After the download task finishes, handleResult swaps the save button for the options
-        // panel.
+        // After the download task has saved the feed, handleResult swaps the save button for the
+        // options panel. A failed save keeps the button.
         if (feed.id == -1) {
             final Button button = new Button(player);
             button.setText(R.string.feed_save);
@@ -213,8 +212,12 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
                         @Override
                         protected void handleResult(Feed result) {
                             super.handleResult(result);
-                            valueContainer.removeView(button);
-                            valueContainer.addView(optionsView, lp);
+                            // the stored row's id, so that the options panel saves the flags
+                            if (result != null) {
+                                feed.id = result.id;
+                                valueContainer.removeView(button);
+                                valueContainer.addView(optionsView, lp);
+                            }
                         }
                     };
                     task.execute();
@@ -308,9 +311,6 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
         } else {
             emptyView.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.GONE);
-        }
-        if (cursor != null) {
-            cursor.close();
         }
         // A pending scroll is applied at most once. Both markers are cleared afterwards, so later
         // loads start at the top unless onRefresh records a position again.
@@ -644,11 +644,8 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
         spannable.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                Bundle args = new Bundle();
-                // Downloaded podcasts are looked for in a "Podcasts" folder at the root of
-                // external storage.
-                args.putString("path", Environment.getExternalStorageDirectory().getAbsolutePath() + "/Podcasts/");
-                player.openPage(PageType.FILES, args, true);
+                // Downloaded podcasts are in the "Podcasts" folder of the podcast storage setting.
+                PodcastHubPage.openDownloads(player);
             }
         }, text.indexOf("\u00A0downloaded podcasts"), text.indexOf("\u00A0downloaded podcasts") + "\u00A0downloaded podcasts".length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         emptyTextView.setText(spannable);
@@ -677,7 +674,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
     @Override
     public boolean onQueryTextChange(final String s) {
         // The filtered adapter is installed empty and then grown through addItem.
-        final FeedAdapter filteredAdapter = new FeedAdapter(player, R.layout.feeditem, new Feed[]{}, s);
+        final FeedAdapter filteredAdapter = new FeedAdapter(player, R.layout.feeditem, new Feed[]{}, s.toLowerCase());
 
         listView.setAdapter(filteredAdapter);
 
@@ -692,6 +689,8 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
                     filteredAdapter.addItem(feed);
                 }
             }
+            // the list, shown empty until now, is told of the rows found
+            filteredAdapter.notifyDataSetChanged();
             if (filteredAdapter.items.length == 0) {
                 showEmptyMessage(s);
             }
@@ -956,6 +955,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
                 // radius.
                 com.squareup.picasso.Picasso.with(context).load(feed.imageUrl).error(R.drawable.feed).placeholder(R.drawable.feed).resize(iconSize, iconSize).centerInside().transform(new RoundedCornersTransformation(iconSize / 20)).into(holder.icon);
             } else {
+                com.squareup.picasso.Picasso.with(context).cancelRequest(holder.icon);
                 holder.icon.setImageResource(R.drawable.feed);
             }
             return row;
@@ -977,7 +977,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
     private class FeedListListener implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ActionSlideExpandableListView.OnActionClickListener {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-            openFeed(player, adapter.getItemAt(position));
+            openFeed(player, ((FeedAdapter) listView.getAdapter()).getItemAt(position));
         }
 
         @Override
@@ -988,12 +988,14 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
 
         @Override
         public void onClick(View listItemView, View buttonView, int position) {
+            // the row's feed is in the adapter shown, which a search filters
+            FeedAdapter shown = (FeedAdapter) listView.getAdapter();
             switch (buttonView.getId()) {
                 case R.id.pli_open:
-                    openFeed(player, adapter.getItemAt(position));
+                    openFeed(player, shown.getItemAt(position));
                     break;
                 case R.id.pli_delete:
-                    int feedId = adapter.getItemAt(position).id;
+                    int feedId = shown.getItemAt(position).id;
                     String[] selector = new String[1];
                     selector[0] = Integer.toString(feedId);
                     // Rows with id -1 are not deleted. After a delete, onRefresh keeps the scroll
@@ -1004,13 +1006,13 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
                     }
                     break;
                 case R.id.pli_favorite:
-                    player.addFavorite(adapter.getItemAt(position).name, FavoritesFragment.ItemType.FEED, adapter.getItemAt(position).url, adapter.getItemAt(position).description, null);
+                    player.addFavorite(shown.getItemAt(position).name, FavoritesFragment.ItemType.FEED, shown.getItemAt(position).url, shown.getItemAt(position).description, null);
                     break;
                 case R.id.pli_properties:
-                    showFeedProperties(player, adapter.getItemAt(position));
+                    showFeedProperties(player, shown.getItemAt(position));
                     break;
                 case R.id.pli_share:
-                    player.shareText(adapter.getItemAt(position).name);
+                    player.shareText(shown.getItemAt(position).name);
                     break;
             }
         }

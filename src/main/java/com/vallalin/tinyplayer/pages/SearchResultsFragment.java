@@ -610,8 +610,10 @@ public class SearchResultsFragment extends PageBase implements SearchView.OnQuer
                 // icon gives 4.
                 com.squareup.picasso.Picasso.with(context).load(item.imageUrl).error(R.drawable.feed).placeholder(R.drawable.feed).resize(iconSize, iconSize).centerInside().transform(new RoundedCornersTransformation(iconSize / 20)).into(entry.icon);
             }
-            else
+            else {
+                com.squareup.picasso.Picasso.with(context).cancelRequest(entry.icon);
                 entry.icon.setImageResource(R.drawable.feed);
+            }
 
             return rowView;
         }
@@ -752,7 +754,9 @@ public class SearchResultsFragment extends PageBase implements SearchView.OnQuer
         protected void showDescription(String result) {
             super.onPostExecute(result);
             args.putString("data", result);
-            playerRef.get().pageAdapter.getPage(PageType.HTMLViewer).updateArguments(args);
+            // the activity may have been destroyed and collected while the description loaded
+            if (playerRef.get() != null)
+                playerRef.get().pageAdapter.getPage(PageType.HTMLViewer).updateArguments(args);
             playerRef.clear();
         }
     }

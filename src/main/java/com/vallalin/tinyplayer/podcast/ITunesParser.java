@@ -9,11 +9,13 @@ import com.vallalin.tinyplayer.util.UrlUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,10 +23,14 @@ import org.json.JSONObject;
 
 /**
  * Both formats use Locale.US so parsing does not depend on the device locale. The 'Z' is quoted,
- * so it is matched as a literal character rather than read as a zone.
+ * so it is matched as a literal character rather than read as a zone; the format is set to UTC,
+ * which the 'Z' stands for.
  */
 public class ITunesParser {
 	private static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+	static {
+		dateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
@@ -164,9 +170,9 @@ public class ITunesParser {
 	}
 	
 	public static FeedEntry lookupPodcast(int id) throws IOException, JSONException {
-		// If results is empty, [0] throws ArrayIndexOutOfBoundsException instead of returning
-		// null.
-		return fetchPodcasts("https://itunes.apple.com/lookup?media=podcast&limit=1&id="+id)[0];
+		// An id that the directory no longer knows gives no results, and then null.
+		FeedEntry[] found = fetchPodcasts("https://itunes.apple.com/lookup?media=podcast&limit=1&id="+id);
+		return found != null && found.length > 0 ? found[0] : null;
 	}
 	
 	public static String buildSearchUrl(String langCode, String searchTerm) {
@@ -196,16 +202,16 @@ public class ITunesParser {
 	}
 	
 	public static FeedEntry[] searchByTerm(String lang, String mediaType, String term) throws IOException, JSONException {
-		// Only spaces in term are escaped, turned into '+' by fetchPodcasts. Other characters go
-		// into the query unchanged.
-		return fetchPodcasts(buildSearchUrl(mediaType, lang)+"&term="+term);
+		// The term is URL-encoded as a query value, so '&', '#', '%' and letters outside ASCII
+		// arrive as typed.
+		return fetchPodcasts(buildSearchUrl(mediaType, lang)+"&term="+URLEncoder.encode(term, "UTF-8"));
 	}
 	
 	public static FeedEntry[] advancedSearch(String locale, String mediaType, String term, String attribute, int genreId, boolean explicit) throws IOException, JSONException {
 		String searchUrl = buildSearchUrl(mediaType, locale);
 		// iTunes search needs a term, so an empty one becomes "podcast".
 		term = (term == null || term.isEmpty())?"podcast":term;
-		searchUrl += "&term="+term;
+		searchUrl += "&term="+URLEncoder.encode(term, "UTF-8");
 		searchUrl += (attribute == null || attribute.isEmpty())?"":("&attribute="+attribute);
 		// A genreId of zero or less means no genre filter.
 		searchUrl += (genreId <= 0)?"":("&genreId="+genreId);
@@ -222,8 +228,12 @@ public class ITunesParser {
 		InputStream input = UrlUtils.openUrlStream(searchUrl);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024];
-		for (int n; (n = input.read(buf)) != -1;)
-			baos.write(buf, 0, n);
+		try {
+			for (int n; (n = input.read(buf)) != -1;)
+				baos.write(buf, 0, n);
+		} finally {
+			input.close();
+		}
 		JSONObject feedJSON = new JSONObject(baos.toString("UTF-8"));
 		// Some responses nest the list in a "feed" object. Unwrapping it lets both shapes reach
 		// the same "results" lookup.

@@ -44,11 +44,20 @@ public class FeedsPageTest extends PodcastTestBase {
         return names;
     }
 
+    private String shared() {
+        return ((Intent) shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     @Test
     public void subscriptionsOpenSortSearchDescribeAndDelete() {
         subscribe("tech-talk");
         subscribe("garden-stories");
-        ListView feeds = openFeeds(2);
+        openFeeds(2);
+        // the app goes to the background and comes back
+        host.controller.pause().stop();
+        host.controller.restart().resume();
+        host.idleFor(500);
+        ListView feeds = awaitRows(R.id.feedlist, 2);
         assertEquals(Arrays.asList("Tech Talk Weekly", "Garden Stories"), names(feeds));
 
         menu(R.id.sort);
@@ -59,6 +68,8 @@ public class FeedsPageTest extends PodcastTestBase {
         menu(R.id.search);
         ((FeedPage) current()).onQueryTextChange("tech");
         assertEquals(Arrays.asList("Tech Talk Weekly"), names(list(R.id.feedlist)));
+        Views.tapAction(host, list(R.id.feedlist), 0, R.id.pli_share);
+        assertEquals("Tech Talk Weekly", shared());
         ((FeedPage) current()).onClose();
 
         Views.tapAction(host, list(R.id.feedlist), 0, R.id.pli_properties);
@@ -71,7 +82,7 @@ public class FeedsPageTest extends PodcastTestBase {
 
         feeds = openFeeds(2);
         Views.tapAction(host, feeds, 1, R.id.pli_share);
-        assertEquals("Tech Talk Weekly", ((Intent) shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Tech Talk Weekly", shared());
 
         Views.tapAction(host, feeds, 0, R.id.pli_delete);
         assertEquals(Arrays.asList("Tech Talk Weekly"), names(awaitRows(R.id.feedlist, 1)));
@@ -124,5 +135,21 @@ public class FeedsPageTest extends PodcastTestBase {
         int[] flags = FeedPage.queryFeedFlags(player, "History Hour");
         assertEquals(0, flags[1]);
         assertEquals(1, flags[2]);
+    }
+
+    @Test
+    public void aSearchResultSavedFromItsHeaderSavesItsFlags() {
+        openHub();
+        tap(R.id.browse_btn);
+        ((android.widget.EditText) current().getView2().findViewById(R.id.searchterm)).setText("history");
+        tap(R.id.searchbtn);
+        awaitRows(R.id.feedlist, 2).performItemClick(null, 0, 0);
+        host.idleFor(500);
+        ListView episodes = awaitRows(R.id.podcastlist, 3);
+        android.view.View header = episodes.getAdapter().getView(0, null, episodes);
+        tap(Views.find(header.findViewById(R.id.valuecontainer), android.widget.Button.class));
+        await(() -> messages().contains("Feed saved successfully"));
+        ((CheckBox) header.findViewById(R.id.autodownloadcheckbox)).setChecked(true);
+        assertEquals(1, FeedPage.queryFeedFlags(player, "History Hour")[2]);
     }
 }
