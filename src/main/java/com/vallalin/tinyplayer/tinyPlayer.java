@@ -341,11 +341,11 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
         @Override
         public Object instantiateItem(final View view, final int position) {
             View v;
-            if (pages.get(position).getView2() == null || pageDirty.get(position)) {
+            if (pages.get(position).getView() == null || pageDirty.get(position)) {
                 v = pages.get(position).createView((ViewGroup) view);
                 pageDirty.set(position, false);
             } else {
-                v = pages.get(position).getView2();
+                v = pages.get(position).getView();
             }
             ((PageViewPager) view).addView(v);
             return v;
@@ -954,7 +954,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
     private void updatePlaylist(final Intent intent) {
         playlist = intent.getStringArrayListExtra("list");
         if (pageAdapter.pageExists(Page.PageType.PLAYLIST)) {
-            if (pageAdapter.getPage(Page.PageType.PLAYLIST).getView2() != null) {
+            if (pageAdapter.getPage(Page.PageType.PLAYLIST).getView() != null) {
                 pageAdapter.getPage(Page.PageType.PLAYLIST).onRefresh();
             }
         }
@@ -1603,7 +1603,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
             // create the new page type
             android.support.v7.app.ActionBar.Tab c = getSupportActionBar().newTab();
             c.setTag(type);
-            Page page = Page.create2(this, type, arguments);
+            Page page = Page.create(this, type, arguments);
             pageAdapter.addPage(type, page);
             c = page.configureTab(c, showTabTitle, showTabIcon);
             c.setTabListener(new android.support.v7.app.ActionBar.TabListener() {
@@ -1801,7 +1801,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
 
     private void createPageViews() {
         for (int i = 0; i < pageAdapter.getCount(); i++) {
-            if (pageAdapter.getPageAt(i).getView2() != null) {
+            if (pageAdapter.getPageAt(i).getView() != null) {
                 pageAdapter.getPageAt(i).onCreate();
             }
         }
@@ -1812,7 +1812,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
 
     private void attachPages() {
         for (int i = 0; i < pageAdapter.getCount(); i++) {
-            if (pageAdapter.getPageAt(i).getView2() != null) {
+            if (pageAdapter.getPageAt(i).getView() != null) {
                 pageAdapter.getPageAt(i).onAttach();
             }
         }
@@ -2685,7 +2685,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                         values);
                 if (pageAdapter.pageExists(Page.PageType.FAVORITES)) {
                     if (pageAdapter.getPage(Page.PageType.FAVORITES)
-                            .getView2() != null) {
+                            .getView() != null) {
                         pageAdapter.getPage(Page.PageType.FAVORITES)
                                 .onRefresh();
                     }
@@ -2819,7 +2819,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
 
     protected void detachPages() {
         for (int i = 0; i < pageAdapter.getCount(); i++) {
-            if (pageAdapter.getPageAt(i).getView2() != null) {
+            if (pageAdapter.getPageAt(i).getView() != null) {
                 pageAdapter.getPageAt(i).onDetach();
             }
         }
@@ -2855,7 +2855,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
 
     private void createNowPlayingPage() {
         if (nowPlayingPage != null) {
-            ((LinearLayout) findViewById(R.id.rightcontainer)).removeView(nowPlayingPage.getView2());
+            ((LinearLayout) findViewById(R.id.rightcontainer)).removeView(nowPlayingPage.getView());
         }
         nowPlayingPage = new NowPlayingPage(this);
         final View vPage = nowPlayingPage.createView(null);

@@ -31,7 +31,7 @@ public class AboutTest {
         shadowOf((ListView) player.findViewById(R.id.list_navbarmenu)).performItemClick(7);
         host.idleFor(1000);
         assertEquals(PageType.ABOUT, player.pageAdapter.getPageAt(player.pager.getCurrentItem()).getType());
-        return (WebView) player.pageAdapter.getPage(PageType.ABOUT).getView2().findViewById(R.id.WebView);
+        return (WebView) player.pageAdapter.getPage(PageType.ABOUT).getView().findViewById(R.id.WebView);
     }
 
     /** A tap on a link: the WebView asks its client first, as Android's does. */

@@ -61,7 +61,7 @@ public class AppStartTest {
         for (int i = 0; i < buttons.length; i++) {
             player.getSupportActionBar().getTabAt(0).select(); // back to the main page's tab
             host.idleFor(1000);
-            player.pageAdapter.getPageAt(0).getView2().findViewById(buttons[i]).performClick();
+            player.pageAdapter.getPageAt(0).getView().findViewById(buttons[i]).performClick();
             host.idleFor(1000);
             assertEquals(pages[i], current(player));
             assertEquals(i + 2, player.getSupportActionBar().getTabCount());
@@ -253,7 +253,7 @@ public class AppStartTest {
 
         for (PageType type : PageType.values()) {
             if (type == PageType.VISUALIZER) {
-                assertNull(Page.create2(player, type, null)); // no page class
+                assertNull(Page.create(player, type, null)); // no page class
                 continue;
             }
             Bundle args = null;
@@ -285,7 +285,7 @@ public class AppStartTest {
             player.openPage(type, args, true);
             host.idleFor(1000);
             assertEquals(type, current(player));
-            View view = player.pageAdapter.getPage(type).getView2();
+            View view = player.pageAdapter.getPage(type).getView();
             assertNotNull(type.name(), view);
             assertTrue(type.name(), view.getParent() == player.pager);
             assertEquals(player.pageAdapter.getCount(), player.getSupportActionBar().getTabCount());

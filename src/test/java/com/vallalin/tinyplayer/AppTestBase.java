@@ -37,7 +37,7 @@ abstract class AppTestBase {
 
     /** The page's list once it shows rows; list loaders run in the background, as on a device. */
     ListView list(PageType type, int id) {
-        ListView list = (ListView) player.pageAdapter.getPage(type).getView2().findViewById(id);
+        ListView list = (ListView) player.pageAdapter.getPage(type).getView().findViewById(id);
         host.await(() -> list.getChildCount() > 0, 50, 10000);
         return list;
     }

@@ -45,7 +45,7 @@ public class FavoritesTest extends AppTestBase {
     public void addRateListSortAddToQueueDeleteAndOpen() {
         player.findViewById(R.id.favoritelistview_btn).performClick();
         host.idleFor(1000);
-        View page = player.pageAdapter.getPage(PageType.FAVORITES).getView2();
+        View page = player.pageAdapter.getPage(PageType.FAVORITES).getView();
         ListView favorites = (ListView) page.findViewById(R.id.favoritelist);
         awaitTitles(favorites, Arrays.<String>asList());
         TextView empty = (TextView) page.findViewById(R.id.description);
@@ -153,7 +153,7 @@ public class FavoritesTest extends AppTestBase {
         open(favorites, "Tech Talk Weekly");
         host.idleFor(1000);
         assertEquals(PageType.PODCASTS, player.pageAdapter.getPageAt(player.pager.getCurrentItem()).getType());
-        ListView episodes = (ListView) player.pageAdapter.getPage(PageType.PODCASTS).getView2().findViewById(R.id.podcastlist);
+        ListView episodes = (ListView) player.pageAdapter.getPage(PageType.PODCASTS).getView().findViewById(R.id.podcastlist);
         host.await(() -> episodes.getAdapter() != null && episodes.getAdapter().getCount() > 2, 10, 60000);
         assertEquals("Tech Talk 5", Views.text(episodes, episodes.getHeaderViewsCount(), R.id.title));
 
@@ -173,7 +173,7 @@ public class FavoritesTest extends AppTestBase {
     void assertSongs(java.util.List<String> titles) {
         host.idleFor(1000);
         assertEquals(PageType.SONGS, player.pageAdapter.getPageAt(player.pager.getCurrentItem()).getType());
-        ListView songs = (ListView) player.pageAdapter.getPage(PageType.SONGS).getView2().findViewById(R.id.songlist);
+        ListView songs = (ListView) player.pageAdapter.getPage(PageType.SONGS).getView().findViewById(R.id.songlist);
         host.await(() -> songs.getAdapter() != null && Views.column(songs, R.id.title).equals(titles), 10, 60000);
     }
 }

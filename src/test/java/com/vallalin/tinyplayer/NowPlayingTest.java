@@ -101,7 +101,7 @@ public class NowPlayingTest extends AppTestBase {
         player.findViewById(R.id.nowplayingview_btn).performClick();
         host.idleFor(2000);
         assertEquals(PageType.NOWPLAYING, player.pageAdapter.getPageAt(player.pager.getCurrentItem()).getType());
-        return player.pageAdapter.getPage(PageType.NOWPLAYING).getView2();
+        return player.pageAdapter.getPage(PageType.NOWPLAYING).getView();
     }
 
     static void assertShown(View page, int id, String text) {

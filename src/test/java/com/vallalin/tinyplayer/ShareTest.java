@@ -124,7 +124,7 @@ public class ShareTest extends AppTestBase {
         ((android.widget.CheckBox) dialog.findViewById(R.id.savecheckbox)).setChecked(false);
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         host.await(() -> player.pageAdapter.getPageAt(player.pager.getCurrentItem()).getType() == PageType.PODCASTS, 10, 60000);
-        ListView episodes = (ListView) player.pageAdapter.getPage(PageType.PODCASTS).getView2().findViewById(R.id.podcastlist);
+        ListView episodes = (ListView) player.pageAdapter.getPage(PageType.PODCASTS).getView().findViewById(R.id.podcastlist);
         host.await(() -> episodes.getAdapter() != null && episodes.getAdapter().getCount() == episodes.getHeaderViewsCount() + 3, 10, 60000);
         View row = episodes.getChildAt(episodes.getHeaderViewsCount() + 1);
         row.findViewById(R.id.expandable_toggle_button).performClick();

@@ -174,7 +174,7 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 
 				if (cacheUpdated.get()) {
 					if (player.pageAdapter.pageExists(PageType.FEEDS)) {
-						if (player.pageAdapter.getPage(PageType.FEEDS).getView2() != null) {
+						if (player.pageAdapter.getPage(PageType.FEEDS).getView() != null) {
 							player.pageAdapter.getPage(PageType.FEEDS).onRefresh();
 						}
 					}

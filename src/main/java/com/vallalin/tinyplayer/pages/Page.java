@@ -45,7 +45,7 @@ public abstract class Page {
      * Maps a PageType to a new page. A type with no case, such as VISUALIZER, gives null, and
      * arguments reach only the constructors that take them.
      */
-    public static final Page create2(tinyPlayer context, PageType type, Bundle arguments) {
+    public static final Page create(tinyPlayer context, PageType type, Bundle arguments) {
         Page page = null;
 
         switch (type) {
@@ -120,7 +120,7 @@ public abstract class Page {
     /**
      * This is null until createView has run.
      */
-    public View getView2() {
+    public View getView() {
         return view;
     }
 

@@ -140,7 +140,7 @@ public class PodcastHubPage extends Page {
 
                 // The feeds page is told about the new feed only when it exists and its view has
                 // been built.
-                if (playerRef.get().pageAdapter.pageExists(PageType.FEEDS) && playerRef.get().pageAdapter.getPage(PageType.FEEDS).getView2() != null) {
+                if (playerRef.get().pageAdapter.pageExists(PageType.FEEDS) && playerRef.get().pageAdapter.getPage(PageType.FEEDS).getView() != null) {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("addfeed", feed);
                     playerRef.get().pageAdapter.getPage(PageType.FEEDS).updateArguments(bundle);

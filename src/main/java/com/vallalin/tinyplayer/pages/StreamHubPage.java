@@ -65,7 +65,7 @@ public class StreamHubPage extends Page {
     					player.getContentResolver().insert(StreamContentProvider.contentUri,values);
     					// Refresh the stream page only if it exists and its view has been created,
     					// so a newly saved stream shows up in a list that is already open.
-    					if(player.pageAdapter.pageExists(PageType.STREAM) && (player.pageAdapter.getPage(PageType.STREAM).getView2() != null)){
+    					if(player.pageAdapter.pageExists(PageType.STREAM) && (player.pageAdapter.getPage(PageType.STREAM).getView() != null)){
     						player.pageAdapter.getPage(PageType.STREAM).onRefresh();
     					}
     				}

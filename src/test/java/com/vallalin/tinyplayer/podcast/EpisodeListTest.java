@@ -123,7 +123,7 @@ public class EpisodeListTest extends PodcastTestBase {
         assertEquals(Arrays.asList("The Printing Press"), titles());
         page.onQueryTextChange("zeppelin");
         assertEquals(0, titles().size());
-        assertTrue(((TextView) current().getView2().findViewById(R.id.description)).getText().toString()
+        assertTrue(((TextView) current().getView().findViewById(R.id.description)).getText().toString()
                 .startsWith("Podcast episode \"zeppelin\" not found."));
         page.onClose();
         assertEquals(3, titles().size());

@@ -167,7 +167,7 @@ public class EpisodePlaybackTest extends PodcastTestBase {
         awaitRows(R.id.chapters, 3).getOnItemLongClickListener().onItemLongClick(list(R.id.chapters), null, 0, 0);
         host.idleFor(500);
         assertEquals(PageType.HTMLViewer, current().getType());
-        WebView web = (WebView) current().getView2().findViewById(R.id.WebView);
+        WebView web = (WebView) current().getView().findViewById(R.id.WebView);
         assertEquals(directory.base() + "/pages/history-hour/1.html", shadowOf(web).getLastLoadedUrl());
         menu(R.id.openbrowser);
         Intent browser = shadowOf(player).getNextStartedActivity();
@@ -195,8 +195,8 @@ public class EpisodePlaybackTest extends PodcastTestBase {
         tapEpisode(1);
         Views.choose(host, "Show notes");
         assertEquals(PageType.HTMLViewer, current().getType());
-        WebView web = (WebView) current().getView2().findViewById(R.id.WebView);
+        WebView web = (WebView) current().getView().findViewById(R.id.WebView);
         assertEquals("<p>Gutenberg and the movable type.</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
-        assertEquals("The Printing Press", text(current().getView2(), R.id.title));
+        assertEquals("The Printing Press", text(current().getView(), R.id.title));
     }
 }

@@ -74,7 +74,7 @@ public class FeedsPageTest extends PodcastTestBase {
 
         Views.tapAction(host, list(R.id.feedlist), 0, R.id.pli_properties);
         assertEquals(PageType.HTMLViewer, current().getType());
-        WebView web = (WebView) current().getView2().findViewById(R.id.WebView);
+        WebView web = (WebView) current().getView().findViewById(R.id.WebView);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("from seeds to harvest"));
         // Feed source shows the feed itself
         menu(R.id.FeedSrcButton);
@@ -141,7 +141,7 @@ public class FeedsPageTest extends PodcastTestBase {
     public void aSearchResultSavedFromItsHeaderSavesItsFlags() {
         openHub();
         tap(R.id.browse_btn);
-        ((android.widget.EditText) current().getView2().findViewById(R.id.searchterm)).setText("history");
+        ((android.widget.EditText) current().getView().findViewById(R.id.searchterm)).setText("history");
         tap(R.id.searchbtn);
         awaitRows(R.id.feedlist, 2).performItemClick(null, 0, 0);
         host.idleFor(500);

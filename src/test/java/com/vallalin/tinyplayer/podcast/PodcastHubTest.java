@@ -66,7 +66,7 @@ public class PodcastHubTest extends PodcastTestBase {
         assertEquals("http://", ((EditText) urlDialog().findViewById(R.id.urlinput)).getText().toString());
         typeUrl(directory.feedUrl("history-hour"), true);
         await(() -> messages().contains("Feed saved successfully") && current().getType() == PageType.PODCASTS);
-        ListView episodes = (ListView) current().getView2().findViewById(R.id.podcastlist);
+        ListView episodes = (ListView) current().getView().findViewById(R.id.podcastlist);
         await(() -> episodes.getAdapter() != null && episodes.getAdapter().getCount() >= 3);
         // the header row first, then the episodes in feed order
         assertEquals("Rome in a Day", text(row(episodes, 1), R.id.title));
@@ -74,7 +74,7 @@ public class PodcastHubTest extends PodcastTestBase {
 
         openHub();
         tap(R.id.feeds_btn);
-        ListView feeds = (ListView) current().getView2().findViewById(R.id.feedlist);
+        ListView feeds = (ListView) current().getView().findViewById(R.id.feedlist);
         await(() -> feeds.getAdapter() != null && feeds.getAdapter().getCount() == 1);
         assertEquals("History Hour", text(row(feeds, 0), R.id.title));
         assertEquals("Ada Archive", text(row(feeds, 0), R.id.feedauthor));
@@ -128,7 +128,7 @@ public class PodcastHubTest extends PodcastTestBase {
         typeUrl(feed, false);
         // not saved: the episodes are shown all the same
         await(() -> current().getType() == PageType.PODCASTS);
-        ListView episodes = (ListView) current().getView2().findViewById(R.id.podcastlist);
+        ListView episodes = (ListView) current().getView().findViewById(R.id.podcastlist);
         await(() -> episodes.getAdapter() != null && episodes.getAdapter().getCount() == 1);
         assertEquals("Spring Seeds", text(row(episodes, 0), R.id.title));
     }

@@ -43,13 +43,13 @@ public class PodcastSearchTest extends PodcastTestBase {
     }
 
     private void search(String term) {
-        ((EditText) current().getView2().findViewById(R.id.searchterm)).setText(term);
+        ((EditText) current().getView().findViewById(R.id.searchterm)).setText(term);
         tap(R.id.searchbtn);
     }
 
     private TextView chip(String name) {
         List<View> found = new ArrayList<>();
-        current().getView2().findViewById(R.id.genrecontainer).findViewsWithText((ArrayList<View>) (List<?>) found, name, View.FIND_VIEWS_WITH_TEXT);
+        current().getView().findViewById(R.id.genrecontainer).findViewsWithText((ArrayList<View>) (List<?>) found, name, View.FIND_VIEWS_WITH_TEXT);
         return (TextView) found.get(0);
     }
 
@@ -76,7 +76,7 @@ public class PodcastSearchTest extends PodcastTestBase {
         openSearch();
         search("zeppelin");
         awaitRows(R.id.feedlist, 0);
-        await(() -> current().getView2().findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        await(() -> current().getView().findViewById(R.id.empty).getVisibility() == View.VISIBLE);
         assertTrue(directory.requests.contains("GET /itunes.apple.com/search?media=podcast&limit=200&country=US&term=zeppelin"));
     }
 
@@ -104,7 +104,7 @@ public class PodcastSearchTest extends PodcastTestBase {
     public void advancedSearchByAuthorLeavesOutExplicitShows() {
         openSearch();
         tap(R.id.advancedbtn);
-        Spinner attribute = (Spinner) current().getView2().findViewById(R.id.attrspinner);
+        Spinner attribute = (Spinner) current().getView().findViewById(R.id.attrspinner);
         // the user picks "Author" (Robolectric's spinner reports a selection without its view, so as the framework does)
         attribute.getOnItemSelectedListener().onItemSelected(attribute, attribute.getAdapter().getView(2, null, attribute), 2, 2);
         // explicit content unchecked: the explicit show by this author is left out
@@ -112,7 +112,7 @@ public class PodcastSearchTest extends PodcastTestBase {
         resultTitles(0);
         assertTrue(directory.requests.stream().anyMatch(r -> r.endsWith("&term=company&attribute=authorTerm&explicit=No")));
         back();
-        ((android.widget.CheckBox) current().getView2().findViewById(R.id.checkBox)).setChecked(true);
+        ((android.widget.CheckBox) current().getView().findViewById(R.id.checkBox)).setChecked(true);
         search("company");
         assertEquals(java.util.Collections.singletonList("Comedy Corner"), resultTitles(1));
         back();
@@ -128,7 +128,7 @@ public class PodcastSearchTest extends PodcastTestBase {
 
         Views.tapAction(host, results, 1, R.id.pli_properties);
         assertEquals(PageType.HTMLViewer, current().getType());
-        WebView web = (WebView) current().getView2().findViewById(R.id.WebView);
+        WebView web = (WebView) current().getView().findViewById(R.id.WebView);
         await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Egypt, Greece and Persia"));
 

@@ -55,7 +55,7 @@ public abstract class PodcastTestBase {
     }
 
     protected void tap(int id) {
-        tap(current().getView2().findViewById(id));
+        tap(current().getView().findViewById(id));
     }
 
     /** More, then the podcast hub button, as on the main page. */
@@ -98,12 +98,12 @@ public abstract class PodcastTestBase {
     }
 
     protected ListView list(int id) {
-        return (ListView) current().getView2().findViewById(id);
+        return (ListView) current().getView().findViewById(id);
     }
 
     /** Waits until the list shows count rows of its adapter and returns it. */
     protected ListView awaitRows(int id, int count) {
-        await(() -> current().getView2() != null && list(id) != null && list(id).getAdapter() != null
+        await(() -> current().getView() != null && list(id) != null && list(id).getAdapter() != null
                 && list(id).getAdapter().getCount() - list(id).getHeaderViewsCount() - list(id).getFooterViewsCount() == count);
         return list(id);
     }
