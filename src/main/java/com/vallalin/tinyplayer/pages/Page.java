@@ -127,13 +127,13 @@ public abstract class Page {
     /**
      * Sets the text and/or icon on the given tab and returns the same tab.
      */
-    public final ActionBar.Tab configureTab(ActionBar.Tab menu, boolean title, boolean icon) {
+    public final ActionBar.Tab configureTab(ActionBar.Tab tab, boolean title, boolean icon) {
         if (title)
-            menu.setText(getTitle());
+            tab.setText(getTitle());
 
         if (icon) {
             int iconRes = getIconRes();
-            Drawable icon2;
+            Drawable drawable;
             // These icons are decoded as bitmaps so they can be scaled to match the other tab
             // icons.
             if (iconRes == R.drawable.more_big || iconRes == R.drawable.radio_big ||
@@ -143,24 +143,24 @@ public abstract class Page {
                 // at density 2.0 gives 48 by 48. If no other icon was configured first, it keeps
                 // its natural size.
                 if (iconHeight != -1)
-                    icon2 = new BitmapDrawable(Bitmap.createScaledBitmap(bitmap, (int) (iconHeight * player.getResources().getDisplayMetrics().density),
+                    drawable = new BitmapDrawable(Bitmap.createScaledBitmap(bitmap, (int) (iconHeight * player.getResources().getDisplayMetrics().density),
                             (int) (iconHeight * player.getResources().getDisplayMetrics().density), true));
                 else
-                    icon2 = new BitmapDrawable(bitmap);
+                    drawable = new BitmapDrawable(bitmap);
             } else {
-                icon2 = player.getResources().getDrawable(iconRes);
+                drawable = player.getResources().getDrawable(iconRes);
                 if (iconHeight == -1) {
-                    iconHeight = icon2.getIntrinsicHeight();
+                    iconHeight = drawable.getIntrinsicHeight();
                 }
             }
 
             // The same padding is inset on all four sides of every tab icon.
             int padding = player.getResources().getDimensionPixelSize(R.dimen.tabicon_padding);
-            icon2 = new InsetDrawable(icon2, padding, padding, padding, padding);
-            menu.setIcon(icon2);
+            drawable = new InsetDrawable(drawable, padding, padding, padding, padding);
+            tab.setIcon(drawable);
         }
 
-        return menu;
+        return tab;
     }
 
     /**
