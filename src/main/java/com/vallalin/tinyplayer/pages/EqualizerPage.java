@@ -45,9 +45,9 @@ public class EqualizerPage extends Page {
 	}
 	
 	@Override
-	public View createView(ViewGroup header) {
+	public View createView(ViewGroup container) {
 		LayoutInflater inflater = player.getLayoutInflater();
-		view = inflater.inflate(R.layout.equalizerpage, header, false);
+		view = inflater.inflate(R.layout.equalizerpage, container, false);
 		LinearLayout layout = (LinearLayout)view.findViewById(R.id.fadercontainer);
 		// Levels are in millibels. The /100 below turns them into whole dB by integer division, so
 		// -1500 becomes "-15".
@@ -97,7 +97,7 @@ public class EqualizerPage extends Page {
 					// applyEqualizerIntent just update the label, so they are not sent back.
 					if (fromUser) {
 						Intent intent = new Intent(serviceIntent);
-						intent.putExtra("bandnr", (short)band);
+						intent.putExtra("bandnr", band);
 						// The value stays within the band range, so it fits in a short.
 						intent.putExtra("bandvalue", (short)(seekBar.getProgress()+bandMinLevel));
 						player.startService(intent);
@@ -119,9 +119,9 @@ public class EqualizerPage extends Page {
 		}
 		
 		//request current settings
-    	Intent eqIntent2 = new Intent(serviceIntent);
-    	eqIntent2.putExtra("eqinfo", true);
-    	player.startService(eqIntent2);
+    	Intent eqIntent = new Intent(serviceIntent);
+    	eqIntent.putExtra("eqinfo", true);
+    	player.startService(eqIntent);
 		
 		return view;
 	}
