@@ -71,7 +71,7 @@ public class StreamHubPage extends Page {
     				}
                 	// Playback starts whether or not the stream was saved; the service receives
                 	// the URL and the possibly defaulted name as extras.
-                	Intent intent=new Intent("com.vallalin.tinyplayer.tinyService.ACTION_OPEN_STREAM_AND_PLAY", null, player, tinyService.class);
+                	Intent intent=new Intent(tinyService.ACTION_OPEN_STREAM_AND_PLAY, null, player, tinyService.class);
 					intent.putExtra("streamurl", urlstring);
 					intent.putExtra("streamname", namestring);
                 	player.startService(intent);
@@ -305,6 +305,6 @@ public class StreamHubPage extends Page {
 		return null;
 	}
 	@Override
-	public void setMenuVisible(Menu menu, boolean result) { }
+	public void setMenuVisible(Menu menu, boolean visible) { }
 
 }
