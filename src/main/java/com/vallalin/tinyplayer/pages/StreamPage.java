@@ -78,7 +78,7 @@ import com.tjerkw.slideexpandable.library.ActionSlideExpandableListView;
          * the provider have no description or image url, so those extras are null.
          */
         public static void startStreamService(tinyPlayer context, StreamItem item) {
-            Intent serviceIntent = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_OPEN_STREAM_AND_PLAY", null, context, tinyService.class);
+            Intent serviceIntent = new Intent(tinyService.ACTION_OPEN_STREAM_AND_PLAY, null, context, tinyService.class);
             serviceIntent.putExtra("streamurl", item.url);
             serviceIntent.putExtra("streamname", item.name);
             serviceIntent.putExtra("streamdesc", item.description);
@@ -168,28 +168,23 @@ import com.tjerkw.slideexpandable.library.ActionSlideExpandableListView;
                 // switch over the selected station and display its stream items
                 switch (newArguments.getString("station")) {
                     case "klassikradio":
-                        StreamItem[] krstreamItems = StationPresets.getKlassikRadioStations();
-                        adapter = new StreamAdapter(player, R.layout.streamitem, krstreamItems);
+                        adapter = new StreamAdapter(player, R.layout.streamitem, StationPresets.getKlassikRadioStations());
                         listView.setAdapter(adapter);
                         break;
                     case "soma.fm":
-                        StreamItem[] somastreamItems = StationPresets.getSomaFmStations();
-                        adapter = new StreamAdapter(player, R.layout.streamitem, somastreamItems);
+                        adapter = new StreamAdapter(player, R.layout.streamitem, StationPresets.getSomaFmStations());
                         listView.setAdapter(adapter);
                         break;
                     case "181.fm":
-                        StreamItem[] streamItems181fm = StationPresets.get181FmStations();
-                        adapter = new StreamAdapter(player, R.layout.streamitem, streamItems181fm);
+                        adapter = new StreamAdapter(player, R.layout.streamitem, StationPresets.get181FmStations());
                         listView.setAdapter(adapter);
                         break;
                     case "#musik":
-                        StreamItem[] streamItems4btm = StationPresets.getRautemusikStations();
-                        adapter = new StreamAdapter(player, R.layout.streamitem, streamItems4btm);
+                        adapter = new StreamAdapter(player, R.layout.streamitem, StationPresets.getRautemusikStations());
                         listView.setAdapter(adapter);
                         break;
                     case "misc":
-                        StreamItem[] misc = StationPresets.getGeneralStations();
-                        adapter = new StreamAdapter(player, R.layout.streamitem, misc);
+                        adapter = new StreamAdapter(player, R.layout.streamitem, StationPresets.getGeneralStations());
                         listView.setAdapter(adapter);
                         break;
                 }
@@ -514,8 +509,8 @@ import com.tjerkw.slideexpandable.library.ActionSlideExpandableListView;
          */
         private class StreamItemListener implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ActionSlideExpandableListView.OnActionClickListener {
             @Override
-            public void onClick(View listView, View itemView, int position) {
-                switch (itemView.getId()) {
+            public void onClick(View itemView, View clickedView, int position) {
+                switch (clickedView.getId()) {
                     case R.id.pli_play:
                         startStreamService(player, adapter.getItem(position));
                         break;
@@ -547,8 +542,7 @@ import com.tjerkw.slideexpandable.library.ActionSlideExpandableListView;
 
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                tinyPlayer activity = player;
-                startStreamService(activity, adapter.getItem(i));
+                startStreamService(player, adapter.getItem(i));
             }
 
             @Override
