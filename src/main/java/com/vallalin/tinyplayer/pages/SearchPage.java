@@ -274,27 +274,26 @@ public class SearchPage extends Page {
             public void onClick(View v) {
                 // Row 0 holds the raw codes and row 1 the labels shown in the dialog. The code is
                 // lower-cased before it is sent.
-                final String contries[][] = getCountryCodes(v.getContext(),true);
+                final String countries[][] = getCountryCodes(v.getContext(),true);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(player);
                 builder.setTitle(R.string.podcastsearch_popularintdialog).setNegativeButton(R.string.button_label_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).setItems(contries[1], new DialogInterface.OnClickListener() {
+                }).setItems(countries[1], new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Bundle args = new Bundle();
                         args.putString("language",language);
-                        args.putString("top100", contries[0][which].toLowerCase());
+                        args.putString("top100", countries[0][which].toLowerCase());
                         player.openPage(PageType.SEARCHRESULTS, args, true);
                     }
                 }).show();
             }
         });
 
-        Button randomRol_btn = view.findViewById(R.id.randomgenre_btn);
-        randomRol_btn.setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.randomgenre_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bundle args = new Bundle();
@@ -311,18 +310,18 @@ public class SearchPage extends Page {
 
     /**
      * With addAll false, only top-level groups are shown, followed by a "load more" chip. Tapping
-     * it clears the container and rebuilds it with subcategories as well. genreRol == null makes
+     * it clears the container and rebuilds it with subcategories as well. genreRow == null makes
      * the next chip start a new row.
      */
     private void addGenreChips(boolean addAll){
-        LinearLayout genreRol=null;
+        LinearLayout genreRow=null;
         final ViewGroup container = view.findViewById(R.id.genrecontainer);
         for (ITunesParser.CategoryGroup group: ITunesParser.categories){
-            genreRol=addGenreChip(addAll,container,genreRol,group);
+            genreRow=addGenreChip(addAll,container,genreRow,group);
 
             if (addAll && group.subcategories!=null){
                 for (ITunesParser.Category category:group.subcategories){
-                    genreRol=addGenreChip(addAll,container,genreRol, category);
+                    genreRow=addGenreChip(addAll,container,genreRow, category);
                 }
             }
         }
