@@ -446,7 +446,7 @@ public class SongListPage extends PageBase implements LoaderManager.LoaderCallba
                 currentPlayingPosition = adapter.findPosition(player.currentFile.getPath());
             }
             if (currentPlayingPosition != -1) {
-                ((SongEntry) adapter.getItem(currentPlayingPosition)).playing = true;
+                adapter.getItem(currentPlayingPosition).playing = true;
                 adapter.notifyDataSetChanged();
             }
         }
@@ -460,7 +460,7 @@ public class SongListPage extends PageBase implements LoaderManager.LoaderCallba
                 currentPlayingPosition = adapter.findPosition(player.currentFile.getPath());
             }
             if (currentPlayingPosition != -1) {
-                ((SongEntry) adapter.getItem(currentPlayingPosition)).playing = false;
+                adapter.getItem(currentPlayingPosition).playing = false;
                 adapter.notifyDataSetChanged();
             }
         }
@@ -699,16 +699,16 @@ public class SongListPage extends PageBase implements LoaderManager.LoaderCallba
          */
         public int findPosition(String path) {
 
-            int c = -1;
+            int position = -1;
             if (songs != null) {
                 for (int i = 0; i < songs.length; i++) {
                     if (path.equals(songs[i].path)) {
-                        c = i;
+                        position = i;
                         break;
                     }
                 }
             }
-            return c;
+            return position;
         }
 
 
@@ -833,16 +833,16 @@ public class SongListPage extends PageBase implements LoaderManager.LoaderCallba
                     break;
                 case R.id.pli_add:
                     // Each action wraps the stored path of the selected entry in a File.
-                    player.addFileToPlaylist(new File(((SongEntry) adapter.getItem(position)).path));
+                    player.addFileToPlaylist(new File(adapter.getItem(position).path));
                     break;
                 case R.id.pli_share:
-                    player.shareFile(new File(((SongEntry) adapter.getItem(position)).path));
+                    player.shareFile(new File(adapter.getItem(position).path));
                     break;
                 case R.id.pli_properties:
-                    player.showFileProperties(new File(((SongEntry) adapter.getItem(position)).path));
+                    player.showFileProperties(new File(adapter.getItem(position).path));
                     break;
                 case R.id.pli_favorite:
-                    player.addFileFavorite(new File(((SongEntry) adapter.getItem(position)).path));
+                    player.addFileFavorite(new File(adapter.getItem(position).path));
                     break;
             }
         }
