@@ -58,8 +58,7 @@ public class HtmlViewerPage extends Page {
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
-				final int percentage = newProgress * 100;
-				player.setProgress(percentage);
+				player.setProgress(newProgress * 100);
 			}
 		});
 
