@@ -152,10 +152,10 @@ public class StreamHubPage extends Page {
 					@Override
 					public void run() {
 						player.closePage(PageType.STREAM);
-						Bundle a = new Bundle();
+						Bundle args = new Bundle();
 						// The station string picks the list the stream page shows.
-						a.putString("station", "181.fm");
-						player.openPage(PageType.STREAM, a, true);
+						args.putString("station", "181.fm");
+						player.openPage(PageType.STREAM, args, true);
 					}
 				}, delay);
 			}
@@ -167,9 +167,9 @@ public class StreamHubPage extends Page {
 					@Override
 					public void run() {
 						player.closePage(PageType.STREAM);
-						Bundle a = new Bundle();
-						a.putString("station", "klassikradio");
-						player.openPage(PageType.STREAM, a, true);
+						Bundle args = new Bundle();
+						args.putString("station", "klassikradio");
+						player.openPage(PageType.STREAM, args, true);
 					}
 				}, delay);
 			}
@@ -181,9 +181,9 @@ public class StreamHubPage extends Page {
 					@Override
 					public void run() {
 						player.closePage(PageType.STREAM);
-						Bundle a = new Bundle();
-						a.putString("station", "soma.fm");
-						player.openPage(PageType.STREAM, a, true);
+						Bundle args = new Bundle();
+						args.putString("station", "soma.fm");
+						player.openPage(PageType.STREAM, args, true);
 					}
 				}, delay);
 			}
@@ -195,9 +195,9 @@ public class StreamHubPage extends Page {
 					@Override
 					public void run() {
 						player.closePage(PageType.STREAM);
-						Bundle a = new Bundle();
-						a.putString("station", "#musik");
-						player.openPage(PageType.STREAM, a, true);
+						Bundle args = new Bundle();
+						args.putString("station", "#musik");
+						player.openPage(PageType.STREAM, args, true);
 					}
 				}, delay);
 			}
@@ -209,9 +209,9 @@ public class StreamHubPage extends Page {
 					@Override
 					public void run() {
 						player.closePage(PageType.STREAM);
-						Bundle a = new Bundle();
-						a.putString("station", "misc");
-						player.openPage(PageType.STREAM, a, true);
+						Bundle args = new Bundle();
+						args.putString("station", "misc");
+						player.openPage(PageType.STREAM, args, true);
 					}
 				}, delay);
 			}
