@@ -803,9 +803,9 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                             if (playlist != null) {
                                 Collections.shuffle(playlist);
                             }
-                            Intent intent2 = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_FILL_LIST", null, activity, tinyService.class);
-                            intent2.putExtra("list", playlist);
-                            startService(intent2);
+                            Intent fillIntent = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_FILL_LIST", null, activity, tinyService.class);
+                            fillIntent.putExtra("list", playlist);
+                            startService(fillIntent);
                             return;
 
                         }
@@ -1004,12 +1004,12 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                     screenWidth = rootView.getMeasuredWidth();
                     action.run();
                     try {
-                        ViewTreeObserver vto2 = rootView.getViewTreeObserver();
+                        ViewTreeObserver observer = rootView.getViewTreeObserver();
                         if (Build.VERSION.SDK_INT < 16) {
                             //noinspection deprecation
-                            vto2.removeGlobalOnLayoutListener(this);
+                            observer.removeGlobalOnLayoutListener(this);
                         } else {
-                            vto2.removeOnGlobalLayoutListener(this);
+                            observer.removeOnGlobalLayoutListener(this);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
