@@ -396,7 +396,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
         @Override
         public int getItemPosition(final Object object) {
             // always let the pager re-query the item position
-            return -2;
+            return POSITION_NONE;
         }
 
         public void flagPageChanged(final int index) {
@@ -578,7 +578,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                 } else if (key.equals("toggle_mediascan")) {
                     startActivityForResult(new Intent(activity, MediaScanner.class), 6);
                 } else if (key.equals("toggle_asls")) {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id="
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
                             + "com.adam.aslfms")));
                 } else if (key.equals("toggle_asls_conf")) {
                     try {
@@ -700,17 +700,17 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
         @Override
         public void onPageScrollStateChanged(final int arg0) {
             switch (arg0) {
-                case 1:
+                case ViewPager.SCROLL_STATE_DRAGGING:
                     if (!atFirstPage) {
                         fadeInCloseButton();
                     }
                     break;
-                case 2:
+                case ViewPager.SCROLL_STATE_SETTLING:
                     if (!atFirstPage) {
                         fadeInCloseButton();
                     }
                     break;
-                case 0:
+                case ViewPager.SCROLL_STATE_IDLE:
                     fadeOutCloseButton(false);
                     break;
                 default:
@@ -803,7 +803,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                             if (playlist != null) {
                                 Collections.shuffle(playlist);
                             }
-                            Intent fillIntent = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_FILL_LIST", null, activity, tinyService.class);
+                            Intent fillIntent = new Intent(tinyService.ACTION_FILL_LIST, null, activity, tinyService.class);
                             fillIntent.putExtra("list", playlist);
                             startService(fillIntent);
                             return;
@@ -1005,7 +1005,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                     action.run();
                     try {
                         ViewTreeObserver observer = rootView.getViewTreeObserver();
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             //noinspection deprecation
                             observer.removeGlobalOnLayoutListener(this);
                         } else {
@@ -2041,7 +2041,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         // tab navigation mode
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_TABS);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -2212,7 +2212,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                     if (playlist != null) {
                         Collections.shuffle(playlist);
                     }
-                    Intent intent = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_FILL_LIST", null, activity, tinyService.class);
+                    Intent intent = new Intent(tinyService.ACTION_FILL_LIST, null, activity, tinyService.class);
                     intent.putExtra("list", playlist);
                     startService(intent);
                     return;
@@ -2502,7 +2502,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                     pager.setCurrentItem(0, true);
                     break;
                 case 1:
-                    intent = new Intent("com.vallalin.tinyplayer.WindowService.ACTION_SHOW", null, activity, WindowService.class);
+                    intent = new Intent(WindowService.ACTION_SHOW, null, activity, WindowService.class);
                     startService(intent);
                     moveTaskToBack(true);
                     break;
@@ -2558,7 +2558,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        startService(new Intent("com.vallalin.tinyplayer.WindowService.ACTION_CLOSE", null, activity, WindowService.class));
+        startService(new Intent(WindowService.ACTION_CLOSE, null, activity, WindowService.class));
         startService(new Intent("com.vallalin.tinyplayer.tinyService.ACTION_REQUEST_UI_UPDATE", null, activity, tinyService.class));
         for (int i = 0; i < pageAdapter.getCount(); i++) {
             pageAdapter.getPageAt(i).onResume();
@@ -2811,7 +2811,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
             while (playlist.contains(mFile.getAbsolutePath())) {
                 playlist.remove(mFile.getAbsolutePath());
             }
-            Intent intent = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_FILL_LIST", null, activity, tinyService.class);
+            Intent intent = new Intent(tinyService.ACTION_FILL_LIST, null, activity, tinyService.class);
             intent.putExtra("list", playlist);
             startService(intent);
         }
