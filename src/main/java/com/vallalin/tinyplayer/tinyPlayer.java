@@ -1675,8 +1675,8 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
         final SharedPreferences prefs = getApplicationContext()
                 .getSharedPreferences(tinyPlayerApp.mainPrefsName, 0);
         if (includeActionBar) {
-            getSupportActionBar().setBackgroundDrawable((Drawable) null);
-            getSupportActionBar().setStackedBackgroundDrawable((Drawable) null);
+            getSupportActionBar().setBackgroundDrawable(null);
+            getSupportActionBar().setStackedBackgroundDrawable(null);
             getSupportActionBar().setSplitBackgroundDrawable(null);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(Color.TRANSPARENT);
