@@ -1601,12 +1601,12 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
     public void addPage(Page.PageType type, Bundle arguments) {
         if (!pageAdapter.pageExists(type)) {
             // create the new page type
-            android.support.v7.app.ActionBar.Tab c = getSupportActionBar().newTab();
-            c.setTag(type);
+            android.support.v7.app.ActionBar.Tab tab = getSupportActionBar().newTab();
+            tab.setTag(type);
             Page page = Page.create2(this, type, arguments);
             pageAdapter.addPage(type, page);
-            c = page.configureTab(c, showTabTitle, showTabIcon);
-            c.setTabListener(new android.support.v7.app.ActionBar.TabListener() {
+            tab = page.configureTab(tab, showTabTitle, showTabIcon);
+            tab.setTabListener(new android.support.v7.app.ActionBar.TabListener() {
                 @Override
                 public void onTabSelected(android.support.v7.app.ActionBar.Tab tab,
                               FragmentTransaction ft) {
@@ -1623,7 +1623,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                               FragmentTransaction ft) {
                 }
             });
-            this.getSupportActionBar().addTab(c);
+            this.getSupportActionBar().addTab(tab);
         }
     }
 
