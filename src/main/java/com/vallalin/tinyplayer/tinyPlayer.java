@@ -1177,13 +1177,13 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
 
         Calendar cl = Calendar.getInstance();
         String updateMsg = String.format(Locale.US, "UI update [%s] [last update:%,d ms ago]", intent.getStringExtra("reason"), cl.getTimeInMillis() - lastUiUpdateMillis);
-        Object[] mKArr = intent.getExtras().keySet().toArray();
+        Object[] keys = intent.getExtras().keySet().toArray();
         lastUiUpdateMillis = cl.getTimeInMillis();
-        for (Object aMKArr : mKArr) {
-            if (!aMKArr.toString().equals("reason")) {
-                String value = intent.getExtras().get(aMKArr.toString()) != null ? intent
-                        .getExtras().get(aMKArr.toString()).toString() : "[null]";
-                Log.d("tinyPlayer", aMKArr.toString() + "->" + value);
+        for (Object key : keys) {
+            if (!key.toString().equals("reason")) {
+                String value = intent.getExtras().get(key.toString()) != null ? intent
+                        .getExtras().get(key.toString()).toString() : "[null]";
+                Log.d("tinyPlayer", key.toString() + "->" + value);
             }
         }
         if (intent.getStringExtra("reason").equals("setRepeatMode")) {
