@@ -2650,12 +2650,12 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
     }
 
     public void addFavorite(final String name, final FavoritesFragment.ItemType type,
-                            final String d, final String e, final String f) {
-        addFavorite(name, type, d, e, f, null);
+                            final String data, final String data2, final String data3) {
+        addFavorite(name, type, data, data2, data3, null);
     }
 
     public void addFavorite(final String name, final FavoritesFragment.ItemType type,
-                            final String d, final String e, final String f, final String g) {
+                            final String data, final String data2, final String data3, final String data4) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         LinearLayout view = (LinearLayout) getLayoutInflater().inflate(
                 R.layout.ratingdialog, null);
@@ -2669,17 +2669,17 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                 values.put("name", name);
                 values.put("type", type.name());
                 values.put("rating", ratingBar.getRating());
-                if (d != null && !d.isEmpty()) {
-                    values.put("data", d);
+                if (data != null && !data.isEmpty()) {
+                    values.put("data", data);
                 }
-                if (e != null && !e.isEmpty()) {
-                    values.put("data2", e);
+                if (data2 != null && !data2.isEmpty()) {
+                    values.put("data2", data2);
                 }
-                if (f != null && !f.isEmpty()) {
-                    values.put("data3", f);
+                if (data3 != null && !data3.isEmpty()) {
+                    values.put("data3", data3);
                 }
-                if (g != null && !g.isEmpty()) {
-                    values.put("data4", g);
+                if (data4 != null && !data4.isEmpty()) {
+                    values.put("data4", data4);
                 }
                 getContentResolver().insert(FavoriteContentProvider.contentUri,
                         values);
@@ -2790,20 +2790,20 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
         final String name = file.getName();
         final DateFormat df = DateFormat.getDateTimeInstance();
         final FavoritesFragment.ItemType type;
-        final String d, e, f;
+        final String path, date, size;
 
-        e = df.format(new Date(file.lastModified()));
+        date = df.format(new Date(file.lastModified()));
         if (file.isDirectory()) {
             type = FavoritesFragment.ItemType.FOLDER;
-            d = file.getAbsolutePath();
-            f = null;
+            path = file.getAbsolutePath();
+            size = null;
         } else {
             type = FavoritesFragment.ItemType.FILE;
-            d = file.getAbsolutePath();
+            path = file.getAbsolutePath();
             NumberFormat nf = NumberFormat.getInstance();
-            f = nf.format(file.length() / 1048576F) + " MB ";
+            size = nf.format(file.length() / 1048576F) + " MB ";
         }
-        addFavorite(name, type, d, e, f);
+        addFavorite(name, type, path, date, size);
     }
 
     public void removeFromPlaylist(final File mFile) {
