@@ -1548,7 +1548,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
     }
 
     private void updateDurationText() {
-        durationText.setText(!showRemaining ? "-" + TimeUtils.formatDuration(durationMs - currentPosition) :
+        durationText.setText(!showTotal ? "-" + TimeUtils.formatDuration(durationMs - currentPosition) :
                 TimeUtils.formatDuration(durationMs));
     }
 
@@ -1889,7 +1889,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
         showMemory = prefs.getBoolean("showmemory", getResources().getBoolean(R.bool.default_showmemory));
     }
 
-    private boolean showRemaining = true;
+    private boolean showTotal = true;
     private int lastOrientation = -1;
 
     @Override
@@ -1966,7 +1966,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
             @Override
             public void onClick(final View v) {
                 if (currentPosition != -1) {
-                    showRemaining = !showRemaining;
+                    showTotal = !showTotal;
                     Intent intent = new Intent();
                     intent.putExtra("currentposition", currentPosition);
                     updateProgress(intent);
