@@ -446,8 +446,8 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
             if (result != null) {
                 if (result[0] != null) {
                     try {
-                        int mVC = activity.get().getPackageManager().getPackageInfo(activity.get().getPackageName(), 0).versionCode;
-                        if (Integer.decode(result[0]) > mVC) {
+                        int versionCode = activity.get().getPackageManager().getPackageInfo(activity.get().getPackageName(), 0).versionCode;
+                        if (Integer.decode(result[0]) > versionCode) {
                             activity.get().notifications.warning("tinyPlayer RC" + result[0]
                                     + " is now available! Please update asap.");
                         }
@@ -1666,9 +1666,9 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
     }
 
     private View findRootLayout() {
-        int mRootView = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? R.id.RootRootLayout
+        int rootLayoutId = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? R.id.RootRootLayout
                 : R.id.RootLayout;
-        return findViewById(mRootView);
+        return findViewById(rootLayoutId);
     }
 
     private void applyBackground() {
