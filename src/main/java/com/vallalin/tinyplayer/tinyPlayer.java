@@ -1037,7 +1037,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                     rangeSeekBar.setSelectedMinValue(currentPosition);
                     fromText.setText(TimeUtils.formatDuration(currentPosition));
                     toText.setText(TimeUtils.formatDuration((Integer) _maxValue));
-                    seekBar.setMax((Integer) _maxValue - Integer.valueOf(currentPosition));
+                    seekBar.setMax((Integer) _maxValue - currentPosition);
                     seekBar.setProgress(0);
                     return;
                 case fixed:
@@ -1059,7 +1059,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                     }
                     fromText.setText(TimeUtils.formatDuration(currentPosition));
                     toText.setText(TimeUtils.formatDuration((Integer) _maxValue - offset));
-                    seekBar.setMax((Integer) _maxValue - Integer.valueOf(currentPosition));
+                    seekBar.setMax((Integer) _maxValue - currentPosition);
                     seekBar.setProgress(0);
                     return;
                 default:
@@ -1072,7 +1072,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                     rangeSeekBar.setSelectedMaxValue(currentPosition);
                     fromText.setText(TimeUtils.formatDuration((Integer) _minValue));
                     toText.setText(TimeUtils.formatDuration(currentPosition));
-                    seekBar.setMax(Integer.valueOf(currentPosition) - (Integer) _minValue);
+                    seekBar.setMax(currentPosition - (Integer) _minValue);
                     break;
                 case fixed:
                     fromText.setText(TimeUtils.formatDuration((Integer) _minValue));
@@ -1092,7 +1092,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                     rangeSeekBar.setSelectedMaxValue(currentPosition);
                     fromText.setText(TimeUtils.formatDuration((Integer) _minValue + offset));
                     toText.setText(TimeUtils.formatDuration(currentPosition));
-                    seekBar.setMax(Integer.valueOf(currentPosition) - (Integer) _minValue);
+                    seekBar.setMax(currentPosition - (Integer) _minValue);
                     break;
                 default:
                     return;
