@@ -396,7 +396,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
         @Override
         public int getItemPosition(final Object object) {
             // always let the pager re-query the item position
-            return -2;
+            return POSITION_NONE;
         }
 
         public void flagPageChanged(final int index) {
@@ -446,8 +446,8 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
             if (result != null) {
                 if (result[0] != null) {
                     try {
-                        int mVC = activity.get().getPackageManager().getPackageInfo(activity.get().getPackageName(), 0).versionCode;
-                        if (Integer.decode(result[0]) > mVC) {
+                        int versionCode = activity.get().getPackageManager().getPackageInfo(activity.get().getPackageName(), 0).versionCode;
+                        if (Integer.decode(result[0]) > versionCode) {
                             activity.get().notifications.warning("tinyPlayer RC" + result[0]
                                     + " is now available! Please update asap.");
                         }
@@ -578,7 +578,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                 } else if (key.equals("toggle_mediascan")) {
                     startActivityForResult(new Intent(activity, MediaScanner.class), 6);
                 } else if (key.equals("toggle_asls")) {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id="
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
                             + "com.adam.aslfms")));
                 } else if (key.equals("toggle_asls_conf")) {
                     try {
@@ -700,17 +700,17 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
         @Override
         public void onPageScrollStateChanged(final int arg0) {
             switch (arg0) {
-                case 1:
+                case ViewPager.SCROLL_STATE_DRAGGING:
                     if (!atFirstPage) {
                         fadeInCloseButton();
                     }
                     break;
-                case 2:
+                case ViewPager.SCROLL_STATE_SETTLING:
                     if (!atFirstPage) {
                         fadeInCloseButton();
                     }
                     break;
-                case 0:
+                case ViewPager.SCROLL_STATE_IDLE:
                     fadeOutCloseButton(false);
                     break;
                 default:
@@ -803,9 +803,9 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                             if (playlist != null) {
                                 Collections.shuffle(playlist);
                             }
-                            Intent intent2 = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_FILL_LIST", null, activity, tinyService.class);
-                            intent2.putExtra("list", playlist);
-                            startService(intent2);
+                            Intent fillIntent = new Intent(tinyService.ACTION_FILL_LIST, null, activity, tinyService.class);
+                            fillIntent.putExtra("list", playlist);
+                            startService(fillIntent);
                             return;
 
                         }
@@ -1004,12 +1004,12 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                     screenWidth = rootView.getMeasuredWidth();
                     action.run();
                     try {
-                        ViewTreeObserver vto2 = rootView.getViewTreeObserver();
-                        if (Build.VERSION.SDK_INT < 16) {
+                        ViewTreeObserver observer = rootView.getViewTreeObserver();
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             //noinspection deprecation
-                            vto2.removeGlobalOnLayoutListener(this);
+                            observer.removeGlobalOnLayoutListener(this);
                         } else {
-                            vto2.removeOnGlobalLayoutListener(this);
+                            observer.removeOnGlobalLayoutListener(this);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1037,7 +1037,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                     rangeSeekBar.setSelectedMinValue(currentPosition);
                     fromText.setText(TimeUtils.formatDuration(currentPosition));
                     toText.setText(TimeUtils.formatDuration((Integer) _maxValue));
-                    seekBar.setMax((Integer) _maxValue - Integer.valueOf(currentPosition));
+                    seekBar.setMax((Integer) _maxValue - currentPosition);
                     seekBar.setProgress(0);
                     return;
                 case fixed:
@@ -1059,7 +1059,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                     }
                     fromText.setText(TimeUtils.formatDuration(currentPosition));
                     toText.setText(TimeUtils.formatDuration((Integer) _maxValue - offset));
-                    seekBar.setMax((Integer) _maxValue - Integer.valueOf(currentPosition));
+                    seekBar.setMax((Integer) _maxValue - currentPosition);
                     seekBar.setProgress(0);
                     return;
                 default:
@@ -1072,7 +1072,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                     rangeSeekBar.setSelectedMaxValue(currentPosition);
                     fromText.setText(TimeUtils.formatDuration((Integer) _minValue));
                     toText.setText(TimeUtils.formatDuration(currentPosition));
-                    seekBar.setMax(Integer.valueOf(currentPosition) - (Integer) _minValue);
+                    seekBar.setMax(currentPosition - (Integer) _minValue);
                     break;
                 case fixed:
                     fromText.setText(TimeUtils.formatDuration((Integer) _minValue));
@@ -1092,7 +1092,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                     rangeSeekBar.setSelectedMaxValue(currentPosition);
                     fromText.setText(TimeUtils.formatDuration((Integer) _minValue + offset));
                     toText.setText(TimeUtils.formatDuration(currentPosition));
-                    seekBar.setMax(Integer.valueOf(currentPosition) - (Integer) _minValue);
+                    seekBar.setMax(currentPosition - (Integer) _minValue);
                     break;
                 default:
                     return;
@@ -1177,13 +1177,13 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
 
         Calendar cl = Calendar.getInstance();
         String updateMsg = String.format(Locale.US, "UI update [%s] [last update:%,d ms ago]", intent.getStringExtra("reason"), cl.getTimeInMillis() - lastUiUpdateMillis);
-        Object[] mKArr = intent.getExtras().keySet().toArray();
+        Object[] keys = intent.getExtras().keySet().toArray();
         lastUiUpdateMillis = cl.getTimeInMillis();
-        for (Object aMKArr : mKArr) {
-            if (!aMKArr.toString().equals("reason")) {
-                String value = intent.getExtras().get(aMKArr.toString()) != null ? intent
-                        .getExtras().get(aMKArr.toString()).toString() : "[null]";
-                Log.d("tinyPlayer", aMKArr.toString() + "->" + value);
+        for (Object key : keys) {
+            if (!key.toString().equals("reason")) {
+                String value = intent.getExtras().get(key.toString()) != null ? intent
+                        .getExtras().get(key.toString()).toString() : "[null]";
+                Log.d("tinyPlayer", key.toString() + "->" + value);
             }
         }
         if (intent.getStringExtra("reason").equals("setRepeatMode")) {
@@ -1548,7 +1548,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
     }
 
     private void updateDurationText() {
-        durationText.setText(!showRemaining ? "-" + TimeUtils.formatDuration(durationMs - currentPosition) :
+        durationText.setText(!showTotal ? "-" + TimeUtils.formatDuration(durationMs - currentPosition) :
                 TimeUtils.formatDuration(durationMs));
     }
 
@@ -1601,12 +1601,12 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
     public void addPage(Page.PageType type, Bundle arguments) {
         if (!pageAdapter.pageExists(type)) {
             // create the new page type
-            android.support.v7.app.ActionBar.Tab c = getSupportActionBar().newTab();
-            c.setTag(type);
+            android.support.v7.app.ActionBar.Tab tab = getSupportActionBar().newTab();
+            tab.setTag(type);
             Page page = Page.create(this, type, arguments);
             pageAdapter.addPage(type, page);
-            c = page.configureTab(c, showTabTitle, showTabIcon);
-            c.setTabListener(new android.support.v7.app.ActionBar.TabListener() {
+            tab = page.configureTab(tab, showTabTitle, showTabIcon);
+            tab.setTabListener(new android.support.v7.app.ActionBar.TabListener() {
                 @Override
                 public void onTabSelected(android.support.v7.app.ActionBar.Tab tab,
                               FragmentTransaction ft) {
@@ -1623,7 +1623,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                               FragmentTransaction ft) {
                 }
             });
-            this.getSupportActionBar().addTab(c);
+            this.getSupportActionBar().addTab(tab);
         }
     }
 
@@ -1666,17 +1666,17 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
     }
 
     private View findRootLayout() {
-        int mRootView = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? R.id.RootRootLayout
+        int rootLayoutId = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? R.id.RootRootLayout
                 : R.id.RootLayout;
-        return findViewById(mRootView);
+        return findViewById(rootLayoutId);
     }
 
     private void applyBackground() {
         final SharedPreferences prefs = getApplicationContext()
                 .getSharedPreferences(tinyPlayerApp.mainPrefsName, 0);
         if (includeActionBar) {
-            getSupportActionBar().setBackgroundDrawable((Drawable) null);
-            getSupportActionBar().setStackedBackgroundDrawable((Drawable) null);
+            getSupportActionBar().setBackgroundDrawable(null);
+            getSupportActionBar().setStackedBackgroundDrawable(null);
             getSupportActionBar().setSplitBackgroundDrawable(null);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(Color.TRANSPARENT);
@@ -1889,7 +1889,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
         showMemory = prefs.getBoolean("showmemory", getResources().getBoolean(R.bool.default_showmemory));
     }
 
-    private boolean showRemaining = true;
+    private boolean showTotal = true;
     private int lastOrientation = -1;
 
     @Override
@@ -1966,7 +1966,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
             @Override
             public void onClick(final View v) {
                 if (currentPosition != -1) {
-                    showRemaining = !showRemaining;
+                    showTotal = !showTotal;
                     Intent intent = new Intent();
                     intent.putExtra("currentposition", currentPosition);
                     updateProgress(intent);
@@ -2041,7 +2041,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         // tab navigation mode
-        getSupportActionBar().setNavigationMode(2);
+        getSupportActionBar().setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_TABS);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -2212,7 +2212,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                     if (playlist != null) {
                         Collections.shuffle(playlist);
                     }
-                    Intent intent = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_FILL_LIST", null, activity, tinyService.class);
+                    Intent intent = new Intent(tinyService.ACTION_FILL_LIST, null, activity, tinyService.class);
                     intent.putExtra("list", playlist);
                     startService(intent);
                     return;
@@ -2502,7 +2502,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                     pager.setCurrentItem(0, true);
                     break;
                 case 1:
-                    intent = new Intent("com.vallalin.tinyplayer.WindowService.ACTION_SHOW", null, activity, WindowService.class);
+                    intent = new Intent(WindowService.ACTION_SHOW, null, activity, WindowService.class);
                     startService(intent);
                     moveTaskToBack(true);
                     break;
@@ -2558,7 +2558,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        startService(new Intent("com.vallalin.tinyplayer.WindowService.ACTION_CLOSE", null, activity, WindowService.class));
+        startService(new Intent(WindowService.ACTION_CLOSE, null, activity, WindowService.class));
         startService(new Intent("com.vallalin.tinyplayer.tinyService.ACTION_REQUEST_UI_UPDATE", null, activity, tinyService.class));
         for (int i = 0; i < pageAdapter.getCount(); i++) {
             pageAdapter.getPageAt(i).onResume();
@@ -2650,12 +2650,12 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
     }
 
     public void addFavorite(final String name, final FavoritesFragment.ItemType type,
-                            final String d, final String e, final String f) {
-        addFavorite(name, type, d, e, f, null);
+                            final String data, final String data2, final String data3) {
+        addFavorite(name, type, data, data2, data3, null);
     }
 
     public void addFavorite(final String name, final FavoritesFragment.ItemType type,
-                            final String d, final String e, final String f, final String g) {
+                            final String data, final String data2, final String data3, final String data4) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         LinearLayout view = (LinearLayout) getLayoutInflater().inflate(
                 R.layout.ratingdialog, null);
@@ -2669,17 +2669,17 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                 values.put("name", name);
                 values.put("type", type.name());
                 values.put("rating", ratingBar.getRating());
-                if (d != null && !d.isEmpty()) {
-                    values.put("data", d);
+                if (data != null && !data.isEmpty()) {
+                    values.put("data", data);
                 }
-                if (e != null && !e.isEmpty()) {
-                    values.put("data2", e);
+                if (data2 != null && !data2.isEmpty()) {
+                    values.put("data2", data2);
                 }
-                if (f != null && !f.isEmpty()) {
-                    values.put("data3", f);
+                if (data3 != null && !data3.isEmpty()) {
+                    values.put("data3", data3);
                 }
-                if (g != null && !g.isEmpty()) {
-                    values.put("data4", g);
+                if (data4 != null && !data4.isEmpty()) {
+                    values.put("data4", data4);
                 }
                 getContentResolver().insert(FavoriteContentProvider.contentUri,
                         values);
@@ -2790,20 +2790,20 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
         final String name = file.getName();
         final DateFormat df = DateFormat.getDateTimeInstance();
         final FavoritesFragment.ItemType type;
-        final String d, e, f;
+        final String path, date, size;
 
-        e = df.format(new Date(file.lastModified()));
+        date = df.format(new Date(file.lastModified()));
         if (file.isDirectory()) {
             type = FavoritesFragment.ItemType.FOLDER;
-            d = file.getAbsolutePath();
-            f = null;
+            path = file.getAbsolutePath();
+            size = null;
         } else {
             type = FavoritesFragment.ItemType.FILE;
-            d = file.getAbsolutePath();
+            path = file.getAbsolutePath();
             NumberFormat nf = NumberFormat.getInstance();
-            f = nf.format(file.length() / 1048576F) + " MB ";
+            size = nf.format(file.length() / 1048576F) + " MB ";
         }
-        addFavorite(name, type, d, e, f);
+        addFavorite(name, type, path, date, size);
     }
 
     public void removeFromPlaylist(final File mFile) {
@@ -2811,7 +2811,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
             while (playlist.contains(mFile.getAbsolutePath())) {
                 playlist.remove(mFile.getAbsolutePath());
             }
-            Intent intent = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_FILL_LIST", null, activity, tinyService.class);
+            Intent intent = new Intent(tinyService.ACTION_FILL_LIST, null, activity, tinyService.class);
             intent.putExtra("list", playlist);
             startService(intent);
         }
