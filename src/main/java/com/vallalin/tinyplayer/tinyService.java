@@ -176,7 +176,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
     private Runnable exitRunnable = new Runnable() {
         @Override
         public void run() {
-            exit2();
+            exit();
         }
     };
     private boolean showControls = false;
@@ -341,7 +341,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
      * Position and duration come from the live player when available, otherwise from the stored
      * fields. Loop bounds are stored only in mode 5.
      */
-    private void saveState2() {
+    private void saveState() {
         SharedPreferences.Editor ed = getSharedPreferences(tinyPlayerApp.servicePrefsName, MODE_PRIVATE).edit();
         ed.putBoolean("saved_state", true);
         ed.putBoolean("isStream", streaming);
@@ -983,12 +983,12 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
 
     /**
      * The player is released before saving so releasePlayer copies the live position into
-     * savedPosition first. saveState2 then stores it, because the player reference is gone.
+     * savedPosition first. saveState then stores it, because the player reference is gone.
      */
-    protected void exit2() {
+    protected void exit() {
         Log.d("tinyService", "exit()");
         releasePlayer();
-        saveState2();
+        saveState();
         broadcastUiUpdate("exit()");
         notifier.stopForeground();
         stopSelf();
@@ -1402,7 +1402,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
 
     /**
      * Restarts the idle countdown. With the default 60000 ms, clients get the shutdown broadcast
-     * after 60 s and exit2 runs 1 s later. updateNotification cancels it whenever playback
+     * after 60 s and exit runs 1 s later. updateNotification cancels it whenever playback
      * resumes.
      */
     protected void startNotificationTimeout() {
@@ -1850,7 +1850,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                     break;
 
                 case "com.vallalin.tinyplayer.tinyService.ACTION_EXIT":
-                    exit2();
+                    exit();
                     break;
 
                 case "com.vallalin.tinyplayer.tinyService.ACTION_RESET_SHUTDOWN_TIMER":
@@ -1975,7 +1975,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
         if (mediaPlayer != null) {
             mediaPlayer.pause();
             paused = true;
-            saveState2();
+            saveState();
         }
         if (showNotifications && pausedNotification) {
             notifier.demoteToNotification();
