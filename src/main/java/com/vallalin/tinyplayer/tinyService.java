@@ -1534,7 +1534,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
         // Only ACTION_DOWN triggers an action, so each button press acts once. Every non-null key
         // event is reported as handled, including unmapped keys.
         mediaSession = new MediaSessionCompat(this, this.getClass().getSimpleName());
-        mediaSession.setFlags(3);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
@@ -1773,7 +1773,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                     togglePlay();
                     break;
 
-                case "com.vallalin.tinyplayer.tinyService.ACTION_PLAY":
+                case ACTION_PLAY:
                     playOrResume(intent);
                     break;
 
@@ -1801,7 +1801,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                     fillListAndPlay(intent);
                     break;
 
-                case "com.vallalin.tinyplayer.tinyService.ACTION_FILL_LIST":
+                case ACTION_FILL_LIST:
                     fillList(intent);
                     break;
 
@@ -1817,7 +1817,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                     deletePlaylistItem(intent);
                     break;
 
-                case "com.vallalin.tinyplayer.tinyService.ACTION_OPEN_STREAM_AND_PLAY":
+                case ACTION_OPEN_STREAM_AND_PLAY:
                     openStream(intent, true);
                     break;
 
@@ -1845,7 +1845,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                     onPreferenceChanged(intent);
                     break;
 
-                case "com.vallalin.tinyplayer.tinyService.ACTION_CLEAR_LIST":
+                case ACTION_CLEAR_LIST:
                     clearPlaylist();
                     break;
 
