@@ -428,11 +428,11 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
         if (podcast != null && podcast.chapters != null && (trackLoaded || paused || ((mediaPlayer != null && mediaPlayer.isPlaying()) || streamedPodcast))) {
             // Without a prepared player the stored position stands in, so chapters still update
             // while the track is only restored or paused.
-            int check = prepared ? mediaPlayer.getCurrentPosition() : savedPosition;
+            int position = prepared ? mediaPlayer.getCurrentPosition() : savedPosition;
             String prev = currentChapter;
             for (int t = 0; t < podcast.chapters.titles.length; t++) {
-                if (check >= podcast.chapters.startSeconds[t]) {
-                    if (t < podcast.chapters.titles.length - 1 && check < podcast.chapters.startSeconds[t + 1]) {
+                if (position >= podcast.chapters.startSeconds[t]) {
+                    if (t < podcast.chapters.titles.length - 1 && position < podcast.chapters.startSeconds[t + 1]) {
                         currentChapter = podcast.chapters.titles[t];
                         chapterIndex = t;
                         chapterFrom = podcast.chapters.startSeconds[t];
@@ -791,8 +791,8 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
             }
 
             @Override
-            protected void onPostExecute(String apiResponse) {
-                super.onPostExecute(apiResponse);
+            protected void onPostExecute(String resolvedUrl) {
+                super.onPostExecute(resolvedUrl);
                 if (isCancelled()) {
                     return;
                 }
@@ -801,14 +801,14 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                 try {
                     // Slot 0 now holds the resolved URL, not the one the caller passed, so later
                     // resumes use the resolved address.
-                    playlist.set(0, apiResponse);
-                    streamUrl = apiResponse;
+                    playlist.set(0, resolvedUrl);
+                    streamUrl = resolvedUrl;
                     tinyService.this.preparePlayer();
                     tinyService.this.updateNotification();
                     broadcastPlaylistUpdate();
                     prepared = false;
                     mediaPlayer.reset();
-                    mediaPlayer.setDataSource(apiResponse);
+                    mediaPlayer.setDataSource(resolvedUrl);
                     mediaPlayer.prepareAsync();
                     // Shows the pending seek target as the position while buffering, so the UI
                     // does not sit at 0.
@@ -930,9 +930,9 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
         savePlaylist();
     }
 
-    protected void broadcastSleepTimer(int minutes) {
+    protected void broadcastSleepTimer(int seconds) {
         Intent intent = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_SLEEPTIMER_UPDATE");
-        intent.putExtra("sleeptime", minutes);
+        intent.putExtra("sleeptime", seconds);
         sendBroadcast(intent);
     }
 
@@ -1526,10 +1526,10 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                 AudioManager.AUDIOFOCUS_GAIN);
 
         headsetReceiver = new HeadsetPlugStateReceiver();
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction(Intent.ACTION_HEADSET_PLUG);
-        filter1.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-        registerReceiver(headsetReceiver, filter1);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_HEADSET_PLUG);
+        filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        registerReceiver(headsetReceiver, filter);
 
         // Only ACTION_DOWN triggers an action, so each button press acts once. Every non-null key
         // event is reported as handled, including unmapped keys.
