@@ -36,13 +36,13 @@ public class WindowService extends Service {
 	
 	@Override
 	public void onStart(Intent intent, int startId){
-		handleIntent2(intent);
+		handleIntent(intent);
 	}
 	
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        handleIntent2(intent);
-        // After a kill the service is restarted with a null intent, which handleIntent2 ignores.
+        handleIntent(intent);
+        // After a kill the service is restarted with a null intent, which handleIntent ignores.
         return START_STICKY;
     }
 	
@@ -74,7 +74,7 @@ public class WindowService extends Service {
 	}
 	
 	// Handles passed intents by their action
-	private void handleIntent2(Intent intent){
+	private void handleIntent(Intent intent){
 		Log.d("WindowService", "handleIntent()");
 		if (intent != null) {
 			Log.d("WindowService", intent.toString());
