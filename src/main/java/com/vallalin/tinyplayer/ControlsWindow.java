@@ -120,9 +120,9 @@ public class ControlsWindow extends FloatingWindow {
 			seekBar.setProgress(currentPosition);
 			elapsedText.setText(TimeUtils.formatDuration(intent.getIntExtra("currentposition", 0)));
 			updateRemainingText();
-			toggleMaximize();
+			unmarkNowPlaying();
 			nowPlayingIndex = intent.getIntExtra("nowPlaying", -1);
-			initViews();
+			markNowPlaying();
 		} else {
 			if(isPlaying && duration == -1){
 				seekBar.setVisibility(View.INVISIBLE);
@@ -190,7 +190,7 @@ public class ControlsWindow extends FloatingWindow {
 		if (playlistView != null) {
 			playlistView.setAdapter(adapter);
 		}
-		initViews();
+		markNowPlaying();
 	}
 
 	private void setRepeatViews(int mode) {
@@ -244,7 +244,7 @@ public class ControlsWindow extends FloatingWindow {
 		controlsContent = content.findViewById(R.id.controlscontent);
 		controlsContent.setDebug(false);
 
-		toggleRollUp();
+		loadPlaylistSettings();
 
 		playlistView = findViewById(R.id.listView1);
 		elapsedText = findViewById(R.id.TextView01);
@@ -379,7 +379,7 @@ public class ControlsWindow extends FloatingWindow {
 	}
 
 	// Marks the now playing item in the playlist
-	public void initViews() {
+	public void markNowPlaying() {
 		if(playlistView != null && adapter != null) {
 			if (adapter.getCount() > nowPlayingIndex && nowPlayingIndex != -1) {
 				adapter.getItem(nowPlayingIndex).selected = true;
@@ -389,7 +389,7 @@ public class ControlsWindow extends FloatingWindow {
 	}
 
 	// Unmarks the now playing item in the playlist
-	public void toggleMaximize(){
+	public void unmarkNowPlaying(){
 		if(playlistView != null && adapter != null) {
 			if (adapter.getCount() > nowPlayingIndex && nowPlayingIndex != -1) {
 				adapter.getItem(nowPlayingIndex).selected = false;
@@ -399,7 +399,7 @@ public class ControlsWindow extends FloatingWindow {
 	}
 
 	// Loads the playlist appearance settings
-	public void toggleRollUp(){
+	public void loadPlaylistSettings(){
 		SharedPreferences sp = getContext().getApplicationContext().getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE);
 		playlistTextSize = sp.getInt("playlist_textsize", getContext().getResources().getInteger(R.integer.default_playlist_textsize));
 		playlistTextColor = sp.getInt("playlist_textcolor", getContext().getResources().getColor(R.color.default_playlist_textcolor));
