@@ -75,8 +75,8 @@ public class ControlsWindow extends FloatingWindow {
 	private ProgressBar streamIndicator;
 	private VerboseConstraintLayout controlsContent;
 
-	public ControlsWindow(Context context, int mMovex, int mMovey) {
-		super(context, mMovex, mMovey);
+	public ControlsWindow(Context context, int x, int y) {
+		super(context, x, y);
 	}
 
 	private class UpdateReceiver extends BroadcastReceiver {
@@ -275,44 +275,44 @@ public class ControlsWindow extends FloatingWindow {
 		repeatMode3Icon = findViewById(R.id.ImageView02);
 		repeatMode3Icon.setOnClickListener(new OnClickListener() {
 			@Override public void onClick(View v) {
-				Intent x = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_SET_REPEAT_MODE", null, getContext(), tinyService.class);
-				x.putExtra("repeatmode", 3);
-				getContext().startService(x);
+				Intent intent = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_SET_REPEAT_MODE", null, getContext(), tinyService.class);
+				intent.putExtra("repeatmode", 3);
+				getContext().startService(intent);
 			}
 		});
 		repeatMode2Icon = findViewById(R.id.ImageView03);
 		repeatMode2Icon.setOnClickListener(new OnClickListener() {
 			@Override public void onClick(View v) {
-				Intent x = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_SET_REPEAT_MODE", null, getContext(), tinyService.class);
-				x.putExtra("repeatmode", 2);
-				getContext().startService(x);
+				Intent intent = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_SET_REPEAT_MODE", null, getContext(), tinyService.class);
+				intent.putExtra("repeatmode", 2);
+				getContext().startService(intent);
 			}
 		});
 		repeatMode1Icon = findViewById(R.id.ImageView04);
 		repeatMode1Icon.setOnClickListener(new OnClickListener() {
 			@Override public void onClick(View v) {
-				Intent x = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_SET_REPEAT_MODE", null, getContext(), tinyService.class);
-				x.putExtra("repeatmode", 1);
-				getContext().startService(x);
+				Intent intent = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_SET_REPEAT_MODE", null, getContext(), tinyService.class);
+				intent.putExtra("repeatmode", 1);
+				getContext().startService(intent);
 			}
 		});
 		shuffleIcon = findViewById(R.id.ImageView01);
 		shuffleIcon.setOnClickListener(new OnClickListener() {
 			@Override public void onClick(View v) {
 				SharedPreferences sp = getContext().getApplicationContext().getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE);
-				Intent x;
+				Intent intent;
 				if (sp.getBoolean("shufflelistonce", getResources().getBoolean(R.bool.default_shufflelistonce))) {
 					if (playlist != null) {
 						Collections.shuffle(playlist);
 					}
-					x = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_FILL_LIST", null, getContext(), tinyService.class);
-					x.putExtra("list", playlist);
+					intent = new Intent(tinyService.ACTION_FILL_LIST, null, getContext(), tinyService.class);
+					intent.putExtra("list", playlist);
 				} else {
-					x = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_SET_REPEAT_MODE", null, getContext(), tinyService.class);
-					x.putExtra("repeatmode", 4);
+					intent = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_SET_REPEAT_MODE", null, getContext(), tinyService.class);
+					intent.putExtra("repeatmode", 4);
 				}
 
-				getContext().startService(x);
+				getContext().startService(intent);
 			}
 		});
 
@@ -354,25 +354,25 @@ public class ControlsWindow extends FloatingWindow {
 				if(playlist.size() == 0){
 					return;
 				}
-				Intent x;
+				Intent intent;
 				if(UrlUtils.isHttpUrl(playlist.get(position))){
-					x = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_OPEN_STREAM_AND_PLAY", null, getContext(), tinyService.class);
-					x.putExtra("streamurl", playlist.get(position));
+					intent = new Intent(tinyService.ACTION_OPEN_STREAM_AND_PLAY, null, getContext(), tinyService.class);
+					intent.putExtra("streamurl", playlist.get(position));
 				} else {
-					x = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_PLAY", null, getContext(), tinyService.class);
-					x.putExtra("tracknr", position);
+					intent = new Intent(tinyService.ACTION_PLAY, null, getContext(), tinyService.class);
+					intent.putExtra("tracknr", position);
 				}
-				getContext().startService(x);
+				getContext().startService(intent);
 			}
 		});
 
 		playlistView.setFastScrollEnabled(fastScrollEnabled);
 
-		IntentFilter i = new IntentFilter("com.vallalin.tinyplayer.tinyService.ACTION_UI_UPDATE");
-		i.addAction("com.vallalin.tinyplayer.tinyService.ACTION_PROGRESS_UPDATE");
-		i.addAction("com.vallalin.tinyplayer.tinyService.ACTION_LIST_UPDATE");
+		IntentFilter filter = new IntentFilter("com.vallalin.tinyplayer.tinyService.ACTION_UI_UPDATE");
+		filter.addAction("com.vallalin.tinyplayer.tinyService.ACTION_PROGRESS_UPDATE");
+		filter.addAction("com.vallalin.tinyplayer.tinyService.ACTION_LIST_UPDATE");
 		updateReceiver = new UpdateReceiver();
-		getContext().registerReceiver(updateReceiver, i);
+		getContext().registerReceiver(updateReceiver, filter);
 		getContext().startService(new Intent("com.vallalin.tinyplayer.tinyService.ACTION_REQUEST_LIST_UPDATE", null, getContext(), tinyService.class));
 		getContext().startService(new Intent("com.vallalin.tinyplayer.tinyService.ACTION_REQUEST_UI_UPDATE", null, getContext(), tinyService.class));
 
