@@ -20,11 +20,11 @@ import java.util.Random;
 
 /**
  * Progress notification for a running podcast search. It always uses id 473649, so each show
- * replaces the last and cancel2 removes it.
+ * replaces the last and cancel removes it.
  */
 public class PodcastSearchNotifier {
 
-    public static void cancel2 (Context c) {
+    public static void cancel (Context c) {
         NotificationManager notificationManager =
                 (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -291,7 +291,7 @@ public class FeedSyncTask extends AsyncTask
     {
         super.onPostExecute(result);
 
-        PodcastSearchNotifier.cancel2(contextRef.get());
+        PodcastSearchNotifier.cancel(contextRef.get());
         // Includes episodes carried over from earlier cached runs, not only this run's.
         if (showResults.get() && synchronizedEpisodes.size() > 0)
             PodcastEpisodeNotifier.show(contextRef.get(), synchronizedEpisodes);
