@@ -116,8 +116,8 @@ public class PlayerNotification {
                         // From API 11 on, the platform's large-icon size is used. Older versions
                         // use the app's own dimensions.
                         this.albumArt = BitmapUtils.decodeFileScaled (service.getResources (), artPath,
-                                (Build.VERSION.SDK_INT >= 11 ? android.R.dimen.notification_large_icon_width : R.dimen.noti_large_icon_width),
-                                (Build.VERSION.SDK_INT >= 11 ? android.R.dimen.notification_large_icon_height : R.dimen.noti_large_icon_height));
+                                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? android.R.dimen.notification_large_icon_width : R.dimen.noti_large_icon_width),
+                                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? android.R.dimen.notification_large_icon_height : R.dimen.noti_large_icon_height));
                     } else try {
                         // The task loads the image off the main thread, beside other tasks, and
                         // posts the notification again with it (onPostExecute); until then it shows
@@ -129,8 +129,8 @@ public class PlayerNotification {
                         Log.d ("NotificationFuckup", "AsyncTask/Picasso failed to load bitmap");
                         this.albumArt = BitmapUtils.decodeResourceScaled (service.getResources (),
                                 R.drawable.blankalbum,
-                                (Build.VERSION.SDK_INT >= 11 ? android.R.dimen.notification_large_icon_width : R.dimen.noti_large_icon_width),
-                                (Build.VERSION.SDK_INT >= 11 ? android.R.dimen.notification_large_icon_height : R.dimen.noti_large_icon_height));
+                                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? android.R.dimen.notification_large_icon_width : R.dimen.noti_large_icon_width),
+                                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? android.R.dimen.notification_large_icon_height : R.dimen.noti_large_icon_height));
                     }
                 } else {
                     this.albumArt = BitmapFactory.decodeResource (service.getResources (), R.drawable.icontransparent);
@@ -342,7 +342,7 @@ public class PlayerNotification {
          */
         protected Bitmap loadBitmap(String... urls) {
             int wi, he;
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 wi = contextRef.get ().getResources ().getDimensionPixelSize (android.R.dimen.notification_large_icon_width);
                 he = contextRef.get ().getResources ().getDimensionPixelSize (android.R.dimen.notification_large_icon_height);
             } else {

@@ -116,12 +116,12 @@ public class PodcastEpisodeNotifier {
                 .setColor (context.getResources ().getColor (R.color.mainbutton_selectedColor_podcast))
                 .setStyle (new NotificationCompat.BigTextStyle ().setBigContentTitle ("Podcatcher").bigText (inboxStyleString).setSummaryText (contentText))
                 .setDeleteIntent (PendingIntent.getService (context.getApplicationContext (), 0,
-                   new Intent (context.getApplicationContext (), PodcastSyncService.class).setAction ("com.vallalin.tinyplayer.sync.PodcastSyncService.ACTION_SYNC_REMOVE"),
+                   new Intent (context.getApplicationContext (), PodcastSyncService.class).setAction (PodcastSyncService.ACTION_SYNC_REMOVE),
                    PendingIntent.FLAG_ONE_SHOT));
 
         builder.addAction (android.R.drawable.ic_menu_preferences, "Settings",
                 PendingIntent.getActivity (context.getApplicationContext (), 0,
-                        new Intent ("android.intent.action.MANAGE_NETWORK_USAGE", null, context, tinyPreferences.class),
+                        new Intent (Intent.ACTION_MANAGE_NETWORK_USAGE, null, context, tinyPreferences.class),
                         PendingIntent.FLAG_UPDATE_CURRENT));
 
         // dlpodcasts is sized to totalEpisodes. The second pass visits the same episodes, so every

@@ -58,13 +58,13 @@ public class PodcastSearchNotifier {
         if (! searchCompleted) {
             builder.addAction(android.R.drawable.ic_menu_preferences, "Settings",
                     PendingIntent.getActivity(c.getApplicationContext(), 0,
-                            new Intent("android.intent.action.MANAGE_NETWORK_USAGE", null, c, tinyPreferences.class)
+                            new Intent(Intent.ACTION_MANAGE_NETWORK_USAGE, null, c, tinyPreferences.class)
                                     .putExtra("pref-resource", "preference_podcast"),
                             PendingIntent.FLAG_UPDATE_CURRENT));
 
             builder.addAction(android.R.drawable.ic_delete, "Cancel",
                     PendingIntent.getService(c.getApplicationContext(), 0,
-                            new Intent(c.getApplicationContext(), PodcastSyncService.class).setAction("com.vallalin.tinyplayer.sync.PodcastSyncService.ACTION_SYNC_RESTART"),
+                            new Intent(c.getApplicationContext(), PodcastSyncService.class).setAction(PodcastSyncService.ACTION_SYNC_RESTART),
                             PendingIntent.FLAG_ONE_SHOT));
         }
 

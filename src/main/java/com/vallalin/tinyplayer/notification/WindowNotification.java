@@ -25,13 +25,13 @@ public class WindowNotification {
         if (show) {
             contentText = s.getString (R.string.window_hide);
             actionIntent = PendingIntent
-                    .getService (s, 0, new Intent ("com.vallalin.tinyplayer.WindowService.ACTION_HIDE", null, s, WindowService.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                    .getService (s, 0, new Intent (WindowService.ACTION_HIDE, null, s, WindowService.class), PendingIntent.FLAG_UPDATE_CURRENT);
             action = new NotificationCompat.Action (android.R.drawable.ic_menu_view, s.getString (R.string.window_btn_hide),
                     actionIntent);
         } else {
             contentText = s.getString (R.string.window_show);
             actionIntent = PendingIntent
-                    .getService (s, 0, new Intent ("com.vallalin.tinyplayer.WindowService.ACTION_SHOW", null, s, WindowService.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                    .getService (s, 0, new Intent (WindowService.ACTION_SHOW, null, s, WindowService.class), PendingIntent.FLAG_UPDATE_CURRENT);
             action = new NotificationCompat.Action (android.R.drawable.ic_menu_view, s.getString (R.string.window_btn_show),
                     actionIntent);
         }
@@ -44,7 +44,7 @@ public class WindowNotification {
         builder.setSmallIcon (R.mipmap.popout);
         builder.addAction (action);
         builder.addAction (android.R.drawable.ic_menu_close_clear_cancel, s.getString (R.string.window_btn_close),
-                PendingIntent.getService (s, 0, new Intent ("com.vallalin.tinyplayer.WindowService.ACTION_CLOSE", null, s, WindowService.class),
+                PendingIntent.getService (s, 0, new Intent (WindowService.ACTION_CLOSE, null, s, WindowService.class),
                         PendingIntent.FLAG_UPDATE_CURRENT));
 
         Notification n = builder.build();
