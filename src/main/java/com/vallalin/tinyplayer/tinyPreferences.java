@@ -229,7 +229,7 @@ public class tinyPreferences extends AppCompatPreferenceActivity implements OnSh
 			preferenceXmlResource = R.xml.preference_theme;
 
 		else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-			if ("android.intent.action.MANAGE_NETWORK_USAGE".equals(action))
+			if (Intent.ACTION_MANAGE_NETWORK_USAGE.equals(action))
 				preferenceXmlResource = R.xml.preference_podcast;
 			else preferenceXmlResource = R.xml.preference_headers_legacy; }
 
@@ -336,7 +336,7 @@ public class tinyPreferences extends AppCompatPreferenceActivity implements OnSh
 		if (key.startsWith("server_")) 
 			sendPreferenceToService(key, prefs);
 		else if (key.startsWith("podcast_sync"))
-			startService(new Intent("com.vallalin.tinyplayer.sync.PodcastSyncService.ACTION_SETTINGS_CHANGED", 
+			startService(new Intent(PodcastSyncService.ACTION_SETTINGS_CHANGED, 
                 null, getApplicationContext(), PodcastSyncService.class));
 
 		else if (key.equals("toggle_reset_dialogs")) {
