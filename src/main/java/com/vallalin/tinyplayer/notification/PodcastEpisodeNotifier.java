@@ -35,8 +35,8 @@ public class PodcastEpisodeNotifier {
      * Cuts to 35 characters plus "...", so a 40-character title becomes 38 characters. Throws on
      * null.
      */
-    private static String truncate (String whatever) {
-        return whatever.length () > 35 ? whatever.substring (0, 35)+"..." : whatever;
+    private static String truncate (String text) {
+        return text.length () > 35 ? text.substring (0, 35)+"..." : text;
     }
 
     /**
@@ -129,9 +129,9 @@ public class PodcastEpisodeNotifier {
         if (totalEpisodes > 0) {
             PodcastParser.Episode[] dlpodcasts = new PodcastParser.Episode[totalEpisodes];
             for (String key : freshEps.keySet ().toArray (new String [0])) {
-                PodcastParser.Episode[] tmp = freshEps.get (key);
-                for (PodcastParser.Episode aTmp : tmp) {
-                    fillSlot (dlpodcasts, aTmp);
+                PodcastParser.Episode[] episodes = freshEps.get (key);
+                for (PodcastParser.Episode episode : episodes) {
+                    fillSlot (dlpodcasts, episode);
                 }
             }
             builder.addAction (android.R.drawable.stat_sys_download, "Download",
@@ -144,11 +144,11 @@ public class PodcastEpisodeNotifier {
     }
 
     // Puts the episode into the first empty slot of the array
-    private static void fillSlot(PodcastParser.Episode[] e, PodcastParser.Episode episode) {
+    private static void fillSlot(PodcastParser.Episode[] slots, PodcastParser.Episode episode) {
         // If no slot is empty, the episode is dropped.
-        for (int z = 0; z<e.length; z++) {
-            if (e[z] == null) {
-                e[z] = episode;
+        for (int z = 0; z<slots.length; z++) {
+            if (slots[z] == null) {
+                slots[z] = episode;
                 return;
             }
         }
