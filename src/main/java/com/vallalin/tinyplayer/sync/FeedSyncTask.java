@@ -63,7 +63,7 @@ public class FeedSyncTask extends AsyncTask
         this.updateAllFeeds = new AtomicBoolean(updateAllFeeds);
         startTime = new AtomicLong(System.currentTimeMillis());
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences(tinyPlayerApp.mainPrefsName, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE);
         showProgress = new AtomicBoolean(sharedPreferences.getBoolean("podcast_sync_showprogress",
                                                                       context.getResources().getBoolean(R.bool.default_podcast_sync_showprogress)));
         showResults = new AtomicBoolean(sharedPreferences.getBoolean("podcast_sync_showresults",

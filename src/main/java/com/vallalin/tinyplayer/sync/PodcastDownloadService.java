@@ -44,7 +44,7 @@ public class PodcastDownloadService extends IntentService {
         if (episode == null || episode.enclosureUrl == null || episode.enclosureUrl.isEmpty()) {
             return;
         }
-        SharedPreferences prefs = getSharedPreferences(tinyPlayerApp.mainPrefsName, 0);
+        SharedPreferences prefs = getSharedPreferences(tinyPlayerApp.mainPrefsName, MODE_PRIVATE);
         if (prefs.getBoolean("podcast_download_wifi", getResources().getBoolean(R.bool.default_podcast_download_wifi))) {
             NetworkInfo wifi = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (wifi == null || !wifi.isConnected()) {

@@ -125,7 +125,7 @@ public class PodcastSyncService extends Service
      */
     private void scheduleSync()
     {
-        SharedPreferences settings = getSharedPreferences(tinyPlayerApp.mainPrefsName, 0);
+        SharedPreferences settings = getSharedPreferences(tinyPlayerApp.mainPrefsName, MODE_PRIVATE);
         Resources res = getResources();
 
         if (!settings.getBoolean("podcast_sync_enable", res.getBoolean(R.bool.default_podcast_sync_enable)))
@@ -236,7 +236,7 @@ public class PodcastSyncService extends Service
 
             context.showMessage("JobUnsupportedSyncTask started");
 
-            SharedPreferences sharedPreferences = context.getSharedPreferences(tinyPlayerApp.mainPrefsName, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE);
             boolean isEnabled = sharedPreferences.getBoolean("podcast_sync_enable", context.getResources().getBoolean(R.bool.default_podcast_sync_enable));
             boolean isWifionly = sharedPreferences.getBoolean("podcast_sync_wifionly", context.getResources().getBoolean(R.bool.default_podcast_sync_wifionly));
             boolean isCharging = sharedPreferences.getBoolean("podcast_sync_charging", context.getResources().getBoolean(R.bool.default_podcast_sync_charging));
@@ -245,8 +245,8 @@ public class PodcastSyncService extends Service
 
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // Looks up the Wi-Fi and mobile networks by type, not the active network.
-            NetworkInfo activeNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            NetworkInfo activeNetworkMobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
             boolean charging = false;
 
@@ -258,14 +258,14 @@ public class PodcastSyncService extends Service
 
             // Cancels only when Wi-Fi info exists and is disconnected. Null Wi-Fi info lets the
             // sync go on.
-            if (isWifionly && activeNetwork != null && !activeNetwork.isConnected())
+            if (isWifionly && wifiNetwork != null && !wifiNetwork.isConnected())
             {
                 cancel(true);
                 return;
             }
 
             // Roaming counts only while mobile data is connected.
-            if (!isAllowRoaming && activeNetworkMobile != null && activeNetworkMobile.isConnected() && activeNetworkMobile.isRoaming())
+            if (!isAllowRoaming && mobileNetwork != null && mobileNetwork.isConnected() && mobileNetwork.isRoaming())
             {
                 cancel(true);
                 return;
