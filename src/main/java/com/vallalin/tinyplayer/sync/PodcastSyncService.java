@@ -173,8 +173,6 @@ public class PodcastSyncService extends Service
             int numAttempts = prefs.getInt("num_attempts", 0);
             prefs.edit().putInt("num_attempts", numAttempts + 1).apply();
 
-            long timeToCharge = SystemClock.elapsedRealtime();
-
             // First run is one interval from now, as with the job, then one per interval: each sync
             // schedules again when it ends. ELAPSED_REALTIME does not wake the device, so an alarm
             // that falls due during sleep fires on the next wake.
