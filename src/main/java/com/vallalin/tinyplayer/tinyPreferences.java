@@ -395,15 +395,15 @@ public class tinyPreferences extends AppCompatPreferenceActivity implements OnSh
 
 	private void exportSettings() {
 		String tinyPlayerFolderPath = Environment.getExternalStorageDirectory() + "/tinyplayer/";
-		File oP = new File(tinyPlayerFolderPath);
-		oP.mkdir();
+		File folder = new File(tinyPlayerFolderPath);
+		folder.mkdir();
 
 		ObjectOutputStream output = null;
 		try {
-			File f = new File(tinyPlayerFolderPath + "settings");
-			if (f.exists())
-				f.delete();
-			output = new ObjectOutputStream(new FileOutputStream(f));
+			File settingsFile = new File(tinyPlayerFolderPath + "settings");
+			if (settingsFile.exists())
+				settingsFile.delete();
+			output = new ObjectOutputStream(new FileOutputStream(settingsFile));
 			output.writeObject(getSharedPreferences(tinyPlayerApp.mainPrefsName, MODE_PRIVATE).getAll());
 
 			// Find and copy background to tinyplayer folder
@@ -528,12 +528,12 @@ public class tinyPreferences extends AppCompatPreferenceActivity implements OnSh
 						if (!dbf.exists())
 							dbf.mkdir();
 
-						File file2 = new File(databasePath + File.separator + file.getName());
-						if (!file2.exists())
-							file2.createNewFile();
+						File destFile = new File(databasePath + File.separator + file.getName());
+						if (!destFile.exists())
+							destFile.createNewFile();
 
 						FileChannel src = new FileInputStream(file).getChannel();
-						FileChannel dst = new FileOutputStream(file2).getChannel();
+						FileChannel dst = new FileOutputStream(destFile).getChannel();
 						try {
 							dst.transferFrom(src, 0, src.size());
 						} finally {
@@ -553,12 +553,12 @@ public class tinyPreferences extends AppCompatPreferenceActivity implements OnSh
 						if (!bgf.exists())
 							bgf.mkdir();
 
-						File file2 = new File(bgPath + File.separator + file.getName());
-						if (!file2.exists())
-							file2.createNewFile();
+						File destFile = new File(bgPath + File.separator + file.getName());
+						if (!destFile.exists())
+							destFile.createNewFile();
 
 						FileChannel src = new FileInputStream(file).getChannel();
-						FileChannel dst = new FileOutputStream(file2).getChannel();
+						FileChannel dst = new FileOutputStream(destFile).getChannel();
 						try {
 							dst.transferFrom(src, 0, src.size());
 						} finally {
