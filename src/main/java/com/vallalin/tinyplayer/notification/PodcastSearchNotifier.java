@@ -32,10 +32,10 @@ public class PodcastSearchNotifier {
     }
 
     /**
-     * searchThread[1] and [2] must parse as ints or parseInt throws NumberFormatException.
-     * searchThread[0] is shown as the item being checked.
+     * progress[1] and [2] must parse as ints or parseInt throws NumberFormatException.
+     * progress[0] is shown as the item being checked.
      */
-    public static void show (Context c, String[]searchThread, int newEps, boolean searchCompleted, long timeStarted) {
+    public static void show (Context c, String[]progress, int newEps, boolean searchCompleted, long timeStarted) {
         NotificationManager notificationManager =
                 (NotificationManager) c.getSystemService (Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder (c);
@@ -46,8 +46,8 @@ public class PodcastSearchNotifier {
 
         builder.setSmallIcon (android.R.drawable.stat_notify_sync, new Random().nextInt (1000)).setLargeIcon (b)
                 .setContentTitle ("Searching for new Podcasts")
-                .setContentText (String.format (Locale.US,"%d new Episode%s found\n(Checking %s)", newEps,newEps == 1 ? "" : "s",searchThread [0]))
-                .setProgress (Integer.parseInt (searchThread [2]), Integer.parseInt (searchThread [1]), false)
+                .setContentText (String.format (Locale.US,"%d new Episode%s found\n(Checking %s)", newEps,newEps == 1 ? "" : "s",progress [0]))
+                .setProgress (Integer.parseInt (progress [2]), Integer.parseInt (progress [1]), false)
                 .setWhen (timeStarted)
                 .setUsesChronometer (true)
                 .setAutoCancel (false)
