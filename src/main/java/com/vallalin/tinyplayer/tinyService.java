@@ -176,7 +176,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
     private Runnable exitRunnable = new Runnable() {
         @Override
         public void run() {
-            exit2();
+            exit();
         }
     };
     private boolean showControls = false;
@@ -341,7 +341,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
      * Position and duration come from the live player when available, otherwise from the stored
      * fields. Loop bounds are stored only in mode 5.
      */
-    private void saveState2() {
+    private void saveState() {
         SharedPreferences.Editor ed = getSharedPreferences(tinyPlayerApp.servicePrefsName, MODE_PRIVATE).edit();
         ed.putBoolean("saved_state", true);
         ed.putBoolean("isStream", streaming);
@@ -428,11 +428,11 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
         if (podcast != null && podcast.chapters != null && (trackLoaded || paused || ((mediaPlayer != null && mediaPlayer.isPlaying()) || streamedPodcast))) {
             // Without a prepared player the stored position stands in, so chapters still update
             // while the track is only restored or paused.
-            int check = prepared ? mediaPlayer.getCurrentPosition() : savedPosition;
+            int position = prepared ? mediaPlayer.getCurrentPosition() : savedPosition;
             String prev = currentChapter;
             for (int t = 0; t < podcast.chapters.titles.length; t++) {
-                if (check >= podcast.chapters.startSeconds[t]) {
-                    if (t < podcast.chapters.titles.length - 1 && check < podcast.chapters.startSeconds[t + 1]) {
+                if (position >= podcast.chapters.startSeconds[t]) {
+                    if (t < podcast.chapters.titles.length - 1 && position < podcast.chapters.startSeconds[t + 1]) {
                         currentChapter = podcast.chapters.titles[t];
                         chapterIndex = t;
                         chapterFrom = podcast.chapters.startSeconds[t];
@@ -791,8 +791,8 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
             }
 
             @Override
-            protected void onPostExecute(String apiResponse) {
-                super.onPostExecute(apiResponse);
+            protected void onPostExecute(String resolvedUrl) {
+                super.onPostExecute(resolvedUrl);
                 if (isCancelled()) {
                     return;
                 }
@@ -801,14 +801,14 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                 try {
                     // Slot 0 now holds the resolved URL, not the one the caller passed, so later
                     // resumes use the resolved address.
-                    playlist.set(0, apiResponse);
-                    streamUrl = apiResponse;
+                    playlist.set(0, resolvedUrl);
+                    streamUrl = resolvedUrl;
                     tinyService.this.preparePlayer();
                     tinyService.this.updateNotification();
                     broadcastPlaylistUpdate();
                     prepared = false;
                     mediaPlayer.reset();
-                    mediaPlayer.setDataSource(apiResponse);
+                    mediaPlayer.setDataSource(resolvedUrl);
                     mediaPlayer.prepareAsync();
                     // Shows the pending seek target as the position while buffering, so the UI
                     // does not sit at 0.
@@ -930,9 +930,9 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
         savePlaylist();
     }
 
-    protected void broadcastSleepTimer(int minutes) {
+    protected void broadcastSleepTimer(int seconds) {
         Intent intent = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_SLEEPTIMER_UPDATE");
-        intent.putExtra("sleeptime", minutes);
+        intent.putExtra("sleeptime", seconds);
         sendBroadcast(intent);
     }
 
@@ -983,12 +983,12 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
 
     /**
      * The player is released before saving so releasePlayer copies the live position into
-     * savedPosition first. saveState2 then stores it, because the player reference is gone.
+     * savedPosition first. saveState then stores it, because the player reference is gone.
      */
-    protected void exit2() {
+    protected void exit() {
         Log.d("tinyService", "exit()");
         releasePlayer();
-        saveState2();
+        saveState();
         broadcastUiUpdate("exit()");
         notifier.stopForeground();
         stopSelf();
@@ -1402,7 +1402,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
 
     /**
      * Restarts the idle countdown. With the default 60000 ms, clients get the shutdown broadcast
-     * after 60 s and exit2 runs 1 s later. updateNotification cancels it whenever playback
+     * after 60 s and exit runs 1 s later. updateNotification cancels it whenever playback
      * resumes.
      */
     protected void startNotificationTimeout() {
@@ -1526,15 +1526,15 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                 AudioManager.AUDIOFOCUS_GAIN);
 
         headsetReceiver = new HeadsetPlugStateReceiver();
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction(Intent.ACTION_HEADSET_PLUG);
-        filter1.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-        registerReceiver(headsetReceiver, filter1);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_HEADSET_PLUG);
+        filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        registerReceiver(headsetReceiver, filter);
 
         // Only ACTION_DOWN triggers an action, so each button press acts once. Every non-null key
         // event is reported as handled, including unmapped keys.
         mediaSession = new MediaSessionCompat(this, this.getClass().getSimpleName());
-        mediaSession.setFlags(3);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
@@ -1773,7 +1773,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                     togglePlay();
                     break;
 
-                case "com.vallalin.tinyplayer.tinyService.ACTION_PLAY":
+                case ACTION_PLAY:
                     playOrResume(intent);
                     break;
 
@@ -1801,7 +1801,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                     fillListAndPlay(intent);
                     break;
 
-                case "com.vallalin.tinyplayer.tinyService.ACTION_FILL_LIST":
+                case ACTION_FILL_LIST:
                     fillList(intent);
                     break;
 
@@ -1817,7 +1817,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                     deletePlaylistItem(intent);
                     break;
 
-                case "com.vallalin.tinyplayer.tinyService.ACTION_OPEN_STREAM_AND_PLAY":
+                case ACTION_OPEN_STREAM_AND_PLAY:
                     openStream(intent, true);
                     break;
 
@@ -1845,12 +1845,12 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
                     onPreferenceChanged(intent);
                     break;
 
-                case "com.vallalin.tinyplayer.tinyService.ACTION_CLEAR_LIST":
+                case ACTION_CLEAR_LIST:
                     clearPlaylist();
                     break;
 
                 case "com.vallalin.tinyplayer.tinyService.ACTION_EXIT":
-                    exit2();
+                    exit();
                     break;
 
                 case "com.vallalin.tinyplayer.tinyService.ACTION_RESET_SHUTDOWN_TIMER":
@@ -1975,7 +1975,7 @@ public class tinyService extends Service implements MediaPlayer.OnBufferingUpdat
         if (mediaPlayer != null) {
             mediaPlayer.pause();
             paused = true;
-            saveState2();
+            saveState();
         }
         if (showNotifications && pausedNotification) {
             notifier.demoteToNotification();

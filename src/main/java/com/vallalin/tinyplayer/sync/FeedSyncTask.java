@@ -63,7 +63,7 @@ public class FeedSyncTask extends AsyncTask
         this.updateAllFeeds = new AtomicBoolean(updateAllFeeds);
         startTime = new AtomicLong(System.currentTimeMillis());
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences(tinyPlayerApp.mainPrefsName, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE);
         showProgress = new AtomicBoolean(sharedPreferences.getBoolean("podcast_sync_showprogress",
                                                                       context.getResources().getBoolean(R.bool.default_podcast_sync_showprogress)));
         showResults = new AtomicBoolean(sharedPreferences.getBoolean("podcast_sync_showresults",
@@ -291,7 +291,7 @@ public class FeedSyncTask extends AsyncTask
     {
         super.onPostExecute(result);
 
-        PodcastSearchNotifier.cancel2(contextRef.get());
+        PodcastSearchNotifier.cancel(contextRef.get());
         // Includes episodes carried over from earlier cached runs, not only this run's.
         if (showResults.get() && synchronizedEpisodes.size() > 0)
             PodcastEpisodeNotifier.show(contextRef.get(), synchronizedEpisodes);
