@@ -359,7 +359,7 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
 
         @Override
         public void onClick(View itemView, View clickedView, int position) {
-            File file = ((FileItem) adapter.getItem(position)).file;
+            File file = adapter.getItem(position).file;
 
             switch (clickedView.getId()) {
                 case R.id.pli_play:
@@ -401,7 +401,7 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
         @Override
         public boolean onItemLongClick(AdapterView<?> adapter, View arg1, int position, long id) {
             // The ".." row has no actions; returning true consumes the press so no tap follows.
-            if (((FileItem)FileListPage.this.adapter.getItem(position)).type == ItemType.upfolder)
+            if (FileListPage.this.adapter.getItem(position).type == ItemType.upfolder)
                 return true;
             ((ImageView) arg1.findViewById(R.id.expandable_toggle_button)).performClick();
             return true;
@@ -1162,8 +1162,8 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
      * others go to an external viewer chosen by MIME type.
      */
     private void openItem(int position) {
-        if (adapter != null && adapter.getItem(position) != null && ((FileItem) adapter.getItem(position)).file != null) {
-            File f = ((FileItem) adapter.getItem(position)).file;
+        if (adapter != null && adapter.getItem(position) != null && adapter.getItem(position).file != null) {
+            File f = adapter.getItem(position).file;
 
             if (f.isDirectory()) {
                 currentFolder = new File(f.getPath());
@@ -1200,7 +1200,7 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
      * tracknr 1 when c is tapped.
      */
     private void playItem(int position) {
-        File f = ((FileItem) adapter.getItem(position)).file;
+        File f = adapter.getItem(position).file;
         if (searching) {
             Bundle args = new Bundle();
             args.putString("path", f.getPath());
@@ -1837,7 +1837,7 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
                 player.currentFile.getParentFile() != null && currentFolder.equals(player.currentFile.getParentFile())) {
             int idx = adapter.indexOfName(player.currentFile.getName());
             if (idx != -1) {
-                ((FileItem) adapter.getItem(idx)).highlighted = true;
+                adapter.getItem(idx).highlighted = true;
                 adapter.notifyDataSetChanged();
             }
         }
@@ -1850,7 +1850,7 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
                 player.currentFile.getParentFile() != null && currentFolder.equals(player.currentFile.getParentFile())) {
             int idx = adapter.indexOfName(player.currentFile.getName());
             if (idx != -1) {
-                ((FileItem) adapter.getItem(idx)).highlighted = false;
+                adapter.getItem(idx).highlighted = false;
                 adapter.notifyDataSetChanged();
             }
         }
