@@ -756,8 +756,8 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
                             dialog.cancel();
                         }
                     });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
 
         /**
@@ -919,12 +919,12 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
             folderCount = 0;
 
             try {
-                FilenameFilter f = null;
+                FilenameFilter filter = null;
                 if (showAllFiles)
-                    f = mediaOnly ? new MediaFilter() : new AllFilesFilter();
+                    filter = mediaOnly ? new MediaFilter() : new AllFilesFilter();
                 else
-                    f = mediaOnly ? new VisibleMediaFilter() : new VisibleFilesFilter();
-                int totalFiles = currentFolder.listFiles(f).length;
+                    filter = mediaOnly ? new VisibleMediaFilter() : new VisibleFilesFilter();
+                int totalFiles = currentFolder.listFiles(filter).length;
                 Collections.addAll(dirs, mediaOnly ? currentFolder.listFiles(new MediaDirFilter()) : currentFolder.listFiles(new StorageDirFilter()));
                 sortFiles(dirs);
 
@@ -958,7 +958,7 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
                 }
 
                 folderCount = dirs.size();
-                Collections.addAll(files, currentFolder.listFiles(f));
+                Collections.addAll(files, currentFolder.listFiles(filter));
                 sortFiles(files);
 
                 for (int i_file = 0; i_file < files.size(); i_file++) {
@@ -1163,23 +1163,23 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
      */
     private void openItem(int position) {
         if (adapter != null && adapter.getItem(position) != null && adapter.getItem(position).file != null) {
-            File f = adapter.getItem(position).file;
+            File file = adapter.getItem(position).file;
 
-            if (f.isDirectory()) {
-                currentFolder = new File(f.getPath());
+            if (file.isDirectory()) {
+                currentFolder = new File(file.getPath());
                 FileListPage.this.reload();
             } else {
                 // AllFilesFilter accepts every file, so the media filter alone tells what plays.
-                boolean isPlayable = new MediaFilter().accept(f.getParentFile(), f.getName());
+                boolean isPlayable = new MediaFilter().accept(file.getParentFile(), file.getName());
                 if (!isPlayable) {
                     MimeTypeMap type = MimeTypeMap.getSingleton();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    String mime = type.getMimeTypeFromExtension(UrlUtils.getFileExtension(f.getPath()));
+                    String mime = type.getMimeTypeFromExtension(UrlUtils.getFileExtension(file.getPath()));
 
-                    intent.setDataAndType(Uri.fromFile(f), mime);
+                    intent.setDataAndType(Uri.fromFile(file), mime);
                     // Needed because the intent is started from outside an activity task stack.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    Log.d("FilePage", "Opening " + f.getName() + "   " + mime);
+                    Log.d("FilePage", "Opening " + file.getName() + "   " + mime);
 
                     try {
                         player.startActivity(intent);
@@ -1200,21 +1200,21 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
      * tracknr 1 when c is tapped.
      */
     private void playItem(int position) {
-        File f = adapter.getItem(position).file;
+        File file = adapter.getItem(position).file;
         if (searching) {
             Bundle args = new Bundle();
-            args.putString("path", f.getPath());
+            args.putString("path", file.getPath());
             updateArguments(args);
             return;
         }
         ArrayList<String> fileArray = new ArrayList<>();
         int realIndex = 0;
         FilenameFilter fn = new MediaFilter();
-        String file = f.getName();
+        String fileName = file.getName();
         for (int i = 0; i < files.size(); i++) {
             if (fn.accept(files.get(i).getParentFile(), files.get(i).getName())) {
                 fileArray.add(files.get(i).getAbsolutePath());
-                if (files.get(i).getName().equals(file)) {
+                if (files.get(i).getName().equals(fileName)) {
                     realIndex = fileArray.size() - 1;
                 }
             }
