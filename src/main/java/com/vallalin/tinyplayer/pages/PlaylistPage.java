@@ -192,7 +192,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 
 	@Override
 	public View createView(ViewGroup container) {
-		view = (View) player.getLayoutInflater().inflate(R.layout.playlistpage, container, false);
+		view = player.getLayoutInflater().inflate(R.layout.playlistpage, container, false);
 		
 		slideListView = ((ActionSlideExpandableListView)view.findViewById(R.id.playlist));
         ItemActionListener l = new ItemActionListener();
@@ -250,7 +250,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 	@Override
 	public void updateArguments(Bundle args) {
 		List<PlaylistItem> list = new ArrayList<PlaylistItem>();
-		PlaylistItem i;
+		PlaylistItem item;
         
         // Entries that are neither http URLs nor existing files are skipped, but each kept item
         // keeps its queue index j as id. List positions and ids can therefore differ once anything
@@ -259,13 +259,13 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
         	if (UrlUtils.isHttpUrl(player.playlist.get(j))) {
        			// For a stream the whole URL is the name and the path is empty; syncService relies
        			// on this to rebuild the entry unchanged.
-       			i = new PlaylistItem(j, player.playlist.get(j), "");
+       			item = new PlaylistItem(j, player.playlist.get(j), "");
         	} else if (player.playlist.get(j)!=null && new File(player.playlist.get(j)).isFile()) {
-        		i = new PlaylistItem(j, new File(player.playlist.get(j)).getName(), new File(player.playlist.get(j)).getParent());
+        		item = new PlaylistItem(j, new File(player.playlist.get(j)).getName(), new File(player.playlist.get(j)).getParent());
         	} else {
         		continue;
         	}
-        	list.add(i);
+        	list.add(item);
         }
         
         PlaylistItem[] array = list.toArray(new PlaylistItem[0]);
@@ -524,10 +524,10 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 				searchView.setOnCloseListener(this);
 				searchView.setQueryHint("File name...");
 				searchView.setQuery("", false);
-				long imeOptions = searchView.getImeOptions();		
+				int imeOptions = searchView.getImeOptions();		
 				// IME_FLAG_NO_EXTRACT_UI keeps the keyboard from switching to its full-screen edit
 				// field in landscape.
-				searchView.setImeOptions((int)imeOptions | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+				searchView.setImeOptions(imeOptions | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 				
 				player.setNavigationEnabled(false);
 			}
@@ -681,14 +681,13 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 				int position, long id) {
 			// Long press acts as a tap on the row's expand toggle; returning true consumes the
 			// press so no item click follows.
-			ImageView expandable_toggle_button = ((ImageView)view.findViewById(R.id.expandable_toggle_button));
-			expandable_toggle_button.performClick();
+			((ImageView) view.findViewById(R.id.expandable_toggle_button)).performClick();
 			return true;
 		}
 	} 
 	
 	/**
-	 * The id is the item's index in player.queue when built or reordered; name is the file name or the whole
+	 * The id is the item's index in player.playlist when built or reordered; name is the file name or the whole
 	 * URL; path is the parent directory, or empty for a stream.
 	 */
 	public class PlaylistItem {
@@ -860,7 +859,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 		// Marks the current track's row when it is in the list; -1 means nothing is playing.
 		int position = positionOf(player.nowPlayingIndex);
 		if (position != -1) {
-			PlaylistItem item = (PlaylistItem) adapter.getItem(position);
+			PlaylistItem item = adapter.getItem(position);
 			item.playing = true;
 			adapter.notifyDataSetChanged();
 		}
@@ -881,7 +880,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 	public void onDetach() {
 		// Clears every playing flag, then redraws once.
 		for (int i=0; i<adapter.getCount(); i++) {
-			PlaylistItem item = (PlaylistItem) adapter.getItem(i);
+			PlaylistItem item = adapter.getItem(i);
 			item.playing = false;
 		}
 		adapter.notifyDataSetChanged();
