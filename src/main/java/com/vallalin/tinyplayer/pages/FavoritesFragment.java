@@ -639,7 +639,7 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
     {
         Context context;
         int layoutResId;
-        int selectedPosition = -1;
+        int iconSize = -1;
         private String filterText;
         FavoriteItem[] items = null;
         Drawable artistIcon;
@@ -727,19 +727,19 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
                     View expandBtn = row.findViewById(R.id.expandable_toggle_button);
                     expandBtn.setVisibility(View.GONE);
                 }
-                // selectedPosition starts at -1 and is set once, on the first inflated row, to the
+                // iconSize starts at -1 and is set once, on the first inflated row, to the
                 // subtitle text size in pixels. The three icons are then bounded to that square.
                 // setCompoundDrawables draws with each drawable's own bounds, so without this step
                 // they would have no size.
-                if (selectedPosition == -1)
+                if (iconSize == -1)
                 {
-                    selectedPosition = (int) holder.subtitle.getTextSize();
-                    artistIcon.setBounds(0, 0, selectedPosition,
-                            selectedPosition);
-                    albumIcon.setBounds(0, 0, selectedPosition,
-                            selectedPosition);
-                    mediaIcon.setBounds(0, 0, selectedPosition,
-                            selectedPosition);
+                    iconSize = (int) holder.subtitle.getTextSize();
+                    artistIcon.setBounds(0, 0, iconSize,
+                            iconSize);
+                    albumIcon.setBounds(0, 0, iconSize,
+                            iconSize);
+                    mediaIcon.setBounds(0, 0, iconSize,
+                            iconSize);
                 }
 
                 row.setTag(holder);
@@ -868,15 +868,15 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
                     // The gradient edges use the playing colour with the alpha from
                     // R.integer.cpalpha, and the centre uses the colour as stored, giving a band
                     // that fades toward both ends.
-                    int opaqueColor = Color.argb(
+                    int edgeColor = Color.argb(
                             FavoritesFragment.this.player.getResources().getInteger(R.integer.cpalpha),
                             Color.red(FavoritesFragment.this.playingColor),
                             Color.green(FavoritesFragment.this.playingColor),
                             Color.blue(FavoritesFragment.this.playingColor));
                     g.setColors(new int[] {
-                            opaqueColor,
+                            edgeColor,
                             FavoritesFragment.this.playingColor,
-                            opaqueColor });
+                            edgeColor });
                     holder.container.setBackgroundDrawable(g);
                 } else
                     holder.container
@@ -895,7 +895,7 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
     private class ItemClickHandler implements AdapterView.OnItemClickListener,
     AdapterView.OnItemLongClickListener, ActionSlideExpandableListView.OnActionClickListener {
         @Override
-        public void onClick(View listView, View buttonview, int position)
+        public void onClick(View itemView, View buttonview, int position)
         {
             switch (buttonview.getId())
             {
@@ -929,8 +929,7 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
                     break;
                 case R.id.pli_share:
                     // Shares the item's name as plain text, not its path.
-                    final String pathToShare = ((FavoriteItem)adapter.getItem(position)).name;
-                    player.shareText(pathToShare);
+                    player.shareText(adapter.getItem(position).name);
                     break;
                 case R.id.pli_properties:
                     showItemProperties(position);
@@ -972,12 +971,12 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
                 break;
   
             case ARTIST:
-                ArtistItem iai = new ArtistItem(fi.name, fi.artist, fi.album);
-                ArtistListPage.showArtistActions(player, iai);
+                ArtistItem artist = new ArtistItem(fi.name, fi.artist, fi.album);
+                ArtistListPage.showArtistActions(player, artist);
                 break;
             case ALBUM:
-                AlbumItem ia = new AlbumItem(null, fi.name, null, 0, null);
-                AlbumsPage.openAlbumSongs(player, ia);
+                AlbumItem album = new AlbumItem(null, fi.name, null, 0, null);
+                AlbumsPage.openAlbumSongs(player, album);
                 break;
             case STREAM:
                 StreamItem si = new StreamItem(fi.name, fi.artist, fi.path);
@@ -985,13 +984,13 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
                 break;
             case FEED:
                 // Only fi.path comes from the favorite; every other field is a fixed value.
-                Feed f = new Feed(0, null, null, fi.path, null, "", false, false, false, "", "");
-                FeedPage.openFeed(this.player, f);
+                Feed feed = new Feed(0, null, null, fi.path, null, "", false, false, false, "", "");
+                FeedPage.openFeed(this.player, feed);
                 break;
             case EPISODE:
                 // extra (data4) is passed here but not in showItemProperties.
-                Episode e = new Episode(fi.name, null, fi.artist, fi.album, fi.extra, null, fi.path);
-                EpisodeInfo ei = new EpisodeInfo(e);
+                Episode episode = new Episode(fi.name, null, fi.artist, fi.album, fi.extra, null, fi.path);
+                EpisodeInfo ei = new EpisodeInfo(episode);
                 EpisodeDialog.showEpisodeActions(this.player, ei);
                 break;
         }
@@ -999,28 +998,28 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
 
     private void showItemProperties(int position)
     {
-        FavoriteItem i = adapter.getItem(position);
+        FavoriteItem item = adapter.getItem(position);
         
         // ALBUM, ARTIST, STREAM and CHAPTER show no properties.
-        switch(i.type)
+        switch(item.type)
         {
             case FOLDER:
-                player.showFileProperties(new File(i.path));
+                player.showFileProperties(new File(item.path));
                 break;
             case FILE:
-                player.showFileProperties(new File(i.path));
+                player.showFileProperties(new File(item.path));
                 break;
             case ALBUM:
             case ARTIST:
             case STREAM:
                 break;
             case FEED:
-                Feed f = new Feed(0, i.name, i.artist, i.path, null, "", false, false, false, "", "");
-                FeedPage.showFeedProperties(player, f);
+                Feed feed = new Feed(0, item.name, item.artist, item.path, null, "", false, false, false, "", "");
+                FeedPage.showFeedProperties(player, feed);
                 break;
             case EPISODE:
-                Episode e = new Episode(i.name, null, i.artist, i.album, null, null, i.path);
-                EpisodeDialog.openDescription(player, e, false);
+                Episode episode = new Episode(item.name, null, item.artist, item.album, null, null, item.path);
+                EpisodeDialog.openDescription(player, episode, false);
                 break;
         }
     }
