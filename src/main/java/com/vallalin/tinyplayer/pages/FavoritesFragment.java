@@ -217,7 +217,7 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
     {
         TextView empty = (TextView) view.findViewById(R.id.description);
 
-        Drawable descIcon;
+        Drawable fileIcon;
 
         // Icons are sized to the text height plus a fixed offset, so they follow the description's
         // font size.
@@ -225,43 +225,43 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
                 + view.getResources().getDimensionPixelSize(
                         R.dimen.emptyview_iconoffset);
 
-        String filter = null;
+        String message = null;
         if (filterText != null && !filterText.isEmpty())
         {
-            filter = "No favorite \"" + filterText
+            message = "No favorite \"" + filterText
                     + "\" was found. You can favorite any type of media like ";
         } else
-            filter = "You don't have any favorites yet. You can favorite any type of media like ";
+            message = "You don't have any favorites yet. You can favorite any type of media like ";
         // The spans below find these phrases with indexOf on the exact strings. Rewording a phrase
         // here without changing the span code makes indexOf return -1, and setSpan then throws.
-        filter += "\u00A0files, \u00A0radio stations, \u00A0podcasts, etc.";
-        Spannable span = new SpannableString(filter);
+        message += "\u00A0files, \u00A0radio stations, \u00A0podcasts, etc.";
+        Spannable span = new SpannableString(message);
 
-        descIcon = player.getResources().getDrawable(R.drawable.mediafile);
-        descIcon.setBounds(0, 0, height, height);
-        Drawable descIcon2 = player.getResources().getDrawable(
+        fileIcon = player.getResources().getDrawable(R.drawable.mediafile);
+        fileIcon.setBounds(0, 0, height, height);
+        Drawable radioIcon = player.getResources().getDrawable(
                 R.drawable.radio_big);
-        descIcon2.setBounds(0, 0, height, height);
-        Drawable descIcon3 = player.getResources().getDrawable(
+        radioIcon.setBounds(0, 0, height, height);
+        Drawable podcastIcon = player.getResources().getDrawable(
                 R.drawable.podcast);
-        descIcon3.setBounds(0, 0, height, height);
+        podcastIcon.setBounds(0, 0, height, height);
 
         // The search term is highlighted at its first case-insensitive occurrence in the message.
         if (filterText != null)
             span.setSpan(
                     new BackgroundColorSpan(player.getResources().getColor(
                             R.color.selectedTextBackground)),
-                    filter.toLowerCase().indexOf(filterText.toLowerCase()),
-                    filter.toLowerCase().indexOf(filterText.toLowerCase())
+                    message.toLowerCase().indexOf(filterText.toLowerCase()),
+                    message.toLowerCase().indexOf(filterText.toLowerCase())
                             + filterText.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Each ImageSpan covers only the leading non-breaking space, so the icon replaces that one
         // character and the word stays readable. Because the space does not break, icon and word
         // stay on the same line.
-        span.setSpan(new ImageSpan(descIcon, DynamicDrawableSpan.ALIGN_BOTTOM),
-                filter.indexOf("\u00A0files"),
-                filter.indexOf("\u00A0files") + 1,
+        span.setSpan(new ImageSpan(fileIcon, DynamicDrawableSpan.ALIGN_BOTTOM),
+                message.indexOf("\u00A0files"),
+                message.indexOf("\u00A0files") + 1,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The clickable range covers the space plus the whole word, so tapping either the icon or
         // the word opens the page.
@@ -273,13 +273,13 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
                     player.openPage(Page.PageType.FILES, null,
                             true);
                 }
-            }, filter.indexOf("\u00A0files"),
-                filter.indexOf("\u00A0files") + "\u00A0files".length(),
+            }, message.indexOf("\u00A0files"),
+                message.indexOf("\u00A0files") + "\u00A0files".length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         
         span.setSpan(
-                new ImageSpan(descIcon2, DynamicDrawableSpan.ALIGN_BOTTOM), filter
-                        .indexOf("\u00A0radio stations"), filter
+                new ImageSpan(radioIcon, DynamicDrawableSpan.ALIGN_BOTTOM), message
+                        .indexOf("\u00A0radio stations"), message
                         .indexOf("\u00A0radio stations") + 1,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             span.setSpan(new ClickableSpan()
@@ -290,12 +290,12 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
                         player.openPage(Page.PageType.STREAMHUB, null,
                                 true);
                     }
-                }, filter.indexOf("\u00A0radio stations"),
-                    filter.indexOf("\u00A0radio stations") + "\u00A0radio stations".length(),
+                }, message.indexOf("\u00A0radio stations"),
+                    message.indexOf("\u00A0radio stations") + "\u00A0radio stations".length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             
         span.setSpan(
-                new ImageSpan(descIcon3, DynamicDrawableSpan.ALIGN_BOTTOM), filter.indexOf("\u00A0podcasts"), filter.indexOf("\u00A0podcasts") + 1,
+                new ImageSpan(podcastIcon, DynamicDrawableSpan.ALIGN_BOTTOM), message.indexOf("\u00A0podcasts"), message.indexOf("\u00A0podcasts") + 1,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             span.setSpan(new ClickableSpan()
                 {
@@ -305,8 +305,8 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
                         player.openPage(Page.PageType.PODCASTHUB, null,
                                 true);
                     }
-                }, filter.indexOf("\u00A0podcasts"),
-                    filter.indexOf("\u00A0podcasts") + "\u00A0podcasts".length(),
+                }, message.indexOf("\u00A0podcasts"),
+                    message.indexOf("\u00A0podcasts") + "\u00A0podcasts".length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             
         empty.setText(span);
