@@ -204,11 +204,9 @@ public class AlbumsPage extends PageBase implements
                         items.get(names.indexOf(cursor.getString(1))).trackCount += num;
                     } else {
                         names.add(cursor.getString(1));
-                        AlbumItem it;
-                        it = new AlbumItem(cursor.getString(0), cursor.getString(1),
+                        items.add(new AlbumItem(cursor.getString(0), cursor.getString(1),
                                 cursor.getString(2),
-                                num, year);
-                        items.add(it);
+                                num, year));
                     }
                     cursor.moveToNext();
                 }
@@ -455,7 +453,7 @@ public class AlbumsPage extends PageBase implements
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int pos,
                                 long id) {
-            openAlbumSongs(player, (AlbumItem) adapter.getItem(pos));
+            openAlbumSongs(player, adapter.getItem(pos));
         }
 
         @Override
@@ -470,25 +468,25 @@ public class AlbumsPage extends PageBase implements
             switch (item.getId()) {
                 case R.id.pli_goto:
                     openAlbumSongs(player,
-                            (AlbumItem) adapter.getItem(position));
+                            adapter.getItem(position));
                     break;
                 case R.id.pli_add:
-                    onAlbumTap((AlbumItem) adapter.getItem(position));
+                    onAlbumTap(adapter.getItem(position));
                     break;
                 case R.id.pli_properties:
                     break;
                 case R.id.pli_favorite:
-                    player.addFavorite(((AlbumItem) adapter.getItem(position)).title,
+                    player.addFavorite(adapter.getItem(position).title,
                             FavoritesFragment.ItemType.ALBUM, null,
-                            ((AlbumItem) adapter.getItem(position)).artist,
-                            formatTrackCount(((AlbumItem) adapter.getItem(position)).trackCount));
+                            adapter.getItem(position).artist,
+                            formatTrackCount(adapter.getItem(position).trackCount));
                     break;
                 case R.id.pli_share:
                     // Shares "Title by Artist", or just the title when there is no artist.
-                    String album = ((AlbumItem) adapter.getItem(position)).title;
-                    if (((AlbumItem) adapter.getItem(position)).artist != null
-                            && !((AlbumItem) adapter.getItem(position)).artist.isEmpty()) {
-                        album += " by " + ((AlbumItem) adapter.getItem(position)).artist;
+                    String album = adapter.getItem(position).title;
+                    if (adapter.getItem(position).artist != null
+                            && !adapter.getItem(position).artist.isEmpty()) {
+                        album += " by " + adapter.getItem(position).artist;
                     }
                     player.shareText(album);
                     break;
@@ -654,7 +652,7 @@ public class AlbumsPage extends PageBase implements
         text.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                ((tinyPlayer) player).openPage(Page.PageType.FILES,
+                player.openPage(Page.PageType.FILES,
                         null, true);
             }
         }, t.indexOf(nbsp + "files") + 1, t.indexOf(nbsp + "files")
@@ -679,7 +677,7 @@ public class AlbumsPage extends PageBase implements
         text.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                ((tinyPlayer) player).openPage(
+                player.openPage(
                         Page.PageType.STREAMHUB, null, true);
             }
         }, t.indexOf(nbsp + "radio"), t.indexOf(nbsp + "radio")
@@ -905,7 +903,7 @@ public class AlbumsPage extends PageBase implements
                 p = adapter.findPosition(player.trackAlbum);
             }
             if (p != -1) {
-                ((AlbumItem) adapter.getItem(p)).playing = true;
+                adapter.getItem(p).playing = true;
                 adapter.notifyDataSetChanged();
             }
         }
@@ -919,7 +917,7 @@ public class AlbumsPage extends PageBase implements
                 p = adapter.findPosition(player.trackAlbum);
             }
             if (p != -1) {
-                ((AlbumItem) adapter.getItem(p)).playing = false;
+                adapter.getItem(p).playing = false;
                 adapter.notifyDataSetChanged();
             }
         }
