@@ -136,9 +136,9 @@ public class AlbumsPage extends PageBase implements
 
         // This is the sort order string, for example sortMode 9 gives "artist COLLATE NOCASE
         // DESC".
-        String attachedName = mode + " COLLATE NOCASE";
+        String sortOrder = mode + " COLLATE NOCASE";
         if(reverse)
-            attachedName = attachedName + " DESC";
+            sortOrder = sortOrder + " DESC";
 
 
         String where = null;
@@ -158,7 +158,7 @@ public class AlbumsPage extends PageBase implements
         // Now create and return a CursorLoader that will take care of
         // creating a Cursor for the data being displayed.
         return new CursorLoader(player, baseUri, proj,
-                where, selectionArgs, attachedName);
+                where, selectionArgs, sortOrder);
     }
 
     @Override
@@ -236,23 +236,23 @@ public class AlbumsPage extends PageBase implements
         // size is the offset dimension plus the text size in pixels.
         TextView descr = (TextView) view
                 .findViewById(R.id.description);
-        int s = view.getResources().getDimensionPixelSize(
+        int size = view.getResources().getDimensionPixelSize(
                 R.dimen.emptyview_iconoffset)
                 + (int) descr.getTextSize();
         String nbsp = "\u00A0";
         String word = nbsp + arguments.getString("limiter");
-        String t = "No albums from " + word + " were found. "
+        String message = "No albums from " + word + " were found. "
                 + "Show all belonging " + nbsp + "songs instead.";
-        Spannable text = new SpannableString(t);
+        Spannable text = new SpannableString(message);
         Drawable artistImg = player.getResources().getDrawable(R.drawable.artist);
-        artistImg.setBounds(0, 0, s, s);
+        artistImg.setBounds(0, 0, size, size);
         Drawable fileImg = player.getResources().getDrawable(R.drawable.mediafile);
-        fileImg.setBounds(0, 0, s, s);
+        fileImg.setBounds(0, 0, size, size);
         text.setSpan(new ImageSpan(artistImg, ImageSpan.ALIGN_BOTTOM),
-                t.indexOf(word), t.indexOf(word) + 1,
+                message.indexOf(word), message.indexOf(word) + 1,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(new ImageSpan(fileImg, ImageSpan.ALIGN_BOTTOM),
-                t.indexOf(nbsp + "songs"), t.indexOf(nbsp + "songs") + 1,
+                message.indexOf(nbsp + "songs"), message.indexOf(nbsp + "songs") + 1,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The link spans both the icon and "songs". It opens the songs page limited to this artist
         // and passes on the album and track counts it was given.
@@ -274,7 +274,7 @@ public class AlbumsPage extends PageBase implements
                         Page.PageType.SONGS, bundle,
                         true);
             }
-        }, t.indexOf(nbsp + "songs"), t.indexOf(nbsp + "songs") + (nbsp + "songs").length(),
+        }, message.indexOf(nbsp + "songs"), message.indexOf(nbsp + "songs") + (nbsp + "songs").length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         descr.setText(text);
         descr.setMovementMethod(LinkMovementMethod.getInstance());
@@ -292,7 +292,7 @@ public class AlbumsPage extends PageBase implements
         AlbumItem[] albums;
         private String filter;
         Drawable artistIcon, mediaIcon;
-        int playingPosition = -1;
+        int compoundIconSize = -1;
 
         public AlbumAdapter(Context context, int textViewResourceId,
                             AlbumItem[] objects) {
@@ -368,14 +368,14 @@ public class AlbumsPage extends PageBase implements
 
                 cv.setTag(holder);
 
-                // playingPosition holds the pixel size of the shared icons, not a row position. -1
+                // compoundIconSize holds the pixel size of the shared icons. -1
                 // means the icons are not sized yet. They are sized once, from the secondary text
                 // size of the first row inflated.
-                if (playingPosition == -1) {
-                    playingPosition = (int) holder.artistName.getTextSize();
+                if (compoundIconSize == -1) {
+                    compoundIconSize = (int) holder.artistName.getTextSize();
                     artistIcon
-                            .setBounds(0, 0, playingPosition, playingPosition);
-                    mediaIcon.setBounds(0, 0, playingPosition, playingPosition);
+                            .setBounds(0, 0, compoundIconSize, compoundIconSize);
+                    mediaIcon.setBounds(0, 0, compoundIconSize, compoundIconSize);
                 }
                 holder.artistName.setCompoundDrawables(artistIcon, null, null,
                         null);
@@ -392,10 +392,10 @@ public class AlbumsPage extends PageBase implements
                 // The match is found without regard to case because filter was lowercased in the
                 // constructor.
                 Spannable text = new SpannableString(item.title);
-                int b = item.title.toLowerCase().indexOf(filter);
+                int start = item.title.toLowerCase().indexOf(filter);
                 text.setSpan(
-                        new BackgroundColorSpan(context.getResources().getColor(R.color.selectedTextBackground)), b,
-                        b + filter.length(),
+                        new BackgroundColorSpan(context.getResources().getColor(R.color.selectedTextBackground)), start,
+                        start + filter.length(),
                         Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 holder.title.setText(text);
             }
@@ -464,8 +464,8 @@ public class AlbumsPage extends PageBase implements
         }
 
         @Override
-        public void onClick(View expandedView, View item, int position) {
-            switch (item.getId()) {
+        public void onClick(View expandedView, View clickedView, int position) {
+            switch (clickedView.getId()) {
                 case R.id.pli_goto:
                     openAlbumSongs(player,
                             adapter.getItem(position));
@@ -615,31 +615,31 @@ public class AlbumsPage extends PageBase implements
     protected void showEmptyMessage(String query) {
         TextView descr = (TextView) view
                 .findViewById(R.id.description);
-        int s = view.getResources().getDimensionPixelSize(
+        int size = view.getResources().getDimensionPixelSize(
                 R.dimen.emptyview_iconoffset)
                 + (int) descr.getTextSize();
         String nbsp = "\u00A0";
-        String t = "No albums were found. Either";
+        String message = "No albums were found. Either";
         if (query != null && !query.isEmpty()) {
-            t = "No album \"" + query + "\" was found. Either";
+            message = "No album \"" + query + "\" was found. Either";
         }
-        t += " browse local " + nbsp + "files, " + nbsp + "scan for media "
+        message += " browse local " + nbsp + "files, " + nbsp + "scan for media "
                 + "or listen to some " + nbsp + "radio.";
-        Spannable text = new SpannableString(t);
+        Spannable text = new SpannableString(message);
         Drawable fileImg = player.getResources().getDrawable(R.drawable.folder);
-        fileImg.setBounds(0, 0, s, s);
+        fileImg.setBounds(0, 0, size, size);
         Drawable scannerImg = player.getResources().getDrawable(
                 android.R.drawable.ic_menu_zoom);
-        scannerImg.setBounds(0, 0, s, s);
+        scannerImg.setBounds(0, 0, size, size);
         Drawable radioImg = player.getResources().getDrawable(R.drawable.radio_big);
-        radioImg.setBounds(0, 0, s, s);
+        radioImg.setBounds(0, 0, size, size);
 
         if (query != null) {
             BackgroundColorSpan span = new BackgroundColorSpan(player.getResources().getColor(R.color.selectedTextBackground));
             // The highlight goes on the first case-insensitive match of the query in the message.
             text.setSpan(span,
-                    t.toLowerCase().indexOf(query.toLowerCase()),
-                    t.toLowerCase().indexOf(query.toLowerCase())
+                    message.toLowerCase().indexOf(query.toLowerCase()),
+                    message.toLowerCase().indexOf(query.toLowerCase())
                             + query.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
@@ -647,7 +647,7 @@ public class AlbumsPage extends PageBase implements
         // For files, the link starts after the icon so only the word is clickable. For scan and
         // radio, the links include the icon.
         text.setSpan(new ImageSpan(fileImg, ImageSpan.ALIGN_BOTTOM),
-                t.indexOf(nbsp + "files"), t.indexOf(nbsp + "files") + 1,
+                message.indexOf(nbsp + "files"), message.indexOf(nbsp + "files") + 1,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(new ClickableSpan() {
             @Override
@@ -655,12 +655,12 @@ public class AlbumsPage extends PageBase implements
                 player.openPage(Page.PageType.FILES,
                         null, true);
             }
-        }, t.indexOf(nbsp + "files") + 1, t.indexOf(nbsp + "files")
+        }, message.indexOf(nbsp + "files") + 1, message.indexOf(nbsp + "files")
                 + (nbsp + "files").length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(new ImageSpan(scannerImg, ImageSpan.ALIGN_BOTTOM),
-                t.indexOf(nbsp + "scan for media"),
-                t.indexOf(nbsp + "scan for media") + 1,
+                message.indexOf(nbsp + "scan for media"),
+                message.indexOf(nbsp + "scan for media") + 1,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(new ClickableSpan() {
             @Override
@@ -668,11 +668,11 @@ public class AlbumsPage extends PageBase implements
                 player.startActivityForResult(
                         new Intent(player, MediaScanner.class), 6);
             }
-        }, t.indexOf(nbsp + "scan for media"), t.indexOf(nbsp
+        }, message.indexOf(nbsp + "scan for media"), message.indexOf(nbsp
                 + "scan for media")
                 + (nbsp + "scan for media").length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(new ImageSpan(radioImg, ImageSpan.ALIGN_BOTTOM),
-                t.indexOf(nbsp + "radio"), t.indexOf(nbsp + "radio") + 1,
+                message.indexOf(nbsp + "radio"), message.indexOf(nbsp + "radio") + 1,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(new ClickableSpan() {
             @Override
@@ -680,7 +680,7 @@ public class AlbumsPage extends PageBase implements
                 player.openPage(
                         Page.PageType.STREAMHUB, null, true);
             }
-        }, t.indexOf(nbsp + "radio"), t.indexOf(nbsp + "radio")
+        }, message.indexOf(nbsp + "radio"), message.indexOf(nbsp + "radio")
                 + (nbsp + "radio").length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         descr.setText(text);
         descr.setMovementMethod(LinkMovementMethod.getInstance());
@@ -715,8 +715,8 @@ public class AlbumsPage extends PageBase implements
     }
 
     private void showSortDialog() {
-        AlertDialog.Builder abuilder = new AlertDialog.Builder(player);
-        abuilder.setTitle(R.string.sortby_albums)
+        AlertDialog.Builder builder = new AlertDialog.Builder(player);
+        builder.setTitle(R.string.sortby_albums)
                 .setItems(R.array.albumlist_sortmenu,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -762,7 +762,7 @@ public class AlbumsPage extends PageBase implements
                                 updateArguments(arguments);
                             }
                         });
-        abuilder.create().show();
+        builder.create().show();
     }
 
     @Override
