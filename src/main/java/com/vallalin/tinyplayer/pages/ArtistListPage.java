@@ -186,12 +186,12 @@ public class ArtistListPage extends PageBase implements LoaderManager.LoaderCall
 		view = player.getLayoutInflater().inflate(R.layout.artistlistpage, parentView, false);
 		listView = (ActionSlideExpandableListView) view.findViewById(R.id.artistlist);
 
-		ArtistClickListener alisten = new ArtistClickListener();
+		ArtistClickListener listener = new ArtistClickListener();
 		// The same ids are matched in ArtistClickListener's switch, so add or remove them in both
 		// places.
-		listView.setItemActionListener(alisten, R.id.pli_goto, R.id.pli_add, R.id.pli_share, R.id.pli_properties, R.id.pli_favorite);
-		listView.setOnItemClickListener(alisten);
-		listView.setOnItemLongClickListener(alisten);
+		listView.setItemActionListener(listener, R.id.pli_goto, R.id.pli_add, R.id.pli_share, R.id.pli_properties, R.id.pli_favorite);
+		listView.setOnItemClickListener(listener);
+		listView.setOnItemLongClickListener(listener);
 		listView.setEmptyView(view.findViewById(R.id.emptyviewcontainer));
 		loadingView = view.findViewById(R.id.loadingview);
 		emptyView = view.findViewById(R.id.empty);
@@ -334,7 +334,7 @@ public class ArtistListPage extends PageBase implements LoaderManager.LoaderCall
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String newText) {
+	public boolean onQueryTextSubmit(String query) {
 		return false;
 	}
 
@@ -607,23 +607,23 @@ public class ArtistListPage extends PageBase implements LoaderManager.LoaderCall
 				holder = (ViewHolder) row.getTag();
 			}
 
-			ArtistItem o = items[position];
+			ArtistItem item = items[position];
 
 			if (filter == null) {
-				holder.title.setText(o.artistName);
+				holder.title.setText(item.artistName);
 			} else {
-				Spannable wordToSpan = new SpannableString(o.artistName);
+				Spannable wordToSpan = new SpannableString(item.artistName);
 				// Matching is done in lower case on both sides. The highlight covers as many
 				// characters as the filter.
-				int filterPosition = o.artistName.toLowerCase().indexOf(filter);
+				int filterPosition = item.artistName.toLowerCase().indexOf(filter);
 				wordToSpan.setSpan(new BackgroundColorSpan(context.getResources().getColor(R.color.selectedTextBackground)), filterPosition, filterPosition + filter.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 				holder.title.setText(wordToSpan);
 			}
 
-			holder.albumsView.setText(o.albumsText);
-			holder.tracksView.setText(o.tracksText);
+			holder.albumsView.setText(item.albumsText);
+			holder.tracksView.setText(item.tracksText);
 
-			if (o.playing) {
+			if (item.playing) {
 				// Colorize here
 				if (Build.VERSION.SDK_INT >= 16) {
 					GradientDrawable background = (GradientDrawable) player.getResources().getDrawable(R.drawable.currentlyplayingbg);
