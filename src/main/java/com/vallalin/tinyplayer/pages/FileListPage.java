@@ -329,8 +329,8 @@ public class FileListPage extends PageBase implements SearchView.OnQueryTextList
             if (item.highlighted) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     GradientDrawable myGrad = (GradientDrawable) player.getResources().getDrawable(R.drawable.currentlyplayingbg);
-                    int c = Color.argb(player.getResources().getInteger(R.integer.cpalpha), Color.red(playingColor), Color.green(playingColor), Color.blue(playingColor));
-                    myGrad.setColors(new int[] {c, playingColor, c});
+                    int edgeColor = Color.argb(player.getResources().getInteger(R.integer.cpalpha), Color.red(playingColor), Color.green(playingColor), Color.blue(playingColor));
+                    myGrad.setColors(new int[] {edgeColor, playingColor, edgeColor});
                     holder.row.setBackgroundDrawable(myGrad);
                 } else {
                     holder.row.setBackgroundColor(playingColor);

@@ -474,8 +474,8 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 				// fill.
 				if (Build.VERSION.SDK_INT >= 16) {
 					GradientDrawable gradientDrawable = (GradientDrawable)player.getResources().getDrawable(R.drawable.currentlyplayingbg);
-	    			int alpha = Color.argb(player.getResources().getInteger(R.integer.cpalpha), Color.red(playingIndicatorColor), Color.green(playingIndicatorColor), Color.blue(playingIndicatorColor));
-	    			gradientDrawable.setColors(new int[] { alpha, playingIndicatorColor, alpha });
+	    			int edgeColor = Color.argb(player.getResources().getInteger(R.integer.cpalpha), Color.red(playingIndicatorColor), Color.green(playingIndicatorColor), Color.blue(playingIndicatorColor));
+	    			gradientDrawable.setColors(new int[] { edgeColor, playingIndicatorColor, edgeColor });
 	    			holder.row.setBackgroundDrawable(gradientDrawable);
 				} else {
 					holder.row.setBackgroundColor(playingIndicatorColor);
