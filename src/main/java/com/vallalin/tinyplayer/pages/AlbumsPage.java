@@ -136,9 +136,9 @@ public class AlbumsPage extends PageBase implements
 
         // This is the sort order string, for example sortMode 9 gives "artist COLLATE NOCASE
         // DESC".
-        String attachedName = mode + " COLLATE NOCASE";
+        String sortOrder = mode + " COLLATE NOCASE";
         if(reverse)
-            attachedName = attachedName + " DESC";
+            sortOrder = sortOrder + " DESC";
 
 
         String where = null;
@@ -158,7 +158,7 @@ public class AlbumsPage extends PageBase implements
         // Now create and return a CursorLoader that will take care of
         // creating a Cursor for the data being displayed.
         return new CursorLoader(player, baseUri, proj,
-                where, selectionArgs, attachedName);
+                where, selectionArgs, sortOrder);
     }
 
     @Override
@@ -204,11 +204,9 @@ public class AlbumsPage extends PageBase implements
                         items.get(names.indexOf(cursor.getString(1))).trackCount += num;
                     } else {
                         names.add(cursor.getString(1));
-                        AlbumItem it;
-                        it = new AlbumItem(cursor.getString(0), cursor.getString(1),
+                        items.add(new AlbumItem(cursor.getString(0), cursor.getString(1),
                                 cursor.getString(2),
-                                num, year);
-                        items.add(it);
+                                num, year));
                     }
                     cursor.moveToNext();
                 }
@@ -238,23 +236,23 @@ public class AlbumsPage extends PageBase implements
         // size is the offset dimension plus the text size in pixels.
         TextView descr = (TextView) view
                 .findViewById(R.id.description);
-        int s = view.getResources().getDimensionPixelSize(
+        int size = view.getResources().getDimensionPixelSize(
                 R.dimen.emptyview_iconoffset)
                 + (int) descr.getTextSize();
         String nbsp = "\u00A0";
         String word = nbsp + arguments.getString("limiter");
-        String t = "No albums from " + word + " were found. "
+        String message = "No albums from " + word + " were found. "
                 + "Show all belonging " + nbsp + "songs instead.";
-        Spannable text = new SpannableString(t);
+        Spannable text = new SpannableString(message);
         Drawable artistImg = player.getResources().getDrawable(R.drawable.artist);
-        artistImg.setBounds(0, 0, s, s);
+        artistImg.setBounds(0, 0, size, size);
         Drawable fileImg = player.getResources().getDrawable(R.drawable.mediafile);
-        fileImg.setBounds(0, 0, s, s);
+        fileImg.setBounds(0, 0, size, size);
         text.setSpan(new ImageSpan(artistImg, ImageSpan.ALIGN_BOTTOM),
-                t.indexOf(word), t.indexOf(word) + 1,
+                message.indexOf(word), message.indexOf(word) + 1,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(new ImageSpan(fileImg, ImageSpan.ALIGN_BOTTOM),
-                t.indexOf(nbsp + "songs"), t.indexOf(nbsp + "songs") + 1,
+                message.indexOf(nbsp + "songs"), message.indexOf(nbsp + "songs") + 1,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The link spans both the icon and "songs". It opens the songs page limited to this artist
         // and passes on the album and track counts it was given.
@@ -276,7 +274,7 @@ public class AlbumsPage extends PageBase implements
                         Page.PageType.SONGS, bundle,
                         true);
             }
-        }, t.indexOf(nbsp + "songs"), t.indexOf(nbsp + "songs") + (nbsp + "songs").length(),
+        }, message.indexOf(nbsp + "songs"), message.indexOf(nbsp + "songs") + (nbsp + "songs").length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         descr.setText(text);
         descr.setMovementMethod(LinkMovementMethod.getInstance());
@@ -294,7 +292,7 @@ public class AlbumsPage extends PageBase implements
         AlbumItem[] albums;
         private String filter;
         Drawable artistIcon, mediaIcon;
-        int playingPosition = -1;
+        int compoundIconSize = -1;
 
         public AlbumAdapter(Context context, int textViewResourceId,
                             AlbumItem[] objects) {
@@ -370,14 +368,14 @@ public class AlbumsPage extends PageBase implements
 
                 cv.setTag(holder);
 
-                // playingPosition holds the pixel size of the shared icons, not a row position. -1
+                // compoundIconSize holds the pixel size of the shared icons. -1
                 // means the icons are not sized yet. They are sized once, from the secondary text
                 // size of the first row inflated.
-                if (playingPosition == -1) {
-                    playingPosition = (int) holder.artistName.getTextSize();
+                if (compoundIconSize == -1) {
+                    compoundIconSize = (int) holder.artistName.getTextSize();
                     artistIcon
-                            .setBounds(0, 0, playingPosition, playingPosition);
-                    mediaIcon.setBounds(0, 0, playingPosition, playingPosition);
+                            .setBounds(0, 0, compoundIconSize, compoundIconSize);
+                    mediaIcon.setBounds(0, 0, compoundIconSize, compoundIconSize);
                 }
                 holder.artistName.setCompoundDrawables(artistIcon, null, null,
                         null);
@@ -394,10 +392,10 @@ public class AlbumsPage extends PageBase implements
                 // The match is found without regard to case because filter was lowercased in the
                 // constructor.
                 Spannable text = new SpannableString(item.title);
-                int b = item.title.toLowerCase().indexOf(filter);
+                int start = item.title.toLowerCase().indexOf(filter);
                 text.setSpan(
-                        new BackgroundColorSpan(context.getResources().getColor(R.color.selectedTextBackground)), b,
-                        b + filter.length(),
+                        new BackgroundColorSpan(context.getResources().getColor(R.color.selectedTextBackground)), start,
+                        start + filter.length(),
                         Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 holder.title.setText(text);
             }
@@ -455,7 +453,7 @@ public class AlbumsPage extends PageBase implements
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int pos,
                                 long id) {
-            openAlbumSongs(player, (AlbumItem) adapter.getItem(pos));
+            openAlbumSongs(player, adapter.getItem(pos));
         }
 
         @Override
@@ -466,29 +464,29 @@ public class AlbumsPage extends PageBase implements
         }
 
         @Override
-        public void onClick(View expandedView, View item, int position) {
-            switch (item.getId()) {
+        public void onClick(View expandedView, View clickedView, int position) {
+            switch (clickedView.getId()) {
                 case R.id.pli_goto:
                     openAlbumSongs(player,
-                            (AlbumItem) adapter.getItem(position));
+                            adapter.getItem(position));
                     break;
                 case R.id.pli_add:
-                    onAlbumTap((AlbumItem) adapter.getItem(position));
+                    onAlbumTap(adapter.getItem(position));
                     break;
                 case R.id.pli_properties:
                     break;
                 case R.id.pli_favorite:
-                    player.addFavorite(((AlbumItem) adapter.getItem(position)).title,
+                    player.addFavorite(adapter.getItem(position).title,
                             FavoritesFragment.ItemType.ALBUM, null,
-                            ((AlbumItem) adapter.getItem(position)).artist,
-                            formatTrackCount(((AlbumItem) adapter.getItem(position)).trackCount));
+                            adapter.getItem(position).artist,
+                            formatTrackCount(adapter.getItem(position).trackCount));
                     break;
                 case R.id.pli_share:
                     // Shares "Title by Artist", or just the title when there is no artist.
-                    String album = ((AlbumItem) adapter.getItem(position)).title;
-                    if (((AlbumItem) adapter.getItem(position)).artist != null
-                            && !((AlbumItem) adapter.getItem(position)).artist.isEmpty()) {
-                        album += " by " + ((AlbumItem) adapter.getItem(position)).artist;
+                    String album = adapter.getItem(position).title;
+                    if (adapter.getItem(position).artist != null
+                            && !adapter.getItem(position).artist.isEmpty()) {
+                        album += " by " + adapter.getItem(position).artist;
                     }
                     player.shareText(album);
                     break;
@@ -617,31 +615,31 @@ public class AlbumsPage extends PageBase implements
     protected void showEmptyMessage(String query) {
         TextView descr = (TextView) view
                 .findViewById(R.id.description);
-        int s = view.getResources().getDimensionPixelSize(
+        int size = view.getResources().getDimensionPixelSize(
                 R.dimen.emptyview_iconoffset)
                 + (int) descr.getTextSize();
         String nbsp = "\u00A0";
-        String t = "No albums were found. Either";
+        String message = "No albums were found. Either";
         if (query != null && !query.isEmpty()) {
-            t = "No album \"" + query + "\" was found. Either";
+            message = "No album \"" + query + "\" was found. Either";
         }
-        t += " browse local " + nbsp + "files, " + nbsp + "scan for media "
+        message += " browse local " + nbsp + "files, " + nbsp + "scan for media "
                 + "or listen to some " + nbsp + "radio.";
-        Spannable text = new SpannableString(t);
+        Spannable text = new SpannableString(message);
         Drawable fileImg = player.getResources().getDrawable(R.drawable.folder);
-        fileImg.setBounds(0, 0, s, s);
+        fileImg.setBounds(0, 0, size, size);
         Drawable scannerImg = player.getResources().getDrawable(
                 android.R.drawable.ic_menu_zoom);
-        scannerImg.setBounds(0, 0, s, s);
+        scannerImg.setBounds(0, 0, size, size);
         Drawable radioImg = player.getResources().getDrawable(R.drawable.radio_big);
-        radioImg.setBounds(0, 0, s, s);
+        radioImg.setBounds(0, 0, size, size);
 
         if (query != null) {
             BackgroundColorSpan span = new BackgroundColorSpan(player.getResources().getColor(R.color.selectedTextBackground));
             // The highlight goes on the first case-insensitive match of the query in the message.
             text.setSpan(span,
-                    t.toLowerCase().indexOf(query.toLowerCase()),
-                    t.toLowerCase().indexOf(query.toLowerCase())
+                    message.toLowerCase().indexOf(query.toLowerCase()),
+                    message.toLowerCase().indexOf(query.toLowerCase())
                             + query.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
@@ -649,20 +647,20 @@ public class AlbumsPage extends PageBase implements
         // For files, the link starts after the icon so only the word is clickable. For scan and
         // radio, the links include the icon.
         text.setSpan(new ImageSpan(fileImg, ImageSpan.ALIGN_BOTTOM),
-                t.indexOf(nbsp + "files"), t.indexOf(nbsp + "files") + 1,
+                message.indexOf(nbsp + "files"), message.indexOf(nbsp + "files") + 1,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                ((tinyPlayer) player).openPage(Page.PageType.FILES,
+                player.openPage(Page.PageType.FILES,
                         null, true);
             }
-        }, t.indexOf(nbsp + "files") + 1, t.indexOf(nbsp + "files")
+        }, message.indexOf(nbsp + "files") + 1, message.indexOf(nbsp + "files")
                 + (nbsp + "files").length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(new ImageSpan(scannerImg, ImageSpan.ALIGN_BOTTOM),
-                t.indexOf(nbsp + "scan for media"),
-                t.indexOf(nbsp + "scan for media") + 1,
+                message.indexOf(nbsp + "scan for media"),
+                message.indexOf(nbsp + "scan for media") + 1,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(new ClickableSpan() {
             @Override
@@ -670,19 +668,19 @@ public class AlbumsPage extends PageBase implements
                 player.startActivityForResult(
                         new Intent(player, MediaScanner.class), 6);
             }
-        }, t.indexOf(nbsp + "scan for media"), t.indexOf(nbsp
+        }, message.indexOf(nbsp + "scan for media"), message.indexOf(nbsp
                 + "scan for media")
                 + (nbsp + "scan for media").length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(new ImageSpan(radioImg, ImageSpan.ALIGN_BOTTOM),
-                t.indexOf(nbsp + "radio"), t.indexOf(nbsp + "radio") + 1,
+                message.indexOf(nbsp + "radio"), message.indexOf(nbsp + "radio") + 1,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         text.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                ((tinyPlayer) player).openPage(
+                player.openPage(
                         Page.PageType.STREAMHUB, null, true);
             }
-        }, t.indexOf(nbsp + "radio"), t.indexOf(nbsp + "radio")
+        }, message.indexOf(nbsp + "radio"), message.indexOf(nbsp + "radio")
                 + (nbsp + "radio").length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         descr.setText(text);
         descr.setMovementMethod(LinkMovementMethod.getInstance());
@@ -717,8 +715,8 @@ public class AlbumsPage extends PageBase implements
     }
 
     private void showSortDialog() {
-        AlertDialog.Builder abuilder = new AlertDialog.Builder(player);
-        abuilder.setTitle(R.string.sortby_albums)
+        AlertDialog.Builder builder = new AlertDialog.Builder(player);
+        builder.setTitle(R.string.sortby_albums)
                 .setItems(R.array.albumlist_sortmenu,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -764,7 +762,7 @@ public class AlbumsPage extends PageBase implements
                                 updateArguments(arguments);
                             }
                         });
-        abuilder.create().show();
+        builder.create().show();
     }
 
     @Override
@@ -905,7 +903,7 @@ public class AlbumsPage extends PageBase implements
                 p = adapter.findPosition(player.trackAlbum);
             }
             if (p != -1) {
-                ((AlbumItem) adapter.getItem(p)).playing = true;
+                adapter.getItem(p).playing = true;
                 adapter.notifyDataSetChanged();
             }
         }
@@ -919,7 +917,7 @@ public class AlbumsPage extends PageBase implements
                 p = adapter.findPosition(player.trackAlbum);
             }
             if (p != -1) {
-                ((AlbumItem) adapter.getItem(p)).playing = false;
+                adapter.getItem(p).playing = false;
                 adapter.notifyDataSetChanged();
             }
         }
