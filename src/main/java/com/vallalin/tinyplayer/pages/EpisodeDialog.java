@@ -374,8 +374,8 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 				Request req = new Request(remoteUrl);
 				req.setDestinationUri(Uri.fromFile(targetFile));
 				req.setVisibleInDownloadsUi(false);
-				if (Build.VERSION.SDK_INT >= 11 /*Build.VERSION_CODES.HONEYCOMB*/) {
-					req.setNotificationVisibility(2/*DownloadManager.Request.VISIBILITY_HIDDEN*/);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+					req.setNotificationVisibility(Request.VISIBILITY_HIDDEN);
 				}
 				downloadManager.enqueue(req);
 			} else if (object.showImage != null && !object.showImage.isEmpty() && !isCancelled()) {
@@ -386,8 +386,8 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 					Request req = new Request(remoteUrl);
 					req.setDestinationUri(Uri.fromFile(targetFile));
 					req.setVisibleInDownloadsUi(false);
-					if (Build.VERSION.SDK_INT >= 11 /*Build.VERSION_CODES.HONEYCOMB*/) {
-						req.setNotificationVisibility(2/*DownloadManager.Request.VISIBILITY_HIDDEN*/);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+						req.setNotificationVisibility(Request.VISIBILITY_HIDDEN);
 					}
 					downloadManager.enqueue(req);
 				}
@@ -419,13 +419,13 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 					Request req = new Request(remoteUrl);
 					req.setDestinationUri(Uri.fromFile(outFile));
 					boolean useWifiOnly = contextRef.get().getSharedPreferences(tinyPlayerApp.mainPrefsName, 0).getBoolean("podcast_download_wifi", contextRef.get().getResources().getBoolean(R.bool.default_podcast_download_wifi));
-					req.setAllowedNetworkTypes(useWifiOnly ? /*DownloadManager.Request.NETWORK_WIFI*/2 : /*DownloadManager.Request.NETWORK_MOBILE*/1 | /*DownloadManager.Request.NETWORK_WIFI*/2);
+					req.setAllowedNetworkTypes(useWifiOnly ? Request.NETWORK_WIFI : Request.NETWORK_MOBILE | Request.NETWORK_WIFI);
 					req.setTitle(object.title);
 					req.setDescription("Downloading " + object.showTitle + " episode ("+fileName+")");
 					req.setVisibleInDownloadsUi(true);
-					if (Build.VERSION.SDK_INT >= 11 /*Build.VERSION_CODES.HONEYCOMB*/) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						req.allowScanningByMediaScanner();
-						req.setNotificationVisibility(1/*DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED*/);
+						req.setNotificationVisibility(Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 					}
 					downloadManager.enqueue(req);
 				}
@@ -939,7 +939,7 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 	public static void streamEpisode(tinyPlayer player, PodcastParser.Episode episode, int seekTo) {
 		Log.d("PodcastPage", "Streaming podcast url = " + episode.enclosureUrl);
 
-		Intent intent = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_OPEN_STREAM_AND_PLAY", null, player, tinyService.class);
+		Intent intent = new Intent(tinyService.ACTION_OPEN_STREAM_AND_PLAY, null, player, tinyService.class);
 		intent.putExtra("podcastobj", episode);
 		if (seekTo > 0) {
 			intent.putExtra("seekto", seekTo);

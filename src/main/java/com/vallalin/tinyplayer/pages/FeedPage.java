@@ -520,7 +520,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
                 ConnectivityManager conMan = (ConnectivityManager) player.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo netInfo = conMan.getActiveNetworkInfo();
                 if (netInfo != null && netInfo.isConnectedOrConnecting()) {
-                    Intent intent = new Intent("com.vallalin.tinyplayer.sync.PodcastSyncService.ACTION_SYNC_RESTART", null, player, PodcastSyncService.class);
+                    Intent intent = new Intent(PodcastSyncService.ACTION_SYNC_RESTART, null, player, PodcastSyncService.class);
                     player.startService(intent);
                     headerTask = new FeedRefreshTask(player, true);
                     headerTask.execute(new Void[0]); // syncFeeds takes a Void[], as the other callers pass
@@ -938,7 +938,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
                 int color = player.getResources().getColor(R.color.feed_offline_bg);
                 // GradientDrawable.setColors needs API 16. The gradient runs from semi-transparent
                 // at the edges to the full colour in the middle. Older versions get a flat colour.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     GradientDrawable drawable = (GradientDrawable) player.getResources().getDrawable(R.drawable.currentlyplayingbg);
                     int transparency = player.getResources().getInteger(R.integer.offlinealpha);
                     int semiTransparent = Color.argb(transparency, Color.red(color), Color.green(color), Color.blue(color));
