@@ -20,11 +20,11 @@ public class PodcastParser {
     /**
      * Passing 0 as the minimum date turns off the age filter, so every item is kept.
      */
-    public static Podcast parse(InputStream in, ParseMode parseMode, String showCover) throws IOException, XmlPullParserException {
-        return parse(in,parseMode,showCover, 0);
+    public static Podcast parse(InputStream in, ParseMode parseMode, String feedUrl) throws IOException, XmlPullParserException {
+        return parse(in,parseMode,feedUrl, 0);
     }
 
-    public static Podcast parse(InputStream in, ParseMode parseMode, String showCover, long minimum_pub_date) throws IOException, XmlPullParserException {
+    public static Podcast parse(InputStream in, ParseMode parseMode, String feedUrl, long minimum_pub_date) throws IOException, XmlPullParserException {
         XmlPullParser parser = Xml.newPullParser();
         // With namespace processing off, prefixed names such as "itunes:author" arrive as plain
         // names and are matched literally, so the namespace argument stays null throughout.
@@ -33,12 +33,12 @@ public class PodcastParser {
         // Moves to the root element. parseRss then throws unless that root is "rss".
         parser.nextTag();
 
-        return parseRss(parser, parseMode, showCover, minimum_pub_date);
+        return parseRss(parser, parseMode, feedUrl, minimum_pub_date);
     }
 
     // Parses the contents of a rss tag. If it encounters a "channel" tag, hands it off
     // to parseChannel for processing. Otherwise, skips the tag.
-    private static Podcast parseRss(XmlPullParser parser, ParseMode parseMode, String showCover, long minimum_pub_date) throws IOException, XmlPullParserException {
+    private static Podcast parseRss(XmlPullParser parser, ParseMode parseMode, String feedUrl, long minimum_pub_date) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, namespace, "rss");
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -47,7 +47,7 @@ public class PodcastParser {
             String name = parser.getName();
             // Starts by looking for the channel tag
             if (name.equals("channel")) {
-                return parseChannel(parser, parseMode, showCover, minimum_pub_date);
+                return parseChannel(parser, parseMode, feedUrl, minimum_pub_date);
             } else {
                 skipElement(parser);
             }
@@ -89,21 +89,21 @@ public class PodcastParser {
 
     // Parses the contents of an item. Known tags are read into the episode, all other tags
     // are skipped.
-    private static Episode parseItem(XmlPullParser parser, String title, String image, String showCover) throws IOException, XmlPullParserException {
-        return parseItem(parser,title,image, showCover, 0);
+    private static Episode parseItem(XmlPullParser parser, String title, String image, String feedUrl) throws IOException, XmlPullParserException {
+        return parseItem(parser,title,image, feedUrl, 0);
     }
     /**
      * Returns null as soon as a pubDate is not newer than minimum_last_pub_date. The parser is
      * then left inside the item, so the caller must stop parsing.
      */
-    private static Episode parseItem(XmlPullParser parser, String title, String image, String showCover, long minimum_last_pub_date) throws IOException, XmlPullParserException {
+    private static Episode parseItem(XmlPullParser parser, String title, String image, String feedUrl, long minimum_last_pub_date) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, namespace, "item");
         Episode episode = new Episode();
         episode.showTitle = title;
         // Show title and image are copied from whatever the channel held when this item began, so
         // channel tags placed after the items are not seen here.
         episode.showImage = image;
-        episode.showUrl = showCover;
+        episode.showUrl = feedUrl;
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
@@ -222,7 +222,7 @@ public class PodcastParser {
     }
 
     // Parses the contents of a channel tag
-    private static Podcast parseChannel(XmlPullParser parser, ParseMode parseMode, String showCover, long minimum_last_pub_date) throws IOException, XmlPullParserException {
+    private static Podcast parseChannel(XmlPullParser parser, ParseMode parseMode, String feedUrl, long minimum_last_pub_date) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, namespace, "channel");
         Podcast podcast = new Podcast();
         List<Episode> episodes = new ArrayList<>();
@@ -240,11 +240,11 @@ public class PodcastParser {
                     switch (parseMode){
                         case Complete:
                             // With no minimum date, parseItem never returns null here.
-                            episode = parseItem(parser, podcast.title, podcast.imageUrl, showCover);
+                            episode = parseItem(parser, podcast.title, podcast.imageUrl, feedUrl);
                             if(episode != null && episode.pubDate > podcast.latestPubDate) podcast.latestPubDate = episode.pubDate;
                             break;
                         case notOlderThenDate:
-                            episode = parseItem(parser, podcast.title, podcast.imageUrl, showCover, minimum_last_pub_date);
+                            episode = parseItem(parser, podcast.title, podcast.imageUrl, feedUrl, minimum_last_pub_date);
                             if (episode != null) {
                                 if (episode.pubDate > podcast.latestPubDate) podcast.latestPubDate = episode.pubDate;
                                 Log.d("PodcastParser","New podcast discovered");
