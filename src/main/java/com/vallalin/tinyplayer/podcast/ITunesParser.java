@@ -175,16 +175,16 @@ public class ITunesParser {
 		return found != null && found.length > 0 ? found[0] : null;
 	}
 	
-	public static String buildSearchUrl(String langCode, String searchTerm) {
+	public static String buildSearchUrl(String langCode, String country) {
 		String searchUrl;
 		if (langCode.equals("en")) {
-			searchUrl = "https://itunes.apple.com/search?media=podcast&limit=200&country=" + searchTerm;
+			searchUrl = "https://itunes.apple.com/search?media=podcast&limit=200&country=" + country;
 		} else {
 			// inserts the language code as a path segment right after the host
 			String str = "https://itunes.apple.com/search?media=podcast&limit=200&country=";
 			// Offsets 25 and 24 both land on the slash after the host, so that slash appears on
 			// each side of langCode. Changing the host string shifts both offsets.
-			searchUrl = "https://itunes.apple.com/search?media=podcast&limit=200&country=".substring(0, 25) + langCode + str.substring(24, str.length()) + searchTerm;
+			searchUrl = "https://itunes.apple.com/search?media=podcast&limit=200&country=".substring(0, 25) + langCode + str.substring(24, str.length()) + country;
 		}
 		return searchUrl;
 	}
@@ -196,19 +196,19 @@ public class ITunesParser {
 				:"https://maker.example/apps/tinyplayer/toppicks_en.json");
 	}
 	
-	public static FeedEntry[] searchByGenre(String lang, String mediaType, int categoryId) throws IOException, JSONException {
-		// mediaType is passed as langCode and lang as the country value.
-		return fetchPodcasts(buildSearchUrl(mediaType, lang)+"&term=podcast&genreId="+categoryId);
+	public static FeedEntry[] searchByGenre(String country, String language, int categoryId) throws IOException, JSONException {
+		// language is passed as langCode and country as the country value.
+		return fetchPodcasts(buildSearchUrl(language, country)+"&term=podcast&genreId="+categoryId);
 	}
 	
-	public static FeedEntry[] searchByTerm(String lang, String mediaType, String term) throws IOException, JSONException {
+	public static FeedEntry[] searchByTerm(String country, String language, String term) throws IOException, JSONException {
 		// The term is URL-encoded as a query value, so '&', '#', '%' and letters outside ASCII
 		// arrive as typed.
-		return fetchPodcasts(buildSearchUrl(mediaType, lang)+"&term="+URLEncoder.encode(term, "UTF-8"));
+		return fetchPodcasts(buildSearchUrl(language, country)+"&term="+URLEncoder.encode(term, "UTF-8"));
 	}
 	
-	public static FeedEntry[] advancedSearch(String locale, String mediaType, String term, String attribute, int genreId, boolean explicit) throws IOException, JSONException {
-		String searchUrl = buildSearchUrl(mediaType, locale);
+	public static FeedEntry[] advancedSearch(String country, String language, String term, String attribute, int genreId, boolean explicit) throws IOException, JSONException {
+		String searchUrl = buildSearchUrl(language, country);
 		// iTunes search needs a term, so an empty one becomes "podcast".
 		term = (term == null || term.isEmpty())?"podcast":term;
 		searchUrl += "&term="+URLEncoder.encode(term, "UTF-8");
@@ -309,10 +309,10 @@ public class ITunesParser {
 	public static FeedEntry[] fetchTopPodcasts(String country, String startIndex) throws IOException, JSONException {
 		// replaces the "us" country segment of the feed URL
 		String topPodcastUrl = "https://rss.itunes.apple.com/api/v1/us/podcasts/top-podcasts/all/100/explicit.json";
-		String topPodcastUrl2 = topPodcastUrl.substring(0, 36) + country;
+		String countryUrl = topPodcastUrl.substring(0, 36) + country;
 		topPodcastUrl = topPodcastUrl.substring(38, topPodcastUrl.length());
-		topPodcastUrl2 += topPodcastUrl;
-		Log.d("ITunesParser", topPodcastUrl2);
-		return fetchPodcasts(topPodcastUrl2);
+		countryUrl += topPodcastUrl;
+		Log.d("ITunesParser", countryUrl);
+		return fetchPodcasts(countryUrl);
 	}
 }
