@@ -338,18 +338,18 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 			showResult(result);
 		}
 
-		protected String[] doDownload(PodcastParser.Episode ...objects) {
+		protected String[] doDownload(PodcastParser.Episode ...episodes) {
 			String[] retVal;
-			PodcastParser.Episode object = objects[0];
+			PodcastParser.Episode episode = episodes[0];
 
-			saveMetadata(contextRef.get(), object);
+			saveMetadata(contextRef.get(), episode);
 
-			Log.d("PodcastPage", "Downloading podcast url = " + object.enclosureUrl);
+			Log.d("PodcastPage", "Downloading podcast url = " + episode.enclosureUrl);
 			DownloadManager downloadManager = (DownloadManager) contextRef.get().getSystemService(Context.DOWNLOAD_SERVICE);
 
 			String root = contextRef.get().getSharedPreferences(tinyPlayerApp.mainPrefsName, 0).getString("podcast_storagedir", Environment.getExternalStorageDirectory().getPath());
 
-			File podcastDir = new File(root+File.separator+"Podcasts"+File.separator+object.showTitle);
+			File podcastDir = new File(root+File.separator+"Podcasts"+File.separator+episode.showTitle);
 			if (!isInsideDir(new File(root+File.separator+"Podcasts"), podcastDir)) {
 				return new String[]{"error", "Invalid download folder: "+podcastDir.getPath()};
 			}
@@ -359,18 +359,18 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 			if (!podcastDir.exists()) {
 				podcastDir.mkdirs();
 			}
-			String fileName = UrlUtils.getFileNameFromUrl(object.enclosureUrl);
+			String fileName = UrlUtils.getFileNameFromUrl(episode.enclosureUrl);
 			if (!isInsideDir(podcastDir, new File(podcastDir, fileName))
 					|| !isInsideDir(podcastDir, new File(podcastDir, ".image_" + UrlUtils.stripExtension(fileName)))) {
 				return new String[]{"error", "Invalid file name: "+fileName};
 			}
-			if (object.image != null && !object.image.isEmpty() && !isCancelled()) {
+			if (episode.image != null && !episode.image.isEmpty() && !isCancelled()) {
 				Log.d("PodcastPage", "Downloading podcast image..");
 				File targetFile = new File(podcastDir, ".image_" + UrlUtils.stripExtension(fileName));
 				if (targetFile.exists()) {
 					targetFile.delete();
 				}
-				Uri remoteUrl = Uri.parse(UrlUtils.resolveRedirects(object.image));
+				Uri remoteUrl = Uri.parse(UrlUtils.resolveRedirects(episode.image));
 				Request req = new Request(remoteUrl);
 				req.setDestinationUri(Uri.fromFile(targetFile));
 				req.setVisibleInDownloadsUi(false);
@@ -378,11 +378,11 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 					req.setNotificationVisibility(Request.VISIBILITY_HIDDEN);
 				}
 				downloadManager.enqueue(req);
-			} else if (object.showImage != null && !object.showImage.isEmpty() && !isCancelled()) {
+			} else if (episode.showImage != null && !episode.showImage.isEmpty() && !isCancelled()) {
 				Log.d("PodcastPage", "Downloading feed image..");
 				File targetFile = new File(podcastDir, ".image");
 				if (!targetFile.exists()) {
-					Uri remoteUrl = Uri.parse(UrlUtils.resolveRedirects(object.showImage));
+					Uri remoteUrl = Uri.parse(UrlUtils.resolveRedirects(episode.showImage));
 					Request req = new Request(remoteUrl);
 					req.setDestinationUri(Uri.fromFile(targetFile));
 					req.setVisibleInDownloadsUi(false);
@@ -397,7 +397,7 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 				outFile.delete();
 			}
 
-			long filesize = UrlUtils.getRemoteFileLength(object.enclosureUrl);
+			long filesize = UrlUtils.getRemoteFileLength(episode.enclosureUrl);
 			long availableSpace = outFile.getParentFile().getFreeSpace(); 
 			Log.d("PodcastPage", "into file = " + outFile.getAbsolutePath());
 			Log.d("PodcastPage", "free space = " + availableSpace / 1024 / 1024 + " Mb");
@@ -408,20 +408,20 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 						"error", 
 						String.format(
 								"Can't download %s. Only %s of available storage (%s needed).", 
-								object.title, 
+								episode.title, 
 								Formatter.formatFileSize(contextRef.get(), availableSpace), 
 								Formatter.formatFileSize(contextRef.get(), filesize)
 								)
 						};
 			} else {
 				if (!isCancelled()) {
-					Uri remoteUrl = Uri.parse(object.enclosureUrl);
+					Uri remoteUrl = Uri.parse(episode.enclosureUrl);
 					Request req = new Request(remoteUrl);
 					req.setDestinationUri(Uri.fromFile(outFile));
 					boolean useWifiOnly = contextRef.get().getSharedPreferences(tinyPlayerApp.mainPrefsName, 0).getBoolean("podcast_download_wifi", contextRef.get().getResources().getBoolean(R.bool.default_podcast_download_wifi));
 					req.setAllowedNetworkTypes(useWifiOnly ? Request.NETWORK_WIFI : Request.NETWORK_MOBILE | Request.NETWORK_WIFI);
-					req.setTitle(object.title);
-					req.setDescription("Downloading " + object.showTitle + " episode ("+fileName+")");
+					req.setTitle(episode.title);
+					req.setDescription("Downloading " + episode.showTitle + " episode ("+fileName+")");
 					req.setVisibleInDownloadsUi(true);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						req.allowScanningByMediaScanner();
@@ -429,14 +429,14 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 					}
 					downloadManager.enqueue(req);
 				}
-				retVal = new String[]{"info", String.format("Download of %s (%s) started.", object.title, Formatter.formatFileSize(contextRef.get(), filesize))};
+				retVal = new String[]{"info", String.format("Download of %s (%s) started.", episode.title, Formatter.formatFileSize(contextRef.get(), filesize))};
 			}
 			return retVal;
 		}
 
 		@Override
-		protected String[] doInBackground(PodcastParser.Episode... objects) {
-			return doDownload(objects);
+		protected String[] doInBackground(PodcastParser.Episode... episodes) {
+			return doDownload(episodes);
 		}
 
 	}
