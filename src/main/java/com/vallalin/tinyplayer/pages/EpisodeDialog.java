@@ -85,7 +85,7 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 		protected Integer doInBackground(String... params) {
 			EpisodeInfo[] epInfo = null;
 			InputStream istream = null;
-			int feedid = Integer.parseInt(params[2]);
+			int selection = Integer.parseInt(params[2]);
 
 			for (int i = 0; i<3 && !isCancelled();i++) {
 
@@ -143,7 +143,7 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 			}
 			adapter = new EpisodeAdapter(player, R.layout.podcastitem, epInfo);
 
-			return feedid;
+			return selection;
 		}
 
 		protected void finishLoad(Integer result){
