@@ -174,11 +174,11 @@ public class ChapterPage extends Page {
         			int cpalpha = player.getResources().getInteger(R.integer.cpalpha);
         			// The gradient runs from the colour at cpalpha transparency at the edges to
         			// the full colour in the middle.
-        			int color1 = Color.argb(cpalpha, Color.red(playingIndicatorColor), Color.green(playingIndicatorColor), Color.blue(playingIndicatorColor));
+        			int startColor = Color.argb(cpalpha, Color.red(playingIndicatorColor), Color.green(playingIndicatorColor), Color.blue(playingIndicatorColor));
         			
 
         			 
-        			drawable.setColors(new int[] { color1, playingIndicatorColor, color1 });
+        			drawable.setColors(new int[] { startColor, playingIndicatorColor, startColor });
         			 
         			holder.rowLayout.setBackgroundDrawable(drawable);
     			} else {
@@ -307,8 +307,8 @@ public class ChapterPage extends Page {
 
 	
 	@Override
-	public View createView(ViewGroup header) {
-		view = player.getLayoutInflater().inflate(R.layout.chapterpage, header, false);
+	public View createView(ViewGroup parent) {
+		view = player.getLayoutInflater().inflate(R.layout.chapterpage, parent, false);
 		chapterList = (ListView) view.findViewById(R.id.chapters);
 		chapterList.setOnItemClickListener(new ChapterClickListener());
 		chapterList.setOnItemLongClickListener(new ChapterClickListener());
