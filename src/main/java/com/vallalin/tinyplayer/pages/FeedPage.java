@@ -620,8 +620,8 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
         addDrawable.setBounds(0, 0, size, size);
         Drawable browseDrawable = player.getResources().getDrawable(R.drawable.browse_big);
         browseDrawable.setBounds(0, 0, size, size);
-        Drawable isDrawable = player.getResources().getDrawable(R.drawable.podcast_big);
-        isDrawable.setBounds(0, 0, size, size);
+        Drawable downloadedDrawable = player.getResources().getDrawable(R.drawable.podcast_big);
+        downloadedDrawable.setBounds(0, 0, size, size);
         spannable.setSpan(new ImageSpan(browseDrawable, ImageSpan.ALIGN_BOTTOM), text.indexOf("\u00A0discover"), text.indexOf("\u00A0discover") + "\u00A0".length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         spannable.setSpan(new ClickableSpan() {
             @Override
@@ -640,7 +640,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
                 Toast.makeText(player, "Go to your podcast site and click on the subscribe link.", Toast.LENGTH_LONG).show();
             }
         }, text.indexOf("\u00A0add a feed url"), text.indexOf("\u00A0add a feed url") + "\u00A0add a feed url".length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        spannable.setSpan(new ImageSpan(isDrawable, ImageSpan.ALIGN_BOTTOM), text.indexOf("\u00A0downloaded podcasts"), text.indexOf("\u00A0downloaded podcasts") + "\u00A0".length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new ImageSpan(downloadedDrawable, ImageSpan.ALIGN_BOTTOM), text.indexOf("\u00A0downloaded podcasts"), text.indexOf("\u00A0downloaded podcasts") + "\u00A0".length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         spannable.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
