@@ -426,8 +426,8 @@ public class SearchResultsFragment extends PageBase implements SearchView.OnQuer
         }
 
         @Override
-        protected FeedEntry[] doInBackground(T... entry) {
-            return runSearch(entry);
+        protected FeedEntry[] doInBackground(T... params) {
+            return runSearch(params);
         }
 
         @Override
@@ -445,7 +445,7 @@ public class SearchResultsFragment extends PageBase implements SearchView.OnQuer
             listView.setAdapter(new SearchResultAdapter(player, 0, new FeedEntry[0]));
         }
 
-        protected FeedEntry[] runSearch(T... entry) {
+        protected FeedEntry[] runSearch(T... params) {
             FeedEntry[] res = null;
 
             try {
@@ -454,20 +454,20 @@ public class SearchResultsFragment extends PageBase implements SearchView.OnQuer
                         // Only this mode assigns res and falls through to the return below; the
                         // other modes return directly. Any exception ends in a null result, which
                         // showResults treats as an empty result.
-                        res = ITunesParser.searchByTerm((String) entry[0], (String) entry[1], (String) entry[2]);
+                        res = ITunesParser.searchByTerm((String) params[0], (String) params[1], (String) params[2]);
                         break;
                     }
                     case bySearchTermAdvanced: {
-                        return ITunesParser.advancedSearch((String) entry[0], (String) entry[1], (String) entry[2], (String) entry[3], (Integer) entry[4], (Boolean) entry[5]);
+                        return ITunesParser.advancedSearch((String) params[0], (String) params[1], (String) params[2], (String) params[3], (Integer) params[4], (Boolean) params[5]);
                     }
                     case byGenreId: {
-                        return ITunesParser.searchByGenre((String) entry[0], (String) entry[1], (Integer) entry[2]);
+                        return ITunesParser.searchByGenre((String) params[0], (String) params[1], (Integer) params[2]);
                     }
                     case Top100byCountry: {
-                        return ITunesParser.fetchTopPodcasts((String) entry[0], (String) entry[1]);
+                        return ITunesParser.fetchTopPodcasts((String) params[0], (String) params[1]);
                     }
                     case TopPicks: {
-                        return ITunesParser.getTopPicks((String) entry[0]);
+                        return ITunesParser.getTopPicks((String) params[0]);
                     }
                 }
             } catch (Exception ex) {
@@ -648,7 +648,7 @@ public class SearchResultsFragment extends PageBase implements SearchView.OnQuer
 
     private class ResultActionListener implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ActionSlideExpandableListView.OnActionClickListener {
         @Override
-        public void onClick(View listView, View buttonClicked, int position) {
+        public void onClick(View itemView, View buttonClicked, int position) {
             switch (buttonClicked.getId()) {
                 case R.id.pli_open: {
                     openPodcasts(player, adapter.getItem(position));
@@ -703,8 +703,8 @@ public class SearchResultsFragment extends PageBase implements SearchView.OnQuer
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             // Long-press toggles the expand button. Returning true consumes the event, so
             // onItemClick does not also fire.
-            ImageView i = (ImageView) view.findViewById(R.id.expandable_toggle_button);
-            i.performClick();
+            ImageView toggleButton = (ImageView) view.findViewById(R.id.expandable_toggle_button);
+            toggleButton.performClick();
             return true;
         }
     }
@@ -723,8 +723,8 @@ public class SearchResultsFragment extends PageBase implements SearchView.OnQuer
         }
 
         @Override
-        protected String doInBackground(FeedEntry... urls) {
-            return fetchDescription(urls);
+        protected String doInBackground(FeedEntry... entries) {
+            return fetchDescription(entries);
         }
 
         @Override
@@ -740,10 +740,10 @@ public class SearchResultsFragment extends PageBase implements SearchView.OnQuer
             playerRef.get().openPage(PageType.HTMLViewer, args, true);
         }
 
-        protected String fetchDescription(FeedEntry... urls) {
+        protected String fetchDescription(FeedEntry... entries) {
             try {
                 // Only the feed's description is parsed, not its episodes.
-                return PodcastParser.parse(UrlUtils.openUrlStream(urls[0].feedUrl), PodcastParser.ParseMode.onlyDescription, urls[0].feedUrl).last();
+                return PodcastParser.parse(UrlUtils.openUrlStream(entries[0].feedUrl), PodcastParser.ParseMode.onlyDescription, entries[0].feedUrl).last();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 com.crashlytics.android.Crashlytics.logException(ex);
