@@ -278,9 +278,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
         // (datemodified) becomes the shown date. Index 7 (comment) holds "offline" or "online".
         // Indexes 8 and 9 are the 1/0 flags.
         String[] projection = new String[]{"_id", "name", "description", "url", "imageurl", "dateadded", "datemodified", "comment", "autoupdate", "autodownload", "summary", "author"};
-        CursorLoader loader = new CursorLoader(player, FeedContentProvider.contentUri, projection, null, null, column);
-
-        return loader;
+        return new CursorLoader(player, FeedContentProvider.contentUri, projection, null, null, column);
     }
 
     @Override
@@ -580,9 +578,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
                 reload();
             }
         });
-        AlertDialog dialog = builder.create();
-
-        dialog.show();
+        builder.create().show();
     }
 
     @Override

@@ -667,16 +667,14 @@ public class SearchResultsFragment extends PageBase implements SearchView.OnQuer
                     if(FeedPage.queryFeedFlags(player, entry.title) == null) {
                         if (entry.feedUrl != null && !entry.feedUrl.isEmpty()) {
                             // Add entry to feedlist
-                            PodcastHubPage.FeedDownloadTask task = new PodcastHubPage.FeedDownloadTask(player, entry.feedUrl, true, false, false);
-                            task.execute();
+                            new PodcastHubPage.FeedDownloadTask(player, entry.feedUrl, true, false, false).execute();
                         } else {
                             new ItemLoaderTask() {
                                 @Override
                                 protected void onPostExecute(FeedEntry result) {
                                     super.onPostExecute(result);
                                     if (result != null) {
-                                        PodcastHubPage.FeedDownloadTask task = new PodcastHubPage.FeedDownloadTask(player, result.feedUrl, true, false, false);
-                                        task.execute();
+                                        new PodcastHubPage.FeedDownloadTask(player, result.feedUrl, true, false, false).execute();
                                     }
                                 }
                             }.execute(entry.id);
