@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class PodcastHubPage extends Page {
 
-    Bundle savedState;
+    Bundle arguments;
 
     public static void openDownloads(tinyPlayer player)
     {
@@ -52,9 +52,9 @@ public class PodcastHubPage extends Page {
     }
 
 
-    public PodcastHubPage(tinyPlayer player, Bundle savedInstanceState) {
+    public PodcastHubPage(tinyPlayer player, Bundle arguments) {
         super(player);
-        this.savedState = savedInstanceState;
+        this.arguments = arguments;
     }
 
     /**
@@ -299,8 +299,8 @@ public class PodcastHubPage extends Page {
             }
         });
 
-        // A saved state holding a non-empty "feedurl" reopens the URL dialog with that text.
-        updateArguments(savedState);
+        // Arguments holding a non-empty "feedurl" open the URL dialog with that text.
+        updateArguments(arguments);
 
         return view;
     }
