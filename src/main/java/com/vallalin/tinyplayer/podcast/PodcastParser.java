@@ -455,9 +455,9 @@ public class PodcastParser {
         public String title;
         public String href;
 
-        public FeedLink(String t, String u) {
-            this.title = t;
-            this.href = u;
+        public FeedLink(String title, String href) {
+            this.title = title;
+            this.href = href;
         }
     }
     /* Data structure to hold Podcast information also known as header */
