@@ -278,9 +278,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
         // (datemodified) becomes the shown date. Index 7 (comment) holds "offline" or "online".
         // Indexes 8 and 9 are the 1/0 flags.
         String[] projection = new String[]{"_id", "name", "description", "url", "imageurl", "dateadded", "datemodified", "comment", "autoupdate", "autodownload", "summary", "author"};
-        CursorLoader loader = new CursorLoader(player, FeedContentProvider.contentUri, projection, null, null, column);
-
-        return loader;
+        return new CursorLoader(player, FeedContentProvider.contentUri, projection, null, null, column);
     }
 
     @Override
@@ -520,7 +518,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
                 ConnectivityManager conMan = (ConnectivityManager) player.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo netInfo = conMan.getActiveNetworkInfo();
                 if (netInfo != null && netInfo.isConnectedOrConnecting()) {
-                    Intent intent = new Intent("com.vallalin.tinyplayer.sync.PodcastSyncService.ACTION_SYNC_RESTART", null, player, PodcastSyncService.class);
+                    Intent intent = new Intent(PodcastSyncService.ACTION_SYNC_RESTART, null, player, PodcastSyncService.class);
                     player.startService(intent);
                     headerTask = new FeedRefreshTask(player, true);
                     headerTask.execute(new Void[0]); // syncFeeds takes a Void[], as the other callers pass
@@ -580,9 +578,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
                 reload();
             }
         });
-        AlertDialog dialog = builder.create();
-
-        dialog.show();
+        builder.create().show();
     }
 
     @Override
@@ -620,8 +616,8 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
         addDrawable.setBounds(0, 0, size, size);
         Drawable browseDrawable = player.getResources().getDrawable(R.drawable.browse_big);
         browseDrawable.setBounds(0, 0, size, size);
-        Drawable isDrawable = player.getResources().getDrawable(R.drawable.podcast_big);
-        isDrawable.setBounds(0, 0, size, size);
+        Drawable downloadedDrawable = player.getResources().getDrawable(R.drawable.podcast_big);
+        downloadedDrawable.setBounds(0, 0, size, size);
         spannable.setSpan(new ImageSpan(browseDrawable, ImageSpan.ALIGN_BOTTOM), text.indexOf("\u00A0discover"), text.indexOf("\u00A0discover") + "\u00A0".length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         spannable.setSpan(new ClickableSpan() {
             @Override
@@ -640,7 +636,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
                 Toast.makeText(player, "Go to your podcast site and click on the subscribe link.", Toast.LENGTH_LONG).show();
             }
         }, text.indexOf("\u00A0add a feed url"), text.indexOf("\u00A0add a feed url") + "\u00A0add a feed url".length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        spannable.setSpan(new ImageSpan(isDrawable, ImageSpan.ALIGN_BOTTOM), text.indexOf("\u00A0downloaded podcasts"), text.indexOf("\u00A0downloaded podcasts") + "\u00A0".length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new ImageSpan(downloadedDrawable, ImageSpan.ALIGN_BOTTOM), text.indexOf("\u00A0downloaded podcasts"), text.indexOf("\u00A0downloaded podcasts") + "\u00A0".length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         spannable.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -938,7 +934,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
                 int color = player.getResources().getColor(R.color.feed_offline_bg);
                 // GradientDrawable.setColors needs API 16. The gradient runs from semi-transparent
                 // at the edges to the full colour in the middle. Older versions get a flat colour.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     GradientDrawable drawable = (GradientDrawable) player.getResources().getDrawable(R.drawable.currentlyplayingbg);
                     int transparency = player.getResources().getInteger(R.integer.offlinealpha);
                     int semiTransparent = Color.argb(transparency, Color.red(color), Color.green(color), Color.blue(color));
