@@ -59,7 +59,7 @@ public class tinyMultiChoiceDialog extends android.support.v7.app.AppCompatActiv
                     }
                 }
                 // Sent on every confirm, even when no episode was checked.
-                tinyMultiChoiceDialog.this.startService(new Intent("com.vallalin.tinyplayer.sync.PodcastSyncService.ACTION_SYNC_REMOVE", null, getApplicationContext(), PodcastSyncService.class));
+                tinyMultiChoiceDialog.this.startService(new Intent(PodcastSyncService.ACTION_SYNC_REMOVE, null, getApplicationContext(), PodcastSyncService.class));
 
                 dialog.dismiss();
                 // The activity only hosts the dialog, so it finishes along with it.

@@ -45,7 +45,7 @@ public class HeadsetPlugStateReceiver extends BroadcastReceiver {
 					}
 					if (SP.getBoolean("immediatelystart", context.getResources().getBoolean(R.bool.default_immediatelystart))) {
 						// start playing...
-						serviceIntent = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_PLAY", null, context, tinyService.class);
+						serviceIntent = new Intent(tinyService.ACTION_PLAY, null, context, tinyService.class);
 						break;
 					}
 				}

@@ -56,7 +56,7 @@ public class BookmarkManager {
 		} else {
 			if(UrlUtils.isHttpUrl(filename)){
 				// the stream intent is built but not sent; streaming is not enabled
-				Intent i = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_OPEN_STREAM_AND_PLAY", null, player, tinyService.class);
+				Intent i = new Intent(tinyService.ACTION_OPEN_STREAM_AND_PLAY, null, player, tinyService.class);
 			} else { // unknown source
 				player.notifications.error("Can't find " + filename);
 			}

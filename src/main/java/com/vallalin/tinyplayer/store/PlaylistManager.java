@@ -124,7 +124,7 @@ public class PlaylistManager {
 			t_list.add(strtok.next());
 		}
 
-		Intent i = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_FILL_LIST", null, player, tinyService.class);
+		Intent i = new Intent(tinyService.ACTION_FILL_LIST, null, player, tinyService.class);
 		// The cast holds because t_list is always created as an ArrayList.
 		i.putStringArrayListExtra("list", (ArrayList<String>) t_list);
 		player.startService(i);
