@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.util.Log;
 
 import com.vallalin.tinyplayer.R;
@@ -21,7 +22,7 @@ public class HeadsetPlugStateReceiver extends BroadcastReceiver {
 		Intent serviceIntent;
 		switch (intent.getAction()) {
 			// Pauses only when pauseonnoisy is on; otherwise the broadcast is ignored.
-			case "android.media.AUDIO_BECOMING_NOISY":
+			case AudioManager.ACTION_AUDIO_BECOMING_NOISY:
 				if (!SP.getBoolean("pauseonnoisy", context.getResources().getBoolean(R.bool.default_pauseonnoisy)))
 					return;
 				serviceIntent = new Intent("com.vallalin.tinyplayer.tinyService.ACTION_PAUSE", null, context, tinyService.class);
