@@ -37,9 +37,8 @@ public class PlaylistManager {
 	}
 	
 	public void addQueueToPlaylist(String playlistName) {
-		String plName = playlistName;
 		SharedPreferences prefs = player.getApplicationContext().getSharedPreferences(tinyPlayerApp.mainPrefsName,Context.MODE_PRIVATE);
-		String savedPlaylist = prefs.getString("pl_" + plName, null);
+		String savedPlaylist = prefs.getString("pl_" + playlistName, null);
 		// An unknown playlist does nothing and shows no message.
 		if(savedPlaylist ==  null){
         	return;
@@ -112,21 +111,20 @@ public class PlaylistManager {
 	}
 	
 	public void fillQueueFromPlaylist(String playlistName) {
-		String pl_n = playlistName;
 		SharedPreferences prefs = player.getApplicationContext().getSharedPreferences(tinyPlayerApp.mainPrefsName,
 				Context.MODE_PRIVATE);
-		String t = prefs.getString("pl_" + pl_n, null);
-		if(t ==  null) return;
+		String savedPlaylist = prefs.getString("pl_" + playlistName, null);
+		if(savedPlaylist ==  null) return;
 
-		Scanner strtok = new Scanner(t).useDelimiter("%%(?!%)");
-		List<String> t_list = new ArrayList<String>();
+		Scanner strtok = new Scanner(savedPlaylist).useDelimiter("%%(?!%)");
+		List<String> items = new ArrayList<String>();
 		while(strtok.hasNext()){
-			t_list.add(strtok.next());
+			items.add(strtok.next());
 		}
 
 		Intent i = new Intent(tinyService.ACTION_FILL_LIST, null, player, tinyService.class);
-		// The cast holds because t_list is always created as an ArrayList.
-		i.putStringArrayListExtra("list", (ArrayList<String>) t_list);
+		// The cast holds because items is always created as an ArrayList.
+		i.putStringArrayListExtra("list", (ArrayList<String>) items);
 		player.startService(i);
 	}
 }
