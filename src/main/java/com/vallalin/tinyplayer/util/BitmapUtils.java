@@ -24,11 +24,11 @@ public class BitmapUtils {
 
         if (height > reqHeight || width > reqWidth) {
 
-            final int halfHeight = Math.round((float) height / (float) reqHeight);
+            final int heightRatio = Math.round((float) height / (float) reqHeight);
 
-            final int halfWidth = Math.round((float) width / (float) reqWidth);
+            final int widthRatio = Math.round((float) width / (float) reqWidth);
 
-            inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
 
         }
         return inSampleSize;
@@ -54,9 +54,9 @@ public class BitmapUtils {
         Log.d("BitmapUtils", "samplesize = "+options.inSampleSize);
 
         options.inJustDecodeBounds = false;
-        InputStream input2 = context.getContentResolver().openInputStream(uri);
-        Bitmap bitmap = BitmapFactory.decodeStream(input2, null, options);
-        input2.close();
+        input = context.getContentResolver().openInputStream(uri);
+        Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
+        input.close();
         return bitmap;
 
     }
@@ -92,8 +92,7 @@ public class BitmapUtils {
         BitmapFactory.decodeResource(res, resId, options);
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
-        Bitmap resource = BitmapFactory.decodeResource(res, resId, options);
-        return resource;
+        return BitmapFactory.decodeResource(res, resId, options);
     }
 
     public static Bitmap decodeFile(Resources res, String filename, int reqWidth, int reqHeight) {
@@ -103,8 +102,7 @@ public class BitmapUtils {
         BitmapFactory.decodeFile(filename, options);
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
-        Bitmap resource = BitmapFactory.decodeFile(filename, options);
-        return resource;
+        return BitmapFactory.decodeFile(filename, options);
 
     }
 
