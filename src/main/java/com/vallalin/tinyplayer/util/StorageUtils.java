@@ -48,11 +48,11 @@ public class StorageUtils {
         List<File> storageLocations = new ArrayList<>();
 
         for (File file : ContextCompat.getExternalFilesDirs(context, null)) {
-            File _storageLocation;
+            File storageLocation;
             try {
-                _storageLocation = file.getParentFile().getParentFile().getParentFile().getParentFile();
-                storageLocations.add(_storageLocation);
-                Log.d("StorageUtils", "StorageLocation found:\t" + _storageLocation.getPath());
+                storageLocation = file.getParentFile().getParentFile().getParentFile().getParentFile();
+                storageLocations.add(storageLocation);
+                Log.d("StorageUtils", "StorageLocation found:\t" + storageLocation.getPath());
             } catch (Exception e) {
             }
         }
