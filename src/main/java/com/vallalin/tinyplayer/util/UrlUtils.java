@@ -18,7 +18,7 @@ import javax.net.ssl.SSLException;
 
 public class UrlUtils {
 
-    private static boolean sslTrustInstalled = false;
+    private static boolean sslContextInstalled = false;
 
     /**
      * Finds the common parent directroy of two files
@@ -75,7 +75,7 @@ public class UrlUtils {
         return rootPath;
     }
 
-    private static void installTrustAllSsl() {
+    private static void installDefaultSslContext() {
 
         // Install an SSL context backed by the platform's default trust managers
         try {
@@ -89,7 +89,7 @@ public class UrlUtils {
         }
 
         // The flag is set even when setup fails, so the guarded caller runs this at most once.
-        sslTrustInstalled = true;
+        sslContextInstalled = true;
 
     }
 
@@ -336,8 +336,8 @@ public class UrlUtils {
         } catch (SSLException e) {
             e.printStackTrace();
 
-            if (!sslTrustInstalled) {
-                installTrustAllSsl();
+            if (!sslContextInstalled) {
+                installDefaultSslContext();
                 openUrlStream(url);
             }
         }
