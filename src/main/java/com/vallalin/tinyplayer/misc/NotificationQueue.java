@@ -120,16 +120,16 @@ public class NotificationQueue {
 		}
 	};
 
-	public void error(Resources r, int finError) {
-		error(r.getString(finError));
+	public void error(Resources r, int resId) {
+		error(r.getString(resId));
 	}
 
-	public void error(String finError) {
-		Log.e("tinyNotify", finError);
-		pendingTexts.add(finError);
+	public void error(String message) {
+		Log.e("tinyNotify", message);
+		pendingTexts.add(message);
 		pendingTypes.add(NotifyType.Error);
 
-		messageLog.add(finError);
+		messageLog.add(message);
 		messageTypeLog.add(NotifyType.Error);
 
 		// Only a message entering an empty queue schedules a show. Later ones wait for the current
@@ -139,16 +139,16 @@ public class NotificationQueue {
 		}
 	}
 
-	public void warning(Resources r, int finError) {
-		warning(r.getString(finError));
+	public void warning(Resources r, int resId) {
+		warning(r.getString(resId));
 	}
 
-	public void warning(String finError) {
-		Log.w("tinyNotify", finError);
-		pendingTexts.add(finError);
+	public void warning(String message) {
+		Log.w("tinyNotify", message);
+		pendingTexts.add(message);
 		pendingTypes.add(NotifyType.Warning);
 
-		messageLog.add(finError);
+		messageLog.add(message);
 		messageTypeLog.add(NotifyType.Warning);
 
 		if (pendingTexts.size() == 1) {
@@ -156,16 +156,16 @@ public class NotificationQueue {
 		}
 	}
 
-	public void info(Resources r, int finError) {
-		info(r.getString(finError));
+	public void info(Resources r, int resId) {
+		info(r.getString(resId));
 	}
 
-	public void info(String finError) {
-		Log.i("tinyNotify", finError);
-		pendingTexts.add(finError);
+	public void info(String message) {
+		Log.i("tinyNotify", message);
+		pendingTexts.add(message);
 		pendingTypes.add(NotifyType.Info);
 
-		messageLog.add(finError);
+		messageLog.add(message);
 		messageTypeLog.add(NotifyType.Info);
 
 		if (pendingTexts.size() == 1) {
@@ -173,12 +173,12 @@ public class NotificationQueue {
 		}
 	}
 
-	public void success(String finError) {
-		Log.i("tinyNotify", finError);
-		pendingTexts.add(finError);
+	public void success(String message) {
+		Log.i("tinyNotify", message);
+		pendingTexts.add(message);
 		pendingTypes.add(NotifyType.Success);
 
-		messageLog.add(finError);
+		messageLog.add(message);
 		messageTypeLog.add(NotifyType.Success);
 
 		if (pendingTexts.size() == 1) {
