@@ -28,7 +28,7 @@ public class InputDialog extends android.support.v7.app.AlertDialog {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
 
-        setButton(-2, "Cancel", new OnClickListener() {
+        setButton(BUTTON_NEGATIVE, "Cancel", new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 cancel();
             }
