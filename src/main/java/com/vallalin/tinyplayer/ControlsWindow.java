@@ -60,7 +60,7 @@ public class ControlsWindow extends FloatingWindow {
 	private Drawable playDrawable;
 	private Drawable pauseDrawable;
 	private int currentPosition = 0;
-	private boolean showRemaining = true;
+	private boolean showTotal = true;
 	public boolean isPlaying = false;
 	public boolean isPaused = false;
 	private boolean multiline;
@@ -170,7 +170,7 @@ public class ControlsWindow extends FloatingWindow {
 
 	// Shows either the remaining time or the total duration
 	private void updateRemainingText() {
-		if (!showRemaining) {
+		if (!showTotal) {
 			remainingText.setText("-" + TimeUtils.formatDuration(duration - currentPosition));
 		} else {
 			remainingText.setText(TimeUtils.formatDuration(duration));
@@ -251,7 +251,7 @@ public class ControlsWindow extends FloatingWindow {
 		remainingText = findViewById(R.id.TextView03);
 		remainingText.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				showRemaining = !showRemaining;
+				showTotal = !showTotal;
 				Intent tempintent = new Intent();
 				tempintent.putExtra("currentposition", currentPosition);
 				onProgressUpdate(tempintent);
