@@ -1673,7 +1673,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
 
     private void applyBackground() {
         final SharedPreferences prefs = getApplicationContext()
-                .getSharedPreferences(tinyPlayerApp.mainPrefsName, 0);
+                .getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE);
         if (includeActionBar) {
             getSupportActionBar().setBackgroundDrawable(null);
             getSupportActionBar().setStackedBackgroundDrawable(null);
@@ -1824,7 +1824,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
     @SuppressWarnings("deprecation")
     private void loadPreferences() {
         final SharedPreferences prefs = getApplicationContext()
-                .getSharedPreferences(tinyPlayerApp.mainPrefsName, 0);
+                .getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE);
 
         followNowPlaying = prefs.getBoolean("follow_nowplaying", getResources().getBoolean(R.bool.default_follow_nowplaying));
         switchToNowPlaying = prefs.getBoolean("switchto_nowplaying",
@@ -1863,7 +1863,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
     @SuppressWarnings("deprecation")
     private void loadDisplayPreferences() {
         final SharedPreferences prefs = getApplicationContext()
-                .getSharedPreferences(tinyPlayerApp.mainPrefsName, 0);
+                .getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE);
 
         tpClassic = prefs.getBoolean("tp_classic",
                 getResources().getBoolean(R.bool.default_tp_classic));
@@ -2536,7 +2536,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
                     break;
                 case 6:
                     getApplicationContext()
-                            .getSharedPreferences(tinyPlayerApp.mainPrefsName, 0)
+                            .getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE)
                             .registerOnSharedPreferenceChangeListener(prefChangeListener);
                     intent = new Intent(activity, tinyPreferences.class);
                     startActivityForResult(intent, 3);
@@ -2872,7 +2872,7 @@ public class tinyPlayer extends android.support.v7.app.AppCompatActivity {
         if (requestCode == 3) {
             final SharedPreferences prefs = this
                     .getApplicationContext()
-                    .getSharedPreferences(tinyPlayerApp.mainPrefsName, 0);
+                    .getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE);
 
             prefs.unregisterOnSharedPreferenceChangeListener(prefChangeListener);
             switch (resultCode) {

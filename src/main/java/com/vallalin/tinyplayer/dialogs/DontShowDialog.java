@@ -26,7 +26,7 @@ public class DontShowDialog extends android.support.v7.app.AlertDialog {
 		this.dismissCallback = dismissCallback;
 		this.setButton(BUTTON_NEUTRAL, context.getString(R.string.dialog_dontshow), new DialogInterface.OnClickListener() {			
 			public void onClick(DialogInterface dialog, int which) {
-				SharedPreferences.Editor editor = getContext().getSharedPreferences(tinyPlayerApp.mainPrefsName, 0).edit();
+				SharedPreferences.Editor editor = getContext().getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE).edit();
 				editor.putBoolean(prefKey, true);
 				editor.apply();
 				dismiss();
@@ -52,7 +52,7 @@ public class DontShowDialog extends android.support.v7.app.AlertDialog {
 	
 	public void show()
 	{
-		SharedPreferences mainPrefs = getContext().getSharedPreferences(tinyPlayerApp.mainPrefsName, 0);
+		SharedPreferences mainPrefs = getContext().getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE);
 		// A suppressed dialog is never shown, so its dismissCallback never runs either.
 		if (!mainPrefs.getBoolean(prefKey, false)) {
 			super.show();

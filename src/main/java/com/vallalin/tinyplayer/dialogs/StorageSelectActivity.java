@@ -22,7 +22,7 @@ public class StorageSelectActivity extends android.support.v7.app.AppCompatActiv
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final SharedPreferences prefs = getSharedPreferences(tinyPlayerApp.mainPrefsName, 0);
+		final SharedPreferences prefs = getSharedPreferences(tinyPlayerApp.mainPrefsName, MODE_PRIVATE);
 		// Without a saved choice, the primary external storage path is the default.
 		String storagedir = prefs.getString("podcast_storagedir", Environment.getExternalStorageDirectory().getPath());
 		final File[] roots = StorageUtils.getStorageRoots(this);

@@ -94,7 +94,7 @@ public class NavDrawerAdapter extends BaseAdapter {
         // sizes.
         if (activityManager != null) activityManager.getMemoryInfo(mi);
         // totalMem exists only from API 16, so older devices get the app line alone.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             return String.format("app: %s / %s\nsys: %s / %s", Formatter.formatShortFileSize(c, Debug.getNativeHeapAllocatedSize()), Formatter.formatShortFileSize(c, Debug.getNativeHeapSize()), Formatter.formatShortFileSize(c, mi.totalMem - mi.availMem), Formatter.formatShortFileSize(c, mi.totalMem));
         else
             return String.format("app: %s / %s", Formatter.formatShortFileSize(c, Debug.getNativeHeapAllocatedSize()), Formatter.formatShortFileSize(c, Debug.getNativeHeapSize()));

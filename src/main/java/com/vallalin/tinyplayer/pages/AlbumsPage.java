@@ -867,7 +867,7 @@ public class AlbumsPage extends PageBase implements
 
     @Override
     public void onShow() {
-        SharedPreferences p = player.getSharedPreferences(tinyPlayerApp.mainPrefsName, 0);
+        SharedPreferences p = player.getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE);
         // The stored icon size is in dp and is turned into pixels, for example 48 at density 2.0
         // gives 96 px. Text sizes stay in sp.
         iconSize = (int) (p.getInt("albumlist_iconsize", player.getResources().getInteger(

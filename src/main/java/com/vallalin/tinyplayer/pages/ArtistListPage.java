@@ -625,7 +625,7 @@ public class ArtistListPage extends PageBase implements LoaderManager.LoaderCall
 
 			if (item.playing) {
 				// Colorize here
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					GradientDrawable background = (GradientDrawable) player.getResources().getDrawable(R.drawable.currentlyplayingbg);
 					int[] colors = new int[3];
 					int cpAlpha = player.getResources().getInteger(R.integer.cpalpha);

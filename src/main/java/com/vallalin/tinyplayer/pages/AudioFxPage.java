@@ -26,7 +26,7 @@ public class AudioFxPage extends Page {
 			public void onClick(View view) {
 				// The equalizer page opens only on API 9 and later, where the platform audio
 				// effect classes exist. Older devices get a message instead.
-				if (Build.VERSION.SDK_INT >= 9) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					player.openPage(PageType.EQUALIZER, null, true);
 				} else {
 					player.notifications.warning("Sorry but your device doesn't support the equalizer");

@@ -347,7 +347,7 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 			Log.d("PodcastPage", "Downloading podcast url = " + episode.enclosureUrl);
 			DownloadManager downloadManager = (DownloadManager) contextRef.get().getSystemService(Context.DOWNLOAD_SERVICE);
 
-			String root = contextRef.get().getSharedPreferences(tinyPlayerApp.mainPrefsName, 0).getString("podcast_storagedir", Environment.getExternalStorageDirectory().getPath());
+			String root = contextRef.get().getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE).getString("podcast_storagedir", Environment.getExternalStorageDirectory().getPath());
 
 			File podcastDir = new File(root+File.separator+"Podcasts"+File.separator+episode.showTitle);
 			if (!isInsideDir(new File(root+File.separator+"Podcasts"), podcastDir)) {
@@ -418,7 +418,7 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 					Uri remoteUrl = Uri.parse(episode.enclosureUrl);
 					Request req = new Request(remoteUrl);
 					req.setDestinationUri(Uri.fromFile(outFile));
-					boolean useWifiOnly = contextRef.get().getSharedPreferences(tinyPlayerApp.mainPrefsName, 0).getBoolean("podcast_download_wifi", contextRef.get().getResources().getBoolean(R.bool.default_podcast_download_wifi));
+					boolean useWifiOnly = contextRef.get().getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE).getBoolean("podcast_download_wifi", contextRef.get().getResources().getBoolean(R.bool.default_podcast_download_wifi));
 					req.setAllowedNetworkTypes(useWifiOnly ? Request.NETWORK_WIFI : Request.NETWORK_MOBILE | Request.NETWORK_WIFI);
 					req.setTitle(episode.title);
 					req.setDescription("Downloading " + episode.showTitle + " episode ("+fileName+")");
@@ -842,7 +842,7 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 
 	public static void downloadEpisode(Context context, PodcastParser.Episode episode) {
 		if (episode != null && episode.enclosureUrl != null && !episode.enclosureUrl.isEmpty()) {
-			if (context.getSharedPreferences(tinyPlayerApp.mainPrefsName, 0).getBoolean("podcast_alt_downloader", context.getResources().getBoolean(R.bool.default_podcast_alt_downloader))) {
+			if (context.getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE).getBoolean("podcast_alt_downloader", context.getResources().getBoolean(R.bool.default_podcast_alt_downloader))) {
 				// Service-based downloader
 				Intent intent = new Intent(context, PodcastDownloadService.class);
 				intent.putExtra("podcastobj", episode);
@@ -859,7 +859,7 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 		// Write episode metadata
 		if (episode != null) {
 			Log.d("PodcastPage", "Downloading metadata..");
-			String root = context.getSharedPreferences(tinyPlayerApp.mainPrefsName, 0).getString("podcast_storagedir", Environment.getExternalStorageDirectory().getPath());
+			String root = context.getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE).getString("podcast_storagedir", Environment.getExternalStorageDirectory().getPath());
 
 			String fileName = UrlUtils.getFileNameFromUrl(episode.enclosureUrl);
 			// write metadata (podcast object serialization)
@@ -882,7 +882,7 @@ public class EpisodeDialog extends PageBase implements SearchView.OnQueryTextLis
 			openDescription(player, info.episode, true);
 		} else {
 			String fileName = UrlUtils.getFileNameFromUrl(info.episode.enclosureUrl);
-			String root = player.getSharedPreferences(tinyPlayerApp.mainPrefsName, 0).getString("podcast_storagedir", Environment.getExternalStorageDirectory().getPath());
+			String root = player.getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE).getString("podcast_storagedir", Environment.getExternalStorageDirectory().getPath());
 	
 			final File outFile = new File(root + "/Podcasts/" + info.episode.showTitle + File.separator + fileName);
 	

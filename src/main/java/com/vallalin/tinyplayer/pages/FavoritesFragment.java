@@ -860,7 +860,7 @@ public class FavoritesFragment extends PageBase implements LoaderManager.LoaderC
             // background because a recycled row may still carry the highlight.
             if (current.playing)
             {
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 {
                     GradientDrawable g = (GradientDrawable) FavoritesFragment.this.player
                             .getResources()

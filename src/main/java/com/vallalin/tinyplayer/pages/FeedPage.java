@@ -116,7 +116,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
         }
         LayoutInflater inflater = (LayoutInflater) player.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        SharedPreferences prefs = player.getApplicationContext().getSharedPreferences(tinyPlayerApp.mainPrefsName, 0);
+        SharedPreferences prefs = player.getApplicationContext().getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE);
         int savedTextSize = prefs.getInt("feedlist_textsize", player.getResources().getInteger(R.integer.default_feedlist_textsize));
 
         final View view = inflater.inflate(R.layout.feedheader, parent, false);
@@ -735,7 +735,7 @@ public class FeedPage extends PageBase implements LoaderManager.LoaderCallbacks<
 
     @Override
     public void onShow() {
-        SharedPreferences prefs = player.getSharedPreferences(tinyPlayerApp.mainPrefsName, 0);
+        SharedPreferences prefs = player.getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE);
         iconSize = (int) (prefs.getInt("feedlist_iconsize", player.getResources().getInteger(R.integer.default_feedlist_iconsize)) * player.getResources().getDisplayMetrics().density);
         textSize = prefs.getInt("feedlist_textsize", player.getResources().getInteger(R.integer.default_feedlist_textsize));
         textColor = prefs.getInt("feedlist_textcolor", player.getResources().getColor(R.color.default_feedlist_textcolor));

@@ -46,7 +46,7 @@ public class HtmlViewerPage extends Page {
 		final WebSettings settings = webView.getSettings();
 		settings.setSupportZoom(true);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		}
 
@@ -251,7 +251,7 @@ public class HtmlViewerPage extends Page {
 	public void onPause() {
 		if (webView != null) {
 			webView.pauseTimers();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				webView.onPause();
 			}
 
@@ -265,7 +265,7 @@ public class HtmlViewerPage extends Page {
 	public void onResume() {
 		if (webView != null) {
 			webView.resumeTimers();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				webView.onResume();
 			}
 		}

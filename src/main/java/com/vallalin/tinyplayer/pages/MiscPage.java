@@ -22,7 +22,7 @@ public class MiscPage extends Page {
 		view = player.getLayoutInflater().inflate(R.layout.miscpage, container, false);
 
 		final int delay;
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			delay = view.getResources().getInteger(R.integer.button_delay_pre21);
 		} else {
 			delay = view.getResources().getInteger(R.integer.button_delay);

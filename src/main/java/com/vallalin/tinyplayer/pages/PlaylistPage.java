@@ -205,7 +205,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
         
         // The drag list is only wired on API 14 and up; below that it stays null and reorder mode
         // reports "Not supported".
-        if (Build.VERSION.SDK_INT>=14) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        dragListView = ((DynamicListView)view.findViewById(R.id.dragplaylist));
 	        dragListView.setOnItemClickListener(l);
 	        dragListView.setEmptyView(view.findViewById(R.id.empty));
@@ -279,7 +279,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 			slideListView.setAdapter(adapter);
         } else {
         	// Reorder mode needs the drag list, which is only set up on API 14 and up.
-        	if (dragListView==null || Build.VERSION.SDK_INT<14) {
+        	if (dragListView==null || Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         		player.notifications.warning("Not supported");
         	} else {
         		slideListView.setVisibility(View.GONE);
@@ -472,7 +472,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 				// GradientDrawable.setColors needs API 16. The gradient fades from the indicator
 				// color at the cpalpha alpha to full color and back; older devices get a flat
 				// fill.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					GradientDrawable gradientDrawable = (GradientDrawable)player.getResources().getDrawable(R.drawable.currentlyplayingbg);
 	    			int edgeColor = Color.argb(player.getResources().getInteger(R.integer.cpalpha), Color.red(playingIndicatorColor), Color.green(playingIndicatorColor), Color.blue(playingIndicatorColor));
 	    			gradientDrawable.setColors(new int[] { edgeColor, playingIndicatorColor, edgeColor });
@@ -540,7 +540,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 			
 			menu.setGroupVisible(group, visible);
 			// Reordering needs API 14, so the menu entry is hidden below it.
-			if (Build.VERSION.SDK_INT<14)
+			if (Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				menu.findItem(R.id.reorder_pl).setVisible(false);
 		}
 	}
@@ -839,7 +839,7 @@ public class PlaylistPage extends Page implements SearchView.OnQueryTextListener
 	public void onShow() {
 		// These fields are read by createView and getView, so new values only affect views created
 		// or rebuilt after this call.
-		SharedPreferences p = player.getApplicationContext().getSharedPreferences(tinyPlayerApp.mainPrefsName, 0);
+		SharedPreferences p = player.getApplicationContext().getSharedPreferences(tinyPlayerApp.mainPrefsName, Context.MODE_PRIVATE);
 		textSize = p.getInt("playlist_textsize", player.getResources().getInteger(R.integer.default_playlist_textsize));
 		textColor = p.getInt("playlist_textcolor", player.getResources().getColor(R.color.default_playlist_textcolor));
 		textSize2 = p.getInt("playlist_textsize2", player.getResources().getInteger(R.integer.default_playlist_textsize2));

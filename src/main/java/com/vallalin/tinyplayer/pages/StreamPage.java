@@ -465,7 +465,7 @@ import com.tjerkw.slideexpandable.library.ActionSlideExpandableListView;
                 if (item.isCurrent) {
                     // On API 16 and above the highlight is a gradient; older versions get a plain
                     // color.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         GradientDrawable gradientDrawableLeft = (GradientDrawable) player.getResources().getDrawable(R.drawable.currentlyplayingbg);
                         // The edges use the indicator's RGB with the cpalpha alpha. For example,
                         // with alpha 64 and indicator 0xFF3366CC the edges become 0x403366CC and

@@ -376,7 +376,7 @@ public class UrlUtils {
 
             // getContentLengthLong exists only from API 24. Below that, the header is parsed into
             // a long, which avoids the int limit of getContentLength.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 contentLength = urlConnection.getContentLengthLong();
             } else {
                 try {
